@@ -1,0 +1,2103 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen 176 x 208 canvas that draws every game state from GameData.currentState. paint picks
+ * a draw method per state, and keyPressed queues key codes in keyEvents.
+ */
+public class GameScreen extends FullCanvas {
+
+	GameLoop loop;
+	Game game;
+	Vector sprites;
+	Vector keyEvents = new Vector();
+	int lastKey = 0;
+
+	GridCell player = new GridCell(0, 76, 0, 0, 0, 90, 8);
+
+	Vector[][] cellLists;
+
+	final int columnWidth = 64;
+
+	final int state_splash = -3,
+		state_logo = -1,
+		state_mainmenu = 0,
+		state_load = 1,
+		state_divider = -2,
+		state_help = 4,
+		state_about = 5,
+		state_options = 2,
+		state_stages = 3,
+		state_savegame = 6,
+		state_ready = 7,
+		state_messages = 8,
+		state_coins = 9,
+		state_optionsInGame = 12,
+		state_stageInGame = 13,
+		state_helpInGame = 14,
+		state_aboutInGame = 15,
+		state_find = 100,
+		state_pic = 1000,
+		state_continue = 115;
+
+	boolean paused = false;
+	boolean skipStart = false;
+
+	Image logoImage,
+		flashImage,
+		spareImage,
+		scImage,
+		scrollTile,
+		buttonImage;
+	Image[] frames;
+	Image spriteNormal,
+		spriteFlipped,
+		strPause,
+		stageImage,
+		hudBar,
+		iconSheet,
+		comboCount,
+		menuImage;
+	Image[] buttonImages, altImages, numberImages, fontImages, bgImages;
+	Image dialogIcons,
+		effectSheet,
+		digitFont,
+		ammoSheet,
+		boxSheet,
+		effectRight,
+		effectLeft,
+		secImg,
+		bulletImage,
+		shotImage,
+		shotRightImage,
+		skillRight,
+		skill,
+		bomb2right,
+		bomb2,
+		bomb3,
+		frame1,
+		sheet1,
+		sheet2Rev,
+		sheet2,
+		frame2Rev,
+		frame2,
+		frame3Rev,
+		frame3,
+		frame4Rev,
+		frame4,
+		frame5Rev,
+		frame5,
+		frame6Rev,
+		frame6,
+		frame7Rev,
+		frame7;
+	Image[] levelFrames;
+	Image shadowImage,
+		hitSheet,
+		wallframeImg,
+		unitSheet;
+	Image[] helpImages;
+	Image menuBackdrop;
+	Image[] unitFrames;
+	Image secImg2,
+		scrollTop,
+		scrollSide,
+		scrollBits,
+		dialogImage = null,
+		titleImage = null;
+
+	int tickCounter = 0, menuIndex = 0,
+	textColorA, textColorB;
+
+	public GameScreen(Game myMidlet) {
+		try {
+			game = myMidlet;
+			final long startTime = System.currentTimeMillis();
+			long elapsed = System.currentTimeMillis() - startTime;
+
+			try {
+				titleImage = Image.createImage("/demo.png");
+				dialogImage = Image.createImage("/perfect.png");
+				strPause = Image.createImage("/pause.png");
+			} catch(Exception e) {
+			}
+
+			GameData.score = 3;
+			GameData.level = 5;
+			GameData.lives = 0;
+			GameData.speed = 1;
+			// The game starts in the splash state. Its resources are loaded before the loop
+			// starts, so the first paint has an image.
+			GameData.currentState = state_splash;
+
+			loop = new GameLoop(this, game);
+			loop.stateLimit = 32;
+
+			loadStateResources();
+
+			if (!skipStart) {
+				loop.start();
+			}
+
+			System.gc();
+			GameData.debug = false;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void loadLevelSprites() {
+		System.gc();
+		for (int i = 0; i < 8; i++) {
+			if (i != -1) {
+				Rect frameInfo = null;
+				if (i < 2) {
+					frameInfo = new Rect(0, 0, 24, 24);
+				} else if (i == 2) {
+					frameInfo = new Rect(0, 0, 24, 22);
+				} else if (i < 5) {
+					frameInfo = new Rect(0, 0, 24, 24);
+				} else if (i == 5) {
+					frameInfo = new Rect(0, 0, 30, 30);
+				} else if (i == 6) {
+					frameInfo = new Rect(0, 0, 30, 30);
+				} else if (i == 7) {
+					frameInfo = new Rect(0, 0, 35, 35);
+				}
+				if (i == 0) {
+					// Every sheet is followed by a bar step, so the loading screen keeps pace with
+					// the work.
+					sheet1 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame1 = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				} else if (i == 1) {
+					sheet2 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					sheet2Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				}
+				if (i == 2) {
+					frame2 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame2Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				} else if (i == 3) {
+					frame3 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame3Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				} else if (i == 4) {
+					frame4 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame4Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				} else if (i == 5) {
+					frame5 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame5Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+				} else if (i == 6) {
+					frame6 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame6Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+					bomb2 = Utils.loadPackedImage("b2b", "/o");
+					refreshScreen();
+					bomb2right = Utils.loadPackedImage("b2br", "/o");
+					refreshScreen();
+				} else if (i == 7) {
+					frame7 = Utils.loadPackedImage("" + (i + 1), "/p");
+					refreshScreen();
+					frame7Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					refreshScreen();
+					bomb3 = Utils.loadPackedImage("b3b", "/o");
+					refreshScreen();
+					ammoSheet = Utils.loadPackedImage("f2", "/o");
+					refreshScreen();
+				}
+			}
+		}
+		// even index: facing one way, odd index: the mirrored sheet
+		levelFrames = new Image[] {
+			frame1, sheet1, sheet2Rev, sheet2,
+			frame2Rev, frame2, frame3Rev, frame3,
+			frame4Rev, frame4, frame5Rev, frame5,
+			frame6Rev, frame6, frame7Rev, frame7
+		};
+
+		// A new level starts with no deaths, the player in state 0 and no queued keys.
+		GameData.deaths = 0;
+		player.value = 0;
+		player.timer = 0;
+		keyEvents.removeAllElements();
+
+		System.gc();
+	}
+
+	public void runGc() {
+		System.gc();
+	}
+
+	public void loadGameImages() {
+		runGc();
+		Rect[] shadowFrames =
+			{new Rect(0, 0, 8, 8), new Rect(8, 0, 8, 8),
+				new Rect(0, 8, 8, 8), new Rect(8, 8, 8, 8)};
+
+		// Loading order: the HUD and effects, then level sprites, then the player sheets. Each
+		// load is followed by a bar step.
+		shadowImage = Utils.loadImage("/9.png");
+		refreshScreen();
+		dialogIcons = Utils.loadPackedImage("k", "/o");
+		refreshScreen();
+		Object released = null;
+		// logoImage is released and collected before the larger sheets are loaded.
+		logoImage = null;
+		System.gc();
+		hudBar = Utils.loadPackedImage("i1", "/o");
+		refreshScreen();
+		iconSheet = Utils.loadPackedImage("i2", "/o");
+		refreshScreen();
+		unitSheet = Utils.loadPackedImage("b", "/o");
+		refreshScreen();
+		hitSheet = Utils.loadPackedImage("m", "/o");
+		refreshScreen();
+		effectSheet = Utils.loadPackedImage("w4", "/o");
+		refreshScreen();
+		boxSheet = Utils.loadPackedImage("bx", "/o");
+		refreshScreen();
+		digitFont = Utils.loadPackedImage("d", "/o");
+		refreshScreen();
+		effectLeft = Utils.loadPackedImage("f1", "/o");
+		refreshScreen();
+		effectRight = Utils.loadPackedImage("f1r", "/o");
+		refreshScreen();
+		bulletImage = Utils.loadPackedImage("e1", "/o");
+		refreshScreen();
+		secImg = Utils.loadPackedImage("e1", "/o");
+		refreshScreen();
+		shotImage = Utils.loadPackedImage("e2", "/o");
+		refreshScreen();
+		shotRightImage = Utils.loadPackedImage("e2r", "/o");
+		refreshScreen();
+		skill = Utils.loadPackedImage("sk", "/o");
+		refreshScreen();
+		skillRight = Utils.loadPackedImage("skr", "/o");
+		refreshScreen();
+		flashImage = Utils.loadPackedImage("g", "/o");
+		refreshScreen();
+		loadLevelSprites();
+		refreshScreen();
+		spriteFlipped = Utils.loadPackedImage("0l", "/p");
+		refreshScreen();
+		spriteNormal = Utils.loadPackedImage("0", "/p");
+		refreshScreen();
+
+		player.value = 0;
+		System.gc();
+		// In the main menu state a set loaded flag shows the loading screen, so clearing it brings
+		// back the menu.
+		GameData.loaded = false;
+	}
+
+	// advances the loading bar and redraws it immediately
+	void refreshScreen()
+	{
+		GameData.spawnTimer++;
+		repaint();
+		serviceRepaints();
+	}
+
+	void loadStage() {
+
+		scrollTile = Utils.loadImage("/b" + GameData.speed + ".png");
+		GameData.obstacles.removeAllElements();
+		GameData.effects.removeAllElements();
+		// Each stage has its own vertical play band. Stages above 4 share the last pair.
+		if(GameData.speed == 1) {
+			GameData.hudY = 88;
+			GameData.groundY = 184;
+		}else
+		if(GameData.speed == 2) {
+			GameData.hudY = 73;
+			GameData.groundY = 164;
+		}else 	if(GameData.speed == 3) {
+			GameData.hudY = 88;
+			GameData.groundY = 180;
+		}else 	if(GameData.speed == 4) {
+			GameData.hudY = 88;
+			GameData.groundY = 180;
+		}else {
+			GameData.hudY = 88;
+			GameData.groundY = 178;
+		}
+
+		int currentStage = GameData.lives;
+		// Stage data is reloaded only when dirty is set. The file names combine speed and lives,
+		// with a for the entries and b for the grid.
+		if (GameData.dirty){
+		    // selectedOption is 0 on the first part of a stage and -1 otherwise.
+		    if(currentStage == 1) {
+				GameData.selectedOption = 0;
+			} else {
+				GameData.selectedOption = -1;
+			}
+
+			sprites = null;
+			cellLists = null;
+			GameData.particles.removeAllElements();
+			GameData.bullets.removeAllElements();
+			GameData.enemies.removeAllElements();
+			GameData.deaths = 0;
+			sprites   = Utils.loadEntries("" + GameData.speed + "-" + GameData.lives + "a", "/m");
+			cellLists = Utils.loadGrid("" + GameData.speed + "-" + GameData.lives + "b", "/m");
+
+			// The player starts halfway between the HUD line and the ground. For stage 1 that is
+			// (184 + 88) / 2 = 136.
+			player.col = (GameData.groundY + GameData.hudY) / 2;
+		}
+		// shadow colour per stage
+		GameData.gameMode = (GameData.speed == 1) ? 11491091 :
+							(GameData.speed == 2) ? 4067588 :
+							(GameData.speed == 3) ? 14653198 :
+							(GameData.speed == 4) ? 7180 : 9618381;
+
+		stageImage = Utils.loadPackedImage("" + GameData.speed, "/o");
+	}
+
+	protected void paint(Graphics g) {
+
+		int currentState;
+
+		try {
+			g.setFont(GameData.font);
+			currentState = GameData.currentState;
+			if (currentState == state_splash) {
+				drawSplash(g);
+			} else if (currentState == state_divider) {
+				drawFadeScreen(g);
+			} else if (currentState == state_logo) {
+				drawLogo(g);
+			} else if (currentState == state_mainmenu) {
+				if (GameData.loaded) {
+					drawLoading(g);
+				} else {
+					drawMainMenu(g, true);
+				}
+			} else if (currentState == state_load) {
+				if(GameData.debug){
+                    // Text centred on the 176 x 208 screen.
+                    int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
+                    int txtH = GameData.font.getHeight();
+                    Utils.drawOutlinedText(g, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01",
+					                      (176-txtW)/2, (208-txtH)/2, 0, -1);
+                }else{
+					drawGameplay(g);
+				}
+			} else if (currentState == state_help || currentState == state_about) {
+				drawTextPage(g, true);
+			} else if (currentState == state_options) {
+				drawOptionsMenu(g, true);
+			} else if (currentState == state_stages) {
+				drawStageMenu(g, true);
+			} else if (currentState == state_optionsInGame) {
+				drawOptionsMenu(g, false);
+			} else if (currentState == state_stageInGame) {
+				drawStageMenu(g, false);
+			} else if (currentState == state_savegame) {
+			} else if (currentState == state_ready) {
+				drawStageIntro(g);
+			} else if (currentState == state_messages) {
+				if(GameData.debug){
+                    int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
+                    int txtH = GameData.font.getHeight();
+                    Utils.drawOutlinedText(g, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01",
+					                      (176-txtW)/2, (208-txtH)/2, 0, -1);
+                }else{
+				    drawGameplay(g);
+                    drawDialog(g);
+                }
+			} else if (currentState == state_coins) {
+				drawMainMenu(g, false);
+			} else if (currentState == state_helpInGame || currentState == state_aboutInGame) {
+                drawTextPage(g, false);
+			} else if (currentState == state_continue) {
+				drawContinue(g);
+			} else if (currentState == state_pic) {
+				g.setClip(0, 0, 176, 208);
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 208);
+				// Anchor 20 is TOP | LEFT, the anchor used for every drawImage here.
+				g.drawImage(dialogImage, 15, 71, 20);
+			} else if (currentState == state_find) {
+				drawScrollText(g);
+			}
+
+			if (tickCounter % 2 == 0) {
+				g.setClip(0, 0, 176, 208);
+				g.drawImage(titleImage, 144, 0, 20);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// The pause cover is drawn outside the try block, so it still shows when a state's drawing
+		// throws.
+		if (paused)
+		{
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.drawImage(strPause, 15, 64, 20);
+		}
+	}
+
+	void drawStageMenu( Graphics g, boolean typka) {
+		int ma2[] = {
+			-86, -74, -62, -50, -38,-28,-19,-10,-1,
+			7, 15, 21, 27, 32,36,39,42,44,46,48,49,50
+		};
+		int ma3 = ma2.length;
+		// Slide index into ma2. When typka is set, the panel moves from offset 50 to -86 over 22
+		// ticks and stays at -86. Otherwise it runs from -86 to 50 and stays at 50.
+		int ma4 = (loop.stateTimer < ma3 ? (typka ? ma3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+
+		drawMenuBackdrop(g, ma2, ma4);
+
+		int panelTop = 60;
+		int panelX = 40;
+		int panelY = 108;
+		g.setClip(0, 0, 176, 208);
+		g.setColor(15613184);
+		g.fillRect(40, 165+ma2[ma4], 100, 36);
+
+		Utils.drawOutlinedText(g, "\u5173\u5361\u9009\u62e9", panelX+24, panelY+62+ma2[ma4], 0, 268435455);
+		String[] stageNames = {"1", "2", "3", "4", "5", "6"};
+		g.setColor(16763510);
+
+		// The highlight moves 10 px per stage, so ammo is 1 to 5. Five of the six names are drawn.
+		g.fillRect(panelX+13+GameData.ammo*10, panelY+77+ma2[ma4], 11, 12);
+		g.setClip(0, 0, 176, 208);
+
+		for (int i = 0; i < 5; i++) {
+			if (i + 1 != GameData.ammo) {
+				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+ma2[ma4],
+				                      0, 10526880);
+			} else {
+				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+ma2[ma4],
+				                      0, 16777215);
+			}
+		}
+
+		Utils.drawOutlinedText(g, "\u8fd4\u56de",  152, 278+ma2[ma4], 0, -1);
+		Utils.drawOutlinedText(g, "\u786e\u5b9a",  2, 278+ma2[ma4], 0, -1);
+	}
+
+	void drawLoading(Graphics g) {
+		g.drawImage(menuBackdrop, 0, 0, 20);
+		Utils.drawOutlinedText(g, "\u6e38\u620f\u8f7d\u5165\u4e2d", 58, 156, 15327986, 3770335);
+
+		Rect loadingBarRect = new Rect(63, 171, 49, 7);
+		g.setColor(0);
+		g.fillRoundRect(loadingBarRect.x, loadingBarRect.y,
+			loadingBarRect.width, loadingBarRect.height, 3, 3);
+		g.setColor(15327986);
+
+		g.fillRoundRect(loadingBarRect.x+1, loadingBarRect.y+1,
+			loadingBarRect.width-2, loadingBarRect.height-2, 2, 2);
+
+		g.setColor(8981214);
+		// The fill width is spawnTimer, which refreshScreen advances once per loaded image.
+		g.fillRoundRect(loadingBarRect.x + 2, loadingBarRect.y + 2, GameData.spawnTimer, 3, 2, 2);
+		g.setColor(3770335);
+		g.fillRoundRect(loadingBarRect.x + 2, loadingBarRect.y + 2,
+			Math.max(GameData.spawnTimer-3, 0), 3, 2, 2);
+	}
+
+	void drawContinue(Graphics g) {
+		if (loop.stateTimer < 16) {
+			drawGameplay(g);
+		} else if (loop.stateTimer < 66) {
+			drawGameplay(g);
+
+			// The countdown runs from 9 to 0, 5 ticks per digit. At tick 16 it shows 9, at tick 65
+			// it shows 0, and after tick 65 nothing is drawn.
+			int counter = 9 - (loop.stateTimer - 16) / 5;
+			Rect counterRect = new Rect(counter * 7, 0, 7, 7);
+			Utils.drawImageClipped(g, digitFont, 84, 116, counterRect);
+			g.setClip(0, 0, 176, 208);
+			Utils.drawOutlinedText(g, "\u7ee7\u7eed\u6e38\u620f", 64, 84, 0, 268435455);
+		}
+	}
+
+	void drawScrollText(Graphics g) {
+		Utils.fillRect(g, new Rect(0, 0, 176, 208), 0);
+
+		int linesToShow, remainder, totalLines;
+		int charRate = (GameData.musicOn) ? 3 : 2;
+
+		// Typing starts 8 ticks in. The + 2 shows two characters at once, and lines are 13
+		// characters at 15 px spacing from y 80.
+		linesToShow = ((loop.stateTimer - 8) / charRate + 2) / 13;
+		remainder = ((loop.stateTimer - 8) / charRate + 2) % 13;
+		totalLines = ((loop.stateLimit - 8) / charRate + 2) % 13;
+
+		// The last 8 ticks of stateLimit show every line in full. stateLimit for this state is
+		// length * 6 or 3 + 8, set in loadStateResources.
+		if (loop.stateTimer < loop.stateLimit - 8) {
+			for (int i = 0; i < linesToShow; i++) {
+				Utils.drawOutlinedText(g, (String)GameData.sprites.elementAt(i), 10,
+				                      i*15+80, 268435455, 0);
+			}
+
+			if (remainder > 0) {
+				String text = (String)GameData.sprites.elementAt(linesToShow);
+				Utils.drawOutlinedText(g, text.substring(0, Math.min(remainder,
+				                                                     text.length())), 10, linesToShow*15+80, 255, 268435455);
+			}
+		} else {
+			for (int i = 0; i < GameData.sprites.size(); i++) {
+				Utils.drawOutlinedText(g, (String)GameData.sprites.elementAt(i), 10,
+				                      80+i*15, 268435455, 0);
+			}
+		}
+	}
+
+	void drawDialog(Graphics g) {
+
+		g.setColor(8991757);
+		int expand;
+
+		if (loop.stateTimer < 16) {
+			expand = loop.stateTimer;
+		} else {
+			expand = 15;
+		}
+
+		// the box grows from the centre for the first 16 ticks
+		g.fillRoundRect((15 - expand) * 11 / 2, 192 - expand,
+		                (expand + 1) * 11, (expand + 1) * 2, 4, 4);
+
+		// The four corner icons follow the same 11 px step as the box edges.
+		int cornerStep = 11;
+
+		Utils.drawImageClipped(g, dialogIcons, (15 - expand) * cornerStep / 2, 192 - expand,
+		                       new Rect(0, 0, 8, 8));
+		Utils.drawImageClipped(g, dialogIcons, (16 + expand) * cornerStep / 2 - 4, 192 - expand,
+		                       new Rect(8, 0, 8, 8));
+		Utils.drawImageClipped(g, dialogIcons, (15 - expand) * cornerStep / 2, 193 + expand / 2,
+		                       new Rect(0, 8, 8, 8));
+		Utils.drawImageClipped(g, dialogIcons, (16 + expand) * cornerStep / 2 - 4, 193 + expand / 2,
+		                       new Rect(8, 8, 8, 8));
+
+		// Bubble text exists only when lives is 1. Otherwise it stays empty, and the timing below
+		// then gives stateLimit 16 - charRate.
+		String bubble = "";
+		String bumTitle = "\u4ee3\u53f7\u96f6\uff1a";
+		if (GameData.speed == 1) {
+			if (GameData.lives == 1) {
+				bubble = bumTitle + "\u4e0a\u6821\uff01\u4e0a\u6821\uff01\uff01\u89c1\u9b3c\uff0c\u8c01\u6539\u4e86\u901a\u8baf\u9891\u7387\uff1f\u5012\u9709\uff0c\u662f\u6b7b\u8def\u4e5f\u53ea\u6709\u8fd9\u4e00\u6761\u4e86\uff0c\u51b2\u5427\uff01\uff08\u987a\u4fbf\u8bf4\u51e0\u53e5\uff1a\u63095\u653b\u51fb\uff0c\u63099\u7279\u6b8a\u653b\u51fb\uff0c\u63093\u8eb2\u907f\u3002\u4f7f\u7528\u624b\u96f7\u53ef\u4ee5\u9707\u843d\u654c\u4eba\u5c04\u51fa\u7684\u5b50\u5f39\uff0c\u5f88\u5f3a\u5427\uff1f\u6709\u5927\u91cf\u9690\u85cf\u6218\u6597\u6280\u5de7\u9700\u8981\u638c\u63e1\uff0c\u505a\u6211\u8fd9\u6837\u7684\u6218\u6597\u82f1\u96c4\u53ef\u6ca1\u90a3\u4e48\u7b80\u5355\uff01\uff09\n";
+			}
+		} else if (GameData.speed == 2) {
+			if (GameData.lives == 1) {
+				bubble = bumTitle + "\u8fd9\u4e2a\u6050\u6016\u535a\u58eb\u8fd8\u662f\u6709\u4e24\u628a\u5237\u5b50\u7684\u561b\uff0c\u8fd9\u4e9b\u673a\u5668\u5b9d\u5b9d\u5f53\u67aa\u9776\u5b50\u53ef\u771f\u4e0d\u9519\uff01\u7ee7\u7eed\u51b2\uff0c\u6218\u53cb\u4eec\u5e94\u8be5\u4e5f\u5728\u8fd9\u4e2a\u65b9\u5411\u4e0a\uff01\n";
+			}
+		} else if (GameData.speed == 3) {
+			if (GameData.lives == 1) {
+				bubble = bumTitle + "\u4e3a\u4ec0\u4e48\u5f17\u5170\u514b\u4e0a\u6821\u5230\u73b0\u5728\u8fd8\u4e0d\u8ddf\u6211\u8054\u7cfb\uff1f\u9664\u4e86\u4ed6\uff0c\u8fd8\u6709\u8c01\u80fd\u4fee\u6539\u901a\u8baf\u9891\u7387\u5462\uff1f\n";
+			}
+		} else if (GameData.speed == 4) {
+			if (GameData.lives == 1) {
+				bubble = bumTitle + "\u5c45\u9c81\u58eb\u5e94\u8be5\u4e0d\u8fdc\u4e86\uff0c\u53ef\u662f\u4e3a\u4ec0\u4e48\u8fde\u4e00\u4e2a\u6218\u53cb\u90fd\u8054\u7cfb\u4e0d\u4e0a\uff1f\u96be\u9053\uff01\u96be\u9053\uff01\u54fc\uff0c\u8c41\u51fa\u53bb\u4e86\uff0c\u518d\u5371\u9669\u4e5f\u8981\u5f04\u660e\u767d\uff01\n";
+			}
+		} else if (GameData.speed == 5 && GameData.lives == 1) {
+			bubble = bumTitle + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
+		}
+		g.setClip(0, 0, 176, 208);
+
+		if (loop.stateTimer > 16) {
+			// Typing runs at 3 ticks per character when musicOn is set, otherwise 2. stateLimit is
+			// recomputed on every paint, so the dialog ends when the last character is shown.
+			int charRate = (GameData.musicOn) ? 3 : 2;
+			loop.stateLimit = 16 + (bubble.length() - 1) * charRate;
+			Vector lines = new Vector();
+			lines = Utils.wrapText(bubble, 156, 26);
+			int current = (loop.stateTimer - 16) / charRate / 13;
+			int remainder = (loop.stateTimer - 16) / charRate % 13;
+			// Despite its name, this holds the character count of the final line. length - 1
+			// leaves out the trailing newline that every bubble ends with.
+			int totalLines = (bubble.length() - 1) % 13;
+
+			// Two lines fit: the finished line above and the one being typed below. On the last
+			// line the colour changes and the final count is used.
+			if (current > 0) {
+				if (current + 1 < lines.size()) {
+					Utils.drawOutlinedText(g, (String)lines.elementAt(current-1), 10, 180, 0, 268435455);
+					Utils.drawOutlinedText(g, ((String)lines.elementAt(current)).substring(0, remainder), 10, 193, 0, 268435455);
+				} else {
+					Utils.drawOutlinedText(g, (String)lines.elementAt(current-1), 10, 180, 0, 16777215);
+					Utils.drawOutlinedText(g, ((String)lines.elementAt(current)).substring(0, totalLines), 10, 193, 0, 16777215);
+				}
+			} else {
+				Utils.drawOutlinedText(g, ((String)lines.elementAt(0)).substring(0, remainder), 10, 180, 0, 268435455);
+			}
+		}
+	}
+
+	void drawWorld(Graphics g, int screenOffsetX) {
+		int itemCount;
+		Vector particles;
+		Rect origin = new Rect(0, 0, 0, 0);
+
+		itemCount = sprites.size();
+		// Each 64 px column owns two entries in cellLists. With an offset of -200, 200 / 64 = 3
+		// gives entry 6. The step below turns that into 5, and ten entries from 5 to 14 are
+		// scanned.
+		int firstCol = 1;
+		if (screenOffsetX > -columnWidth) {
+			firstCol = 1;
+		} else if (screenOffsetX == -GameData.scoreLimit)
+		{
+			firstCol = (GameData.scoreLimit / columnWidth + 1) * 2 - 6;
+		} else {
+			firstCol = -screenOffsetX / columnWidth * 2;
+		}
+
+		// One entry of margin on the left, clamped at 0. The end is clamped to the last list so a
+		// short stage never indexes past it.
+		firstCol = Math.max(0, firstCol - 1);
+		int lastCol = Math.min(cellLists.length - 1, firstCol + 9);
+
+		// [i][0] = sort depth, [i][1] = what to draw
+		int[][] renderQueue = new int[100][2];
+		int queueCount = 0;
+
+		Rect[] defaultFrames = {new Rect(0, 0, 12, 12)};
+
+		// Layer 0 is never scanned. Layers 1 to 6 are scanned in order, column by column.
+		for (int layer = 1; layer < 7; layer++) {
+			for (int col = firstCol; col <= lastCol; col++) {
+				Vector cellList = cellLists[col][layer];
+
+				int cellSize = cellList.size();
+				for (int i = 0; i < cellSize; i++) {
+					int elementIndex = ((IntValue)cellList.elementAt(i)).value;
+					Note element = ((Note)sprites.elementAt(elementIndex));
+					int value = element.volume;
+					if (value != -1) {
+						// Codes above 12 are scenery and are only queued for drawing. Codes 13 to
+						// 18 use a single 12 x 12 box. From 19 up, (value - 19) / 4 picks the rect
+						// set and (value - 19) % 4 the frame, so 25 gives set 1, frame 2.
+						if (value > 12) {
+							int activeFrame = (value < 19
+												 ?  0
+												 : (value - 18 - 1) % 4);
+
+							Rect[] frames =
+							(value < 19
+							 ? defaultFrames
+							 : GameData.spriteRects[(value - 18 - 1) / 4]);
+
+							int worldX = element.pitch + screenOffsetX;
+
+							if (worldX + frames[activeFrame].width > -1
+							    && worldX < 177) {
+								queueCount++;
+								renderQueue[queueCount][1] = elementIndex;
+								// Depth is the bottom of the frame minus 5, so a tall prop sorts
+								// by its foot.
+								renderQueue[queueCount][0] =
+								element.duration + frames[activeFrame].height -
+								5;
+							}
+						} else {
+							int worldX = element.pitch + screenOffsetX;
+							if (worldX + 30 > -6 && worldX < 183) {
+								// Code 12 spawns a box once: the note is pushed to obstacles, a
+								// type 8 effect is added, and volume becomes -1, so the volume
+								// check above skips it on every later paint.
+								if (value == 12) {
+									GameData.obstacles.addElement(
+									element);
+									GameData.effects.addElement(new GridCell(element.pitch, element.duration, 0, 0, 0, 0, 8));
+									element.volume = -1;
+								} else if (element.volume != -5) {
+									// spawn the object once it scrolls into view
+									GridCell particle =
+									new GridCell(
+									element.pitch,
+									element.duration,
+									0, 0, 0,
+									(element.volume < 9
+									 ? (Utils.randomInt(4) + 6) * 10
+									 : (element.volume == 9
+									    ? 364
+									    : (element.volume == 10
+									       ? 546
+									       : (element.volume == 11
+									          ? 648
+									          : 100)))),
+									element.volume - 4);
+
+									particle.visible = true;
+
+									GameData.particles.addElement(particle);
+									// Removing the element shifts the rest of the list down, so i
+									// and cellSize are stepped back to visit the element that
+									// moved into this slot.
+									cellList.removeElementAt(i);
+									GameData.running = false;
+									if(element.volume == 10){
+										GameData.deaths++;
+									}
+
+									i--;
+									cellSize--;
+									// Each spawn extends the scroll limit to 32 px past the spawn
+									// point, but never below 216.
+									GameData.scoreLimit = Math.max(element.pitch + 32, 216);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		Vector enemies = GameData.enemies;
+		Vector bullets = GameData.bullets;
+		int enemyCount = enemies.size();
+		for (int i = 0; i < enemyCount; i++) {
+			Counter enemy = (Counter)enemies.elementAt(i);
+			if (enemy.rate != 2) {
+				if (enemy.start + screenOffsetX + 9 > -1
+				    && enemy.start + screenOffsetX <= 176) {
+					queueCount++;
+					// Enemies of rate 2 are queued even when off screen, because their drawing is
+					// a beam whose start can lie outside the view.
+					renderQueue[queueCount][1] = -(1001 + i);
+					renderQueue[queueCount][0] = enemy.limit + 13;
+				}
+			} else {
+				queueCount++;
+				renderQueue[queueCount][1] = -(1001 + i);
+				renderQueue[queueCount][0] = enemy.limit + 13;
+			}
+		}
+
+		int bulletCount = bullets.size();
+		for (int i = 0; i < bulletCount; i++) {
+			Counter bullet = (Counter)bullets.elementAt(i);
+			if (bullet.rate != 2) {
+				if (bullet.start + screenOffsetX + 9 > -1
+				    && bullet.start + screenOffsetX <= 176) {
+					queueCount++;
+					renderQueue[queueCount][1] = -(2001 + i);
+					// Rates 3 and -3 sort by begin rather than limit. These are the bomb sprites,
+					// whose drawn position and ground point differ.
+					if (bullet.rate == 3) {
+						renderQueue[queueCount][0] = bullet.begin + 13;
+					} else if (bullet.rate == -3) {
+						renderQueue[queueCount][0] =
+						bullet.begin + 13;
+					} else {
+						renderQueue[queueCount][0] = bullet.limit + 13;
+					}
+				}
+			} else {
+				queueCount++;
+				renderQueue[queueCount][1] = -(2001 + i);
+				renderQueue[queueCount][0] = bullet.limit + 13;
+			}
+		}
+
+		queueCount++;
+		renderQueue[queueCount][1] = -10000;
+		renderQueue[queueCount][0] =
+		  (player.value == 10 ? GameData.jumpStartY : player.col) + 20;
+
+		particles = GameData.particles;
+		int particleCount = particles.size();
+		int[] particleIndex = {16, 20, 20, 18, 20, 25, 25, 30, 20};
+
+		for (int i = 0; i < particleCount; i++) {
+			GridCell particle = (GridCell)particles.elementAt(i);
+
+			// A negative delay sorts with the type 8 depth offset. particleIndex has 9 entries, so
+			// delay must stay in 0 to 8 or be negative.
+			int particleType = ((particle.delay < 0) ? 8 : particle.delay);
+			if (particle.row + 24 + screenOffsetX >= 0
+			    && particle.row + screenOffsetX <= 176) {
+				queueCount++;
+				renderQueue[queueCount][1] = -(i + 1);
+				renderQueue[queueCount][0] = particle.col + particleIndex[particleType];
+			}
+		}
+
+		Vector effects = GameData.effects;
+		int effectCount = effects.size();
+		for (int i = 0; i < effectCount; i++) {
+			GridCell particle = (GridCell)effects.elementAt(i);
+
+			if (particle.row + 24 + screenOffsetX >= 0
+			    && particle.row + screenOffsetX <= 176) {
+				queueCount++;
+				renderQueue[queueCount][1] = -(i + 3001);
+				renderQueue[queueCount][0] = particle.col + 18;
+			}
+		}
+
+		// Sorting on column 0 puts lower depths first, so objects further down the screen are
+		// drawn over those above them.
+		Utils.sortByFirst(renderQueue, queueCount);
+
+		// Starts at 1 to match the fill order above, where slot 0 is left empty.
+		for (int i = 1; i <= queueCount; i++) {
+			int drawValue = renderQueue[i][1];
+			// The player code is tested first because -10000 would otherwise fall into the effect
+			// range.
+			if (drawValue == -10000) {
+				if (GameData.currentState != state_continue) {
+					drawPlayer(g, screenOffsetX);
+				}
+			} else if (drawValue > -1) {
+				Note element =
+				  (Note)sprites.elementAt(renderQueue[i][1]);
+				int thisState = GameData.speed - 1;
+				int activeFrame = (element.volume - 18 - 1) % 4;
+				if (element.volume > 18) {
+					Utils.drawImageClipped(g, stageImage,
+					                       element.pitch + screenOffsetX,
+					                       element.duration,
+					                       GameData.spriteRects[thisState][activeFrame]);
+				} else if (element.volume > 12) {
+
+					if (element.volume == 13) {
+						Utils.drawImageClipped(g, hitSheet,
+						                       element.pitch + screenOffsetX, element.duration,
+						                       new Rect(0, 0, 13, 15));
+					} else if (element.volume == 14) {
+						Utils.drawImageClipped(g, hitSheet,
+						                       element.pitch + screenOffsetX, element.duration,
+						                       new Rect(13, 0, 9, 11));
+					} else {
+						Utils.drawImageClipped(g, effectSheet,
+						                       element.pitch + screenOffsetX, element.duration,
+						                       new Rect((element.volume - 15) * 9,
+						                              0, 9, 9));
+					}
+				}
+			} else if (drawValue > -1000) {
+				drawItem(g, screenOffsetX, (GridCell)particles.elementAt(-(drawValue + 1)));
+			} else if (drawValue > -2000) {
+				drawEnemy(g, (Counter)enemies.elementAt(-(drawValue + 1001)), screenOffsetX);
+			} else if (drawValue > -3000) {
+				drawEnemy(g, (Counter)bullets.elementAt(-(drawValue + 2001)), screenOffsetX);
+			} else {
+				drawItem(g, screenOffsetX, (GridCell)effects.elementAt(-(drawValue + 3001)));
+			}
+		}
+	}
+
+	void drawGameplay(Graphics g) {
+		// The camera keeps the player at x 76 and clamps the offset between 176 - scoreLimit and
+		// 0. With scoreLimit 400, row 200 gives -124, and row 300 hits the clamp at -224.
+		int screenOffsetX = 76 - player.row  > 0
+		                    ? 0
+		                    : (76 - player.row < 176 - GameData.scoreLimit
+		                       ? 176 - GameData.scoreLimit
+		                       : 76 - player.row);
+
+		// The order is background, then the sorted world, then the HUD on top.
+		drawScrollBackground(g, screenOffsetX);
+		drawWorld(g, screenOffsetX);
+		drawHud(g);
+	}
+
+	void loadStateResources()
+	{
+		loop.stateTimer = 0;
+		// Tick lengths per state: splash 36, divider 10, logo 32, main menu 48, play 1, everything
+		// else 32. The end text below overrides this.
+		loop.stateLimit = (GameData.currentState == state_splash)
+						 ? 36   :  (GameData.currentState == state_divider)
+						 ? 10   :  (GameData.currentState == state_logo)
+						 ? 32   :  (GameData.currentState == state_mainmenu)
+						 ? 48   :  (GameData.currentState == state_load)
+						 ? 1   : 32;
+
+		if (GameData.currentState == state_splash) {
+			menuImage = Utils.loadPackedImage("m", "/l");
+		} else  if (GameData.currentState == state_divider) {
+			menuImage = Utils.loadImage("/box.png");
+			buttonImages = null;
+			System.gc();
+		} else if (GameData.currentState == state_logo) {
+			menuImage = Utils.loadImage("/c_logo.png");
+			logoImage  = Utils.loadPackedImage("f", "/l");
+			scImage = Utils.loadPackedImage("sc", "/l");
+		}  else if (GameData.currentState == state_mainmenu) {
+			// Splash and logo images are released before the menu images load, to limit peak
+			// memory.
+			scImage = null;
+			bgImages = null;
+			menuImage = Utils.loadPackedImage("l", "/l");
+			scImage  = null;
+
+			logoImage  = null;
+			menuBackdrop = Utils.loadImage("/bk_m.png");
+			menuImage = Utils.loadPackedImage("l", "/l");
+			buttonImages = new Image[2];
+
+			buttonImages[0] = Utils.loadPackedImage("lb", "/l");
+			buttonImages[1] = Utils.loadPackedImage("ls", "/l");
+
+			buttonImage = Utils.loadPackedImage("cp", "/l");
+		} else if (GameData.currentState != state_help && GameData.currentState != state_about
+				&& GameData.currentState != state_options && GameData.currentState != state_stages) {
+			if (GameData.currentState == state_find) {
+				String ending = "\u674e\u5965\uff1a\u5f17\u5170\u514b\uff0c\u4e0d\u7ba1\u662f\u4e0d\u662f\u4f60\u51fa\u5356\u4e86\u6211\uff0c\u987a\u7740\u4f60\u8fd9\u6839\u85e4\uff0c\u6211\u5c31\u80fd\u6478\u5230\u90a3\u4e2a\u74dc\uff01\u522b\u52a8\u961f\u6211\u662f\u56de\u4e0d\u53bb\u4e86\uff0c\u4f46\u6211\u4e00\u5b9a\u4f1a\u5f04\u4e2a\u6c34\u843d\u77f3\u51fa\uff0c\u4f60\u7b49\u7740\uff01\n";
+				// The end text is wrapped into GameData.sprites, which drawScrollText reads. The
+				// timer restarts so the typing begins at once.
+				GameData.sprites = Utils.wrapText(ending, 156, 75);
+				loop.stateLimit = ending.length() * (GameData.musicOn ? 6 : 3) + 8;
+				loop.stateTimer = 0;
+			}
+		} else {
+			// menu pages share the scroll frame and the text list
+			GameData.sprites = new Vector();
+			if (GameData.currentState == state_help) {
+				GameData.sprites.addElement(new String("\u64cd\u4f5c\uff1a "));
+				GameData.sprites.addElement(new String("\u4e0a\uff1a\u65b9\u5411\u952e\u4e0a\u62162"));
+				GameData.sprites.addElement(new String("\u4e0b\uff1a\u65b9\u5411\u952e\u4e0b\u62168"));
+				GameData.sprites.addElement(new String("\u5de6\uff1a\u65b9\u5411\u952e\u5de6\u62164"));
+				GameData.sprites.addElement(new String("\u53f3\uff1a\u65b9\u5411\u952e\u53f3\u62166"));
+				GameData.sprites.addElement(new String("\u653b\u51fb\uff1a\u786e\u5b9a\u62165"));
+				GameData.sprites.addElement(new String("\u7279\u6b8a\u653b\u51fb\uff1a9"));
+				GameData.sprites.addElement(new String("\u6ed1\u884c\uff1a3"));
+				GameData.sprites.addElement(new String("      \u4e0a\u4e16\u7eaa\u672b\uff0c\u6050"));
+				GameData.sprites.addElement(new String("\u6016\u6d6a\u6f6e\u5e2d\u5377\u5168\u7403\u3002"));
+				GameData.sprites.addElement(new String("\u8054\u5408\u56fd\u79d8\u5bc6\u51b3\u8bae\u8981"));
+				GameData.sprites.addElement(new String("\u6c42\u5404\u56fd\u9009\u6d3e\u9876\u5c16\u6218"));
+				GameData.sprites.addElement(new String("\u58eb\uff0c\u7ec4\u6210\u7edd\u5bc6\u522b\u52a8"));
+				GameData.sprites.addElement(new String("\u961f\uff0c\u6253\u51fb\u6050\u6016\u6d3b\u52a8"));
+				GameData.sprites.addElement(new String("\u3002"));
+				GameData.sprites.addElement(new String("      \u522b\u52a8\u961f\u5458\u4e2a\u4e2a"));
+				GameData.sprites.addElement(new String("\u81ea\u89c6\u751a\u9ad8\uff0c\u5c24\u5176\u603b"));
+				GameData.sprites.addElement(new String("\u5bf9\u4e2d\u56fd\u519b\u4eba\u51b7\u5632\u70ed"));
+				GameData.sprites.addElement(new String("\u8bbd\u3002\u4f46\u4e8c\u5341\u5929\u96c6\u8bad"));
+				GameData.sprites.addElement(new String("\u540e\uff0c\u603b\u5206\u699c\u524d\u5341\u540d"));
+				GameData.sprites.addElement(new String("\u4e2d\uff0c\u5374\u6709\u4e03\u4e2a\u4e2d\u56fd"));
+				GameData.sprites.addElement(new String("\u7279\u79cd\u5175\uff0c\u5305\u62ec\u6700\u725b"));
+				GameData.sprites.addElement(new String("\u6c14\u7684\u7b2c\u4e00\u540d\uff01\u6309\u6761"));
+				GameData.sprites.addElement(new String("\u4f8b\uff0c\u7b2c\u4e00\u540d\u5c06\u83b7\u5f97"));
+				GameData.sprites.addElement(new String("\u6b8a\u8363\uff1a\u4ee3\u53f7\u96f6\uff01\u4e2d"));
+				GameData.sprites.addElement(new String("\u56fd\u4eba\u593a\u8d70\u4e86\u5b83\uff01"));
+				GameData.sprites.addElement(new String("      \u7d27\u63a5\u7740\uff0c\u522b\u52a8"));
+				GameData.sprites.addElement(new String("\u961f\u6536\u5230\u4e86\u4ee3\u53f7\u201c\u6b63"));
+				GameData.sprites.addElement(new String("\u4e49\u4e4b\u77db\u201d\u7684\u884c\u52a8\u6307"));
+				GameData.sprites.addElement(new String("\u4ee4\uff0c\u7c89\u788e\u65b0\u79d1\u6050\u6016"));
+				GameData.sprites.addElement(new String("\u5927\u4ea8\u5c45\u9c81\u58eb\u535a\u58eb\u7b56"));
+				GameData.sprites.addElement(new String("\u5212\u7684\uff0c\u6697\u53f7\u201c\u6492\u65e6"));
+				GameData.sprites.addElement(new String("\u76fe\u724c\u201d\u7684\u60ca\u5929\u88ad\u51fb"));
+				GameData.sprites.addElement(new String("\u3002"));
+				GameData.sprites.addElement(new String("      \u7136\u800c\uff0c\u884c\u52a8\u521a"));
+				GameData.sprites.addElement(new String("\u5f00\u59cb\uff0c\u201c\u4ee3\u53f7\u96f6\u201d"));
+				GameData.sprites.addElement(new String("\u5c31\u5931\u53bb\u4e86\u548c\u884c\u52a8\u603b"));
+				GameData.sprites.addElement(new String("\u6307\u6325\uff0c\u7f8e\u519b\u5f17\u5170\u514b"));
+				GameData.sprites.addElement(new String("\u4e0a\u6821\u7684\u8054\u7cfb\u3002"));
+				GameData.sprites.addElement(new String("      \u6e29\u99a8\u63d0\u793a\uff1a\u6e38"));
+				GameData.sprites.addElement(new String("\u620f\u524d\u8bbe\u7f6e\u597d\u624b\u673a\u58f0"));
+				GameData.sprites.addElement(new String("\u97f3\uff0c\u4ee5\u83b7\u5f97\u6700\u4f73\u6548"));
+				GameData.sprites.addElement(new String("\u679c\u3002"));
+				GameData.sprites.addElement(new String("\u670d\u52a1\u7535\u8bdd\uff1a"));
+				GameData.sprites.addElement(new String("0000-5550100"));
+				GameData.sprites.addElement(new String("015550100100"));
+				GameData.sprites.addElement(new String("\u670d\u52a1\u90ae\u7bb1\uff1a"));
+				GameData.sprites.addElement(new String("service@games"));
+				GameData.sprites.addElement(new String(".example"));
+			} else {
+				GameData.sprites.addElement(new String("\u6beb\u4e0d\u8fdf\u7591\u52a0\u5165\u201c\u70ed"));
+				GameData.sprites.addElement(new String("\u73a9\u90e8\u843d\u201d\u5373\u523b\u83b7\u8d60"));
+				GameData.sprites.addElement(new String("\u65b0\u70ed\u529b\u6700\u706b\u6e38\u620f\uff01"));
+				GameData.sprites.addElement(new String("\u8fd8\u53ef\u4ee5\u6bcf\u6708\u62a2\u6e38\u620f"));
+				GameData.sprites.addElement(new String("\u624b\u673a\uff0c\u66f4\u53ef\u80fd\u5168\u5e74"));
+				GameData.sprites.addElement(new String("\u73a9\u514d\u8d39\u6e38\u620f\u54e6\uff01\u8be6"));
+				GameData.sprites.addElement(new String("\u89c1\uff1a"));
+				GameData.sprites.addElement(new String("\u624b\u673a\u7f51\u5740\uff1a"));
+				GameData.sprites.addElement(new String("play.games.example"));
+				GameData.sprites.addElement(new String("\u4e92\u8054\u7f51\u7ad9\uff1a"));
+				GameData.sprites.addElement(new String("play.games.example"));
+				GameData.sprites.addElement(new String("\u6700\u52b2\u7cbe\u54c1\u63a8\u4ecb"));
+				GameData.sprites.addElement(new String("\u738b\u724c\u5c0f\u5175\u7cfb\u5217\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u6b63\u4e49\u4e4b\u77db\u300b"));
+				GameData.sprites.addElement(new String("\u300a3 D\u5766\u514b\u5927\u6218\u300b"));
+				GameData.sprites.addElement(new String("\u300a3 D\u673a\u7532\u7279\u52e4\u300b"));
+				GameData.sprites.addElement(new String("\u300a3 D\u7279\u79cd\u7cbe\u82f1\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u706b\u661f\u4efb\u52a1\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u654c\u540e\u6b66\u5de5\u961f\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u738b\u724c\u5c0f\u5175\u300b"));
+				GameData.sprites.addElement(new String("\u574f\u4f01\u9e45\u7cfb\u5217\uff1a"));
+				GameData.sprites.addElement(new String("\u300a3 D\u5149\u5b50\u96a7\u9053\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u6cf0\u5766\u5c3c\u514b\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u6781\u5730\u8fd0\u52a8\u5bb6\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u592a\u7a7a\u9a87\u5ba2\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u70bc\u72f1\u9b54\u9f99\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u51b0\u5c9b\u60ca\u9b42\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u574f\u4f01\u9e45\u300b"));
+				GameData.sprites.addElement(new String("\u300a\u574f\u4f01\u9e45II\u300b"));
+				GameData.sprites.addElement(new String("\u897f\u6e38\u4e09\u90e8\u66f2\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u609f\u7a7a\u4f20\u300b"));
+				GameData.sprites.addElement(new String("\u53cc\u4eba\u5bf9\u6218\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u695a\u6c49\u4e89\u9738\u300b"));
+				GameData.sprites.addElement(new String("\u5341\u4e09\u59e8\u63a2\u6848\u7cfb\u5217\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u5b64\u5c9b\u8ff7\u6848\u300b"));
+				GameData.sprites.addElement(new String("\u89d2\u8272\u626e\u6f14\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u9b54\u9f99\u4f20\u5947\u300b"));
+				GameData.sprites.addElement(new String("\u6076\u641e\u52a8\u4f5c\u6e38\u620f\uff1a"));
+				GameData.sprites.addElement(new String("\u300a\u9b54\u5154\u4e4b\u6708\u300b"));
+				GameData.sprites.addElement(new String(""));
+				GameData.sprites.addElement(new String("\u5c3d\u5728\u68a6\u7f51\u767e\u5b9d\u7bb1\uff1a"));
+				GameData.sprites.addElement(new String("Wap\u5730\u5740\uff1a"));
+				GameData.sprites.addElement(new String("mbox.monternet"));
+				GameData.sprites.addElement(new String(".com"));
+				GameData.sprites.addElement(new String("Web\u5730\u5740\uff1a"));
+				GameData.sprites.addElement(new String("www.monternet."));
+				GameData.sprites.addElement(new String("com"));
+			}
+			helpImages = new Image[15];
+			Image[] images = new Image[1];
+
+			scrollTop = Utils.loadPackedImage("sh", "/l");
+			scrollSide = Utils.loadPackedImage("sv", "/l");
+			scrollBits = Utils.loadPackedImage("s", "/l");
+		}
+	}
+
+	void drawSplash(Graphics g)
+	{
+		Utils.fillRect(g, new Rect(0, 0, 176, 208), 268435455);
+		Utils.drawImageClipped(g, menuImage, 40, 67, new Rect(0, 0, 96, 51));
+		int tour = loop.stateTimer;
+		int leftTime = 8 - loop.stateTimer;
+
+		// the lower strip is revealed from left to right
+		if (loop.stateTimer < 32) {
+			// The strip is revealed 3 px per tick and reaches its full 96 px at tick 32.
+			Utils.drawImageClipped(g, menuImage, 40, 135, new Rect(0, 60, loop.stateTimer * 3, 14));
+		} else {
+			Utils.drawImageClipped(g, menuImage, 40, 135, new Rect(0, 60, 96, 14));
+		}
+	}
+
+	void drawFadeScreen(Graphics g)
+	{
+		Utils.fillRect(g, new Rect(0, 0, 176, 208), -1);
+		g.drawImage(menuImage, 50, 65, 20);
+	}
+
+	void drawLogo(Graphics g)
+	{
+		g.drawImage(menuImage, 0, 0, 20);
+		int[] flashTimings = {1, 8, 15, 21, 24, 27, 30, 32, 33, 34, 35, 36, 37};
+		int logoState = loop.stateTimer;
+		// After tick 12 the logo cycles through 7 frames, each 8 px wide.
+		if (logoState > 12) {
+			Utils.drawImageClipped(g, logoImage, 95, 72, new Rect((logoState-12)%7*8, 0, 8, 9));
+		}
+	}
+
+	void drawMainMenu(Graphics g, boolean typka)
+	{
+		g.setClip(0, 0, 176, 208);
+		g.drawImage(menuBackdrop, 0, 0, 20);
+		int ka2[]={-62, -50, -38,-28,-19,-10,-1,7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
+		int ka3=ka2.length;
+		int timer = loop.stateTimer;
+
+		String[] mainMenuOptions;
+
+		if (typka) {
+			mainMenuOptions = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
+				"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
+		} else {
+			mainMenuOptions = new String[]{"1\u65b0\u7684\u6e38\u620f", "2\u7ee7\u7eed\u6e38\u620f", "3\u6e38\u620f\u8bbe\u7f6e",
+				"4\u6e38\u620f\u5e2e\u52a9", "5\u7ed3\u675f\u4efb\u52a1"};
+		}
+
+		// During the first 22 ticks the menu slides in. pauseTimer indexes the options, so it must
+		// be 0 to 5 for the main menu and 0 to 4 for the in-game menu.
+		if (timer < ka3) {
+			// sliding in
+			g.setClip(0, 0, 176, 208);
+			g.drawImage(menuImage, 24, ka2[timer], 20);
+			g.drawImage(buttonImages[0], 42, 177-ka2[timer]/2, 20);
+			Utils.drawImageClipped(g, buttonImages[1],
+			                       37, 194-ka2[timer]/2, new Rect(0, 0, 21, 10));
+			Utils.drawImageClipped(g, buttonImages[1],
+			                       118, 194-ka2[timer]/2, new Rect(63, 0, 21, 10));
+			g.setClip(0, 0, 176, 208);
+
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189-ka2[timer]/2,
+			                       10296064, 16777215);
+			g.drawImage(buttonImage, 46, 219-ka2[timer]/2, 20);
+
+		} else if (timer < ka3 + 7) {
+			// arrow button bounce after a press
+			int var = timer - ka3;
+			g.setClip(0, 0, 176, 208);
+			g.drawImage(menuImage, 24, ka2[ka3-1], 20);
+			g.drawImage(buttonImages[0], 42, 177-ka2[ka3-1]/2, 20);
+
+			int offset = var < 4 ? var : 6 - var;
+
+			if (GameData.stageIndex == -1) {
+				Utils.drawImageClipped(g, buttonImages[1],
+				                       37 - offset, 194-ka2[ka3-1]/2, new Rect(21, 0, 21, 10));
+			} else {
+				Utils.drawImageClipped(g, buttonImages[1],
+				                       37, 194-ka2[ka3-1]/2, new Rect(0, 0, 21, 10));
+			}
+
+			if (GameData.stageIndex == 1) {
+				Utils.drawImageClipped(g, buttonImages[1],
+				                       118 + offset, 194-ka2[ka3-1]/2, new Rect(42, 0, 21, 10));
+			} else {
+				Utils.drawImageClipped(g, buttonImages[1],
+				                       118, 194-ka2[ka3-1]/2, new Rect(63, 0, 21, 10));
+			}
+			g.setClip(0, 0, 176, 208);
+
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189 - ka2[ka3-1]/2,
+			                       10296064, 16777215);
+			g.drawImage(buttonImage, 46, 219-ka2[ka3-1]/2, 20);
+
+		} else {
+			g.drawImage(menuImage, 24, ka2[ka3-1], 20);
+			g.drawImage(buttonImages[0], 42, 177 - ka2[ka3-1]/2, 20);
+			// The arrow strip holds four 21 px frames: left, left pressed, right pressed, right.
+			Utils.drawImageClipped(g, buttonImages[1],
+			                       37, 194-ka2[ka3-1]/2, new Rect(
+					(GameData.stageIndex == -1 ? 1 : 0) * 21, 0, 21, 10));
+			Utils.drawImageClipped(g, buttonImages[1],
+			                       118, 194-ka2[ka3-1]/2, new Rect(
+					(GameData.stageIndex == 1 ? 2 : 3) * 21, 0, 21, 10));
+			g.setClip(0, 0, 176, 208);
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189-ka2[ka3-1]/2,
+			                       10296064, 16777215);
+			g.drawImage(buttonImage, 46, 219-ka2[ka3 - 1]/2, 20);
+		}
+	}
+
+	void drawTextPage(Graphics g, boolean typka)
+	{
+		int ka2[]={-86, -74, -62, -50, -38,-28,-19,-10,-1,
+				   7, 15, 21, 27, 32,36,39,42,44,46,48,49,50};
+		int ka3=ka2.length;
+		// Same slide rule as drawStageMenu: 22 steps, ending at index 0 when typka is set and at
+		// 21 otherwise.
+		int ka4= (loop.stateTimer < ka3 ? (typka ? ka3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+
+		drawMenuBackdrop(g, ka2, ka4);
+
+		g.setColor(-1);
+		g.setClip(0, 0, 176, 208);
+
+		// seven lines visible from the current scroll position
+		for (int lineY = GameData.menuIndex; lineY < GameData.menuIndex + 7; lineY++) {
+			int py = 166+ka2[ka4]+
+					 (lineY- GameData.menuIndex)*16;
+			if (py < 208) {
+				g.drawString((String)GameData.sprites.elementAt(lineY), 42, py, 20);
+			}
+		}
+
+		int pyA = 60;
+
+		// Scroll arrows appear only after the slide, which is longer than 22 ticks. At the top
+		// only the down arrow shows and at the bottom only the up arrow, each blinking every 2
+		// ticks.
+		if (loop.stateTimer > 22 && typka && GameData.menuIndex != -1) {
+			if (GameData.menuIndex == 0) {
+				if (loop.activeTicks/2%2 == 0) {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(35, 6, 10, 6));
+				} else {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(45, 6, 10, 6));
+				}
+			}
+			else if (GameData.menuIndex == GameData.sprites.size() - 7) {
+				if (loop.activeTicks/2%2 == 0) {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(35, 0, 10, 6));
+				} else {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(45, 0, 10, 6));
+				}
+			} else {
+				if (loop.activeTicks/2%2 == 0) {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(35, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(35, 6, 10, 6));
+				} else {
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(45, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(45, 6, 10, 6));
+				}
+			}
+		}
+
+		g.setClip(0, 0, 176, 208);
+		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+ka2[ka4], 0, 16777215);
+	}
+
+	void drawMenuBackdrop(Graphics g, int[] ka2, int ka4) {
+		g.setClip(0, 0, 176, 208);
+		g.drawImage(menuBackdrop, 0, 0, 20);
+		g.drawImage(menuBackdrop, 64, 0, 20);
+		g.drawImage(menuImage, 24, ka2[ka4], 20);
+		g.drawImage(buttonImages[0],42,102+ka2[ka4],20);
+		String[] optionsMenuOptions  = {"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
+			"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
+
+		Utils.drawOutlinedText(g, optionsMenuOptions[GameData.pauseTimer], 64, 114+ka2[ka4],
+			                       10296064, 16777215);
+
+		// scroll frame around the page text
+		int frameTop = 148;
+		g.setColor(10631168);
+		g.fillRect(31, frameTop+4+ka2[ka4], 119, 126);
+		g.setColor(9633792);
+		g.fillRect(32, frameTop+5+ka2[ka4], 117, 124);
+		Utils.drawImageClipped(g, scrollTop,
+							 36, frameTop+3+ka2[ka4], new Rect(0, 0, 100, 4));
+		Utils.drawImageClipped(g, scrollTop,
+							 36, frameTop+128+ka2[ka4], new Rect(0, 4, 100, 4));
+		Utils.drawImageClipped(g, scrollTop,
+							   50, frameTop+3+ka2[ka4], new Rect(0, 0, 100, 4));
+		Utils.drawImageClipped(g, scrollTop,
+							   50, frameTop+128+ka2[ka4], new Rect(0, 4, 100, 4));
+		Utils.drawImageClipped(g, scrollSide,
+							30, frameTop+6+ka2[ka4], new Rect(0, 0, 4, 70));
+		Utils.drawImageClipped(g, scrollSide,
+							146, frameTop+6+ka2[ka4], new Rect(4, 0, 4, 70));
+		Utils.drawImageClipped(g, scrollSide,
+							30, frameTop+56+ka2[ka4], new Rect(0, 0, 4, 70));
+		Utils.drawImageClipped(g, scrollSide,
+							146, frameTop+56+ka2[ka4], new Rect(4, 0, 4, 70));
+		Utils.drawImageClipped(g, scrollBits, 29, frameTop+3+ka2[ka4], new Rect(0, 0, 11, 11));
+		Utils.drawImageClipped(g, scrollBits,
+							139, frameTop+3+ka2[ka4], new Rect(0, 0, 11, 11));
+		Utils.drawImageClipped(g, scrollBits, 29, frameTop+124+ka2[ka4], new Rect(0, 0, 11, 11));
+		Utils.drawImageClipped(g, scrollBits,
+							139, frameTop+124+ka2[ka4], new Rect(0, 0, 11, 11));
+	}
+
+	void drawOptionsMenu(Graphics g, boolean typka)
+	{
+		int ka2[]={-86, -74, -62, -50, -38, -28, -19, -10, -1,
+				   7, 15, 21, 27, 32,36,39,42,44,46,48,49,50};
+		int ka3=ka2.length;
+		int ka4= (loop.stateTimer < ka3 ? (typka ? ka3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+
+		drawMenuBackdrop(g, ka2, ka4);
+
+		int panelTop = 60;
+		int rowHeight = 36;
+		int rowGap = 2;
+		int left = 35;
+		int top = 100;
+
+		g.setClip(0, 0, 176, 208);
+		if (GameData.checkpoint == 0) {
+			g.setColor(15613184);
+		} else {
+			g.setColor(12328960);
+		}
+		g.fillRect(left+5, top+60+ka2[ka4], 100, rowHeight);
+		if (GameData.checkpoint == 1) {
+			g.setColor(15613184);
+		} else {
+			g.setColor(12328960);
+		}
+		g.fillRect(left+5, top+60+rowHeight+rowGap+ka2[ka4], 100, rowHeight);
+
+		if (GameData.checkpoint == 2) {
+			g.setColor(15613184);
+		} else {
+			g.setColor(12328960);
+		}
+		g.fillRect(left+5, top+60+2*(rowHeight+rowGap)+ka2[ka4], 100, rowHeight);
+
+		// Rows 0 to 2 are shown while checkpoint is below 3, and checkpoint picks the highlighted
+		// row.
+		int startIndex = (GameData.checkpoint < 3 ? 0 : 1);
+		drawOptionRow(g, ka2, left+5, top, startIndex, ka4);
+		drawOptionRow(g, ka2, left+5, top+rowHeight+rowGap, startIndex+1, ka4);
+		drawOptionRow(g, ka2, left+5, top+2*(rowHeight+rowGap), startIndex+2, ka4);
+
+		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+ka2[ka4], 0, -1);
+		Utils.drawOutlinedText(g, "\u786e\u5b9a", 2, 278+ka2[ka4], 0, -1);
+	}
+
+	void drawOptionRow(Graphics g, int[] ka2,int x,int y,int rowIndex,int ka4) {
+
+		g.setClip(0, 0, 176, 208);
+
+		Utils.drawOutlinedText(g,
+		  (new String[]{
+			 "\u97f3\u91cf\u8bbe\u7f6e",
+			 "\u96be\u5ea6\u9009\u62e9",
+			 "\u6587\u5b57\u901f\u5ea6"})[rowIndex], x+24, y+62 +ka2[ka4], 0, 268435455);
+		if (rowIndex == 0) {
+			x -= 5;
+			// Volume row. shake -1 or 1 highlights the left or right arrow. progress filled steps
+			// (0 to 10), 6 px apart, are followed by empty ones up to 10.
+			if (GameData.checkpoint == 0 || GameData.lastKey == 0) {
+				g.setColor(16763510);
+				if (GameData.shake == -1) {
+					g.fillRect(x+5, y+79+ka2[ka4], 10, 10);
+				} else if (GameData.shake == 1) {
+					g.fillRect(x+85, y+79+ka2[ka4], 10, 10);
+				}
+			}
+			Utils.drawImageClipped(g, scrollBits,
+								   x+6,
+								   y+82+ka2[ka4], new Rect(19, 0, 8, 4));
+			g.setClip(0, 0, 176, 208);
+			// volume bar: filled steps, then empty ones
+			for (int j = 0; j < GameData.progress; j++) {
+				Utils.drawImageClipped(g, scrollBits,
+									   x+22+j*6, y+80+ka2[ka4], new Rect(11, 0, 4, 8));
+			}
+			for (int var2 = GameData.progress; var2 < 10; var2++) {
+				Utils.drawImageClipped(g, scrollBits,
+									   x+22+var2*6, y+80+ka2[ka4], new Rect(15, 0, 4, 8));
+			}
+			Utils.drawImageClipped(g, scrollBits,
+								x+86,
+								y+80+ka2[ka4], new Rect(19, 4, 8, 8));
+		} else if (rowIndex == 1){
+
+			if (GameData.checkpoint == 1) {
+				g.setColor(16763510);
+				// easyMode moves the box between the two choices, 48 px apart. The same applies to
+				// normalTextSpeed below.
+				g.fillRect(x + (GameData.easyMode ? 9 : 57), y+76+ka2[ka4], 31, 16);
+			}
+
+			g.setClip(0, 0, 176, 208);
+
+			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+ka2[ka4],
+				                       0, GameData.easyMode ? 16777215 : 10526880);
+			Utils.drawOutlinedText(g, "\u56f0\u96be", x+61, y+77+ka2[ka4],
+				                       0, GameData.easyMode ? 10526880 : 16777215);
+		} else if (rowIndex == 2) {
+			if (GameData.checkpoint == 2) {
+				g.setColor(16763510);
+				g.fillRect(x + (GameData.normalTextSpeed ? 9 : 57), y+76+ka2[ka4], 31, 16);
+			}
+			g.setClip(0, 0, 176, 208);
+			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.normalTextSpeed ? 16777215 : 10526880);
+			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.normalTextSpeed ? 10526880 : 16777215);
+		}
+	}
+
+	void drawScrollBackground(Graphics g, int screenOffsetX)
+	{
+		// Tiles are 48 px wide. The offset is never positive, so offset % 48 lies in -47 to 0, and
+		// five tiles (240 px) always cover the 176 px width.
+		for (int i = 0; i < 5; i++) {
+			g.drawImage(scrollTile,
+						(screenOffsetX % 48) + 48 * i, 0, 20);
+		}
+	}
+
+	void drawPlayer(Graphics g, int screenOffsetX)
+	{
+		int frame;
+		g.setClip(0, 0, 176, 208);
+		// Player frame picked from the state. Frames are 24 px wide in the sheet, and the shadow
+		// tables below have 9 entries, so the result must stay in 0 to 8.
+		frame = (player.value  < 0
+				 ? (player.frame / 12)
+				 : (player.value == 0
+					? (player.frame / 12)
+					: (player.value == 1
+					   ? (player.frame / 12 + 2)
+					   : (player.value  == 2
+						  ? (player.frame / 12 + 4)
+						  : (player.value == 3
+							 ? 7
+							 : (player.value == 8
+								? 6
+								: (player.value  == 10
+								   ? (player.frame / 12 + 2)
+								   : (player.frame / 12 + 4)
+								)))))));
+
+		// shadow offset and width per frame
+		int[] s = {2, 2, 4, 4, 1, 0, 0, 4, 0};
+		int[] e = {20, 20, 20, 20, 23, 24, 24, 18, 18};
+
+		// When not ready the sprite flickers by showing only on even ticks. State 5 uses frame 7
+		// (x 168) for six ticks, then frame 8 (x 192), and after tick 12 it shows on every sixth
+		// tick. When ready, state 5 draws nothing.
+		if (!GameData.ready) {
+			if (player.value != 5) {
+				if (loop.activeTicks % 2 == 0) {
+					if (player.visible) {
+						Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
+														player.col + 22, e[frame], 4));
+						Utils.drawImageClipped(g, spriteFlipped,
+						                       player.row + screenOffsetX, player.col,
+						                       new Rect(frame * 24, 0, 24, 24));
+					} else {
+						Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
+														player.col + 22, e[frame], 4));
+						Utils.drawImageClipped(g, spriteNormal,
+						                       player.row + screenOffsetX, player.col,
+						                       new Rect(frame * 24, 0, 24, 24));
+					}
+				}
+			} else if (player.frame < 6) {
+				if (player.visible) {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
+													player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(168, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
+														player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(168, 0, 24, 24));
+				}
+			} else if (player.frame < 12) {
+				if (player.visible) {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
+													player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(192, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
+														player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(192, 0, 24, 24));
+				}
+			} else if (player.frame % 6 == 0) {
+				if (player.visible) {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
+					                              player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(192, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
+													player.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       player.row + screenOffsetX, player.col,
+					                       new Rect(192, 0, 24, 24));
+				}
+			}
+		} else if (player.value != 5) {
+			if (player.visible) {
+				Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
+												player.col + 22, e[frame], 4));
+				Utils.drawImageClipped(g, spriteFlipped,
+				                       player.row + screenOffsetX, player.col,
+				                       new Rect(frame * 24, 0, 24, 24));
+			} else {
+				Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
+												player.col + 22, e[frame], 4));
+				Utils.drawImageClipped(g, spriteNormal,
+				                       player.row + screenOffsetX, player.col,
+				                       new Rect(frame * 24, 0, 24, 24));
+			}
+		}
+
+		// The gun flash is skipped in state 2, and in state 7 while selectedItem is 0 or 3. In
+		// those cases the effectLeft swing after tick 6 is drawn instead.
+		if (player.value != 2 && (player.value != 7
+								  || GameData.selectedItem != 0
+									  && GameData.selectedItem != 3)) {
+			if (player.value == 3) {
+				int v1 = player.frame / 12;
+				if (player.visible) {
+					Utils.drawImageClipped(g, shotImage,
+					                       player.row + screenOffsetX + 8, player.col,
+					                       new Rect(v1 * 8, 0, 8, 9));
+				} else {
+					Utils.drawImageClipped(g, shotRightImage,
+					                       player.row + 16 + screenOffsetX, player.col,
+					                       new Rect(v1 * 8, 0, 8, 9));
+				}
+			} else
+			if (player.value == 8) {
+				int v1 = player.frame / 12;
+				if (player.visible) {
+					Utils.drawImageClipped(g, skill,
+					                       player.row + screenOffsetX + 18, player.col+18,
+					                       new Rect(v1 * 13, 0, 13, 7));
+				} else {
+					Utils.drawImageClipped(g, skillRight,
+					                       player.row - 2 + screenOffsetX, player.col+18,
+					                       new Rect(v1 * 13, 0, 13, 7));
+				}
+			}
+		} else if (player.frame > 6) {
+			// The swing uses two frames: the first 14 px wide, the second 10 px starting at x 14.
+			// It switches after 9 ticks.
+			int v1 = (player.frame - 6) / 9;
+			if (player.visible) {
+				Utils.drawImageClipped(g, effectLeft, player.row-10 + screenOffsetX,
+				                       player.col+5,
+				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
+			} else {
+				Utils.drawImageClipped(g, effectLeft,
+				                       player.row+24 + screenOffsetX, player.col+5,
+				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
+			}
+		}
+	}
+
+	void drawItem(Graphics g, int screenOffsetX, GridCell enemy)
+	{
+		g.setClip(0, 0, 176, 208);
+
+		int[] behaviorDest = {20, 24, 22, 24, 24, 30, 30, 35};
+		int frame = 0;
+		int hitTypes = enemy.delay;
+		int[] s = {2, 2, 4, 4, 1, 0, 0, 4, 0}, e = {20, 20, 20, 20, 23, 24, 24, 18, 18};
+
+		// Frame choice per type. Types below 6 and type 6 add value * 2 for states 0 to 2. Type 7
+		// has its own mapping, and type 8 is a box that gets a negative frame.
+		if (hitTypes < 6) {
+			frame = (enemy.value  < 0
+					 ? (enemy.frame / 12)
+					 : (enemy.value < 3
+						? (enemy.frame / 12 + enemy.value * 2)
+						: (hitTypes  < 0 ? 7 : 6)));
+
+		} else if (hitTypes == 6) {
+			frame = (enemy.value  < 0
+					 ? (enemy.frame / 12)
+					 : (enemy.value < 3
+						? (enemy.frame / 12 + enemy.value * 2)
+						:
+						(enemy.frame == 3 ? 6 : enemy.frame / 12)));
+		} else
+		if (hitTypes == 7) {
+			frame = (enemy.value  < 2
+					 ? (enemy.frame / 12)
+					 : (enemy.value  < 3
+						? (enemy.frame / 12 + enemy.value * 2)
+						: (enemy.value  == 6
+						   ? (enemy.frame / 12)
+							: (enemy.value  == 4
+							   ? (enemy.frame / 12 + 4)
+							   : 0))));
+		} else if (hitTypes == 8)
+		{
+			// -1: box being hit, -2: plain box
+			frame = (enemy.value  == 20 ? -1 : -2);
+		}
+
+		// A negative type uses the player sheets, so these objects share the player's frame and
+		// shadow tables.
+		if (hitTypes < 0) {
+			if (enemy.value  == 2) {
+				if (enemy.visible) {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(frame * 24, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(frame * 24, 0, 24, 24));
+				}
+				int v2 = enemy.frame / 12;
+				if (enemy.visible) {
+					Utils.drawImageClipped(g, effectLeft,
+					                       enemy.row + screenOffsetX - 10, enemy.col + 5,
+					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+				} else {
+					Utils.drawImageClipped(g, effectLeft,
+					                       enemy.row + 24 + screenOffsetX, enemy.col + 5,
+					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+				}
+
+			} else
+			if (enemy.value  != 5) {
+				if (enemy.visible) {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(frame * 24, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(frame * 24, 0, 24, 24));
+				}
+			} else if (enemy.frame%2 == 0) {
+				if (enemy.visible) {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteFlipped,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(168, 0, 24, 24));
+				} else {
+					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
+													enemy.col + 22, e[frame], 4));
+					Utils.drawImageClipped(g, spriteNormal,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(168, 0, 24, 24));
+				}
+			}
+
+		} else {
+			if (frame > -1) {
+				if (enemy.value  != 5) {
+					// Frame widths of 24, 30 and 35 px match the sizes loaded in loadLevelSprites:
+					// types 0 to 4, then 5 and 6, then 7.
+					int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
+					if (enemy.visible) {
+						Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
+						                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+					} else {
+						Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
+						                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes],
+						                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
+					}
+					// levelFrames holds two images per type. The even slot (files with the r
+					// suffix) is used when visible is false, and the odd slot when it is true.
+					Utils.drawImageClipped(g, levelFrames[enemy.visible ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(GameData.tileFrames[hitTypes][frame]*width,
+					                              0, width, behaviorDest[hitTypes]));
+				}else{
+					if (enemy.frame%2 == 0) {
+						int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
+						if (enemy.visible) {
+							Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
+							                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+						} else {
+							Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
+							                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes],
+							                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
+						}
+						Utils.drawImageClipped(g, levelFrames[enemy.visible ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+						                       enemy.row + screenOffsetX, enemy.col,
+						                       new Rect(GameData.tileFrames[hitTypes][6]*width,
+						                              0, width, behaviorDest[hitTypes]));
+					}
+				}
+				if (hitTypes == 6 && (enemy.value  == 2)) {
+					if (enemy.visible) {
+						// The fuse length rises from 0 to 11 and falls back to 0 by frame 23. Each
+						// segment is 3 px, and a 3 px ground strip is drawn in the stage shadow
+						// colour.
+						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
+						Utils.drawImageClipped(g, bomb2,enemy.row - v2*3 + screenOffsetX, enemy.col  + 10, new Rect(0, 0, 10, 9));
+						g.setClip(0,0, 176, 208);
+						g.setColor(GameData.gameMode);
+						g.fillArc(enemy.row - v2*3 + screenOffsetX, enemy.col  + 27, 4, 3, 0, 360);
+						for (int i = 0; i < v2; i++) {
+							Utils.drawImageClipped(g, bomb2,enemy.row - i*3 + screenOffsetX, enemy.col  + 10, new Rect(10, 0, 10, 9));
+						}
+						g.setClip(0,0, 176, 208);
+						g.setColor(GameData.gameMode);
+						g.fillRect(enemy.row - (v2 - 1)*3 + screenOffsetX, enemy.col+ 28, v2*3, 2);
+					} else {
+						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
+						Utils.drawImageClipped(g, bomb2right,
+						                       enemy.row + v2*3+30 + screenOffsetX, enemy.col  + 10, new Rect(0, 0, 10, 9));
+						g.setClip(0,0, 176, 208);
+						g.setColor(GameData.gameMode);
+						g.fillArc(enemy.row + v2*3+30 + screenOffsetX, enemy.col  + 27, 4, 3, 0, 360);
+						for (int i = 0; i < v2; i++) {
+							Utils.drawImageClipped(g, bomb2right,enemy.row + i*3+30 + screenOffsetX, enemy.col  + 10, new Rect(10, 0, 10, 9));
+						}
+						g.setClip(0,0, 176, 208);
+						g.setColor(GameData.gameMode);
+						g.fillRect(enemy.row + screenOffsetX + 30, enemy.col+ 28, v2*3, 2);
+					}
+				}
+				if (enemy.value  == 2) {
+					if (hitTypes == 1) {
+						int v2 = enemy.frame / 12;
+						if (enemy.visible) {
+							Utils.drawImageClipped(g, effectLeft,
+							                       enemy.row + screenOffsetX - 10, enemy.col + 5,
+							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+						} else {
+							Utils.drawImageClipped(g, effectLeft,
+							                       enemy.row + 24 + screenOffsetX, enemy.col + 5,
+							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+						}
+					}
+				} else
+				if (enemy.value  == 3 || enemy.value  == 20) {
+					// Painting moves these objects by one pixel, toward or away depending on
+					// player.visible. Their speed therefore follows the repaint rate, and a
+					// skipped paint also skips the move.
+					enemy.row = player.visible ? enemy.row - 1 : enemy.row + 1;
+					if (hitTypes != 1) {
+						if (enemy.visible) {
+							Utils.drawImageClipped(g, bulletImage,
+							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       new Rect(0, 0, 13, 15));
+						} else {
+							Utils.drawImageClipped(g, bulletImage,
+							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       new Rect(0, 0, 13, 15));
+						}
+					} else {
+						int v2 = enemy.frame/12;
+
+						if (enemy.visible) {
+							Utils.drawImageClipped(g, shotImage,
+							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       new Rect(v2 * 8, 0, 8, 9));
+						} else {
+							Utils.drawImageClipped(g, shotRightImage,
+							                       enemy.row + 16 + screenOffsetX, enemy.col,
+							                       new Rect(v2 * 8, 0, 8, 9));
+						}
+					}
+				}
+			} else if (frame == -1) {
+				// A box that is hit shows its solid frame for 4 ticks, then the cracked frame on
+				// even ticks only, so it blinks.
+				if (enemy.frame < 4) {
+					Utils.drawImageClipped(g, boxSheet,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(0, 0, 28, 26));
+				} else if (enemy.frame%2 == 0) {
+					Utils.drawImageClipped(g, boxSheet,
+					                       enemy.row + screenOffsetX, enemy.col,
+					                       new Rect(28, 0, 28, 26));
+				}
+			} else {
+				Utils.drawImageClipped(g, boxSheet,
+				                       enemy.row + screenOffsetX, enemy.col,
+				                       new Rect(0, 0, 28, 26));
+			}
+		}
+	}
+
+	void drawEnemy(Graphics g, Counter enemy, int screenOffsetX){
+
+		int frame;
+		if (enemy.rate == 0) {
+			// Every unit animates by switching between two 9 px rows every 4 ticks.
+			frame = (loop.activeTicks/4)%2;
+			if (player.visible) {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(0, frame * 9, 9, 9));
+			} else {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(0, frame * 9, 9, 9));
+			}
+			g.setClip(0, 0, 176, 208);
+			g.setColor(GameData.gameMode);
+			g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
+		} else if (enemy.rate == 5||enemy.rate == 8) {
+			frame = (loop.activeTicks/4)%2;
+			if (player.visible) {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(0, frame * 9, 9, 9));
+			} else {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(0, frame * 9, 9, 9));
+			}
+			g.setClip(0, 0, 176, 208);
+			g.setColor(GameData.gameMode);
+			g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
+		} else
+		if (enemy.rate == 6 || enemy.rate == 16) {
+			frame = (loop.activeTicks/4)%2;
+			if (player.visible) {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(27, frame * 9, 9, 9));
+			} else {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(27, frame * 9, 9, 9));
+			}
+			g.setClip(0, 0, 176, 208);
+			g.setColor(GameData.gameMode);
+			if (enemy.rate == 6) {
+				g.fillArc(enemy.start + screenOffsetX, enemy.limit+14, 8, 2, 0, 360);
+			} else {
+				g.fillArc(enemy.start + screenOffsetX, enemy.limit+20, 8, 2, 0, 360);
+			}
+		} else
+		if (enemy.rate > 10) {
+			frame = (loop.activeTicks/4)%2;
+			int frameX = (enemy.rate  == 12 ? 9 : (enemy.rate  == 15 ? 18 : 9));
+			if (player.visible) {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(frameX, frame * 9, 9, 9));
+			} else {
+				Utils.drawImageClipped(g, unitSheet,
+				                       enemy.start + screenOffsetX,
+				                       enemy.limit,
+				                       new Rect(frameX, frame * 9, 9, 9));
+			}
+			g.setClip(0, 0, 176, 208);
+			g.setColor(GameData.gameMode);
+			if (enemy.rate  == 12 || enemy.rate  == 13) {
+				g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
+			} else if (enemy.rate  == 15) {
+				g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 15, 6, 3, 0, 360);
+			}
+		} else
+		if (enemy.rate == 2) {
+			// blinking beam
+			g.setColor(loop.activeTicks%2 == 0 ? 255 : 268435455);
+			// The beam is (reverse + span) * 8 px long and extends left or right depending on
+			// nextState.visible. With nextState null nothing is drawn.
+			int width = (enemy.reverse + enemy.span)*8;
+			g.setClip(0, 0, 176, 208);
+			if (GameData.nextState !=null) {
+				if (GameData.nextState.visible) {
+					g.fillRect(enemy.start + screenOffsetX - width, enemy.limit+5, width, 5);
+				} else {
+					g.fillRect(enemy.start + screenOffsetX, enemy.limit+5, width, 5);
+				}
+			}
+		} else
+		if (enemy.rate == 3) {
+			frame = (loop.activeTicks/4)%2 + 1;
+			Utils.drawImageClipped(g, bomb3,
+			                       enemy.start + screenOffsetX, enemy.limit,
+			                       new Rect(0, 0, 16, 22));
+			Rect frameRect = frame == 1 ? new Rect(0, 22, 16, 15) : new Rect(0, 37, 16, 15);
+			Utils.drawImageClipped(g, bomb3,
+			 enemy.start + screenOffsetX, enemy.limit+15, frameRect);
+		} else if (enemy.rate == -3) {
+			frame = (loop.activeTicks/4)%2 + 3;
+			Utils.drawImageClipped(g, bomb3,
+									 enemy.start + screenOffsetX, enemy.limit, new Rect(16, 0, 16, 22));
+			Rect frameRect = (frame == 3)
+							 ? new Rect(16, 22, 16, 15)
+							 : new Rect(16, 37, 16, 7);
+
+			Utils.drawImageClipped(g, bomb3,
+			   enemy.start + screenOffsetX, enemy.limit - (frame == 3 ? 15: 7), frameRect);
+			g.setColor(GameData.gameMode);
+			g.setClip(0, 0, 176, 208);
+			// The shadow shrinks as reverse grows. At reverse 46 it is 15 - 6 = 9 px wide and 5 -
+			// 2 = 3 px high.
+			g.fillArc(enemy.start + screenOffsetX + 3, enemy.begin + 46, 15 - enemy.reverse*3/23, 5 - enemy.reverse/23, 0, 360);
+		} else if (enemy.rate == -30) {
+			// Frames are 25 px wide. reverse 1 or 2 shows frame 2, 3 or 4 frame 1, and 5 or 6
+			// frame 0.
+			frame = 2 - (enemy.reverse - 1)/2;
+			Utils.drawImageClipped(g, ammoSheet,
+			     enemy.start + screenOffsetX, enemy.limit + 24, new Rect(frame *25, 0, 25, 28));
+		}
+	}
+
+	void drawHud(Graphics g) {
+		Rect[] icons = {
+			new Rect(4, 0, 11, 11),
+			new Rect(6, 1, 11, 11), new Rect(8, 0, 11, 11),
+			new Rect(6, 1, 11, 11), new Rect(3, 0, 11, 11),
+			new Rect(6, 1, 11, 11), new Rect(8, 0, 11, 11),
+			new Rect(9, 0, 11, 11)
+		};
+
+		g.setClip(0, 0, 176, 208);
+		int iconY = 4;
+		g.drawImage(hudBar, 0, iconY, 20);
+
+		g.drawImage(shadowImage, 3, iconY+5, 20);
+
+		// player health bar
+		g.setColor(3522566);
+		// The health bar is energy / 2 px wide. The inner highlight is 2 px shorter and starts 1
+		// px in.
+		g.fillRect(21, iconY+1, player.energy / 2, 4);
+		g.setColor(9040674);
+		g.fillRect(22, iconY+2, player.energy / 2 - 2, 2);
+
+		Utils.drawImageClipped(g, digitFont,
+							   19, iconY+9, new Rect(GameData.lifeFrame*7, 0, 7, 7));
+		if (GameData.selectedItem != -1) {
+			Utils.drawImageClipped(g, effectSheet,
+			                       33, iconY+7,
+			                       new Rect(GameData.selectedItem*9, 0, 9, 9));
+			// Digits are 7 px wide, so digit n is at x n * 7. The tens digit is drawn only when it
+			// is not zero, and the ones digit keeps its place at x 50.
+			int tens = GameData.gridCols / 10;
+			if (tens > 0) {
+				Utils.drawImageClipped(g, digitFont,
+				                       43, iconY+7, new Rect(tens*7, 0, 7, 7));
+				Utils.drawImageClipped(g, digitFont,
+				                       50, iconY+7, new Rect(
+						GameData.gridCols % 10 * 7, 0, 7, 7));
+			} else {
+				Utils.drawImageClipped(g, digitFont,
+				                       50, iconY+7, new Rect(
+						GameData.gridCols % 10 * 7, 0, 7, 7));
+			}
+		}
+
+		// Nothing is drawn for an empty hand or a type 8 box.
+		if (GameData.heldWeapon != null && GameData.heldWeapon.delay != 8) {
+			g.setClip(0, 0, 176, 208);
+			g.drawImage(iconSheet, 122, iconY, 20);
+			if (GameData.heldWeapon.delay != 8) {
+				if (GameData.heldWeapon.delay < 0) {
+					g.drawImage(shadowImage, 159, iconY+3, 20);
+				} else {
+					Utils.drawImageClipped(g, levelFrames[GameData.heldWeapon.delay*2+1],
+					                       160, iconY+3, icons[GameData.heldWeapon.delay]);
+				}
+			}
+			int[][] colors
+			= new int[][] {
+				{3522566, 16749824, 15142912, 13970365}, {9040674, 16765696,
+				   16464916, 15288308}};
+
+			// each 81 points fills one bar layer, drawn in the next colour
+			int xp_layer = GameData.heldWeapon.energy / 81;
+			int xp_in = GameData.heldWeapon.energy % 81;
+			// Types 5 to 7 count half their energy, so their bar fills at half speed.
+			if (GameData.heldWeapon.delay > 4 && GameData.heldWeapon.delay < 8) {
+				xp_layer = GameData.heldWeapon.energy / 2 / 81;
+				xp_in = GameData.heldWeapon.energy / 2 % 81;
+			}
+			g.setClip(0, 0, 176, 208);
+			// Above layer 0 the remaining part of the bar shows the previous layer's colour.
+			// Widths are shortened by the new part, so the two parts meet at x 154.
+			if(xp_layer > 0) {
+				g.setColor(colors[0][xp_layer-1]);
+				g.fillRect(127, iconY+1, 27 - xp_in/3, 4);
+				g.setColor(colors[1][xp_layer-1]);
+				g.fillRect(128, iconY+2, 25 - xp_in/3, 2);
+
+				g.setColor(colors[0][xp_layer]);
+				g.fillRect(154 - xp_in/3, iconY+1, xp_in/3, 4);
+
+				g.setColor(colors[1][xp_layer]);
+				g.fillRect(155 - xp_in/3, iconY+2, xp_in/3 - 2, 2);
+			}else{
+				g.setColor(colors[0][xp_layer]);
+				g.fillRect(154 - xp_in/3, iconY+1, xp_in/3, 4);
+				g.setColor(colors[1][xp_layer]);
+				g.fillRect(155 - xp_in/3, iconY+2, xp_in/3 - 2, 2);
+			}
+		}
+
+		g.setClip(0, 0, 176, 208);
+		if (GameData.running && loop.activeTicks % 4 == 0) {
+			g.drawImage(flashImage, 138, 96, 20);
+		}
+	}
+
+	void drawStageIntro(Graphics g)
+	{
+		Utils.fillRect(g, new Rect(0, 0, 176, 208), 10974264);
+		String mainName = "\u52a0\u8f7d\u4e2d";
+		String[] name = {"\u7b2c\u4e00\u5173\uff1a\u585e\u5916\u8fb9\u5883",
+						 "\u7b2c\u4e8c\u5173\uff1a\u6df1\u5165\u654c\u7a74",
+						 "\u7b2c\u4e09\u5173\uff1a\u5927\u6f20\u4e2d\u5fc3",
+						 "\u7b2c\u56db\u5173\uff1a\u9ed1\u591c\u68ee\u6797",
+						 "\u7b2c\u4e94\u5173\uff1a\u6797\u6d77\u96ea\u539f"};
+		Utils.drawOutlinedText(g,
+							 mainName, 70, GameData.lives == 1 ? 120 : 110, 15327986, 3770335);
+
+		// new random title colours every six frames
+		if (menuIndex == 0) {
+			textColorA = Utils.randomInt(268435455);
+			textColorB = Utils.randomInt(268435455);
+		}
+		menuIndex = menuIndex < 5 ? menuIndex+1 : 0;
+		// The stage name is shown only on the first part of a stage. name has five entries, so
+		// speed must be 1 to 5.
+		if (GameData.lives == 1) {
+			Utils.drawOutlinedText(g, name[GameData.speed-1], 40, 76, textColorA, textColorB);
+		}
+		Rect progressRect = new Rect(64, 141, 49, 7);
+		g.setColor(0);
+		g.fillRoundRect(progressRect.x, progressRect.y,
+			progressRect.width, progressRect.height, 3, 3);
+		g.setColor(15327986);
+		g.fillRoundRect(progressRect.x+1, progressRect.y+1,
+			progressRect.width-2, progressRect.height-2, 2, 2);
+		g.setColor(8981214);
+		// The bar grows one pixel per tick. The darker inner line trails it by 3 px and never goes
+		// negative.
+		g.fillRoundRect(progressRect.x + 2, progressRect.y + 2, loop.stateTimer, 3, 2, 2);
+		g.setColor(3770335);
+		g.fillRoundRect(progressRect.x + 2, progressRect.y + 2,
+			Math.max(loop.stateTimer-3, 0), 3, 2, 2);
+	}
+
+	/**
+	 * While not paused every key is queued in order and recorded as lastKey. While paused, keys
+	 * are dropped.
+	 */
+	protected void keyPressed(int keyCode) {
+
+		if (!paused) {
+			lastKey = keyCode;
+			keyEvents.addElement(new IntValue(keyCode));
+			return;
+		}
+		// only the right soft key leaves the pause screen
+		if (keyCode == -7) {
+			paused = false;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		// Any release clears lastKey, even when another key is still held.
+		lastKey = 0;
+	}
+
+	public void showNotify() {
+	}
+
+	/**
+	 * Hiding the screen drops queued keys and pauses. On return only the right soft key resumes
+	 * the game, so no stale input replays.
+	 */
+	public void hideNotify() {
+		clearKeys();
+		paused = true;
+	}
+
+	public void clearKeys() {
+		lastKey = 0;
+		keyEvents.removeAllElements();
+	}
+}

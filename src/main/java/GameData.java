@@ -132,6 +132,14 @@ class GameData {
 
     static boolean showHelp = true;
     static boolean musicOn = true;
+    /** Difficulty: set for easy, written back from visible when the options menu is confirmed */
+    static boolean longMode;
+    /** AI ticks left in a type 7 enemy's charge */
+    static int chargeTimer;
+    /** Set at game over */
+    static boolean finished;
+    /** The col the player respawns towards, used as the player's depth during the respawn */
+    static int jumpStartY;
     static int selectedItem = -1;
 
     /**

@@ -197,7 +197,7 @@ public class GameLoop extends Thread {
               if (GameData.combo < 16 && GameData.combo > 11) {
                 GameData.combo = 0;
                 stateLimit = 40;
-                GameData.menuSelection = -1;
+                GameData.menuIndex = -1;
                 GameData.checkpoint = -1;
               } else if (GameData.combo > 31 && GameData.combo < 36) {
                 GameData.combo = 9;
@@ -217,8 +217,8 @@ public class GameLoop extends Thread {
             gv.keyEvents.removeAllElements();
             gv.loadMenuData();
             if (GameData.combo == 0) {
-              GameData.menuReady = true;
-              gv.initMenu();
+              GameData.loaded = true;
+              gv.loadGameImages();
             }
           }
         }
@@ -866,9 +866,9 @@ public class GameLoop extends Thread {
           stateLimit = 66;
         } else {
           bc.timer = 10;
-          GameData.tileFrames = bc.col;
+          GameData.jumpStartY = bc.col;
           // The respawn state adds 3 to col on each of its 23 ticks, which is 69 px. Starting 69
-          // back therefore brings the player to tileFrames.
+          // back therefore brings the player to jumpStartY.
           bc.col -= 69;
           bc.maxFrame = 90;
         }
@@ -1348,13 +1348,13 @@ public class GameLoop extends Thread {
                 bc.maxFrame -= 30;
               } else {
                 int td = bc.delay < 0 ? 8 : bc.delay;
-                bc.maxFrame -= GameData.meleeDamage[td];
+                bc.maxFrame -= GameData.gapCounts[td];
               }
             }
           }
         } else if (Utils.intersects(brick, new Rect(enemy.start, enemy.limit + 2, 5, 2))) {
           int selectedOption = bc.delay < 0 ? 8 : bc.delay;
-          bc.maxFrame -= isPlayer ? 20 : GameData.bulletDamage[selectedOption];
+          bc.maxFrame -= isPlayer ? 20 : GameData.gapSizes[selectedOption];
           // Plain bullets are used up on a hit and removed on the next scroll; beams and melee
           // shots stay.
           enemy.rate = -10000;

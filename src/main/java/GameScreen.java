@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen 176 x 208 canvas that draws every game state from GameData.currentState. paint picks
+ * Full-screen 176 x 208 canvas that draws every game state from GameData.combo. paint picks
  * a draw method per state, and keyPressed queues key codes in keyEvents.
  */
 public class GameScreen extends FullCanvas {
@@ -132,12 +132,12 @@ public class GameScreen extends FullCanvas {
 			GameData.speed = 1;
 			// The game starts in the splash state. Its resources are loaded before the loop
 			// starts, so the first paint has an image.
-			GameData.currentState = state_splash;
+			GameData.combo = state_splash;
 
 			loop = new GameLoop(this, game);
 			loop.stateLimit = 32;
 
-			loadStateResources();
+			loadMenuData();
 
 			if (!skipStart) {
 				loop.start();
@@ -377,7 +377,7 @@ public class GameScreen extends FullCanvas {
 
 		try {
 			g.setFont(GameData.font);
-			currentState = GameData.currentState;
+			currentState = GameData.combo;
 			if (currentState == state_splash) {
 				drawSplash(g);
 			} else if (currentState == state_divider) {
@@ -550,7 +550,7 @@ public class GameScreen extends FullCanvas {
 		totalLines = ((loop.stateLimit - 8) / charRate + 2) % 13;
 
 		// The last 8 ticks of stateLimit show every line in full. stateLimit for this state is
-		// length * 6 or 3 + 8, set in loadStateResources.
+		// length * 6 or 3 + 8, set in loadMenuData.
 		if (loop.stateTimer < loop.stateLimit - 8) {
 			for (int i = 0; i < linesToShow; i++) {
 				Utils.drawOutlinedText(g, (String)GameData.sprites.elementAt(i), 10,
@@ -864,7 +864,7 @@ public class GameScreen extends FullCanvas {
 			// The player code is tested first because -10000 would otherwise fall into the effect
 			// range.
 			if (drawValue == -10000) {
-				if (GameData.currentState != state_continue) {
+				if (GameData.combo != state_continue) {
 					drawPlayer(g, screenOffsetX);
 				}
 			} else if (drawValue > -1) {
@@ -921,29 +921,29 @@ public class GameScreen extends FullCanvas {
 		drawHud(g);
 	}
 
-	void loadStateResources()
+	void loadMenuData()
 	{
 		loop.stateTimer = 0;
 		// Tick lengths per state: splash 36, divider 10, logo 32, main menu 48, play 1, everything
 		// else 32. The end text below overrides this.
-		loop.stateLimit = (GameData.currentState == state_splash)
-						 ? 36   :  (GameData.currentState == state_divider)
-						 ? 10   :  (GameData.currentState == state_logo)
-						 ? 32   :  (GameData.currentState == state_mainmenu)
-						 ? 48   :  (GameData.currentState == state_load)
+		loop.stateLimit = (GameData.combo == state_splash)
+						 ? 36   :  (GameData.combo == state_divider)
+						 ? 10   :  (GameData.combo == state_logo)
+						 ? 32   :  (GameData.combo == state_mainmenu)
+						 ? 48   :  (GameData.combo == state_load)
 						 ? 1   : 32;
 
-		if (GameData.currentState == state_splash) {
+		if (GameData.combo == state_splash) {
 			menuImage = Utils.loadPackedImage("m", "/l");
-		} else  if (GameData.currentState == state_divider) {
+		} else  if (GameData.combo == state_divider) {
 			menuImage = Utils.loadImage("/box.png");
 			buttonImages = null;
 			System.gc();
-		} else if (GameData.currentState == state_logo) {
+		} else if (GameData.combo == state_logo) {
 			menuImage = Utils.loadImage("/c_logo.png");
 			logoImage  = Utils.loadPackedImage("f", "/l");
 			scImage = Utils.loadPackedImage("sc", "/l");
-		}  else if (GameData.currentState == state_mainmenu) {
+		}  else if (GameData.combo == state_mainmenu) {
 			// Splash and logo images are released before the menu images load, to limit peak
 			// memory.
 			scImage = null;
@@ -960,9 +960,9 @@ public class GameScreen extends FullCanvas {
 			buttonImages[1] = Utils.loadPackedImage("ls", "/l");
 
 			buttonImage = Utils.loadPackedImage("cp", "/l");
-		} else if (GameData.currentState != state_help && GameData.currentState != state_about
-				&& GameData.currentState != state_options && GameData.currentState != state_stages) {
-			if (GameData.currentState == state_find) {
+		} else if (GameData.combo != state_help && GameData.combo != state_about
+				&& GameData.combo != state_options && GameData.combo != state_stages) {
+			if (GameData.combo == state_find) {
 				String ending = "\u674e\u5965\uff1a\u5f17\u5170\u514b\uff0c\u4e0d\u7ba1\u662f\u4e0d\u662f\u4f60\u51fa\u5356\u4e86\u6211\uff0c\u987a\u7740\u4f60\u8fd9\u6839\u85e4\uff0c\u6211\u5c31\u80fd\u6478\u5230\u90a3\u4e2a\u74dc\uff01\u522b\u52a8\u961f\u6211\u662f\u56de\u4e0d\u53bb\u4e86\uff0c\u4f46\u6211\u4e00\u5b9a\u4f1a\u5f04\u4e2a\u6c34\u843d\u77f3\u51fa\uff0c\u4f60\u7b49\u7740\uff01\n";
 				// The end text is wrapped into GameData.sprites, which drawScrollText reads. The
 				// timer restarts so the typing begins at once.
@@ -973,7 +973,7 @@ public class GameScreen extends FullCanvas {
 		} else {
 			// menu pages share the scroll frame and the text list
 			GameData.sprites = new Vector();
-			if (GameData.currentState == state_help) {
+			if (GameData.combo == state_help) {
 				GameData.sprites.addElement(new String("\u64cd\u4f5c\uff1a "));
 				GameData.sprites.addElement(new String("\u4e0a\uff1a\u65b9\u5411\u952e\u4e0a\u62162"));
 				GameData.sprites.addElement(new String("\u4e0b\uff1a\u65b9\u5411\u952e\u4e0b\u62168"));
@@ -1383,25 +1383,25 @@ public class GameScreen extends FullCanvas {
 
 			if (GameData.checkpoint == 1) {
 				g.setColor(16763510);
-				// easyMode moves the box between the two choices, 48 px apart. The same applies to
-				// normalTextSpeed below.
-				g.fillRect(x + (GameData.easyMode ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				// visible (easy) moves the box between the two choices, 48 px apart. The same applies to
+				// won (standard text speed) below.
+				g.fillRect(x + (GameData.visible ? 9 : 57), y+76+ka2[ka4], 31, 16);
 			}
 
 			g.setClip(0, 0, 176, 208);
 
 			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+ka2[ka4],
-				                       0, GameData.easyMode ? 16777215 : 10526880);
+				                       0, GameData.visible ? 16777215 : 10526880);
 			Utils.drawOutlinedText(g, "\u56f0\u96be", x+61, y+77+ka2[ka4],
-				                       0, GameData.easyMode ? 10526880 : 16777215);
+				                       0, GameData.visible ? 10526880 : 16777215);
 		} else if (rowIndex == 2) {
 			if (GameData.checkpoint == 2) {
 				g.setColor(16763510);
-				g.fillRect(x + (GameData.normalTextSpeed ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				g.fillRect(x + (GameData.won ? 9 : 57), y+76+ka2[ka4], 31, 16);
 			}
 			g.setClip(0, 0, 176, 208);
-			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.normalTextSpeed ? 16777215 : 10526880);
-			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.normalTextSpeed ? 10526880 : 16777215);
+			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.won ? 16777215 : 10526880);
+			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.won ? 10526880 : 16777215);
 		}
 	}
 
@@ -1944,12 +1944,12 @@ public class GameScreen extends FullCanvas {
 		g.setColor(3522566);
 		// The health bar is energy / 2 px wide. The inner highlight is 2 px shorter and starts 1
 		// px in.
-		g.fillRect(21, iconY+1, player.energy / 2, 4);
+		g.fillRect(21, iconY+1, player.maxFrame / 2, 4);
 		g.setColor(9040674);
-		g.fillRect(22, iconY+2, player.energy / 2 - 2, 2);
+		g.fillRect(22, iconY+2, player.maxFrame / 2 - 2, 2);
 
 		Utils.drawImageClipped(g, digitFont,
-							   19, iconY+9, new Rect(GameData.lifeFrame*7, 0, 7, 7));
+							   19, iconY+9, new Rect(GameData.gridRows*7, 0, 7, 7));
 		if (GameData.selectedItem != -1) {
 			Utils.drawImageClipped(g, effectSheet,
 			                       33, iconY+7,
@@ -1971,15 +1971,15 @@ public class GameScreen extends FullCanvas {
 		}
 
 		// Nothing is drawn for an empty hand or a type 8 box.
-		if (GameData.heldWeapon != null && GameData.heldWeapon.delay != 8) {
+		if (GameData.currentState != null && GameData.currentState.delay != 8) {
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(iconSheet, 122, iconY, 20);
-			if (GameData.heldWeapon.delay != 8) {
-				if (GameData.heldWeapon.delay < 0) {
+			if (GameData.currentState.delay != 8) {
+				if (GameData.currentState.delay < 0) {
 					g.drawImage(shadowImage, 159, iconY+3, 20);
 				} else {
-					Utils.drawImageClipped(g, levelFrames[GameData.heldWeapon.delay*2+1],
-					                       160, iconY+3, icons[GameData.heldWeapon.delay]);
+					Utils.drawImageClipped(g, levelFrames[GameData.currentState.delay*2+1],
+					                       160, iconY+3, icons[GameData.currentState.delay]);
 				}
 			}
 			int[][] colors
@@ -1988,12 +1988,12 @@ public class GameScreen extends FullCanvas {
 				   16464916, 15288308}};
 
 			// each 81 points fills one bar layer, drawn in the next colour
-			int xp_layer = GameData.heldWeapon.energy / 81;
-			int xp_in = GameData.heldWeapon.energy % 81;
+			int xp_layer = GameData.currentState.maxFrame / 81;
+			int xp_in = GameData.currentState.maxFrame % 81;
 			// Types 5 to 7 count half their energy, so their bar fills at half speed.
-			if (GameData.heldWeapon.delay > 4 && GameData.heldWeapon.delay < 8) {
-				xp_layer = GameData.heldWeapon.energy / 2 / 81;
-				xp_in = GameData.heldWeapon.energy / 2 % 81;
+			if (GameData.currentState.delay > 4 && GameData.currentState.delay < 8) {
+				xp_layer = GameData.currentState.maxFrame / 2 / 81;
+				xp_in = GameData.currentState.maxFrame / 2 % 81;
 			}
 			g.setClip(0, 0, 176, 208);
 			// Above layer 0 the remaining part of the bar shows the previous layer's colour.

@@ -44,7 +44,9 @@ public class GameScreen extends FullCanvas {
 		state_pic = 1000,
 		state_continue = 115;
 
-	boolean paused = false;
+	// Written by the key and display threads while the loop spins on it, so every read must see
+	// the latest write.
+	volatile boolean paused = false;
 	boolean skipStart = false;
 
 	Image logoImage,

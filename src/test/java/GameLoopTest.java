@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The loop's rules, called one at a time on the game's own loop once its thread has stopped. */
+public class GameLoopTest {
+    static GameScreen screen;
+    static GameLoop loop;
+    static GridCell player;
+
+    @BeforeClass
+    public static void stopTheLoop() throws InterruptedException {
+        Emulator.toMainMenu();
+        screen = Emulator.screen;
+        loop = screen.loop;
+        loop.running = false;
+        loop.join();
+        player = screen.player;
+    }
+
+    @Before
+    public void play() {
+        GameData.combo = 1;
+        GameData.ready = true;
+        GameData.enemies.removeAllElements();
+        GameData.bullets.removeAllElements();
+        screen.lastKey = 0;
+        player.value = 1;
+        player.maxFrame = 90;
+    }
+
+    static void key(int code) {
+        screen.keyEvents.addElement(new IntValue(code));
+        loop.handleInput();
+    }
+
+    @Test
+    public void fireWaitsForTheCooldown() {
+        GameData.fade = 11;
+        key(53);
+        assertEquals(1, player.value);
+        GameData.fade = 12;
+        key(53);
+        assertEquals(2, player.value);
+        assertEquals(0, GameData.fade);
+    }
+
+    @Test
+    public void damageComesFromThePerTypeTables() {
+        // the top of each type's hit box, as checkEnemyHits places it
+        int[] tops = {7, 9, 9, 8, 9, 11, 11, 13, 9};
+        for (int delay = -1; delay < 8; delay++) {
+            int index = delay < 0 ? 8 : delay;
+            GridCell enemy = new GridCell(100, 100, 0, 0, 0, 500, delay);
+            Counter shot = new Counter(110, 100 + tops[index] - 1, 8, 0, 0);
+            GameData.enemies.addElement(shot);
+            loop.checkEnemyHits(enemy);
+            assertEquals("shot on type " + delay, 500 - GameData.gapSizes[index], enemy.maxFrame);
+            assertEquals("a plain shot is used up", -10000, shot.rate);
+
+            GameData.enemies.removeAllElements();
+            enemy.maxFrame = 500;
+            Counter blade = new Counter(110, 100 + tops[index], 8, 0, 6);
+            GameData.enemies.addElement(blade);
+            loop.checkEnemyHits(enemy);
+            assertEquals("rate 6 on type " + delay, 500 - GameData.gapCounts[index], enemy.maxFrame);
+            assertEquals("a rate 6 shot goes on", 6, blade.rate);
+            GameData.enemies.removeAllElements();
+        }
+        GridCell charging = new GridCell(100, 100, 0, 0, 2, 500, 3);
+        GameData.enemies.addElement(new Counter(110, 100 + tops[3] - 1, 8, 0, 0));
+        loop.checkEnemyHits(charging);
+        assertEquals("type 3 attacking takes only rate 6 shots", 500, charging.maxFrame);
+    }
+
+    @Test
+    public void thePlayerTakesNoHitDuringTheGraceWindow() {
+        Counter bullet = new Counter(player.row + 5, player.col + 8, -3, 0, 0);
+        GameData.bullets.addElement(bullet);
+        GameData.ready = false;
+        loop.checkEnemyHits(player);
+        assertEquals(90, player.maxFrame);
+        GameData.ready = true;
+        loop.checkEnemyHits(player);
+        assertEquals(70, player.maxFrame);
+        assertFalse("a hit opens the grace window", GameData.ready);
+        assertEquals(3, player.value);
+    }
+
+    @Test
+    public void pickupsHealAndGiveItems() {
+        player.maxFrame = 20;
+        assertTrue(loop.triggerPowerup(player, 14));
+        assertEquals(50, player.maxFrame);
+        player.maxFrame = 80;
+        loop.triggerPowerup(player, 14);
+        assertEquals("+30 stops at full health", 90, player.maxFrame);
+        player.maxFrame = 10;
+        loop.triggerPowerup(player, 13);
+        assertEquals(90, player.maxFrame);
+
+        GameData.selectedItem = -1;
+        for (int type = 15; type <= 18; type++) {
+            GameData.gridCols = 30;
+            loop.triggerPowerup(player, type);
+            assertEquals(type - 15, GameData.selectedItem);
+            assertEquals("another item starts at 10 uses", 10, GameData.gridCols);
+            loop.triggerPowerup(player, type);
+            assertEquals("the same item adds 10", 20, GameData.gridCols);
+        }
+        GameData.gridCols = 45;
+        loop.triggerPowerup(player, 18);
+        assertEquals("uses stop at 50", 50, GameData.gridCols);
+        assertFalse("a box is no pickup", loop.triggerPowerup(player, 12));
+    }
+
+    @Test
+    public void aHitBoxBreaksIntoAPickupOrNothing() {
+        Note box = new Note(200, 136, -1);
+        GridCell cell = new GridCell(200, 136, 0, 0, 0, 0, 8);
+        GameData.obstacles.addElement(box);
+        GameData.effects.addElement(cell);
+        GameData.enemies.addElement(new Counter(205, 136 + 8, 8, 0, 0));
+        loop.checkEnemyHits(cell);
+        assertEquals("a box is not knocked back: it breaks", 20, cell.value);
+        for (int ticks = 0; !loop.updateSprite(cell); ticks++) {
+            assertTrue(ticks < 20);
+        }
+        assertFalse(GameData.effects.contains(cell));
+        assertFalse(GameData.obstacles.contains(box));
+        if (box.volume != -5) {
+            assertTrue("volume " + box.volume, box.volume >= 15 && box.volume <= 18);
+            assertEquals(210, box.pitch);
+            assertEquals(153, box.duration);
+        }
+    }
+
+    @Test
+    public void scrollItemsDropsWhatLeavesTheView() {
+        Vector items = new Vector();
+        Counter stays = new Counter(300, 50, 0, 0, 12);
+        Counter leaves = new Counter(370, 50, 8, 0, 12);
+        items.addElement(leaves);
+        items.addElement(stays);
+        // the view shows 200 to 376
+        loop.scrollItems(items, -200);
+        assertEquals(-10000, leaves.rate);
+        assertEquals(12, stays.rate);
+        loop.scrollItems(items, -200);
+        assertEquals(1, items.size());
+        assertSame(stays, items.elementAt(0));
+    }
+}

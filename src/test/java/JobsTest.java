@@ -1,0 +1,331 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 2 to 12 and 14, each played in the running game through its keys. Stage 1 part 1 holds a
+ * harmless enemy, a block and then scenery on the start line, an item just above the start, health
+ * on the line above, and a box on the start line past the first view.
+ */
+public class JobsTest {
+    static GameScreen screen;
+
+    @BeforeClass
+    public static void startGame() {
+        screen = Emulator.start();
+    }
+
+    @Test
+    public void job02MainMenuMovesWrapsAndBouncesItsArrows() {
+        Emulator.toMainMenu();
+        Emulator.menuItem(0);
+        Emulator.press(-1);
+        assertEquals("up from the first item wraps to the last", 5, GameData.pauseTimer);
+        assertEquals("the left arrow bounces", -1, GameData.stageIndex);
+        Emulator.press(54);
+        assertEquals("down from the last item wraps to the first", 0, GameData.pauseTimer);
+        assertEquals("the right arrow bounces", 1, GameData.stageIndex);
+    }
+
+    @Test
+    public void job03NewGameShowsTheRoundIntroThenTheOpeningDialog() {
+        Emulator.toMainMenu();
+        Emulator.menuItem(0);
+        Emulator.press(53);
+        Emulator.waitFor("the round intro", () -> GameData.combo == 7);
+        assertEquals(1, GameData.speed);
+        assertEquals(1, GameData.lives);
+        Emulator.dismissDialog();
+        assertEquals(-1, GameData.selectedOption);
+    }
+
+    @Test
+    public void job04HeldKeysMoveTheBlockAndSceneryStopAndTheViewScrolls() {
+        Emulator.newGame();
+        GridCell player = screen.player;
+        Emulator.hold(-4);
+        Emulator.waitFor("the player to pass the scenery", () -> player.row > 170);
+        Emulator.release();
+        // Without the block (left edge 72) and the scenery (left edge 136) the player would keep
+        // the start line 136; each one turned it up until it could pass.
+        assertTrue("col " + player.col, player.col <= 121);
+        assertEquals("the box past the first view came into view", 1, GameData.effects.size());
+    }
+
+    @Test
+    public void job05ShotsKillTheEnemyThenThePartEnds() {
+        Emulator.newGame();
+        GridCell player = screen.player;
+        Emulator.press(54);
+        Emulator.waitFor("the enemy", () -> GameData.particles.size() == 1);
+        GridCell enemy = (GridCell) GameData.particles.elementAt(0);
+        int health = enemy.maxFrame;
+        for (int shot = 0; GameData.particles.contains(enemy); shot++) {
+            assertTrue("the enemy outlived 200 shots", shot < 200);
+            enemy.row = player.row + 40;
+            enemy.col = player.col;
+            Emulator.press(53);
+            Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
+        }
+        assertTrue("its health drops to 0 from " + health, enemy.maxFrame < 1);
+        assertTrue("the way opens", GameData.running);
+        assertEquals(GameData.timeLimit, GameData.scoreLimit);
+        Emulator.hold(54);
+        Emulator.waitFor("the stage-clear picture", () -> GameData.combo == 1000);
+        Emulator.release();
+        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+    }
+
+    @Test
+    public void job06SlideAndSpecialAttackWithEachItem() {
+        Emulator.newGame();
+        GridCell player = screen.player;
+        Emulator.press(54);
+        Emulator.place(0, 136);
+        Emulator.press(51);
+        Emulator.waitFor("the slide to end", () -> player.value != 8);
+        assertTrue("a slide covers two steps of 6 px at least", player.row > 12);
+        for (int item = 0; item < 4; item++) {
+            // away from the enemy's line, so that no shot is used up on it before it is counted
+            GridCell enemy = (GridCell) GameData.particles.elementAt(0);
+            Emulator.place(0, enemy.col > 136 ? 88 : 184);
+            GameData.bullets.addElement(new Counter(player.row + 60, player.col, 0, 0, 12));
+            GameData.selectedItem = item;
+            GameData.gridCols = 2;
+            Emulator.press(57);
+            Emulator.waitFor("the special attack", () -> GameData.gridCols == 1);
+            Emulator.nextTick();
+            int shots = GameData.enemies.size();
+            assertEquals("item " + item, item == 2 ? 0 : item == 3 ? 2 : 1, shots);
+            assertEquals(item == 2, GameData.bullets.isEmpty());
+            if (item == 0) {
+                assertEquals(16, ((Counter) GameData.enemies.elementAt(0)).step);
+            } else if (item == 1) {
+                assertEquals(6, ((Counter) GameData.enemies.elementAt(0)).rate);
+            }
+            Emulator.waitFor("the shots to leave", () -> GameData.enemies.isEmpty());
+            GameData.bullets.removeAllElements();
+        }
+    }
+
+    @Test
+    public void job07PickupsAreTakenAndTheBoxBreaks() {
+        Emulator.newGame();
+        GridCell player = screen.player;
+        GameData.selectedItem = -1;
+        Emulator.hold(-1);
+        Emulator.waitFor("the item above the start", () -> GameData.selectedItem == 0);
+        Emulator.release();
+        assertEquals(10, GameData.gridCols);
+        Emulator.place(36, 136);
+        player.maxFrame = 30;
+        Emulator.hold(50);
+        Emulator.waitFor("the health pickup", () -> player.maxFrame == 90);
+        Emulator.release();
+
+        Emulator.press(54);
+        Emulator.place(150, 136);
+        Emulator.waitFor("the box", () -> GameData.obstacles.size() == 1);
+        Note box = (Note) GameData.obstacles.elementAt(0);
+        for (int shot = 0; GameData.obstacles.contains(box); shot++) {
+            assertTrue("the box outlived 100 shots", shot < 100);
+            Emulator.place(150, 136);
+            Emulator.press(53);
+            Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
+        }
+        Emulator.waitFor("the box to break", () -> GameData.effects.isEmpty());
+        assertTrue("volume " + box.volume, box.volume == -5 || box.volume >= 15 && box.volume <= 18);
+    }
+
+    @Test
+    public void job08EnemiesOfEveryTypeAct() {
+        // For each stage the enemy types (delays) that must attack, and the shots they fire
+        int[][] delays = {{-3, -2, -1}, {0, 1, 2}, {3, 4, 5}, {6, 7}};
+        int[][] rates = {{0, 6}, {12, 13}, {2, 15}, {3}};
+        for (int stage = 2; stage <= 5; stage++) {
+            Set<Integer> attacked = new HashSet<>();
+            Set<Integer> fired = new HashSet<>();
+            Set<Integer> moved = new HashSet<>();
+            boolean summoned = false;
+            boolean all = false;
+            for (int tries = 0; tries < 3 && !all; tries++) {
+                Emulator.playStage(stage);
+                int end = screen.loop.activeTicks + 5000;
+                while (!all && GameData.combo == 1 && screen.loop.activeTicks < end) {
+                    for (Object o : GameData.particles.toArray()) {
+                        GridCell enemy = (GridCell) o;
+                        if (enemy.value == 2) {
+                            attacked.add(enemy.delay);
+                        }
+                        if (enemy.width != 0 || enemy.height != 0) {
+                            moved.add(enemy.delay);
+                        }
+                    }
+                    for (Object o : GameData.bullets.toArray()) {
+                        for (int rate : rates[stage - 2]) {
+                            if (((Counter) o).rate == rate) {
+                                fired.add(rate);
+                            }
+                        }
+                    }
+                    summoned |= GameData.kills > 0;
+                    all = attacked.size() == delays[stage - 2].length && moved.size() == attacked.size()
+                            && fired.size() == rates[stage - 2].length && (stage != 5 || summoned);
+                    Thread.yield();
+                }
+            }
+            assertEquals("stage " + stage + " attacks", delays[stage - 2].length, attacked.size());
+            assertEquals("stage " + stage + " moves", delays[stage - 2].length, moved.size());
+            assertEquals("stage " + stage + " shots " + fired, rates[stage - 2].length, fired.size());
+            assertTrue("stage " + stage + " summons", stage != 5 || summoned);
+        }
+    }
+
+    @Test
+    public void hitsCostHealthWithGraceThenDeathsLivesAndGameOver() {
+        Emulator.playStage(2);
+        GridCell player = screen.player;
+        Emulator.waitFor("a hit", () -> player.maxFrame < 90);
+        assertFalse("the grace window", GameData.ready);
+        Emulator.waitFor("a death", () -> GameData.gridRows == 2);
+        Emulator.waitFor("the respawn", () -> player.value == 10);
+        Emulator.waitFor("game over", () -> GameData.combo == 115);
+        assertTrue(GameData.finished);
+        Emulator.waitFor("the countdown", () -> screen.loop.stateTimer > 16);
+        Emulator.press(53);
+        assertEquals("fire continues", 7, GameData.combo);
+        assertEquals(3, GameData.gridRows);
+        assertEquals(2, GameData.speed);
+        assertEquals(1, GameData.lives);
+        Emulator.dismissDialog();
+        Emulator.waitFor("game over", () -> GameData.combo == 115);
+        Emulator.waitFor("the timeout back to the main menu", () -> GameData.combo == 0);
+    }
+
+    @Test
+    public void job09LeavingPlayAndResumingIt() {
+        Emulator.newGame();
+        GridCell player = screen.player;
+        Emulator.press(54);
+        Emulator.place(30, 136);
+        Emulator.press(-6);
+        assertEquals(0, GameData.combo);
+        Emulator.press(-7);
+        Emulator.waitFor("play again", () -> GameData.combo == 1);
+        assertEquals("the same part", 1, GameData.lives);
+        assertEquals("where it was left", 30, player.row);
+    }
+
+    @Test
+    public void job10OptionsAreKeptOnConfirmAndDroppedOnBack() {
+        Emulator.toMainMenu();
+        Emulator.menuItem(1);
+        Emulator.press(53);
+        assertEquals(2, GameData.combo);
+        int volume = GameData.difficulty;
+        boolean easy = GameData.longMode;
+        boolean standardText = GameData.musicOn;
+        Emulator.press(-3);
+        assertEquals("the new volume plays at once", volume - 1, SoundManager.getVolume());
+        Emulator.press(-2);
+        Emulator.press(-4);
+        Emulator.press(-2);
+        Emulator.press(-4);
+        Emulator.press(-6);
+        assertEquals(volume - 1, GameData.difficulty);
+        assertEquals(!easy, GameData.longMode);
+        assertEquals(!standardText, GameData.musicOn);
+        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+
+        Emulator.press(53);
+        Emulator.press(-2);
+        Emulator.press(-4);
+        Emulator.press(-7);
+        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+        assertEquals(volume - 1, GameData.difficulty);
+        assertEquals(!easy, GameData.longMode);
+    }
+
+    @Test
+    public void job11StageSelectIsBoundedAndStartsTheStage() {
+        Emulator.toMainMenu();
+        Emulator.menuItem(2);
+        Emulator.press(53);
+        assertEquals(3, GameData.combo);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(52);
+        }
+        assertEquals(1, GameData.ammo);
+        for (int i = 0; i < 6; i++) {
+            Emulator.press(54);
+        }
+        assertEquals(GameData.maxStage, GameData.ammo);
+        int speed = GameData.speed;
+        Emulator.press(-7);
+        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+        assertEquals("back keeps the stage", speed, GameData.speed);
+
+        Emulator.press(53);
+        Emulator.press(52);
+        int chosen = GameData.ammo;
+        Emulator.press(-6);
+        assertEquals(7, GameData.combo);
+        assertEquals(chosen, GameData.speed);
+        assertEquals(1, GameData.lives);
+    }
+
+    @Test
+    public void job12HelpAndTheSecondPageScrollAndGoBack() {
+        for (int item = 3; item <= 4; item++) {
+            Emulator.toMainMenu();
+            Emulator.menuItem(item);
+            Emulator.press(53);
+            assertEquals(item + 1, GameData.combo);
+            Emulator.press(50);
+            assertEquals(0, GameData.menuIndex);
+            int last = GameData.sprites.size() - 7;
+            for (int i = 0; i <= last; i++) {
+                Emulator.press(56);
+            }
+            assertEquals(last, GameData.menuIndex);
+            Emulator.press(-1);
+            assertEquals(last - 1, GameData.menuIndex);
+            Emulator.press(-7);
+            Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+        }
+    }
+
+    @Test
+    public void job14HidingTheScreenPausesBehindThePausePicture() {
+        Emulator.newGame();
+        Display display = Display.getDisplay(Emulator.game);
+        display.setCurrent(new Form(""));
+        Emulator.waitFor("the pause", () -> screen.paused);
+        display.setCurrent(screen);
+        Emulator.press(53);
+        assertTrue("fire does not resume", screen.paused);
+
+        Image shown = Image.createImage(176, 208);
+        screen.paint(shown.getGraphics());
+        int[] pixel = new int[1];
+        int[] picture = new int[1];
+        shown.getRGB(pixel, 0, 1, 20, 70, 1, 1);
+        Utils.loadImage("/pause.png").getRGB(picture, 0, 1, 5, 6, 1, 1);
+        assertEquals(picture[0] & 0xffffff, pixel[0] & 0xffffff);
+
+        int ticks = screen.loop.activeTicks;
+        Emulator.press(-7);
+        assertFalse(screen.paused);
+        Emulator.waitFor("play to go on", () -> screen.loop.activeTicks > ticks + 10);
+    }
+}

@@ -42,7 +42,8 @@ public class LifecycleTest {
         Emulator.toMainMenu();
         Emulator.press(-1);
         assertEquals("up from the first item is quit", 5, GameData.pauseTimer);
-        Emulator.press(53);
+        // the loop may stop with the MIDlet, so this key is not waited on like the others
+        Emulator.screen.keyPressed(53);
         Emulator.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Emulator.game);
     }
 }

@@ -357,6 +357,7 @@ public class GameScreen extends FullCanvas {
 			GameData.bullets.removeAllElements();
 			GameData.enemies.removeAllElements();
 			GameData.deaths = 0;
+			GameData.kills = 0;
 			sprites   = Utils.loadEntries("" + GameData.speed + "-" + GameData.lives + "a", "/m");
 			cellLists = Utils.loadGrid("" + GameData.speed + "-" + GameData.lives + "b", "/m");
 

@@ -192,6 +192,14 @@ public class JobsTest {
     }
 
     @Test
+    public void theSummonerSummonsAgainInASecondStage5Game() {
+        Emulator.playStage(5);
+        Emulator.waitFor("two summons", () -> GameData.kills == 2);
+        Emulator.playStage(5);
+        Emulator.waitFor("a summon in the new game", () -> GameData.particles.size() > 2);
+    }
+
+    @Test
     public void hitsCostHealthWithGraceThenDeathsLivesAndGameOver() {
         Emulator.playStage(2);
         GridCell player = screen.player;

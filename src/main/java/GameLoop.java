@@ -1365,7 +1365,7 @@ public class GameLoop extends Thread {
         GameData.currentState = isPlayer ? GameData.currentState : bc;
         // Cells of type 8 are not knocked back; they switch to value 20, and updateSprite then
         // removes them with their obstacle.
-        if (GameData.currentState == null || GameData.currentState.delay != 8) {
+        if (isPlayer || GameData.currentState.delay != 8) {
           if (isPlayer) {
             GameData.ready = false;
             GameData.cursorX = 0;

@@ -88,10 +88,14 @@ public class GameLoopTest {
         loop.checkEnemyHits(player);
         assertEquals(90, player.maxFrame);
         GameData.ready = true;
+        // a box the player has just shot is the last cell hit
+        GridCell box = new GridCell(200, 136, 0, 0, 0, 0, 8);
+        GameData.currentState = box;
         loop.checkEnemyHits(player);
         assertEquals(70, player.maxFrame);
         assertFalse("a hit opens the grace window", GameData.ready);
         assertEquals(3, player.value);
+        assertEquals("the box the player shot is left alone", 0, box.value);
     }
 
     @Test

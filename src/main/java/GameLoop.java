@@ -1175,10 +1175,12 @@ public class GameLoop extends Thread {
                 if (isPlayer) {
                   if (triggerPowerup(bc, objectType)) {
                     // A collected pickup leaves only this grid list. Stepping back i and n keeps
-                    // the scan on the element that shifted into its slot.
+                    // the scan on the element that shifted into its slot, and the taken
+                    // pickup's sides are skipped.
                     cellLists[x][y].removeElementAt(i);
                     --n;
                     --i;
+                    continue;
                   }
                 }
               }
@@ -1194,6 +1196,7 @@ public class GameLoop extends Thread {
                     cellLists[x][y].removeElementAt(i);
                     --n;
                     --i;
+                    continue;
                   }
                 }
               }

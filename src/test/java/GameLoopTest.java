@@ -126,6 +126,32 @@ public class GameLoopTest {
     }
 
     @Test
+    public void aPickupTouchedOnTwoSidesAtOnceIsTakenOnce() {
+        // a health pickup touched on its bottom and right edges by a move up and left, and another
+        // object before it in the same grid list
+        screen.sprites = new Vector();
+        screen.sprites.addElement(new Note(0, 0, 13));
+        screen.sprites.addElement(new Note(100, 100, 14));
+        screen.cellLists = new Vector[5][9];
+        for (int x = 0; x < 5; x++) {
+            for (int y = 0; y < 9; y++) {
+                screen.cellLists[x][y] = new Vector();
+            }
+        }
+        screen.cellLists[3][3].addElement(new IntValue(0));
+        screen.cellLists[3][3].addElement(new IntValue(1));
+        player.row = 100;
+        player.col = 90;
+        player.width = -5;
+        player.height = -3;
+        player.maxFrame = 20;
+        loop.checkHits(player);
+        assertEquals(50, player.maxFrame);
+        assertEquals(1, screen.cellLists[3][3].size());
+        assertEquals("the other object stays", 0, ((IntValue) screen.cellLists[3][3].elementAt(0)).value);
+    }
+
+    @Test
     public void aHitBoxBreaksIntoAPickupOrNothing() {
         Note box = new Note(200, 136, -1);
         GridCell cell = new GridCell(200, 136, 0, 0, 0, 0, 8);

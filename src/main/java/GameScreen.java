@@ -544,7 +544,7 @@ public class GameScreen extends FullCanvas {
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), 0);
 
 		int linesToShow, remainder, totalLines;
-		int charRate = (GameData.musicOn) ? 3 : 2;
+		int charRate = (GameData.musicOn) ? 6 : 3;
 
 		// Typing starts 8 ticks in. The + 2 shows two characters at once, and lines are 13
 		// characters at 15 px spacing from y 80.

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -149,6 +152,16 @@ public class GameLoopTest {
         assertEquals(50, player.maxFrame);
         assertEquals(1, screen.cellLists[3][3].size());
         assertEquals("the other object stays", 0, ((IntValue) screen.cellLists[3][3].elementAt(0)).value);
+    }
+
+    @Test
+    public void theEndTextTypesOutWithinItsLines() {
+        GameData.combo = 100;
+        screen.loadMenuData();
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        for (loop.stateTimer = 0; loop.stateTimer <= loop.stateLimit; loop.stateTimer++) {
+            screen.drawScrollText(g);
+        }
     }
 
     @Test

@@ -1318,9 +1318,9 @@ public class GameLoop extends Thread {
     boolean hit = false;
     // The player is hit by enemy bullets; enemies are hit by the player's shots.
     Vector unholy = isPlayer ? GameData.bullets : GameData.enemies;
-    boolean touching = false;
     for (int i = 0; i < unholy.size(); i++) {
       Counter enemy = (Counter)unholy.elementAt(i);
+      boolean touching = false;
       // No damage to the player during states 8 and 10 or the grace window, to type 7 while in
       // action 4, or to any dying cell. Type 3 during its attack is hurt only by rate 6 shots.
       if ((!isPlayer || bc.value != 8 && bc.value != 10 && GameData.ready) && (bc.delay != 7 || bc.value != 4) && (bc.delay != 3 || bc.value != 2 || enemy.rate == 6) && bc.value != 5) {

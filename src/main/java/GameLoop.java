@@ -674,7 +674,7 @@ public class GameLoop extends Thread {
             GridCell bc = ((GameScreen)canvas).player;
             // The same scroll offset as in moveSprites. With bc.row 300 it is -224, so the copies
             // appear at rows 224 and 370.
-            int baseRow = 76 - bc.row > 0 ? 0 : 76 - bc.row < -2224 ? 176 - GameData.scoreLimit : 76 - bc.row;
+            int baseRow = 76 - bc.row > 0 ? 0 : 76 - bc.row < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.row;
             int index = Utils.randomInt(2);
             GridCell[] fodder = {new GridCell(-baseRow, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
             ++GameData.kills;

@@ -553,7 +553,7 @@ public class GameLoop extends Thread {
         } else if (lastKey == -4 || lastKey == 54) {
           if (bc.flags[3]) {
             bc.width = 0;
-            bc.height = -3;
+            bc.height = 3;
           } else {
             bc.width = 5;
           }

@@ -57,8 +57,9 @@ public class JobsTest {
         Emulator.waitFor("the player to pass the scenery", () -> player.row > 170);
         Emulator.release();
         // Without the block (left edge 72) and the scenery (left edge 136) the player would keep
-        // the start line 136; each one turned it up until it could pass.
-        assertTrue("col " + player.col, player.col <= 121);
+        // the start line 136; a blocked right turns it down, as a pressed right does, until it can
+        // pass.
+        assertTrue("col " + player.col, player.col > 136);
         assertEquals("the box past the first view came into view", 1, GameData.effects.size());
     }
 

@@ -91,11 +91,7 @@ class GameData {
 
     static int menuIndex = 0;
 
-    /**
-     * These are MIDP constants: face 32 is monospace, style 1 is bold and size 8 is small.
-     * drawOutlinedText builds the same font.
-     */
-    static Font font = Font.getFont(32, 1, 8);
+    static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     static Vector sprites;
 

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs the whole game on one thread. Each tick updates the state chosen by GameData.combo, sleeps,
  * then calls repaint() and serviceRepaints(). serviceRepaints() blocks until the pending paint is
@@ -36,16 +34,14 @@ public class GameLoop extends Thread {
   public void run() {
     try {
       while (running) {
-        if (((GameScreen)canvas).paused) {
+        if (canvas.paused) {
           continue;
         }
 
-        GameScreen gv = ((GameScreen)canvas);
-
         // tickCounter stays in 0..9999.
-        ++gv.tickCounter;
-        if (gv.tickCounter > 9999) {
-          gv.tickCounter = 0;
+        ++canvas.tickCounter;
+        if (canvas.tickCounter > 9999) {
+          canvas.tickCounter = 0;
         }
 
         // Both counters wrap to 0 before an int could overflow. uptime counts paused ticks too;
@@ -102,7 +98,7 @@ public class GameLoop extends Thread {
             if (stateTimer > stateLimit) {
               stateTimer = 29;
             } else if (stateTimer == 20) {
-              gv.keyEvents.removeAllElements();
+              canvas.keyEvents.removeAllElements();
             } else if (stateTimer > 24) {
               handleInput();
             }
@@ -114,7 +110,7 @@ public class GameLoop extends Thread {
               // set.
               if (stateTimer == stateLimit) {
                 GameData.combo = 1;
-                gv.keyEvents.removeAllElements();
+                canvas.keyEvents.removeAllElements();
                 stateTimer = 0;
                 stateLimit = 1;
               }
@@ -131,7 +127,7 @@ public class GameLoop extends Thread {
                   stateTimer = stateLimit + 1;
                   handleInput();
                 } else if (stateTimer > stateLimit - 1) {
-                  gv.keyEvents.removeAllElements();
+                  canvas.keyEvents.removeAllElements();
                 }
               }
             } else if (GameData.combo == 9) {
@@ -143,7 +139,7 @@ public class GameLoop extends Thread {
               } else if (stateTimer > 32) {
                 handleInput();
               } else if (stateTimer == 32) {
-                gv.keyEvents.removeAllElements();
+                canvas.keyEvents.removeAllElements();
               }
             } else if (GameData.combo == 115) {
               ++stateTimer;
@@ -214,11 +210,11 @@ public class GameLoop extends Thread {
           // up only when combo reaches 0.
           if (stateTimer > stateLimit) {
             ++GameData.combo;
-            gv.keyEvents.removeAllElements();
-            gv.loadMenuData();
+            canvas.keyEvents.removeAllElements();
+            canvas.loadMenuData();
             if (GameData.combo == 0) {
               GameData.loaded = true;
-              gv.loadGameImages();
+              canvas.loadGameImages();
             }
           }
         }
@@ -229,8 +225,8 @@ public class GameLoop extends Thread {
         } else {
           sleepFor(1L);
         }
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
     } catch (Exception e) {
       // Any exception ends the loop thread after printing its trace.
@@ -252,19 +248,19 @@ public class GameLoop extends Thread {
   }
 
   void handleInput() {
-    GridCell bc = ((GameScreen)canvas).player;
+    GridCell bc = canvas.player;
     // Takes only the oldest queued key; the rest of the queue is cleared at the end of this call.
     // lastKey is the key still held and drives continuous movement below.
-    IntValue iv = Utils.popFirst(((GameScreen)canvas).keyEvents);
-    int lastKey = ((GameScreen)canvas).lastKey;
+    IntValue iv = Utils.popFirst(canvas.keyEvents);
+    int lastKey = canvas.lastKey;
     if (GameData.debug) {
       // 53 is the Canvas code for key 5. In debug mode every key is swallowed; only fire in combo
       // 1 or 8 clears the flag.
       if ((GameData.combo == 1 || GameData.combo == 8) && iv != null && (iv.value == 53 || iv.value == -5)) {
         GameData.debug = false;
       }
-      ((GameScreen)canvas).keyEvents.removeAllElements();
-      ((GameScreen)canvas).lastKey = 0;
+      canvas.keyEvents.removeAllElements();
+      canvas.lastKey = 0;
     } else {
       // Motion is rebuilt on every call. Horizontal speed survives only in the shot (2) and value
       // 8 states, and vertical speed never does. A player with no key queued or held therefore
@@ -288,7 +284,7 @@ public class GameLoop extends Thread {
                   bc.width = 5;
                 }
               } else {
-                bc.height = bc.visible ? -3 : -3;
+                bc.height = -3;
               }
               bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -1;
             } else if (iv.value == -2 || iv.value == 56) {
@@ -300,14 +296,14 @@ public class GameLoop extends Thread {
                   bc.width = 5;
                 }
               } else {
-                bc.height = bc.visible ? 3 : 3;
+                bc.height = 3;
               }
               bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -2;
             } else if (iv.value == -3 || iv.value == 52) {
               if (bc.flags[2]) {
                 bc.width = 0;
                 if (!bc.flags[0]) {
-                  bc.height = bc.visible ? -3 : -3;
+                  bc.height = -3;
                 }
               } else {
                 bc.width = -5;
@@ -318,7 +314,7 @@ public class GameLoop extends Thread {
               if (bc.flags[3]) {
                 bc.width = 0;
                 if (!bc.flags[1]) {
-                  bc.height = bc.visible ? 3 : 3;
+                  bc.height = 3;
                 }
               } else {
                 bc.width = 5;
@@ -350,7 +346,7 @@ public class GameLoop extends Thread {
               }
               GameData.alive = false;
               GameData.dirty = false;
-              ((GameScreen)canvas).runGc();
+              canvas.runGc();
               stateTimer = 0;
               stateLimit = 40;
             }
@@ -374,7 +370,7 @@ public class GameLoop extends Thread {
             GameData.menuIndex = 0;
             if (GameData.combo == 7) {
               GameData.gridRows = 3;
-              ((GameScreen)canvas).player.maxFrame = 90;
+              canvas.player.maxFrame = 90;
               GameData.selectedItem = -1;
               GameData.gridCols = 0;
               GameData.dirty = true;
@@ -399,7 +395,7 @@ public class GameLoop extends Thread {
             } else if (GameData.combo == 6) {
               game.quit();
             }
-            ((GameScreen)canvas).loadMenuData();
+            canvas.loadMenuData();
           } else if (iv.value == -7 && !GameData.animate) {
             nextRound();
           }
@@ -410,7 +406,7 @@ public class GameLoop extends Thread {
             GameData.combo += 10;
             stateTimer = 0;
             stateLimit = 22;
-            ((GameScreen)canvas).loadMenuData();
+            canvas.loadMenuData();
           }
           if (GameData.combo != 4 && GameData.combo != 5) {
             if (GameData.combo == 2) {
@@ -454,7 +450,7 @@ public class GameLoop extends Thread {
                 GameData.combo += 10;
                 stateTimer = 0;
                 stateLimit = 22;
-                ((GameScreen)canvas).loadMenuData();
+                canvas.loadMenuData();
               }
             } else if (GameData.combo == 3) {
               if (iv.value == -3 || iv.value == 52) {
@@ -470,8 +466,8 @@ public class GameLoop extends Thread {
                 GameData.dirty = true;
                 GameData.alive = true;
                 GameData.lives = 0;
-                ((GameScreen)canvas).player.row = 0;
-                ((GameScreen)canvas).player.col = 77;
+                canvas.player.row = 0;
+                canvas.player.col = 77;
                 GameData.gridRows = 3;
                 GameData.selectedItem = -1;
                 bc.maxFrame = 90;
@@ -501,7 +497,7 @@ public class GameLoop extends Thread {
             bc.row = 0;
             bc.col = 77;
             GameData.gridRows = 3;
-            ((GameScreen)canvas).player.maxFrame = 90;
+            canvas.player.maxFrame = 90;
             GameData.selectedItem = -1;
             GameData.dirty = true;
             GameData.alive = true;
@@ -513,14 +509,14 @@ public class GameLoop extends Thread {
           GameData.combo = 0;
           GameData.dirty = true;
           GameData.alive = true;
-          ((GameScreen)canvas).runGc();
-          ((GameScreen)canvas).loadMenuData();
+          canvas.runGc();
+          canvas.loadMenuData();
           stateLimit = 40;
           stateTimer = 0;
           GameData.lives = 0;
           GameData.speed = 1;
         }
-        ((GameScreen)canvas).keyEvents.removeAllElements();
+        canvas.keyEvents.removeAllElements();
       }
       // held key keeps the player moving
       if (lastKey != 0 && GameData.combo == 1 && !(bc.value == 3 || bc.value == 5 || bc.value == 8 || bc.value == 10)) {
@@ -530,7 +526,7 @@ public class GameLoop extends Thread {
             bc.height = 0;
             bc.width = bc.visible ? -5 : 5;
           } else {
-            bc.height = bc.visible ? -3 : -3;
+            bc.height = -3;
           }
           bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -1;
         } else if (lastKey == -2 || lastKey == 56) {
@@ -538,13 +534,13 @@ public class GameLoop extends Thread {
             bc.height = 0;
             bc.width = bc.visible ? -5 : 5;
           } else {
-            bc.height = bc.visible ? 3 : 3;
+            bc.height = 3;
           }
           bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -2;
         } else if (lastKey == -3 || lastKey == 52) {
           if (bc.flags[2]) {
             bc.width = 0;
-            bc.height = bc.visible ? -3 : -3;
+            bc.height = -3;
           } else {
             bc.width = -5;
           }
@@ -576,23 +572,21 @@ public class GameLoop extends Thread {
   }
 
   void updateSprites() {
-    updatePlayer(((GameScreen)canvas).player);
+    updatePlayer(canvas.player);
 
     // size() is re-read because updateSprite removes a dying cell, and i steps back to visit the
     // element that shifted in. Cells appended during the pass are updated in the same pass.
-    for (int i = 0, n = sprites.size(); i < sprites.size(); ++i) {
+    for (int i = 0; i < sprites.size(); ++i) {
       currentSprite = (GridCell)sprites.elementAt(i);
       if (updateSprite(currentSprite)) {
         --i;
-        --n;
       }
     }
     enemies = GameData.effects;
-    for (int i = 0, n = enemies.size(); i < enemies.size(); ++i) {
+    for (int i = 0; i < enemies.size(); ++i) {
       currentSprite = (GridCell)enemies.elementAt(i);
       if (updateSprite(currentSprite)) {
         --i;
-        --n;
       }
     }
   }
@@ -671,7 +665,7 @@ public class GameLoop extends Thread {
           // At most 2 summons are live. One copy spawns at each screen edge and the summoner
           // itself takes one of the two spots.
           if (recruitChance < 70 && GameData.kills < 2) {
-            GridCell bc = ((GameScreen)canvas).player;
+            GridCell bc = canvas.player;
             // The same scroll offset as in moveSprites. With bc.row 300 it is -224, so the copies
             // appear at rows 224 and 370.
             int baseRow = 76 - bc.row > 0 ? 0 : 76 - bc.row < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.row;
@@ -700,7 +694,7 @@ public class GameLoop extends Thread {
             GameData.chargeTimer = 8 + Utils.randomInt(14);
           }
         } else if (cell.delay == 0) {
-          GridCell bc = ((GameScreen)canvas).player;
+          GridCell bc = canvas.player;
           if (GameData.ready) {
             // A melee contact at the end of the swing costs 30 health and starts the grace window.
             // The player switches to dying (5) at 0 or below, otherwise to hit (3).
@@ -712,7 +706,7 @@ public class GameLoop extends Thread {
             }
           }
         } else if (fromPlayer != 0) {
-          GridCell bc = ((GameScreen)canvas).player;
+          GridCell bc = canvas.player;
           if (GameData.ready) {
             if (Utils.intersects(new Rect(bc.row, bc.col + 22, 24, 2), new Rect(cell.row, cell.col + 30, 24, 5))) {
               bc.maxFrame -= 60;
@@ -812,7 +806,7 @@ public class GameLoop extends Thread {
       if (bc.value == 2) {
         bc.timer = 0;
       } else if (bc.value == 10) {
-        ((GameScreen)canvas).keyEvents.removeAllElements();
+        canvas.keyEvents.removeAllElements();
         bc.timer = 0;
         GameData.cursorX = 0;
         GameData.ready = false;
@@ -847,11 +841,11 @@ public class GameLoop extends Thread {
           }
         }
       } else if (bc.value == 3) {
-        ((GameScreen)canvas).keyEvents.removeAllElements();
+        canvas.keyEvents.removeAllElements();
         bc.timer = 0;
         GameData.coins = 0;
       } else if (bc.value == 8) {
-        ((GameScreen)canvas).keyEvents.removeAllElements();
+        canvas.keyEvents.removeAllElements();
         bc.timer = 0;
       } else if (bc.value == 5) {
         // A death costs one of gridRows; at 0 the game ends in combo 115.
@@ -895,7 +889,7 @@ public class GameLoop extends Thread {
   }
 
   void moveSprites() {
-    GridCell bc = ((GameScreen)canvas).player;
+    GridCell bc = canvas.player;
     if (bc.value == 5 || bc.value == 10) {
       if (bc.value == 10) {
         // During respawn col moves 3 per tick, and the clamp below is skipped.
@@ -964,10 +958,10 @@ public class GameLoop extends Thread {
     // lives counts rounds within the stage. Passing score moves on to the next speed and adds one
     // to gridRows; passing level ends in combo 100.
     GameData.combo = 7;
-    ((GameScreen)canvas).player.value = 0;
-    ((GameScreen)canvas).player.timer = 0;
-    ((GameScreen)canvas).player.frame = 0;
-    ((GameScreen)canvas).keyEvents.removeAllElements();
+    canvas.player.value = 0;
+    canvas.player.timer = 0;
+    canvas.player.frame = 0;
+    canvas.keyEvents.removeAllElements();
     GameData.animate = false;
     stateLimit = 32;
     stateTimer = 0;
@@ -978,14 +972,14 @@ public class GameLoop extends Thread {
       if (GameData.speed > GameData.level) {
         GameData.combo = 100;
         GameData.animate = true;
-        ((GameScreen)canvas).loadMenuData();
+        canvas.loadMenuData();
       } else {
         ++GameData.gridRows;
-        ((GameScreen)canvas).loadStage();
+        canvas.loadStage();
         SoundManager.playJump();
       }
     } else {
-      ((GameScreen)canvas).loadStage();
+      canvas.loadStage();
       SoundManager.playJump();
     }
   }
@@ -1001,7 +995,7 @@ public class GameLoop extends Thread {
         c.start += c.step;
         c.limit += c.span;
         // span is cleared after one step, so rates 0 and 6 drift sideways only once.
-        c.span = c.span != 0 ? 0 : 0;
+        c.span = 0;
       } else if (c.rate == 1) {
         c.start += c.step;
         c.limit += c.span;
@@ -1071,14 +1065,13 @@ public class GameLoop extends Thread {
 
   void checkCollisions() {
     if (GameData.combo == 1) {
-      checkHits(((GameScreen)canvas).player);
-      checkEnemyHits(((GameScreen)canvas).player);
-      for (int i = 0, n = sprites.size(); i < sprites.size(); i++) {
+      checkHits(canvas.player);
+      checkEnemyHits(canvas.player);
+      for (int i = 0; i < sprites.size(); i++) {
         currentSprite = (GridCell)sprites.elementAt(i);
         checkHits(currentSprite);
         if (checkEnemyHits(currentSprite)) {
           --i;
-          --n;
         }
       }
       Vector v = GameData.effects;
@@ -1108,15 +1101,14 @@ public class GameLoop extends Thread {
 
   void checkHits(GridCell bc) {
     final int cellSize = 64;
-    final Vector objects = ((GameScreen)canvas).sprites;
-    final Vector[][] cellLists = ((GameScreen)canvas).cellLists;
+    final Vector objects = canvas.sprites;
+    final Vector[][] cellLists = canvas.cellLists;
     final Rect[] spriteRects = {new Rect(0, 0, 12, 12)};
     final int[] hitSpaceMap = {16, 20, 20, 18, 20, 26, 26, 30, 20};
     int index = bc.delay < 0 ? 8 : bc.delay;
     Rect bubbleSpot = new Rect(bc.row, bc.col + hitSpaceMap[index], 24, 4);
     Rect player = new Rect(bc.row + bc.width, bc.col + bc.height, 24, 24);
-    Rect brick = new Rect(bc.row, bc.col + 8, 24, 8);
-    boolean isPlayer = bc == ((GameScreen)canvas).player;
+    boolean isPlayer = bc == canvas.player;
     // grid cells covered by the moved bounding box
     int leftCell = player.x / cellSize * 2 + 1;
     int rightCell = (player.x + player.width) / cellSize * 2 + 1;
@@ -1132,17 +1124,14 @@ public class GameLoop extends Thread {
     }
     leftCell = leftCell < 0 ? 0 : leftCell;
     upCell = upCell < 0 ? 0 : upCell;
-    rightCell = rightCell > ((GameScreen)canvas).cellLists.length - 1 ? ((GameScreen)canvas).cellLists.length - 1 : rightCell;
+    rightCell = rightCell > canvas.cellLists.length - 1 ? canvas.cellLists.length - 1 : rightCell;
     downCell = downCell > 8 ? 8 : downCell;
     Rect brickHole = new Rect(0, 0, 0, 0);
-    int[] heights = {bc.height, -bc.height, -bc.width, bc.width};
-    boolean[] noHoles = new boolean[4];
     // flags[0..3] mark blocking on the negative height, positive height, negative width and
     // positive width side. They are recomputed from scratch on every call.
     for (int i = 0; i < 4; ++i) {
       bc.flags[i] = false;
     }
-    Counter specials = null;
     for (int x = leftCell; x <= rightCell; ++x) {
       for (int y = upCell; y <= downCell; ++y) {
         Vector addys = cellLists[x][y];
@@ -1238,8 +1227,8 @@ public class GameLoop extends Thread {
     }
     if (!isPlayer) {
       if (bc.delay == 3 && bc.value == 2) {
-        GridCell bc1 = ((GameScreen)canvas).player;
-        if (GameData.ready && ((GameScreen)canvas).player.value != 8) {
+        GridCell bc1 = canvas.player;
+        if (GameData.ready && canvas.player.value != 8) {
           if (Utils.intersects(new Rect(bc.row, bc.col, 24, 24), new Rect(bc1.row, bc1.col + 8, 24, 8))) {
             bc1.maxFrame -= 2;
             bc1.value = bc1.maxFrame < 1 ? 5 : 3;
@@ -1251,12 +1240,12 @@ public class GameLoop extends Thread {
         // The strike box grows and then shrinks with the animation. frame advances by 2, so frames
         // 2, 4 and 6 give lengths 20, 30 and 10.
         int shortenedHitBox = bc.frame < 4 ? bc.frame : 7 - bc.frame;
-        if (GameData.ready && ((GameScreen)canvas).player.value != 10 && ((GameScreen)canvas).player.value != 8) {
-          if (Utils.intersects(new Rect(((GameScreen)canvas).player.row, ((GameScreen)canvas).player.col + 8, 24, 10), new Rect(bc.visible ? bc.row - shortenedHitBox * 10 : bc.row + 30, bc.col + 10, shortenedHitBox * 10, 10))) {
-            ((GameScreen)canvas).player.maxFrame -= 30;
-            ((GameScreen)canvas).player.value = ((GameScreen)canvas).player.maxFrame < 1 ? 5 : 3;
-            ((GameScreen)canvas).player.timer = ((GameScreen)canvas).player.value;
-            ((GameScreen)canvas).player.width = bc.visible ? -1 : 1;
+        if (GameData.ready && canvas.player.value != 10 && canvas.player.value != 8) {
+          if (Utils.intersects(new Rect(canvas.player.row, canvas.player.col + 8, 24, 10), new Rect(bc.visible ? bc.row - shortenedHitBox * 10 : bc.row + 30, bc.col + 10, shortenedHitBox * 10, 10))) {
+            canvas.player.maxFrame -= 30;
+            canvas.player.value = canvas.player.maxFrame < 1 ? 5 : 3;
+            canvas.player.timer = canvas.player.value;
+            canvas.player.width = bc.visible ? -1 : 1;
             GameData.ready = false;
             GameData.cursorX = 0;
           }
@@ -1265,10 +1254,10 @@ public class GameLoop extends Thread {
         if (bc.value == 6) {
           bc.row += bc.visible ? -4 : 4;
         }
-        if (GameData.ready && ((GameScreen)canvas).player.value != 10) {
-          if (Utils.intersects(new Rect(((GameScreen)canvas).player.row, ((GameScreen)canvas).player.col + 15, 24, 9), new Rect(bc.row, bc.col + 28, 35, 7))) {
-            ((GameScreen)canvas).player.maxFrame -= 30;
-            ((GameScreen)canvas).player.value = ((GameScreen)canvas).player.maxFrame < 1 ? 5 : 3;
+        if (GameData.ready && canvas.player.value != 10) {
+          if (Utils.intersects(new Rect(canvas.player.row, canvas.player.col + 15, 24, 9), new Rect(bc.row, bc.col + 28, 35, 7))) {
+            canvas.player.maxFrame -= 30;
+            canvas.player.value = canvas.player.maxFrame < 1 ? 5 : 3;
             GameData.ready = false;
             GameData.cursorX = 0;
           }
@@ -1308,12 +1297,10 @@ public class GameLoop extends Thread {
   }
 
   boolean checkEnemyHits(GridCell bc) {
-    boolean isPlayer = bc == ((GameScreen)canvas).player;
+    boolean isPlayer = bc == canvas.player;
     int[] topOffsets = {7, 9, 9, 8, 9, 11, 11, 13, 9};
     int[] hitHeights = {5, 6, 6, 5, 6, 8, 8, 9, 6};
     int index = bc.delay < 0 ? 8 : bc.delay;
-    Rect bubbleSpot = new Rect(bc.row, bc.col + 20, 24, 4);
-    Rect player = new Rect(bc.row + bc.width, bc.col + bc.height, 24, 24);
     Rect brick = new Rect(bc.row, bc.col + topOffsets[index], 24, hitHeights[index]);
     boolean hit = false;
     // The player is hit by enemy bullets; enemies are hit by the player's shots.
@@ -1350,14 +1337,12 @@ public class GameLoop extends Thread {
               if (isPlayer) {
                 bc.maxFrame -= 30;
               } else {
-                int td = bc.delay < 0 ? 8 : bc.delay;
-                bc.maxFrame -= GameData.gapCounts[td];
+                bc.maxFrame -= GameData.gapCounts[index];
               }
             }
           }
         } else if (Utils.intersects(brick, new Rect(enemy.start, enemy.limit + 2, 5, 2))) {
-          int selectedOption = bc.delay < 0 ? 8 : bc.delay;
-          bc.maxFrame -= isPlayer ? 20 : GameData.gapSizes[selectedOption];
+          bc.maxFrame -= isPlayer ? 20 : GameData.gapSizes[index];
           // Plain bullets are used up on a hit and removed on the next scroll; beams and melee
           // shots stay.
           enemy.rate = -10000;
@@ -1389,7 +1374,7 @@ public class GameLoop extends Thread {
   }
 
   void updateEnemyAi() {
-    GridCell bc = ((GameScreen)canvas).player;
+    GridCell bc = canvas.player;
     for (int i = 0, n = sprites.size(); i < n; ++i) {
       int z = 0;
       currentSprite = (GridCell)sprites.elementAt(i);

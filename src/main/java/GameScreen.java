@@ -118,9 +118,6 @@ public class GameScreen extends FullCanvas {
 	public GameScreen(Game myMidlet) {
 		try {
 			game = myMidlet;
-			final long startTime = System.currentTimeMillis();
-			long elapsed = System.currentTimeMillis() - startTime;
-
 			try {
 				titleImage = Image.createImage("/demo.png");
 				dialogImage = Image.createImage("/perfect.png");
@@ -157,20 +154,6 @@ public class GameScreen extends FullCanvas {
 		System.gc();
 		for (int i = 0; i < 8; i++) {
 			if (i != -1) {
-				Rect frameInfo = null;
-				if (i < 2) {
-					frameInfo = new Rect(0, 0, 24, 24);
-				} else if (i == 2) {
-					frameInfo = new Rect(0, 0, 24, 22);
-				} else if (i < 5) {
-					frameInfo = new Rect(0, 0, 24, 24);
-				} else if (i == 5) {
-					frameInfo = new Rect(0, 0, 30, 30);
-				} else if (i == 6) {
-					frameInfo = new Rect(0, 0, 30, 30);
-				} else if (i == 7) {
-					frameInfo = new Rect(0, 0, 35, 35);
-				}
 				if (i == 0) {
 					// Every sheet is followed by a bar step, so the loading screen keeps pace with
 					// the work.
@@ -248,17 +231,12 @@ public class GameScreen extends FullCanvas {
 
 	public void loadGameImages() {
 		runGc();
-		Rect[] shadowFrames =
-			{new Rect(0, 0, 8, 8), new Rect(8, 0, 8, 8),
-				new Rect(0, 8, 8, 8), new Rect(8, 8, 8, 8)};
-
 		// Loading order: the HUD and effects, then level sprites, then the player sheets. Each
 		// load is followed by a bar step.
 		shadowImage = Utils.loadImage("/9.png");
 		refreshScreen();
 		dialogIcons = Utils.loadPackedImage("k", "/o");
 		refreshScreen();
-		Object released = null;
 		// logoImage is released and collected before the larger sheets are loaded.
 		logoImage = null;
 		System.gc();
@@ -474,7 +452,6 @@ public class GameScreen extends FullCanvas {
 
 		drawMenuBackdrop(g, ma2, ma4);
 
-		int panelTop = 60;
 		int panelX = 40;
 		int panelY = 108;
 		g.setClip(0, 0, 176, 208);
@@ -543,14 +520,13 @@ public class GameScreen extends FullCanvas {
 	void drawScrollText(Graphics g) {
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), 0);
 
-		int linesToShow, remainder, totalLines;
+		int linesToShow, remainder;
 		int charRate = (GameData.musicOn) ? 6 : 3;
 
 		// Typing starts 8 ticks in. The + 2 shows two characters at once, and lines are 13
 		// characters at 15 px spacing from y 80.
 		linesToShow = ((loop.stateTimer - 8) / charRate + 2) / 13;
 		remainder = ((loop.stateTimer - 8) / charRate + 2) % 13;
-		totalLines = ((loop.stateLimit - 8) / charRate + 2) % 13;
 
 		// The last 8 ticks of stateLimit show every line in full. stateLimit for this state is
 		// length * 6 or 3 + 8, set in loadMenuData.
@@ -630,8 +606,7 @@ public class GameScreen extends FullCanvas {
 			// recomputed on every paint, so the dialog ends when the last character is shown.
 			int charRate = (GameData.musicOn) ? 3 : 2;
 			loop.stateLimit = 16 + (bubble.length() - 1) * charRate;
-			Vector lines = new Vector();
-			lines = Utils.wrapText(bubble, 156, 26);
+			Vector lines = Utils.wrapText(bubble, 156, 26);
 			int current = (loop.stateTimer - 16) / charRate / 13;
 			int remainder = (loop.stateTimer - 16) / charRate % 13;
 			// Despite its name, this holds the character count of the final line. length - 1
@@ -657,7 +632,6 @@ public class GameScreen extends FullCanvas {
 	void drawWorld(Graphics g, int screenOffsetX) {
 		int itemCount;
 		Vector particles;
-		Rect origin = new Rect(0, 0, 0, 0);
 
 		itemCount = sprites.size();
 		// Each 64 px column owns two entries in cellLists. With an offset of -200, 200 / 64 = 3
@@ -1076,7 +1050,6 @@ public class GameScreen extends FullCanvas {
 				GameData.sprites.addElement(new String("com"));
 			}
 			helpImages = new Image[15];
-			Image[] images = new Image[1];
 
 			scrollTop = Utils.loadPackedImage("sh", "/l");
 			scrollSide = Utils.loadPackedImage("sv", "/l");
@@ -1088,8 +1061,6 @@ public class GameScreen extends FullCanvas {
 	{
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), 268435455);
 		Utils.drawImageClipped(g, menuImage, 40, 67, new Rect(0, 0, 96, 51));
-		int tour = loop.stateTimer;
-		int leftTime = 8 - loop.stateTimer;
 
 		// the lower strip is revealed from left to right
 		if (loop.stateTimer < 32) {
@@ -1109,7 +1080,6 @@ public class GameScreen extends FullCanvas {
 	void drawLogo(Graphics g)
 	{
 		g.drawImage(menuImage, 0, 0, 20);
-		int[] flashTimings = {1, 8, 15, 21, 24, 27, 30, 32, 33, 34, 35, 36, 37};
 		int logoState = loop.stateTimer;
 		// After tick 12 the logo cycles through 7 frames, each 8 px wide.
 		if (logoState > 12) {
@@ -1307,7 +1277,6 @@ public class GameScreen extends FullCanvas {
 
 		drawMenuBackdrop(g, ka2, ka4);
 
-		int panelTop = 60;
 		int rowHeight = 36;
 		int rowGap = 2;
 		int left = 35;

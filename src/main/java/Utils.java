@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -192,7 +191,6 @@ public class Utils {
         // Bytes 0 and 1 hold the grid sizes read by loadGrid, so blocks start at index 2.
         int i = 2;
         int j = vector.length;
-        int k = vector[0].length;
         int l = 0;
         int i1 = 0;
         while (i < byteArray.length) {
@@ -272,7 +270,6 @@ public class Utils {
      */
     public static void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l) {
         g.setColor(k);
-        Font font = Font.getFont(32, 1, 8);
         // Border copies go one pixel right, left, above and below (i, j + 1), where the text
         // itself is drawn last.
         g.drawString(s, i + 1, j + 1, Graphics.LEFT | Graphics.TOP);
@@ -424,7 +421,7 @@ public class Utils {
         // Read the packed resource
         byte[] image = readResource(imgName);
         // Amount of entries in the file
-        int numEntries = (int) image[0];
+        int numEntries = image[0];
         // Where the binary data starts from
         int startByte = (image[1] & 0xff) * 256 + (image[2] & 0xff);
         // Where in the header the entry was found
@@ -459,8 +456,8 @@ public class Utils {
             // Find the start of this entry
             first = (image[position] & 0xff) * 256 + (image[position + 1] & 0xff);
             // Find the end from the next header entry
-            int last = (image[position + (int) image[position + 2] + 3] & 0xff) * 256 +
-                    (image[position + (int) image[position + 2] + 4] & 0xff);
+            int last = (image[position + image[position + 2] + 3] & 0xff) * 256 +
+                    (image[position + image[position + 2] + 4] & 0xff);
             // Store n
             n = last - first;
         }

@@ -61,7 +61,7 @@ public class GameLoop extends Thread {
         }
 
         // currentState holds the last cell that was hit, for 30 ticks. A new hit on a cell in
-        // value 3 resets cursorY and restarts the window.
+        // action 3 resets cursorY and restarts the window.
         if (GameData.currentState != null) {
           ++GameData.cursorY;
           if (GameData.cursorY == 30) {
@@ -77,8 +77,8 @@ public class GameLoop extends Thread {
           } else {
             if (GameData.selectedOption != -1) {
               // The tick order matters. AI picks next actions, input sets player motion,
-              // animations advance, collisions set blocking flags from the tentative width/height,
-              // and only then moveSprites applies motion that respects those flags.
+              // animations advance, collisions set blocked sides from the tentative dx/dy,
+              // and only then moveSprites applies motion that respects those sides.
               beginRetreat();
             }
             updateEnemyAi();
@@ -262,87 +262,87 @@ public class GameLoop extends Thread {
       canvas.keyEvents.removeAllElements();
       canvas.lastKey = 0;
     } else {
-      // Motion is rebuilt on every call. Horizontal speed survives only in the shot (2) and value
+      // Motion is rebuilt on every call. Horizontal speed survives only in the shot (2) and action
       // 8 states, and vertical speed never does. A player with no key queued or held therefore
       // stops.
-      bc.width = bc.value == 2 || bc.value == 8 ? bc.width : 0;
-      bc.height = 0;
+      bc.dx = bc.action == 2 || bc.action == 8 ? bc.dx : 0;
+      bc.dy = 0;
       if (iv != null) {
         if (GameData.combo == 1) {
-          // The player ignores movement while hit (3), dying (5), in the value 8 action or
+          // The player ignores movement while hit (3), dying (5), in the action 8 slide or
           // respawning (10).
-          if (!(bc.value == 3 || bc.value == 5 || bc.value == 8 || bc.value == 10)) {
+          if (!(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
             // 50, 56, 52 and 54 are the Canvas codes for keys 2, 8, 4 and 6.
             if (iv.value == -1 || iv.value == 50) {
               // If the move is blocked on this side, the player slides sideways in the facing
               // direction instead, unless that side is blocked too.
-              if (bc.flags[0]) {
-                bc.height = 0;
-                if (!bc.flags[2] && bc.visible) {
-                  bc.width = -5;
-                } else if (!bc.flags[3] && !bc.visible) {
-                  bc.width = 5;
+              if (bc.blocked[0]) {
+                bc.dy = 0;
+                if (!bc.blocked[2] && bc.facingLeft) {
+                  bc.dx = -5;
+                } else if (!bc.blocked[3] && !bc.facingLeft) {
+                  bc.dx = 5;
                 }
               } else {
-                bc.height = -3;
+                bc.dy = -3;
               }
-              bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -1;
+              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -1;
             } else if (iv.value == -2 || iv.value == 56) {
-              if (bc.flags[1]) {
-                bc.height = 0;
-                if (!bc.flags[2] && bc.visible) {
-                  bc.width = -5;
-                } else if (!bc.flags[3] && !bc.visible) {
-                  bc.width = 5;
+              if (bc.blocked[1]) {
+                bc.dy = 0;
+                if (!bc.blocked[2] && bc.facingLeft) {
+                  bc.dx = -5;
+                } else if (!bc.blocked[3] && !bc.facingLeft) {
+                  bc.dx = 5;
                 }
               } else {
-                bc.height = 3;
+                bc.dy = 3;
               }
-              bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -2;
+              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -2;
             } else if (iv.value == -3 || iv.value == 52) {
-              if (bc.flags[2]) {
-                bc.width = 0;
-                if (!bc.flags[0]) {
-                  bc.height = -3;
+              if (bc.blocked[2]) {
+                bc.dx = 0;
+                if (!bc.blocked[0]) {
+                  bc.dy = -3;
                 }
               } else {
-                bc.width = -5;
+                bc.dx = -5;
               }
-              bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -3;
-              bc.visible = true;
+              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -3;
+              bc.facingLeft = true;
             } else if (iv.value == -4 || iv.value == 54) {
-              if (bc.flags[3]) {
-                bc.width = 0;
-                if (!bc.flags[1]) {
-                  bc.height = 3;
+              if (bc.blocked[3]) {
+                bc.dx = 0;
+                if (!bc.blocked[1]) {
+                  bc.dy = 3;
                 }
               } else {
-                bc.width = 5;
+                bc.dx = 5;
               }
-              bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -4;
-              bc.visible = false;
+              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
+              bc.facingLeft = false;
             } else if (iv.value == 53 || iv.value == -5) {
               // Fire needs fade at 12. updatePlayer raises fade by one per tick and firing resets
               // it, so there is at most one shot per 12 ticks.
               if (GameData.fade == 12) {
-                bc.value = 2;
-                bc.width = bc.visible ? 1 : -1;
+                bc.action = 2;
+                bc.dx = bc.facingLeft ? 1 : -1;
                 bc.frame = 0;
                 GameData.fade = 0;
               }
             } else if (iv.value == 57) {
-              bc.value = 7;
+              bc.action = 7;
             } else if (iv.value == 51) {
-              bc.timer = 8;
-              bc.value = 8;
+              bc.nextAction = 8;
+              bc.action = 8;
               bc.frame = 0;
             } else if (iv.value == -6 || iv.value == -5) {
               // Leaving play: one round is taken back from lives and every obstacle is reset to
-              // volume 12.
+              // type 12.
               GameData.combo = 0;
               GameData.lives = GameData.lives > 0 ? GameData.lives - 1 : 0;
               for (int i = 0, n = GameData.obstacles.size(); i < n; ++i) {
-                ((Note)GameData.obstacles.elementAt(i)).volume = 12;
+                ((Note)GameData.obstacles.elementAt(i)).type = 12;
               }
               GameData.alive = false;
               GameData.dirty = false;
@@ -370,16 +370,16 @@ public class GameLoop extends Thread {
             GameData.menuIndex = 0;
             if (GameData.combo == 7) {
               GameData.gridRows = 3;
-              canvas.player.maxFrame = 90;
+              canvas.player.health = 90;
               GameData.selectedItem = -1;
               GameData.gridCols = 0;
               GameData.dirty = true;
               GameData.alive = true;
-              bc.timer = 0;
+              bc.nextAction = 0;
               GameData.gridRows = 3;
-              bc.maxFrame = 90;
-              bc.row = 0;
-              bc.col = (GameData.hudY + GameData.groundY) / 2;
+              bc.health = 90;
+              bc.x = 0;
+              bc.y = (GameData.hudY + GameData.groundY) / 2;
               GameData.speed = 1;
               GameData.lives = 0;
               nextRound();
@@ -466,11 +466,11 @@ public class GameLoop extends Thread {
                 GameData.dirty = true;
                 GameData.alive = true;
                 GameData.lives = 0;
-                canvas.player.row = 0;
-                canvas.player.col = 77;
+                canvas.player.x = 0;
+                canvas.player.y = 77;
                 GameData.gridRows = 3;
                 GameData.selectedItem = -1;
-                bc.maxFrame = 90;
+                bc.health = 90;
                 nextRound();
               }
             }
@@ -494,10 +494,10 @@ public class GameLoop extends Thread {
             GameData.lives = GameData.lives > 0 ? GameData.lives - 1 : 0;
             GameData.combo = 7;
             stateTimer = 0;
-            bc.row = 0;
-            bc.col = 77;
+            bc.x = 0;
+            bc.y = 77;
             GameData.gridRows = 3;
-            canvas.player.maxFrame = 90;
+            canvas.player.health = 90;
             GameData.selectedItem = -1;
             GameData.dirty = true;
             GameData.alive = true;
@@ -519,52 +519,52 @@ public class GameLoop extends Thread {
         canvas.keyEvents.removeAllElements();
       }
       // held key keeps the player moving
-      if (lastKey != 0 && GameData.combo == 1 && !(bc.value == 3 || bc.value == 5 || bc.value == 8 || bc.value == 10)) {
+      if (lastKey != 0 && GameData.combo == 1 && !(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
         // A held key repeats the move logic for queued keys each tick.
         if (lastKey == -1 || lastKey == 50) {
-          if (bc.flags[0]) {
-            bc.height = 0;
-            bc.width = bc.visible ? -5 : 5;
+          if (bc.blocked[0]) {
+            bc.dy = 0;
+            bc.dx = bc.facingLeft ? -5 : 5;
           } else {
-            bc.height = -3;
+            bc.dy = -3;
           }
-          bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -1;
+          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -1;
         } else if (lastKey == -2 || lastKey == 56) {
-          if (bc.flags[1]) {
-            bc.height = 0;
-            bc.width = bc.visible ? -5 : 5;
+          if (bc.blocked[1]) {
+            bc.dy = 0;
+            bc.dx = bc.facingLeft ? -5 : 5;
           } else {
-            bc.height = 3;
+            bc.dy = 3;
           }
-          bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -2;
+          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -2;
         } else if (lastKey == -3 || lastKey == 52) {
-          if (bc.flags[2]) {
-            bc.width = 0;
-            bc.height = -3;
+          if (bc.blocked[2]) {
+            bc.dx = 0;
+            bc.dy = -3;
           } else {
-            bc.width = -5;
+            bc.dx = -5;
           }
-          bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -3;
-          bc.visible = true;
+          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -3;
+          bc.facingLeft = true;
         } else if (lastKey == -4 || lastKey == 54) {
-          if (bc.flags[3]) {
-            bc.width = 0;
-            bc.height = 3;
+          if (bc.blocked[3]) {
+            bc.dx = 0;
+            bc.dy = 3;
           } else {
-            bc.width = 5;
+            bc.dx = 5;
           }
-          bc.value = bc.value == 5 || bc.value == 10 ? bc.value : -4;
-          bc.visible = false;
+          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
+          bc.facingLeft = false;
         } else if (lastKey == 53 || lastKey == -5) {
           if (GameData.fade == 12) {
-            bc.value = 2;
-            bc.width = bc.visible ? 1 : -1;
+            bc.action = 2;
+            bc.dx = bc.facingLeft ? 1 : -1;
             bc.frame = 0;
             GameData.fade = 0;
           }
         } else if (lastKey == 51) {
-          bc.timer = 8;
-          bc.value = 8;
+          bc.nextAction = 8;
+          bc.action = 8;
           bc.frame = 0;
         }
       }
@@ -594,51 +594,51 @@ public class GameLoop extends Thread {
   boolean updateSprite(GridCell cell) {
     // Animation speed per enemy type and action. An action ends when frame passes 23: at step 3
     // that is 8 ticks (0, 3, ... 24), at step 6 it is 4.
-    if (cell.delay == 7) {
-      cell.frame = cell.value == 4 ? cell.frame + 6 : cell.value == 6 ? cell.frame + 1 : cell.frame + 3;
-    } else if (cell.delay == 6) {
-      cell.frame = cell.value == 2 ? cell.frame + 2 : cell.frame + 3;
+    if (cell.type == 7) {
+      cell.frame = cell.action == 4 ? cell.frame + 6 : cell.action == 6 ? cell.frame + 1 : cell.frame + 3;
+    } else if (cell.type == 6) {
+      cell.frame = cell.action == 2 ? cell.frame + 2 : cell.frame + 3;
     } else {
-      cell.frame = cell.delay == 0 ? cell.frame + 5 : cell.frame + 3;
+      cell.frame = cell.type == 0 ? cell.frame + 5 : cell.frame + 3;
     }
-    if (cell.delay == 3 && cell.value == 2) {
-      cell.width = cell.visible ? -3 : 3;
+    if (cell.type == 3 && cell.action == 2) {
+      cell.dx = cell.facingLeft ? -3 : 3;
     }
-    // The end of an attack animation (value 2) emits that type's projectiles. Facing (visible)
-    // chooses the direction, and the opposite side spawns 24 px further along row.
+    // The end of an attack animation (action 2) emits that type's projectiles. Facing (facingLeft)
+    // chooses the direction, and the opposite side spawns 24 px further along x.
     if (cell.frame > 23) {
-      if (cell.value == 2) {
+      if (cell.action == 2) {
         Vector target = GameData.bullets;
         int fromPlayer = 0;
-        if (cell.delay == 1) {
-          if (cell.visible) {
-            target.addElement(new Counter(cell.row, cell.col + 9, -5, 0, 12));
+        if (cell.type == 1) {
+          if (cell.facingLeft) {
+            target.addElement(new Counter(cell.x, cell.y + 9, -5, 0, 12));
           } else {
-            target.addElement(new Counter(cell.row + 24, cell.col + 9, 5, 0, 12));
+            target.addElement(new Counter(cell.x + 24, cell.y + 9, 5, 0, 12));
           }
-        } else if (cell.delay == 2) {
-          if (cell.visible) {
-            target.addElement(new Counter(cell.row, cell.col + 3, -5, 0, 13));
-            target.addElement(new Counter(cell.row, cell.col + 13, -5, 0, 13));
+        } else if (cell.type == 2) {
+          if (cell.facingLeft) {
+            target.addElement(new Counter(cell.x, cell.y + 3, -5, 0, 13));
+            target.addElement(new Counter(cell.x, cell.y + 13, -5, 0, 13));
           } else {
-            target.addElement(new Counter(cell.row + 24, cell.col + 3, 5, 0, 13));
-            target.addElement(new Counter(cell.row + 24, cell.col + 13, 5, 0, 13));
+            target.addElement(new Counter(cell.x + 24, cell.y + 3, 5, 0, 13));
+            target.addElement(new Counter(cell.x + 24, cell.y + 13, 5, 0, 13));
           }
-        } else if (cell.delay == 4) {
-          if (cell.visible) {
-            target.addElement(new Counter(cell.row, cell.col + 9, -8, 0, 15));
+        } else if (cell.type == 4) {
+          if (cell.facingLeft) {
+            target.addElement(new Counter(cell.x, cell.y + 9, -8, 0, 15));
           } else {
-            target.addElement(new Counter(cell.row + 24, cell.col + 9, 8, 0, 15));
+            target.addElement(new Counter(cell.x + 24, cell.y + 9, 8, 0, 15));
           }
-        } else if (cell.delay == 5) {
+        } else if (cell.type == 5) {
           int schemeNum = Utils.randomInt(100);
 
           if (schemeNum < 35) {
             Counter weapon;
-            if (cell.visible) {
-              weapon = new Counter(cell.row, cell.col + 9, -3, -6, 2);
+            if (cell.facingLeft) {
+              weapon = new Counter(cell.x, cell.y + 9, -3, -6, 2);
             } else {
-              weapon = new Counter(cell.row + 30, cell.col + 9, 3, -6, 2);
+              weapon = new Counter(cell.x + 30, cell.y + 9, 3, -6, 2);
             }
             target.addElement(weapon);
             // frameTimer and nextState tie the beam to its emitter; moveSprites keeps its origin
@@ -646,29 +646,29 @@ public class GameLoop extends Thread {
             GameData.frameTimer = weapon;
             GameData.nextState = cell;
           } else if (schemeNum < 65) {
-            if (cell.visible) {
-              target.addElement(new Counter(cell.row, cell.col + 9, -(3 + Utils.randomInt(3)), 0, 16));
+            if (cell.facingLeft) {
+              target.addElement(new Counter(cell.x, cell.y + 9, -(3 + Utils.randomInt(3)), 0, 16));
             } else {
-              target.addElement(new Counter(cell.row + 24, cell.col + 9, 3 + Utils.randomInt(3), 0, 16));
+              target.addElement(new Counter(cell.x + 24, cell.y + 9, 3 + Utils.randomInt(3), 0, 16));
             }
           } else {
-            if (cell.visible) {
-              target.addElement(new Counter(cell.row, cell.col + 9, -2, -4, 6));
-              target.addElement(new Counter(cell.row, cell.col + 9, -2, 4, 6));
+            if (cell.facingLeft) {
+              target.addElement(new Counter(cell.x, cell.y + 9, -2, -4, 6));
+              target.addElement(new Counter(cell.x, cell.y + 9, -2, 4, 6));
             } else {
-              target.addElement(new Counter(cell.row + 24, cell.col + 9, 2, -4, 6));
-              target.addElement(new Counter(cell.row + 24, cell.col + 9, 2, 4, 6));
+              target.addElement(new Counter(cell.x + 24, cell.y + 9, 2, -4, 6));
+              target.addElement(new Counter(cell.x + 24, cell.y + 9, 2, 4, 6));
             }
           }
-        } else if (cell.delay == 6) {
+        } else if (cell.type == 6) {
           int recruitChance = Utils.randomInt(100);
           // At most 2 summons are live. One copy spawns at each screen edge and the summoner
           // itself takes one of the two spots.
           if (recruitChance < 70 && GameData.kills < 2) {
             GridCell bc = canvas.player;
-            // The same scroll offset as in moveSprites. With bc.row 300 it is -224, so the copies
-            // appear at rows 224 and 370.
-            int baseRow = 76 - bc.row > 0 ? 0 : 76 - bc.row < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.row;
+            // The same scroll offset as in moveSprites. With bc.x 300 it is -224, so the copies
+            // appear at x 224 and 370.
+            int baseRow = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.x;
             int index = Utils.randomInt(2);
             GridCell[] fodder = {new GridCell(-baseRow, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
             ++GameData.kills;
@@ -676,88 +676,88 @@ public class GameLoop extends Thread {
               if (i != index) {
                 GameData.particles.addElement(fodder[i]);
               } else {
-                cell.row = fodder[i].row;
-                cell.col = fodder[i].col;
+                cell.x = fodder[i].x;
+                cell.y = fodder[i].y;
               }
             }
           }
-        } else if (cell.delay == 7) {
+        } else if (cell.type == 7) {
           int schemeNum = Utils.randomInt(100);
-          // 20% of the time nothing follows. Otherwise it is a burst of 5..7 ground shots (timer
-          // 4) or a charge lasting 8..21 AI ticks (timer 6).
+          // 20% of the time nothing follows. Otherwise it is a burst of 5..7 ground shots (nextAction
+          // 4) or a charge lasting 8..21 AI ticks (nextAction 6).
           if (schemeNum < 20) {
           } else if (schemeNum < 60) {
-            cell.timer = 4;
+            cell.nextAction = 4;
             GameData.hits = 5 + Utils.randomInt(3);
           } else {
-            cell.timer = 6;
+            cell.nextAction = 6;
             GameData.chargeTimer = 8 + Utils.randomInt(14);
           }
-        } else if (cell.delay == 0) {
+        } else if (cell.type == 0) {
           GridCell bc = canvas.player;
           if (GameData.ready) {
             // A melee contact at the end of the swing costs 30 health and starts the grace window.
             // The player switches to dying (5) at 0 or below, otherwise to hit (3).
-            if (Utils.intersects(new Rect(bc.row, bc.col + 22, 24, 2), new Rect(cell.row, cell.col + 18, 24, 2))) {
+            if (Utils.intersects(new Rect(bc.x, bc.y + 22, 24, 2), new Rect(cell.x, cell.y + 18, 24, 2))) {
               GameData.cursorX = 0;
               GameData.ready = false;
-              bc.maxFrame -= 30;
-              bc.value = bc.maxFrame < 1 ? 5 : 3;
+              bc.health -= 30;
+              bc.action = bc.health < 1 ? 5 : 3;
             }
           }
         } else if (fromPlayer != 0) {
           GridCell bc = canvas.player;
           if (GameData.ready) {
-            if (Utils.intersects(new Rect(bc.row, bc.col + 22, 24, 2), new Rect(cell.row, cell.col + 30, 24, 5))) {
-              bc.maxFrame -= 60;
+            if (Utils.intersects(new Rect(bc.x, bc.y + 22, 24, 2), new Rect(cell.x, cell.y + 30, 24, 5))) {
+              bc.health -= 60;
               GameData.ready = false;
-              bc.value = bc.maxFrame < 1 ? 5 : 3;
+              bc.action = bc.health < 1 ? 5 : 3;
             }
           }
         } else {
-          if (cell.delay == -1) {
-            if (cell.visible) {
-              target.addElement(new Counter(cell.row, cell.col + 4, -3, 0, 0));
-              target.addElement(new Counter(cell.row, cell.col + 14, -3, 0, 0));
+          if (cell.type == -1) {
+            if (cell.facingLeft) {
+              target.addElement(new Counter(cell.x, cell.y + 4, -3, 0, 0));
+              target.addElement(new Counter(cell.x, cell.y + 14, -3, 0, 0));
             } else {
-              target.addElement(new Counter(cell.row + 24, cell.col + 4, 3, 0, 0));
-              target.addElement(new Counter(cell.row + 24, cell.col + 14, 3, 0, 0));
+              target.addElement(new Counter(cell.x + 24, cell.y + 4, 3, 0, 0));
+              target.addElement(new Counter(cell.x + 24, cell.y + 14, 3, 0, 0));
             }
-          } else if (cell.delay == -2) {
-            if (cell.visible) {
-              target.addElement(new Counter(cell.row, cell.col + 9, -3, 0, 6));
+          } else if (cell.type == -2) {
+            if (cell.facingLeft) {
+              target.addElement(new Counter(cell.x, cell.y + 9, -3, 0, 6));
             } else {
-              target.addElement(new Counter(cell.row + 24, cell.col + 9, 3, 0, 6));
+              target.addElement(new Counter(cell.x + 24, cell.y + 9, 3, 0, 6));
             }
-          } else if (cell.delay == -3) {
-            if (cell.visible) {
-              target.addElement(new Counter(cell.row, cell.col + 9, -3, 0, 0));
+          } else if (cell.type == -3) {
+            if (cell.facingLeft) {
+              target.addElement(new Counter(cell.x, cell.y + 9, -3, 0, 0));
             } else {
-              target.addElement(new Counter(cell.row + 24, cell.col + 9, 3, 0, 0));
+              target.addElement(new Counter(cell.x + 24, cell.y + 9, 3, 0, 0));
             }
           }
         }
-      } else if (cell.delay == 7 && cell.value == 4) {
-        // Each ground shot uses one of hits. updateEnemyAi repeats timer 4 until hits reaches 0.
-        GameData.bullets.addElement(new Counter(cell.row + (cell.visible ? 15 : 5), cell.col, 0, -4, 3));
+      } else if (cell.type == 7 && cell.action == 4) {
+        // Each ground shot uses one of hits. updateEnemyAi repeats nextAction 4 until hits reaches 0.
+        GameData.bullets.addElement(new Counter(cell.x + (cell.facingLeft ? 15 : 5), cell.y, 0, -4, 3));
         GameData.hits = GameData.hits > 0 ? GameData.hits - 1 : 0;
-      } else if (cell.delay == 7 && cell.value == 6) {
+      } else if (cell.type == 7 && cell.action == 6) {
       } else {
-        if (cell.value == 5) {
+        if (cell.action == 5) {
           // Removing the last enemy sets running and widens the scroll limit from scoreLimit to
           // timeLimit, opening the rest of the level.
           sprites.removeElement(cell);
           boolean stillRunning = sprites.size() != 0;
           GameData.running = !stillRunning;
           GameData.scoreLimit = stillRunning ? GameData.scoreLimit : GameData.timeLimit;
-          if (cell.delay == 6) {
+          if (cell.type == 6) {
             --GameData.kills;
           }
           return true;
         }
-        if (cell.value == 3) {
+        if (cell.action == 3) {
           GameData.cursorY = 0;
-        } else if (cell.value == 20) {
+        } else if (cell.action == 20) {
           int seed = Utils.randomInt(100);
           // GameData.effects and GameData.obstacles are parallel: the index of this cell in
           // effects selects its obstacle, so both must be removed together.
@@ -766,51 +766,51 @@ public class GameLoop extends Thread {
           // 70% of the time the obstacle becomes -5, which checkHits does not treat as solid.
           // Otherwise it becomes a pickup of type 15..18.
           if (seed < 70) {
-            obstacle.volume = -5;
+            obstacle.type = -5;
           } else {
-            obstacle.volume = 15 + seed % 4;
-            int visibleW = obstacle.volume == 13 ? 13 : obstacle.volume == 14 ? 9 : 9;
-            int visibleH = obstacle.volume == 13 ? 15 : obstacle.volume == 14 ? 11 : 9;
-            // For volumes 15..18 both lookups give 9, so pitch moves by 10 and duration by 17.
-            obstacle.pitch += (14 - visibleW / 2);
-            obstacle.duration += (26 - visibleH);
+            obstacle.type = 15 + seed % 4;
+            int visibleW = obstacle.type == 13 ? 13 : obstacle.type == 14 ? 9 : 9;
+            int visibleH = obstacle.type == 13 ? 15 : obstacle.type == 14 ? 11 : 9;
+            // For types 15..18 both lookups give 9, so x moves by 10 and y by 17.
+            obstacle.x += (14 - visibleW / 2);
+            obstacle.y += (26 - visibleH);
           }
           GameData.effects.removeElement(cell);
           GameData.obstacles.removeElement(obstacle);
           return true;
         }
       }
-      // The next action comes from timer, set by updateEnemyAi. Negative actions become walking
-      // (value 1) at a random 1..factor px per tick in that direction: 1..2 in longMode, else
+      // The next action comes from nextAction, set by updateEnemyAi. Negative actions become walking
+      // (action 1) at a random 1..factor px per tick in that direction: 1..2 in longMode, else
       // 1..3.
-      cell.value = cell.timer;
+      cell.action = cell.nextAction;
       cell.frame = 0;
       int factor = GameData.longMode ? 2 : 3;
-      cell.width = cell.value == -1 || cell.value == -2 ? 0 : cell.value == -3 ? -Utils.randomInt(factor) - 1 : cell.value == -4 ? Utils.randomInt(factor) + 1 : cell.value == 1 || cell.value == 2 ? cell.width : 0;
-      cell.height = cell.value == -3 || cell.value == -4 ? 0 : cell.value == -1 ? -Utils.randomInt(factor) - 1 : cell.value == -2 ? Utils.randomInt(factor) + 1 : 0;
-      cell.value = cell.value < 0 ? 1 : cell.value;
+      cell.dx = cell.action == -1 || cell.action == -2 ? 0 : cell.action == -3 ? -Utils.randomInt(factor) - 1 : cell.action == -4 ? Utils.randomInt(factor) + 1 : cell.action == 1 || cell.action == 2 ? cell.dx : 0;
+      cell.dy = cell.action == -3 || cell.action == -4 ? 0 : cell.action == -1 ? -Utils.randomInt(factor) - 1 : cell.action == -2 ? Utils.randomInt(factor) + 1 : 0;
+      cell.action = cell.action < 0 ? 1 : cell.action;
       // Attacks by all types except 0 drift 1 px per tick in the facing direction.
-      if (cell.value == 2 && cell.delay != 0) {
-        cell.width = cell.visible ? 1 : -1;
+      if (cell.action == 2 && cell.type != 0) {
+        cell.dx = cell.facingLeft ? 1 : -1;
       }
     }
     return false;
   }
 
   void updatePlayer(GridCell bc) {
-    // The respawn (10) advances 1 per tick, so it lasts 23 ticks. Moves and value 1 advance 12 per
+    // The respawn (10) advances 1 per tick, so it lasts 23 ticks. Moves and action 1 advance 12 per
     // tick (2 ticks); other actions advance 3 per tick (8 ticks).
-    bc.frame = bc.value == 10 ? bc.frame + 1 : bc.value == 1 ? bc.frame + 12 : bc.value >= 0 ? bc.frame + 3 : bc.frame + 12;
+    bc.frame = bc.action == 10 ? bc.frame + 1 : bc.action == 1 ? bc.frame + 12 : bc.action >= 0 ? bc.frame + 3 : bc.frame + 12;
     GameData.fade = GameData.fade < 12 ? GameData.fade + 1 : 12;
     if (bc.frame > 22) {
-      if (bc.value == 2) {
-        bc.timer = 0;
-      } else if (bc.value == 10) {
+      if (bc.action == 2) {
+        bc.nextAction = 0;
+      } else if (bc.action == 10) {
         canvas.keyEvents.removeAllElements();
-        bc.timer = 0;
+        bc.nextAction = 0;
         GameData.cursorX = 0;
         GameData.ready = false;
-      } else if (bc.value == 7) {
+      } else if (bc.action == 7) {
         Vector target = GameData.enemies;
         // gridCols is the remaining uses of the item in selectedItem. Item 2 clears all enemy
         // bullets instead of firing.
@@ -819,35 +819,35 @@ public class GameLoop extends Thread {
           if (GameData.selectedItem == 2) {
             GameData.bullets.removeAllElements();
           } else if (GameData.selectedItem == 0) {
-            if (bc.visible) {
-              target.addElement(new Counter(bc.row, bc.col + 9, -16, 0, 0));
+            if (bc.facingLeft) {
+              target.addElement(new Counter(bc.x, bc.y + 9, -16, 0, 0));
             } else {
-              target.addElement(new Counter(bc.row + 24, bc.col + 9, 16, 0, 0));
+              target.addElement(new Counter(bc.x + 24, bc.y + 9, 16, 0, 0));
             }
           } else if (GameData.selectedItem == 1) {
-            if (bc.visible) {
-              target.addElement(new Counter(bc.row, bc.col + 9, -8, 0, 6));
+            if (bc.facingLeft) {
+              target.addElement(new Counter(bc.x, bc.y + 9, -8, 0, 6));
             } else {
-              target.addElement(new Counter(bc.row + 24, bc.col + 9, 8, 0, 6));
+              target.addElement(new Counter(bc.x + 24, bc.y + 9, 8, 0, 6));
             }
           } else if (GameData.selectedItem == 3) {
-            if (bc.visible) {
-              target.addElement(new Counter(bc.row, bc.col + 4, -5, 0, 0));
-              target.addElement(new Counter(bc.row, bc.col + 14, -5, 0, 0));
+            if (bc.facingLeft) {
+              target.addElement(new Counter(bc.x, bc.y + 4, -5, 0, 0));
+              target.addElement(new Counter(bc.x, bc.y + 14, -5, 0, 0));
             } else {
-              target.addElement(new Counter(bc.row + 24, bc.col + 4, 5, 0, 0));
-              target.addElement(new Counter(bc.row + 24, bc.col + 14, 5, 0, 0));
+              target.addElement(new Counter(bc.x + 24, bc.y + 4, 5, 0, 0));
+              target.addElement(new Counter(bc.x + 24, bc.y + 14, 5, 0, 0));
             }
           }
         }
-      } else if (bc.value == 3) {
+      } else if (bc.action == 3) {
         canvas.keyEvents.removeAllElements();
-        bc.timer = 0;
+        bc.nextAction = 0;
         GameData.coins = 0;
-      } else if (bc.value == 8) {
+      } else if (bc.action == 8) {
         canvas.keyEvents.removeAllElements();
-        bc.timer = 0;
-      } else if (bc.value == 5) {
+        bc.nextAction = 0;
+      } else if (bc.action == 5) {
         // A death costs one of gridRows; at 0 the game ends in combo 115.
         --GameData.gridRows;
         GameData.gridCols = 0;
@@ -859,57 +859,57 @@ public class GameLoop extends Thread {
           stateTimer = 0;
           stateLimit = 66;
         } else {
-          bc.timer = 10;
-          GameData.jumpStartY = bc.col;
-          // The respawn state adds 3 to col on each of its 23 ticks, which is 69 px. Starting 69
+          bc.nextAction = 10;
+          GameData.jumpStartY = bc.y;
+          // The respawn state adds 3 to y on each of its 23 ticks, which is 69 px. Starting 69
           // back therefore brings the player to jumpStartY.
-          bc.col -= 69;
-          bc.maxFrame = 90;
+          bc.y -= 69;
+          bc.health = 90;
         }
       }
-      // Moves fall back to standing (1); otherwise timer selects the next action. Only 5 and 10
-      // are kept in timer afterwards.
-      bc.value = bc.value < 0 ? 1 : bc.timer;
+      // Moves fall back to standing (1); otherwise nextAction selects the next action. Only 5 and 10
+      // are kept in nextAction afterwards.
+      bc.action = bc.action < 0 ? 1 : bc.nextAction;
       bc.frame = 0;
-      bc.timer = bc.value == 5 || bc.value == 10 ? bc.value : 0;
+      bc.nextAction = bc.action == 5 || bc.action == 10 ? bc.action : 0;
     } else {
-      bc.width = bc.value == -1 || bc.value == -2 ? 0 : bc.value == -3 ? -5 : bc.value == -4 ? 5 : bc.value == 8 ? bc.visible ? -6 : 6 : bc.value == 2 || bc.value == 3 || bc.value == 5 ? bc.width : 0;
-      bc.height = bc.value == -3 || bc.value == -4 ? 0 : bc.value == -1 ? -3 : bc.value == -2 ? 3 : 0;
-      bc.value = bc.value < 0 ? 1 : bc.value;
+      bc.dx = bc.action == -1 || bc.action == -2 ? 0 : bc.action == -3 ? -5 : bc.action == -4 ? 5 : bc.action == 8 ? bc.facingLeft ? -6 : 6 : bc.action == 2 || bc.action == 3 || bc.action == 5 ? bc.dx : 0;
+      bc.dy = bc.action == -3 || bc.action == -4 ? 0 : bc.action == -1 ? -3 : bc.action == -2 ? 3 : 0;
+      bc.action = bc.action < 0 ? 1 : bc.action;
     }
     // The shot leaves on the third tick of the fire animation, when frame reaches 6.
-    if (bc.frame == 6 && bc.value == 2) {
+    if (bc.frame == 6 && bc.action == 2) {
       Vector target = GameData.enemies;
-      if (bc.visible) {
-        target.addElement(new Counter(bc.row, bc.col + 9, -8, 0, 0));
+      if (bc.facingLeft) {
+        target.addElement(new Counter(bc.x, bc.y + 9, -8, 0, 0));
       } else {
-        target.addElement(new Counter(bc.row + 24, bc.col + 9, 8, 0, 0));
+        target.addElement(new Counter(bc.x + 24, bc.y + 9, 8, 0, 0));
       }
     }
   }
 
   void moveSprites() {
     GridCell bc = canvas.player;
-    if (bc.value == 5 || bc.value == 10) {
-      if (bc.value == 10) {
-        // During respawn col moves 3 per tick, and the clamp below is skipped.
-        bc.col += 3;
+    if (bc.action == 5 || bc.action == 10) {
+      if (bc.action == 10) {
+        // During respawn y moves 3 per tick, and the clamp below is skipped.
+        bc.y += 3;
       }
     } else {
-      if (!bc.flags[0] && !bc.flags[1]) {
-        bc.col += bc.height;
+      if (!bc.blocked[0] && !bc.blocked[1]) {
+        bc.y += bc.dy;
       }
-      if (!bc.flags[2] && !bc.flags[3]) {
-        bc.row += bc.width;
+      if (!bc.blocked[2] && !bc.blocked[3]) {
+        bc.x += bc.dx;
       }
     }
     int m = GameData.groundY;
     int t = GameData.hudY;
     // The stage ends when the player reaches timeLimit - 24 with no enemies left. combo is set to
     // 1000 after nextRound, so it ends as 1000 either way.
-    if (bc.row > GameData.timeLimit - 24 && sprites.size() == 0) {
-      bc.row = 0;
-      bc.col = 50;
+    if (bc.x > GameData.timeLimit - 24 && sprites.size() == 0) {
+      bc.x = 0;
+      bc.y = 50;
       GameData.dirty = true;
       GameData.alive = true;
       if (GameData.speed == 1 && GameData.lives < 3) {
@@ -917,39 +917,39 @@ public class GameLoop extends Thread {
       }
       GameData.combo = 1000;
     } else {
-      if (bc.value == 10 || GameData.combo == 15) {
+      if (bc.action == 10 || GameData.combo == 15) {
       } else {
-        // Keeps row within 0..scoreLimit - 24 and col within hudY..groundY.
-        bc.row = bc.row < 0 ? 0 : bc.row > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : bc.row;
-        bc.col = bc.col < t ? t : bc.col > m ? m : bc.col;
+        // Keeps x within 0..scoreLimit - 24 and y within hudY..groundY.
+        bc.x = bc.x < 0 ? 0 : bc.x > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : bc.x;
+        bc.y = bc.y < t ? t : bc.y > m ? m : bc.y;
       }
     }
     int n = sprites.size();
-    // Per-type col limits, indexed by delay; negative delays use entry 8. delay must stay at 8 or
+    // Per-type y limits, indexed by type; negative types use entry 8. type must stay at 8 or
     // below, here and in every other per-type table.
     int[] bMap = {m + 4, m, m + 2, m, m, m - 6, m - 6, m - 11, m};
     int[] tMap = {t + 4, t, t + 2, t, t, t - 6, t - 6, t - 11, t};
     for (int i = 0; i < n; ++i) {
       currentSprite = (GridCell)sprites.elementAt(i);
-      int index = currentSprite.delay < 0 ? 8 : currentSprite.delay;
-      if (!currentSprite.flags[0] && !currentSprite.flags[1]) {
-        currentSprite.col += currentSprite.height;
+      int index = currentSprite.type < 0 ? 8 : currentSprite.type;
+      if (!currentSprite.blocked[0] && !currentSprite.blocked[1]) {
+        currentSprite.y += currentSprite.dy;
       }
-      if (!currentSprite.flags[2] && !currentSprite.flags[3]) {
-        currentSprite.row += currentSprite.width;
+      if (!currentSprite.blocked[2] && !currentSprite.blocked[3]) {
+        currentSprite.x += currentSprite.dx;
       }
-      currentSprite.row = currentSprite.row < 0 ? 0 : currentSprite.row > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : currentSprite.row;
-      currentSprite.col = currentSprite.col < tMap[index] ? tMap[index] : currentSprite.col > bMap[index] ? bMap[index] : currentSprite.col;
+      currentSprite.x = currentSprite.x < 0 ? 0 : currentSprite.x > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : currentSprite.x;
+      currentSprite.y = currentSprite.y < tMap[index] ? tMap[index] : currentSprite.y > bMap[index] ? bMap[index] : currentSprite.y;
     }
     if (GameData.frameTimer != null) {
-      // Visible emitters place the beam at their row, others at row + 30, matching the spawn
+      // Visible emitters place the beam at their x, others at x + 30, matching the spawn
       // offsets in updateSprite.
-      GameData.frameTimer.start = GameData.nextState.visible ? GameData.nextState.row : GameData.nextState.row + 30;
-      GameData.frameTimer.limit = GameData.nextState.col + 10;
+      GameData.frameTimer.x = GameData.nextState.facingLeft ? GameData.nextState.x : GameData.nextState.x + 30;
+      GameData.frameTimer.y = GameData.nextState.y + 10;
     }
     // The scroll offset keeps the player 76 px into a 176 px view, clamped to 176 - scoreLimit..0.
-    // With scoreLimit 1000: row 50 gives 0, row 500 gives -424, row 990 gives -824.
-    int h = 76 - bc.row > 0 ? 0 : 76 - bc.row < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.row;
+    // With scoreLimit 1000: x 50 gives 0, x 500 gives -424, x 990 gives -824.
+    int h = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.x;
     scrollItems(GameData.enemies, h);
     scrollItems(GameData.bullets, h);
   }
@@ -958,8 +958,8 @@ public class GameLoop extends Thread {
     // lives counts rounds within the stage. Passing score moves on to the next speed and adds one
     // to gridRows; passing level ends in combo 100.
     GameData.combo = 7;
-    canvas.player.value = 0;
-    canvas.player.timer = 0;
+    canvas.player.action = 0;
+    canvas.player.nextAction = 0;
     canvas.player.frame = 0;
     canvas.keyEvents.removeAllElements();
     GameData.animate = false;
@@ -985,80 +985,80 @@ public class GameLoop extends Thread {
   }
 
   /**
-   * rate selects each item's behaviour; -10000 marks it for removal on its next visit.
+   * kind selects each item's behaviour; -10000 marks it for removal on its next visit.
    */
   void scrollItems(Vector v, int xOffset) {
     int n = v.size();
     for (int i = 0; i < n; ++i) {
       Counter c = (Counter)v.elementAt(i);
-      if (c.rate == 0 || c.rate == 6) {
-        c.start += c.step;
-        c.limit += c.span;
-        // span is cleared after one step, so rates 0 and 6 drift sideways only once.
-        c.span = 0;
-      } else if (c.rate == 1) {
-        c.start += c.step;
-        c.limit += c.span;
-        // rate 1 speeds its drift by 1 per tick until span equals reverse. It then runs a 7-tick
+      if (c.kind == 0 || c.kind == 6) {
+        c.x += c.dx;
+        c.y += c.dy;
+        // dy is cleared after one step, so kinds 0 and 6 drift sideways only once.
+        c.dy = 0;
+      } else if (c.kind == 1) {
+        c.x += c.dx;
+        c.y += c.dy;
+        // kind 1 speeds its drift by 1 per tick until dy equals reverse. It then runs a 7-tick
         // -1 phase before removal.
-        if (c.span == c.reverse) {
-          c.rate = -1;
+        if (c.dy == c.reverse) {
+          c.kind = -1;
           c.reverse = 0;
         } else {
-          ++c.span;
+          ++c.dy;
         }
-      } else if (c.rate == 2) {
+      } else if (c.kind == 2) {
         // The beam grows one step per tick, and once it reaches reverse its tracking in GameData
         // is cleared.
-        ++c.span;
-        if (c.span == c.reverse) {
+        ++c.dy;
+        if (c.dy == c.reverse) {
           GameData.frameTimer = null;
           GameData.nextState = null;
-          c.rate = -10000;
+          c.kind = -10000;
         }
-      } else if (c.rate == 3) {
-        c.limit += c.span;
-        // Once limit drops below 0 the item reappears at a random column in view, converted to a
-        // world position by subtracting the offset. It then falls 116 px: at span 3 that takes 39
+      } else if (c.kind == 3) {
+        c.y += c.dy;
+        // Once y drops below 0 the item reappears at a random column in view, converted to a
+        // world position by subtracting the offset. It then falls 116 px: at dy 3 that takes 39
         // ticks, followed by 6 ticks in -30, the only phase that hurts the player.
-        if (c.limit < 0) {
-          c.rate = -3;
-          c.start = Utils.randomInt(176) - xOffset;
-          c.limit = Utils.randomInt(88) + -24;
-          c.begin = c.limit + 116;
+        if (c.y < 0) {
+          c.kind = -3;
+          c.x = Utils.randomInt(176) - xOffset;
+          c.y = Utils.randomInt(88) + -24;
+          c.begin = c.y + 116;
           c.reverse = 116;
-          c.span = 3 + Utils.randomInt(2);
+          c.dy = 3 + Utils.randomInt(2);
         }
-      } else if (c.rate == -3) {
-        c.limit += c.span;
-        c.reverse -= c.span;
+      } else if (c.kind == -3) {
+        c.y += c.dy;
+        c.reverse -= c.dy;
         if (c.reverse < 0) {
-          c.rate = -30;
+          c.kind = -30;
           c.reverse = 6;
         }
-      } else if (c.rate == -30) {
+      } else if (c.kind == -30) {
         --c.reverse;
         if (c.reverse == 0) {
-          c.rate = -10000;
+          c.kind = -10000;
         }
-      } else if (c.rate == -1) {
+      } else if (c.kind == -1) {
         c.reverse = c.reverse < 6 ? c.reverse + 1 : -1;
         if (c.reverse == -1) {
-          c.rate = -10000;
+          c.kind = -10000;
         }
-      } else if (c.rate == -10000) {
+      } else if (c.kind == -10000) {
         // The element that shifted into slot i is visited next.
         v.removeElement(c);
         --i;
         --n;
       } else {
-        c.start += c.step;
-        c.limit += c.span;
+        c.x += c.dx;
+        c.y += c.dy;
       }
-      if (c.rate != 2 && c.rate != 3) {
+      if (c.kind != 2 && c.kind != 3) {
         // Items whose screen position leaves -1..176 are marked for removal. Beams (2) and rising
         // items (3) are exempt.
-        c.rate = c.start + xOffset < -1 || c.start + xOffset > 176 ? -10000 : c.rate;
+        c.kind = c.x + xOffset < -1 || c.x + xOffset > 176 ? -10000 : c.kind;
       }
     }
   }
@@ -1088,14 +1088,14 @@ public class GameLoop extends Thread {
    */
   void applyDamage(GridCell cell, int amount) {
     GameData.currentState = cell;
-    cell.maxFrame -= amount;
-    if (cell.maxFrame < 1) {
+    cell.health -= amount;
+    if (cell.health < 1) {
       sprites.removeElement(cell);
       boolean stillRunning = sprites.size() != 0;
       GameData.running = !stillRunning;
       GameData.scoreLimit = stillRunning ? GameData.scoreLimit : GameData.timeLimit;
     }
-    cell.value = 3;
+    cell.action = 3;
     cell.frame = 0;
   }
 
@@ -1105,9 +1105,9 @@ public class GameLoop extends Thread {
     final Vector[][] cellLists = canvas.cellLists;
     final Rect[] spriteRects = {new Rect(0, 0, 12, 12)};
     final int[] hitSpaceMap = {16, 20, 20, 18, 20, 26, 26, 30, 20};
-    int index = bc.delay < 0 ? 8 : bc.delay;
-    Rect bubbleSpot = new Rect(bc.row, bc.col + hitSpaceMap[index], 24, 4);
-    Rect player = new Rect(bc.row + bc.width, bc.col + bc.height, 24, 24);
+    int index = bc.type < 0 ? 8 : bc.type;
+    Rect bubbleSpot = new Rect(bc.x, bc.y + hitSpaceMap[index], 24, 4);
+    Rect player = new Rect(bc.x + bc.dx, bc.y + bc.dy, 24, 24);
     boolean isPlayer = bc == canvas.player;
     // grid cells covered by the moved bounding box
     int leftCell = player.x / cellSize * 2 + 1;
@@ -1127,10 +1127,10 @@ public class GameLoop extends Thread {
     rightCell = rightCell > canvas.cellLists.length - 1 ? canvas.cellLists.length - 1 : rightCell;
     downCell = downCell > 8 ? 8 : downCell;
     Rect brickHole = new Rect(0, 0, 0, 0);
-    // flags[0..3] mark blocking on the negative height, positive height, negative width and
-    // positive width side. They are recomputed from scratch on every call.
+    // blocked[0..3] mark blocking on the negative dy, positive dy, negative dx and
+    // positive dx side. They are recomputed from scratch on every call.
     for (int i = 0; i < 4; ++i) {
-      bc.flags[i] = false;
+      bc.blocked[i] = false;
     }
     for (int x = leftCell; x <= rightCell; ++x) {
       for (int y = upCell; y <= downCell; ++y) {
@@ -1139,8 +1139,8 @@ public class GameLoop extends Thread {
         for (int i = 0; i < n; ++i) {
           int adID = ((IntValue)addys.elementAt(i)).value;
           Note ad = (Note)objects.elementAt(adID);
-          int objectType = ad.volume;
-          // Solid objects are volume -1, using a fixed 26x23 box, or above 11. Types above 18 take
+          int objectType = ad.type;
+          // Solid objects are type -1, using a fixed 26x23 box, or above 11. Types above 18 take
           // box set (type - 19) / 4, entry (type - 19) % 4: type 23 gives set 1, entry 0. Types
           // 12..18 use 12x12.
           if (objectType > 11 || objectType == -1) {
@@ -1154,13 +1154,13 @@ public class GameLoop extends Thread {
               num = objectType > 18 ? (objectType - 18 - 1) % 4 : 0;
               map = objectType > 18 ? GameData.spriteRects[(objectType - 18 - 1) / 4] : spriteRects;
             }
-            if (bc.height < 0) {
-              brickHole.x = ad.pitch;
+            if (bc.dy < 0) {
+              brickHole.x = ad.x;
               brickHole.width = map[num].width;
-              brickHole.y = ad.duration + map[num].height;
+              brickHole.y = ad.y + map[num].height;
               brickHole.height = 5;
               if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.flags[0] = true;
+                bc.blocked[0] = true;
                 if (isPlayer) {
                   if (triggerPowerup(bc, objectType)) {
                     // A collected pickup leaves only this grid list. Stepping back i and n keeps
@@ -1173,13 +1173,13 @@ public class GameLoop extends Thread {
                   }
                 }
               }
-            } else if (bc.height > 0) {
-              brickHole.x = ad.pitch;
+            } else if (bc.dy > 0) {
+              brickHole.x = ad.x;
               brickHole.width = map[num].width;
-              brickHole.y = ad.duration + map[num].height - 8;
+              brickHole.y = ad.y + map[num].height - 8;
               brickHole.height = 5;
               if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.flags[1] = true;
+                bc.blocked[1] = true;
                 if (isPlayer) {
                   if (triggerPowerup(bc, objectType)) {
                     cellLists[x][y].removeElementAt(i);
@@ -1190,13 +1190,13 @@ public class GameLoop extends Thread {
                 }
               }
             }
-            if (bc.width < 0) {
-              brickHole.x = ad.pitch + map[num].width;
+            if (bc.dx < 0) {
+              brickHole.x = ad.x + map[num].width;
               brickHole.width = 4;
-              brickHole.y = ad.duration + map[num].height - 5;
+              brickHole.y = ad.y + map[num].height - 5;
               brickHole.height = 5;
               if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.flags[2] = true;
+                bc.blocked[2] = true;
                 if (isPlayer) {
                   if (triggerPowerup(bc, objectType)) {
                     cellLists[x][y].removeElementAt(i);
@@ -1205,13 +1205,13 @@ public class GameLoop extends Thread {
                   }
                 }
               }
-            } else if (bc.width > 0) {
-              brickHole.x = ad.pitch - 4;
+            } else if (bc.dx > 0) {
+              brickHole.x = ad.x - 4;
               brickHole.width = 4;
-              brickHole.y = ad.duration + map[num].height - 5;
+              brickHole.y = ad.y + map[num].height - 5;
               brickHole.height = 5;
               if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.flags[3] = true;
+                bc.blocked[3] = true;
                 if (isPlayer) {
                   if (triggerPowerup(bc, objectType)) {
                     cellLists[x][y].removeElementAt(i);
@@ -1226,38 +1226,38 @@ public class GameLoop extends Thread {
       }
     }
     if (!isPlayer) {
-      if (bc.delay == 3 && bc.value == 2) {
+      if (bc.type == 3 && bc.action == 2) {
         GridCell bc1 = canvas.player;
-        if (GameData.ready && canvas.player.value != 8) {
-          if (Utils.intersects(new Rect(bc.row, bc.col, 24, 24), new Rect(bc1.row, bc1.col + 8, 24, 8))) {
-            bc1.maxFrame -= 2;
-            bc1.value = bc1.maxFrame < 1 ? 5 : 3;
-            bc1.timer = bc1.value;
-            bc1.width = bc.visible ? -1 : 1;
+        if (GameData.ready && canvas.player.action != 8) {
+          if (Utils.intersects(new Rect(bc.x, bc.y, 24, 24), new Rect(bc1.x, bc1.y + 8, 24, 8))) {
+            bc1.health -= 2;
+            bc1.action = bc1.health < 1 ? 5 : 3;
+            bc1.nextAction = bc1.action;
+            bc1.dx = bc.facingLeft ? -1 : 1;
           }
         }
-      } else if (bc.delay == 6 && bc.value == 2) {
+      } else if (bc.type == 6 && bc.action == 2) {
         // The strike box grows and then shrinks with the animation. frame advances by 2, so frames
         // 2, 4 and 6 give lengths 20, 30 and 10.
         int shortenedHitBox = bc.frame < 4 ? bc.frame : 7 - bc.frame;
-        if (GameData.ready && canvas.player.value != 10 && canvas.player.value != 8) {
-          if (Utils.intersects(new Rect(canvas.player.row, canvas.player.col + 8, 24, 10), new Rect(bc.visible ? bc.row - shortenedHitBox * 10 : bc.row + 30, bc.col + 10, shortenedHitBox * 10, 10))) {
-            canvas.player.maxFrame -= 30;
-            canvas.player.value = canvas.player.maxFrame < 1 ? 5 : 3;
-            canvas.player.timer = canvas.player.value;
-            canvas.player.width = bc.visible ? -1 : 1;
+        if (GameData.ready && canvas.player.action != 10 && canvas.player.action != 8) {
+          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 8, 24, 10), new Rect(bc.facingLeft ? bc.x - shortenedHitBox * 10 : bc.x + 30, bc.y + 10, shortenedHitBox * 10, 10))) {
+            canvas.player.health -= 30;
+            canvas.player.action = canvas.player.health < 1 ? 5 : 3;
+            canvas.player.nextAction = canvas.player.action;
+            canvas.player.dx = bc.facingLeft ? -1 : 1;
             GameData.ready = false;
             GameData.cursorX = 0;
           }
         }
-      } else if (bc.delay == 7) {
-        if (bc.value == 6) {
-          bc.row += bc.visible ? -4 : 4;
+      } else if (bc.type == 7) {
+        if (bc.action == 6) {
+          bc.x += bc.facingLeft ? -4 : 4;
         }
-        if (GameData.ready && canvas.player.value != 10) {
-          if (Utils.intersects(new Rect(canvas.player.row, canvas.player.col + 15, 24, 9), new Rect(bc.row, bc.col + 28, 35, 7))) {
-            canvas.player.maxFrame -= 30;
-            canvas.player.value = canvas.player.maxFrame < 1 ? 5 : 3;
+        if (GameData.ready && canvas.player.action != 10) {
+          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 15, 24, 9), new Rect(bc.x, bc.y + 28, 35, 7))) {
+            canvas.player.health -= 30;
+            canvas.player.action = canvas.player.health < 1 ? 5 : 3;
             GameData.ready = false;
             GameData.cursorX = 0;
           }
@@ -1269,10 +1269,10 @@ public class GameLoop extends Thread {
   boolean triggerPowerup(GridCell bc, int objectType) {
     if (objectType == 13) {
       SoundManager.muteAndReset();
-      bc.maxFrame = 90;
+      bc.health = 90;
       return true;
     } else if (objectType == 14) {
-      bc.maxFrame = Math.min(bc.maxFrame + 30, 90);
+      bc.health = Math.min(bc.health + 30, 90);
       SoundManager.muteAndReset();
       return true;
     } else if (objectType == 15 || objectType == 16) {
@@ -1300,8 +1300,8 @@ public class GameLoop extends Thread {
     boolean isPlayer = bc == canvas.player;
     int[] topOffsets = {7, 9, 9, 8, 9, 11, 11, 13, 9};
     int[] hitHeights = {5, 6, 6, 5, 6, 8, 8, 9, 6};
-    int index = bc.delay < 0 ? 8 : bc.delay;
-    Rect brick = new Rect(bc.row, bc.col + topOffsets[index], 24, hitHeights[index]);
+    int index = bc.type < 0 ? 8 : bc.type;
+    Rect brick = new Rect(bc.x, bc.y + topOffsets[index], 24, hitHeights[index]);
     boolean hit = false;
     // The player is hit by enemy bullets; enemies are hit by the player's shots.
     Vector unholy = isPlayer ? GameData.bullets : GameData.enemies;
@@ -1309,63 +1309,63 @@ public class GameLoop extends Thread {
       Counter enemy = (Counter)unholy.elementAt(i);
       boolean touching = false;
       // No damage to the player during states 8 and 10 or the grace window, to type 7 while in
-      // action 4, or to any dying cell. Type 3 during its attack is hurt only by rate 6 shots.
-      if ((!isPlayer || bc.value != 8 && bc.value != 10 && GameData.ready) && (bc.delay != 7 || bc.value != 4) && (bc.delay != 3 || bc.value != 2 || enemy.rate == 6) && bc.value != 5) {
-        // Every rate other than 0 that is 10 or below is a special projectile with its own box.
+      // action 4, or to any dying cell. Type 3 during its attack is hurt only by kind 6 shots.
+      if ((!isPlayer || bc.action != 8 && bc.action != 10 && GameData.ready) && (bc.type != 7 || bc.action != 4) && (bc.type != 3 || bc.action != 2 || enemy.kind == 6) && bc.action != 5) {
+        // Every kind other than 0 that is 10 or below is a special projectile with its own box.
         // Marked items (-10000) match none of the cases, so they never hit.
-        if (enemy.rate != 0 && enemy.rate <= 10) {
-          if (enemy.rate == 2) {
+        if (enemy.kind != 0 && enemy.kind <= 10) {
+          if (enemy.kind == 2) {
             if (GameData.nextState != null) {
-              // Beam length is 8 px per step of reverse + span. It points toward negative row when
+              // Beam length is 8 px per step of reverse + dy. It points toward negative x when
               // its emitter faces that way.
-              int beamLength = (enemy.reverse + enemy.span) * 8;
-              if (Utils.intersects(brick, new Rect(GameData.nextState.visible ? enemy.start - beamLength : enemy.start, enemy.limit + 5, beamLength, 5))) {
+              int beamLength = (enemy.reverse + enemy.dy) * 8;
+              if (Utils.intersects(brick, new Rect(GameData.nextState.facingLeft ? enemy.x - beamLength : enemy.x, enemy.y + 5, beamLength, 5))) {
                 touching = true;
-                bc.maxFrame -= 40;
+                bc.health -= 40;
               }
             }
-          } else if (enemy.rate == -30) {
+          } else if (enemy.kind == -30) {
             if (isPlayer) {
-              if (Utils.intersects(brick, new Rect(enemy.start - 3, enemy.limit + 20, 16, 16))) {
+              if (Utils.intersects(brick, new Rect(enemy.x - 3, enemy.y + 20, 16, 16))) {
                 touching = true;
-                bc.maxFrame -= 40;
+                bc.health -= 40;
               }
             }
-          } else if (enemy.rate == 6) {
-            if (Utils.intersects(brick, new Rect(enemy.start, enemy.limit, 15, 6))) {
+          } else if (enemy.kind == 6) {
+            if (Utils.intersects(brick, new Rect(enemy.x, enemy.y, 15, 6))) {
               touching = true;
               if (isPlayer) {
-                bc.maxFrame -= 30;
+                bc.health -= 30;
               } else {
-                bc.maxFrame -= GameData.gapCounts[index];
+                bc.health -= GameData.gapCounts[index];
               }
             }
           }
-        } else if (Utils.intersects(brick, new Rect(enemy.start, enemy.limit + 2, 5, 2))) {
-          bc.maxFrame -= isPlayer ? 20 : GameData.gapSizes[index];
+        } else if (Utils.intersects(brick, new Rect(enemy.x, enemy.y + 2, 5, 2))) {
+          bc.health -= isPlayer ? 20 : GameData.gapSizes[index];
           // Plain bullets are used up on a hit and removed on the next scroll; beams and melee
           // shots stay.
-          enemy.rate = -10000;
+          enemy.kind = -10000;
           touching = true;
         }
       }
       if (touching) {
         GameData.currentState = isPlayer ? GameData.currentState : bc;
-        // Cells of type 8 are not knocked back; they switch to value 20, and updateSprite then
+        // Cells of type 8 are not knocked back; they switch to action 20, and updateSprite then
         // removes them with their obstacle.
-        if (isPlayer || GameData.currentState.delay != 8) {
+        if (isPlayer || GameData.currentState.type != 8) {
           if (isPlayer) {
             GameData.ready = false;
             GameData.cursorX = 0;
           }
-          bc.value = bc.maxFrame < 1 ? 5 : 3;
+          bc.action = bc.health < 1 ? 5 : 3;
           bc.frame = 0;
-          bc.timer = bc.value;
+          bc.nextAction = bc.action;
           // Knockback is 1 px per tick in the direction the projectile travelled.
-          bc.width = enemy.step > 0 ? 1 : -1;
-          bc.height = 0;
-        } else if (GameData.currentState.value != 20) {
-          GameData.currentState.value = 20;
+          bc.dx = enemy.dx > 0 ? 1 : -1;
+          bc.dy = 0;
+        } else if (GameData.currentState.action != 20) {
+          GameData.currentState.action = 20;
           GameData.currentState.frame = 0;
         }
       }
@@ -1379,38 +1379,38 @@ public class GameLoop extends Thread {
       int z = 0;
       currentSprite = (GridCell)sprites.elementAt(i);
       // Type 8 cells and dying cells make no decisions.
-      if (currentSprite.delay < 8 && currentSprite.value != 5) {
+      if (currentSprite.type < 8 && currentSprite.action != 5) {
         int[] probs = null;
         int f = GameData.longMode ? 80 : 95;
-        // Thresholds on a 0..99 roll: below the first is a col move toward the player, below the
-        // second a row move, below z an attack, otherwise idle. With 30/60/95, an aligned enemy
+        // Thresholds on a 0..99 roll: below the first is a y move toward the player, below the
+        // second an x move, below z an attack, otherwise idle. With 30/60/95, an aligned enemy
         // gets z = 100 and never idles; otherwise z = 90 gives 30% attack and 10% idle.
-        probs = currentSprite.delay == 0 ? new int[]{30, 60, f} : currentSprite.delay == 1 ? new int[]{20, 60, f} : currentSprite.delay == 2 ? new int[]{30, 60, f} : currentSprite.delay == 5 ? new int[]{30, 60, 100} : currentSprite.delay == 6 ? new int[]{30, 60, f} : currentSprite.delay == 7 ? new int[]{30, 50, 80} : new int[]{30, 60, f};
+        probs = currentSprite.type == 0 ? new int[]{30, 60, f} : currentSprite.type == 1 ? new int[]{20, 60, f} : currentSprite.type == 2 ? new int[]{30, 60, f} : currentSprite.type == 5 ? new int[]{30, 60, 100} : currentSprite.type == 6 ? new int[]{30, 60, f} : currentSprite.type == 7 ? new int[]{30, 50, 80} : new int[]{30, 60, f};
         // attack more often when lined up with the player
-        z = bc.col > currentSprite.col - 10 && bc.col < currentSprite.col + 10 ? probs[2] + 5 : probs[2] - 5;
+        z = bc.y > currentSprite.y - 10 && bc.y < currentSprite.y + 10 ? probs[2] + 5 : probs[2] - 5;
         int res = Utils.randomInt(100);
         // A type 7 enemy keeps shooting while hits remain, and a charging one counts chargeTimer
         // down before deciding again.
-        if (currentSprite.delay == 7 && GameData.hits != 0) {
-          currentSprite.timer = 4;
-        } else if (currentSprite.delay == 7 && currentSprite.value == 6 && GameData.chargeTimer != 0) {
+        if (currentSprite.type == 7 && GameData.hits != 0) {
+          currentSprite.nextAction = 4;
+        } else if (currentSprite.type == 7 && currentSprite.action == 6 && GameData.chargeTimer != 0) {
           --GameData.chargeTimer;
         } else if (res < probs[0]) {
-          currentSprite.timer = bc.col <= currentSprite.col ? -1 : bc.col > currentSprite.col ? -2 : 1;
+          currentSprite.nextAction = bc.y <= currentSprite.y ? -1 : bc.y > currentSprite.y ? -2 : 1;
         } else if (res < probs[1]) {
-          currentSprite.timer = bc.row <= currentSprite.row ? -3 : bc.row > currentSprite.row ? -4 : 1;
+          currentSprite.nextAction = bc.x <= currentSprite.x ? -3 : bc.x > currentSprite.x ? -4 : 1;
         } else if (res < z) {
-          currentSprite.timer = 2;
+          currentSprite.nextAction = 2;
         } else {
-          currentSprite.timer = 0;
+          currentSprite.nextAction = 0;
         }
       }
       // Facing follows horizontal motion, except while hit, dying or attacking.
-      if (currentSprite.value != 3 && currentSprite.value != 5 && currentSprite.value != 2) {
-        if (currentSprite.width < 0) {
-          currentSprite.visible = true;
-        } else if (currentSprite.width > 0) {
-          currentSprite.visible = false;
+      if (currentSprite.action != 3 && currentSprite.action != 5 && currentSprite.action != 2) {
+        if (currentSprite.dx < 0) {
+          currentSprite.facingLeft = true;
+        } else if (currentSprite.dx > 0) {
+          currentSprite.facingLeft = false;
         }
       }
     }

@@ -218,8 +218,8 @@ public class GameScreen extends FullCanvas {
 
 		// A new level starts with no deaths, the player in state 0 and no queued keys.
 		GameData.deaths = 0;
-		player.value = 0;
-		player.timer = 0;
+		player.action = 0;
+		player.nextAction = 0;
 		keyEvents.removeAllElements();
 
 		System.gc();
@@ -279,7 +279,7 @@ public class GameScreen extends FullCanvas {
 		spriteNormal = Utils.loadPackedImage("0", "/p");
 		refreshScreen();
 
-		player.value = 0;
+		player.action = 0;
 		System.gc();
 		// In the main menu state a set loaded flag shows the loading screen, so clearing it brings
 		// back the menu.
@@ -341,7 +341,7 @@ public class GameScreen extends FullCanvas {
 
 			// The player starts halfway between the HUD line and the ground. For stage 1 that is
 			// (184 + 88) / 2 = 136.
-			player.col = (GameData.groundY + GameData.hudY) / 2;
+			player.y = (GameData.groundY + GameData.hudY) / 2;
 		}
 		// shadow colour per stage
 		GameData.gameMode = (GameData.speed == 1) ? 11491091 :
@@ -667,7 +667,7 @@ public class GameScreen extends FullCanvas {
 				for (int i = 0; i < cellSize; i++) {
 					int elementIndex = ((IntValue)cellList.elementAt(i)).value;
 					Note element = ((Note)sprites.elementAt(elementIndex));
-					int value = element.volume;
+					int value = element.type;
 					if (value != -1) {
 						// Codes above 12 are scenery and are only queued for drawing. Codes 13 to
 						// 18 use a single 12 x 12 box. From 19 up, (value - 19) / 4 picks the rect
@@ -682,7 +682,7 @@ public class GameScreen extends FullCanvas {
 							 ? defaultFrames
 							 : GameData.spriteRects[(value - 18 - 1) / 4]);
 
-							int worldX = element.pitch + screenOffsetX;
+							int worldX = element.x + screenOffsetX;
 
 							if (worldX + frames[activeFrame].width > -1
 							    && worldX < 177) {
@@ -691,39 +691,39 @@ public class GameScreen extends FullCanvas {
 								// Depth is the bottom of the frame minus 5, so a tall prop sorts
 								// by its foot.
 								renderQueue[queueCount][0] =
-								element.duration + frames[activeFrame].height -
+								element.y + frames[activeFrame].height -
 								5;
 							}
 						} else {
-							int worldX = element.pitch + screenOffsetX;
+							int worldX = element.x + screenOffsetX;
 							if (worldX + 30 > -6 && worldX < 183) {
 								// Code 12 spawns a box once: the note is pushed to obstacles, a
-								// type 8 effect is added, and volume becomes -1, so the volume
+								// type 8 effect is added, and type becomes -1, so the type
 								// check above skips it on every later paint.
 								if (value == 12) {
 									GameData.obstacles.addElement(
 									element);
-									GameData.effects.addElement(new GridCell(element.pitch, element.duration, 0, 0, 0, 0, 8));
-									element.volume = -1;
-								} else if (element.volume != -5) {
+									GameData.effects.addElement(new GridCell(element.x, element.y, 0, 0, 0, 0, 8));
+									element.type = -1;
+								} else if (element.type != -5) {
 									// spawn the object once it scrolls into view
 									GridCell particle =
 									new GridCell(
-									element.pitch,
-									element.duration,
+									element.x,
+									element.y,
 									0, 0, 0,
-									(element.volume < 9
+									(element.type < 9
 									 ? (Utils.randomInt(4) + 6) * 10
-									 : (element.volume == 9
+									 : (element.type == 9
 									    ? 364
-									    : (element.volume == 10
+									    : (element.type == 10
 									       ? 546
-									       : (element.volume == 11
+									       : (element.type == 11
 									          ? 648
 									          : 100)))),
-									element.volume - 4);
+									element.type - 4);
 
-									particle.visible = true;
+									particle.facingLeft = true;
 
 									GameData.particles.addElement(particle);
 									// Removing the element shifts the rest of the list down, so i
@@ -731,7 +731,7 @@ public class GameScreen extends FullCanvas {
 									// moved into this slot.
 									cellList.removeElementAt(i);
 									GameData.running = false;
-									if(element.volume == 10){
+									if(element.type == 10){
 										GameData.deaths++;
 									}
 
@@ -739,7 +739,7 @@ public class GameScreen extends FullCanvas {
 									cellSize--;
 									// Each spawn extends the scroll limit to 32 px past the spawn
 									// point, but never below 216.
-									GameData.scoreLimit = Math.max(element.pitch + 32, 216);
+									GameData.scoreLimit = Math.max(element.x + 32, 216);
 								}
 							}
 						}
@@ -753,52 +753,52 @@ public class GameScreen extends FullCanvas {
 		int enemyCount = enemies.size();
 		for (int i = 0; i < enemyCount; i++) {
 			Counter enemy = (Counter)enemies.elementAt(i);
-			if (enemy.rate != 2) {
-				if (enemy.start + screenOffsetX + 9 > -1
-				    && enemy.start + screenOffsetX <= 176) {
+			if (enemy.kind != 2) {
+				if (enemy.x + screenOffsetX + 9 > -1
+				    && enemy.x + screenOffsetX <= 176) {
 					queueCount++;
-					// Enemies of rate 2 are queued even when off screen, because their drawing is
-					// a beam whose start can lie outside the view.
+					// Enemies of kind 2 are queued even when off screen, because their drawing is
+					// a beam whose x can lie outside the view.
 					renderQueue[queueCount][1] = -(1001 + i);
-					renderQueue[queueCount][0] = enemy.limit + 13;
+					renderQueue[queueCount][0] = enemy.y + 13;
 				}
 			} else {
 				queueCount++;
 				renderQueue[queueCount][1] = -(1001 + i);
-				renderQueue[queueCount][0] = enemy.limit + 13;
+				renderQueue[queueCount][0] = enemy.y + 13;
 			}
 		}
 
 		int bulletCount = bullets.size();
 		for (int i = 0; i < bulletCount; i++) {
 			Counter bullet = (Counter)bullets.elementAt(i);
-			if (bullet.rate != 2) {
-				if (bullet.start + screenOffsetX + 9 > -1
-				    && bullet.start + screenOffsetX <= 176) {
+			if (bullet.kind != 2) {
+				if (bullet.x + screenOffsetX + 9 > -1
+				    && bullet.x + screenOffsetX <= 176) {
 					queueCount++;
 					renderQueue[queueCount][1] = -(2001 + i);
-					// Rates 3 and -3 sort by begin rather than limit. These are the bomb sprites,
+					// Kinds 3 and -3 sort by begin rather than y. These are the bomb sprites,
 					// whose drawn position and ground point differ.
-					if (bullet.rate == 3) {
+					if (bullet.kind == 3) {
 						renderQueue[queueCount][0] = bullet.begin + 13;
-					} else if (bullet.rate == -3) {
+					} else if (bullet.kind == -3) {
 						renderQueue[queueCount][0] =
 						bullet.begin + 13;
 					} else {
-						renderQueue[queueCount][0] = bullet.limit + 13;
+						renderQueue[queueCount][0] = bullet.y + 13;
 					}
 				}
 			} else {
 				queueCount++;
 				renderQueue[queueCount][1] = -(2001 + i);
-				renderQueue[queueCount][0] = bullet.limit + 13;
+				renderQueue[queueCount][0] = bullet.y + 13;
 			}
 		}
 
 		queueCount++;
 		renderQueue[queueCount][1] = -10000;
 		renderQueue[queueCount][0] =
-		  (player.value == 10 ? GameData.jumpStartY : player.col) + 20;
+		  (player.action == 10 ? GameData.jumpStartY : player.y) + 20;
 
 		particles = GameData.particles;
 		int particleCount = particles.size();
@@ -807,14 +807,14 @@ public class GameScreen extends FullCanvas {
 		for (int i = 0; i < particleCount; i++) {
 			GridCell particle = (GridCell)particles.elementAt(i);
 
-			// A negative delay sorts with the type 8 depth offset. particleIndex has 9 entries, so
-			// delay must stay in 0 to 8 or be negative.
-			int particleType = ((particle.delay < 0) ? 8 : particle.delay);
-			if (particle.row + 24 + screenOffsetX >= 0
-			    && particle.row + screenOffsetX <= 176) {
+			// A negative type sorts with the type 8 depth offset. particleIndex has 9 entries, so
+			// type must stay in 0 to 8 or be negative.
+			int particleType = ((particle.type < 0) ? 8 : particle.type);
+			if (particle.x + 24 + screenOffsetX >= 0
+			    && particle.x + screenOffsetX <= 176) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 1);
-				renderQueue[queueCount][0] = particle.col + particleIndex[particleType];
+				renderQueue[queueCount][0] = particle.y + particleIndex[particleType];
 			}
 		}
 
@@ -823,11 +823,11 @@ public class GameScreen extends FullCanvas {
 		for (int i = 0; i < effectCount; i++) {
 			GridCell particle = (GridCell)effects.elementAt(i);
 
-			if (particle.row + 24 + screenOffsetX >= 0
-			    && particle.row + screenOffsetX <= 176) {
+			if (particle.x + 24 + screenOffsetX >= 0
+			    && particle.x + screenOffsetX <= 176) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 3001);
-				renderQueue[queueCount][0] = particle.col + 18;
+				renderQueue[queueCount][0] = particle.y + 18;
 			}
 		}
 
@@ -848,26 +848,26 @@ public class GameScreen extends FullCanvas {
 				Note element =
 				  (Note)sprites.elementAt(renderQueue[i][1]);
 				int thisState = GameData.speed - 1;
-				int activeFrame = (element.volume - 18 - 1) % 4;
-				if (element.volume > 18) {
+				int activeFrame = (element.type - 18 - 1) % 4;
+				if (element.type > 18) {
 					Utils.drawImageClipped(g, stageImage,
-					                       element.pitch + screenOffsetX,
-					                       element.duration,
+					                       element.x + screenOffsetX,
+					                       element.y,
 					                       GameData.spriteRects[thisState][activeFrame]);
-				} else if (element.volume > 12) {
+				} else if (element.type > 12) {
 
-					if (element.volume == 13) {
+					if (element.type == 13) {
 						Utils.drawImageClipped(g, hitSheet,
-						                       element.pitch + screenOffsetX, element.duration,
+						                       element.x + screenOffsetX, element.y,
 						                       new Rect(0, 0, 13, 15));
-					} else if (element.volume == 14) {
+					} else if (element.type == 14) {
 						Utils.drawImageClipped(g, hitSheet,
-						                       element.pitch + screenOffsetX, element.duration,
+						                       element.x + screenOffsetX, element.y,
 						                       new Rect(13, 0, 9, 11));
 					} else {
 						Utils.drawImageClipped(g, effectSheet,
-						                       element.pitch + screenOffsetX, element.duration,
-						                       new Rect((element.volume - 15) * 9,
+						                       element.x + screenOffsetX, element.y,
+						                       new Rect((element.type - 15) * 9,
 						                              0, 9, 9));
 					}
 				}
@@ -885,12 +885,12 @@ public class GameScreen extends FullCanvas {
 
 	void drawGameplay(Graphics g) {
 		// The camera keeps the player at x 76 and clamps the offset between 176 - scoreLimit and
-		// 0. With scoreLimit 400, row 200 gives -124, and row 300 hits the clamp at -224.
-		int screenOffsetX = 76 - player.row  > 0
+		// 0. With scoreLimit 400, x 200 gives -124, and x 300 hits the clamp at -224.
+		int screenOffsetX = 76 - player.x  > 0
 		                    ? 0
-		                    : (76 - player.row < 176 - GameData.scoreLimit
+		                    : (76 - player.x < 176 - GameData.scoreLimit
 		                       ? 176 - GameData.scoreLimit
-		                       : 76 - player.row);
+		                       : 76 - player.x);
 
 		// The order is background, then the sorted world, then the HUD on top.
 		drawScrollBackground(g, screenOffsetX);
@@ -1393,19 +1393,19 @@ public class GameScreen extends FullCanvas {
 		g.setClip(0, 0, 176, 208);
 		// Player frame picked from the state. Frames are 24 px wide in the sheet, and the shadow
 		// tables below have 9 entries, so the result must stay in 0 to 8.
-		frame = (player.value  < 0
+		frame = (player.action  < 0
 				 ? (player.frame / 12)
-				 : (player.value == 0
+				 : (player.action == 0
 					? (player.frame / 12)
-					: (player.value == 1
+					: (player.action == 1
 					   ? (player.frame / 12 + 2)
-					   : (player.value  == 2
+					   : (player.action  == 2
 						  ? (player.frame / 12 + 4)
-						  : (player.value == 3
+						  : (player.action == 3
 							 ? 7
-							 : (player.value == 8
+							 : (player.action == 8
 								? 6
-								: (player.value  == 10
+								: (player.action  == 10
 								   ? (player.frame / 12 + 2)
 								   : (player.frame / 12 + 4)
 								)))))));
@@ -1418,107 +1418,107 @@ public class GameScreen extends FullCanvas {
 		// (x 168) for six ticks, then frame 8 (x 192), and after tick 12 it shows on every sixth
 		// tick. When ready, state 5 draws nothing.
 		if (!GameData.ready) {
-			if (player.value != 5) {
+			if (player.action != 5) {
 				if (loop.activeTicks % 2 == 0) {
-					if (player.visible) {
-						Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
-														player.col + 22, e[frame], 4));
+					if (player.facingLeft) {
+						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
+														player.y + 22, e[frame], 4));
 						Utils.drawImageClipped(g, spriteFlipped,
-						                       player.row + screenOffsetX, player.col,
+						                       player.x + screenOffsetX, player.y,
 						                       new Rect(frame * 24, 0, 24, 24));
 					} else {
-						Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
-														player.col + 22, e[frame], 4));
+						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
+														player.y + 22, e[frame], 4));
 						Utils.drawImageClipped(g, spriteNormal,
-						                       player.row + screenOffsetX, player.col,
+						                       player.x + screenOffsetX, player.y,
 						                       new Rect(frame * 24, 0, 24, 24));
 					}
 				}
 			} else if (player.frame < 6) {
-				if (player.visible) {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
-													player.col + 22, e[frame], 4));
+				if (player.facingLeft) {
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
+													player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(168, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
-														player.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
+														player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(168, 0, 24, 24));
 				}
 			} else if (player.frame < 12) {
-				if (player.visible) {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
-													player.col + 22, e[frame], 4));
+				if (player.facingLeft) {
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
+													player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
-														player.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
+														player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				}
 			} else if (player.frame % 6 == 0) {
-				if (player.visible) {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
-					                              player.col + 22, e[frame], 4));
+				if (player.facingLeft) {
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
+					                              player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
-													player.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
+													player.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       player.row + screenOffsetX, player.col,
+					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				}
 			}
-		} else if (player.value != 5) {
-			if (player.visible) {
-				Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + 24 - s[frame] - e[frame],
-												player.col + 22, e[frame], 4));
+		} else if (player.action != 5) {
+			if (player.facingLeft) {
+				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
+												player.y + 22, e[frame], 4));
 				Utils.drawImageClipped(g, spriteFlipped,
-				                       player.row + screenOffsetX, player.col,
+				                       player.x + screenOffsetX, player.y,
 				                       new Rect(frame * 24, 0, 24, 24));
 			} else {
-				Utils.fillEllipse(g, new Rect(player.row + screenOffsetX + s[frame],
-												player.col + 22, e[frame], 4));
+				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
+												player.y + 22, e[frame], 4));
 				Utils.drawImageClipped(g, spriteNormal,
-				                       player.row + screenOffsetX, player.col,
+				                       player.x + screenOffsetX, player.y,
 				                       new Rect(frame * 24, 0, 24, 24));
 			}
 		}
 
 		// The gun flash is skipped in state 2, and in state 7 while selectedItem is 0 or 3. In
 		// those cases the effectLeft swing after tick 6 is drawn instead.
-		if (player.value != 2 && (player.value != 7
+		if (player.action != 2 && (player.action != 7
 								  || GameData.selectedItem != 0
 									  && GameData.selectedItem != 3)) {
-			if (player.value == 3) {
+			if (player.action == 3) {
 				int v1 = player.frame / 12;
-				if (player.visible) {
+				if (player.facingLeft) {
 					Utils.drawImageClipped(g, shotImage,
-					                       player.row + screenOffsetX + 8, player.col,
+					                       player.x + screenOffsetX + 8, player.y,
 					                       new Rect(v1 * 8, 0, 8, 9));
 				} else {
 					Utils.drawImageClipped(g, shotRightImage,
-					                       player.row + 16 + screenOffsetX, player.col,
+					                       player.x + 16 + screenOffsetX, player.y,
 					                       new Rect(v1 * 8, 0, 8, 9));
 				}
 			} else
-			if (player.value == 8) {
+			if (player.action == 8) {
 				int v1 = player.frame / 12;
-				if (player.visible) {
+				if (player.facingLeft) {
 					Utils.drawImageClipped(g, skill,
-					                       player.row + screenOffsetX + 18, player.col+18,
+					                       player.x + screenOffsetX + 18, player.y+18,
 					                       new Rect(v1 * 13, 0, 13, 7));
 				} else {
 					Utils.drawImageClipped(g, skillRight,
-					                       player.row - 2 + screenOffsetX, player.col+18,
+					                       player.x - 2 + screenOffsetX, player.y+18,
 					                       new Rect(v1 * 13, 0, 13, 7));
 				}
 			}
@@ -1526,13 +1526,13 @@ public class GameScreen extends FullCanvas {
 			// The swing uses two frames: the first 14 px wide, the second 10 px starting at x 14.
 			// It switches after 9 ticks.
 			int v1 = (player.frame - 6) / 9;
-			if (player.visible) {
-				Utils.drawImageClipped(g, effectLeft, player.row-10 + screenOffsetX,
-				                       player.col+5,
+			if (player.facingLeft) {
+				Utils.drawImageClipped(g, effectLeft, player.x-10 + screenOffsetX,
+				                       player.y+5,
 				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
 			} else {
 				Utils.drawImageClipped(g, effectLeft,
-				                       player.row+24 + screenOffsetX, player.col+5,
+				                       player.x+24 + screenOffsetX, player.y+5,
 				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
 			}
 		}
@@ -1544,208 +1544,208 @@ public class GameScreen extends FullCanvas {
 
 		int[] behaviorDest = {20, 24, 22, 24, 24, 30, 30, 35};
 		int frame = 0;
-		int hitTypes = enemy.delay;
+		int hitTypes = enemy.type;
 		int[] s = {2, 2, 4, 4, 1, 0, 0, 4, 0}, e = {20, 20, 20, 20, 23, 24, 24, 18, 18};
 
-		// Frame choice per type. Types below 6 and type 6 add value * 2 for states 0 to 2. Type 7
+		// Frame choice per type. Types below 6 and type 6 add action * 2 for states 0 to 2. Type 7
 		// has its own mapping, and type 8 is a box that gets a negative frame.
 		if (hitTypes < 6) {
-			frame = (enemy.value  < 0
+			frame = (enemy.action  < 0
 					 ? (enemy.frame / 12)
-					 : (enemy.value < 3
-						? (enemy.frame / 12 + enemy.value * 2)
+					 : (enemy.action < 3
+						? (enemy.frame / 12 + enemy.action * 2)
 						: (hitTypes  < 0 ? 7 : 6)));
 
 		} else if (hitTypes == 6) {
-			frame = (enemy.value  < 0
+			frame = (enemy.action  < 0
 					 ? (enemy.frame / 12)
-					 : (enemy.value < 3
-						? (enemy.frame / 12 + enemy.value * 2)
+					 : (enemy.action < 3
+						? (enemy.frame / 12 + enemy.action * 2)
 						:
 						(enemy.frame == 3 ? 6 : enemy.frame / 12)));
 		} else
 		if (hitTypes == 7) {
-			frame = (enemy.value  < 2
+			frame = (enemy.action  < 2
 					 ? (enemy.frame / 12)
-					 : (enemy.value  < 3
-						? (enemy.frame / 12 + enemy.value * 2)
-						: (enemy.value  == 6
+					 : (enemy.action  < 3
+						? (enemy.frame / 12 + enemy.action * 2)
+						: (enemy.action  == 6
 						   ? (enemy.frame / 12)
-							: (enemy.value  == 4
+							: (enemy.action  == 4
 							   ? (enemy.frame / 12 + 4)
 							   : 0))));
 		} else if (hitTypes == 8)
 		{
 			// -1: box being hit, -2: plain box
-			frame = (enemy.value  == 20 ? -1 : -2);
+			frame = (enemy.action  == 20 ? -1 : -2);
 		}
 
 		// A negative type uses the player sheets, so these objects share the player's frame and
 		// shadow tables.
 		if (hitTypes < 0) {
-			if (enemy.value  == 2) {
-				if (enemy.visible) {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.col + 22, e[frame], 4));
+			if (enemy.action  == 2) {
+				if (enemy.facingLeft) {
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
-													enemy.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				}
 				int v2 = enemy.frame / 12;
-				if (enemy.visible) {
+				if (enemy.facingLeft) {
 					Utils.drawImageClipped(g, effectLeft,
-					                       enemy.row + screenOffsetX - 10, enemy.col + 5,
+					                       enemy.x + screenOffsetX - 10, enemy.y + 5,
 					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
 				} else {
 					Utils.drawImageClipped(g, effectLeft,
-					                       enemy.row + 24 + screenOffsetX, enemy.col + 5,
+					                       enemy.x + 24 + screenOffsetX, enemy.y + 5,
 					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
 				}
 
 			} else
-			if (enemy.value  != 5) {
-				if (enemy.visible) {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.col + 22, e[frame], 4));
+			if (enemy.action  != 5) {
+				if (enemy.facingLeft) {
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
-													enemy.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				}
 			} else if (enemy.frame%2 == 0) {
-				if (enemy.visible) {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.col + 22, e[frame], 4));
+				if (enemy.facingLeft) {
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteFlipped,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(168, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + s[frame],
-													enemy.col + 22, e[frame], 4));
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
+													enemy.y + 22, e[frame], 4));
 					Utils.drawImageClipped(g, spriteNormal,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(168, 0, 24, 24));
 				}
 			}
 
 		} else {
 			if (frame > -1) {
-				if (enemy.value  != 5) {
+				if (enemy.action  != 5) {
 					// Frame widths of 24, 30 and 35 px match the sizes loaded in loadLevelSprites:
 					// types 0 to 4, then 5 and 6, then 7.
 					int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
-					if (enemy.visible) {
-						Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
-						                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+					if (enemy.facingLeft) {
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
 					} else {
-						Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
-						                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes],
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes],
 						                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
 					}
 					// levelFrames holds two images per type. The even slot (files with the r
-					// suffix) is used when visible is false, and the odd slot when it is true.
-					Utils.drawImageClipped(g, levelFrames[enemy.visible ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
-					                       enemy.row + screenOffsetX, enemy.col,
+					// suffix) is used when facingLeft is false, and the odd slot when it is true.
+					Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(GameData.tileFrames[hitTypes][frame]*width,
 					                              0, width, behaviorDest[hitTypes]));
 				}else{
 					if (enemy.frame%2 == 0) {
 						int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
-						if (enemy.visible) {
-							Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
-							                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+						if (enemy.facingLeft) {
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
 						} else {
-							Utils.fillEllipse(g, new Rect(enemy.row + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
-							                              (enemy.delay == 2 ? 5 : 0) + enemy.col + GameData.rowSpacing[hitTypes],
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes],
 							                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
 						}
-						Utils.drawImageClipped(g, levelFrames[enemy.visible ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
-						                       enemy.row + screenOffsetX, enemy.col,
+						Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+						                       enemy.x + screenOffsetX, enemy.y,
 						                       new Rect(GameData.tileFrames[hitTypes][6]*width,
 						                              0, width, behaviorDest[hitTypes]));
 					}
 				}
-				if (hitTypes == 6 && (enemy.value  == 2)) {
-					if (enemy.visible) {
+				if (hitTypes == 6 && (enemy.action  == 2)) {
+					if (enemy.facingLeft) {
 						// The fuse length rises from 0 to 11 and falls back to 0 by frame 23. Each
 						// segment is 3 px, and a 3 px ground strip is drawn in the stage shadow
 						// colour.
 						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
-						Utils.drawImageClipped(g, bomb2,enemy.row - v2*3 + screenOffsetX, enemy.col  + 10, new Rect(0, 0, 10, 9));
+						Utils.drawImageClipped(g, bomb2,enemy.x - v2*3 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.gameMode);
-						g.fillArc(enemy.row - v2*3 + screenOffsetX, enemy.col  + 27, 4, 3, 0, 360);
+						g.fillArc(enemy.x - v2*3 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < v2; i++) {
-							Utils.drawImageClipped(g, bomb2,enemy.row - i*3 + screenOffsetX, enemy.col  + 10, new Rect(10, 0, 10, 9));
+							Utils.drawImageClipped(g, bomb2,enemy.x - i*3 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.gameMode);
-						g.fillRect(enemy.row - (v2 - 1)*3 + screenOffsetX, enemy.col+ 28, v2*3, 2);
+						g.fillRect(enemy.x - (v2 - 1)*3 + screenOffsetX, enemy.y+ 28, v2*3, 2);
 					} else {
 						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2right,
-						                       enemy.row + v2*3+30 + screenOffsetX, enemy.col  + 10, new Rect(0, 0, 10, 9));
+						                       enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.gameMode);
-						g.fillArc(enemy.row + v2*3+30 + screenOffsetX, enemy.col  + 27, 4, 3, 0, 360);
+						g.fillArc(enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < v2; i++) {
-							Utils.drawImageClipped(g, bomb2right,enemy.row + i*3+30 + screenOffsetX, enemy.col  + 10, new Rect(10, 0, 10, 9));
+							Utils.drawImageClipped(g, bomb2right,enemy.x + i*3+30 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.gameMode);
-						g.fillRect(enemy.row + screenOffsetX + 30, enemy.col+ 28, v2*3, 2);
+						g.fillRect(enemy.x + screenOffsetX + 30, enemy.y+ 28, v2*3, 2);
 					}
 				}
-				if (enemy.value  == 2) {
+				if (enemy.action  == 2) {
 					if (hitTypes == 1) {
 						int v2 = enemy.frame / 12;
-						if (enemy.visible) {
+						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, effectLeft,
-							                       enemy.row + screenOffsetX - 10, enemy.col + 5,
+							                       enemy.x + screenOffsetX - 10, enemy.y + 5,
 							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
 						} else {
 							Utils.drawImageClipped(g, effectLeft,
-							                       enemy.row + 24 + screenOffsetX, enemy.col + 5,
+							                       enemy.x + 24 + screenOffsetX, enemy.y + 5,
 							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
 						}
 					}
 				} else
-				if (enemy.value  == 3 || enemy.value  == 20) {
+				if (enemy.action  == 3 || enemy.action  == 20) {
 					// Painting moves these objects by one pixel, toward or away depending on
-					// player.visible. Their speed therefore follows the repaint rate, and a
+					// player.facingLeft. Their speed therefore follows the repaint rate, and a
 					// skipped paint also skips the move.
-					enemy.row = player.visible ? enemy.row - 1 : enemy.row + 1;
+					enemy.x = player.facingLeft ? enemy.x - 1 : enemy.x + 1;
 					if (hitTypes != 1) {
-						if (enemy.visible) {
+						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, bulletImage,
-							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       enemy.x + screenOffsetX + 8, enemy.y,
 							                       new Rect(0, 0, 13, 15));
 						} else {
 							Utils.drawImageClipped(g, bulletImage,
-							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       enemy.x + screenOffsetX + 8, enemy.y,
 							                       new Rect(0, 0, 13, 15));
 						}
 					} else {
 						int v2 = enemy.frame/12;
 
-						if (enemy.visible) {
+						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, shotImage,
-							                       enemy.row + screenOffsetX + 8, enemy.col,
+							                       enemy.x + screenOffsetX + 8, enemy.y,
 							                       new Rect(v2 * 8, 0, 8, 9));
 						} else {
 							Utils.drawImageClipped(g, shotRightImage,
-							                       enemy.row + 16 + screenOffsetX, enemy.col,
+							                       enemy.x + 16 + screenOffsetX, enemy.y,
 							                       new Rect(v2 * 8, 0, 8, 9));
 						}
 					}
@@ -1755,16 +1755,16 @@ public class GameScreen extends FullCanvas {
 				// even ticks only, so it blinks.
 				if (enemy.frame < 4) {
 					Utils.drawImageClipped(g, boxSheet,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(0, 0, 28, 26));
 				} else if (enemy.frame%2 == 0) {
 					Utils.drawImageClipped(g, boxSheet,
-					                       enemy.row + screenOffsetX, enemy.col,
+					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(28, 0, 28, 26));
 				}
 			} else {
 				Utils.drawImageClipped(g, boxSheet,
-				                       enemy.row + screenOffsetX, enemy.col,
+				                       enemy.x + screenOffsetX, enemy.y,
 				                       new Rect(0, 0, 28, 26));
 			}
 		}
@@ -1773,127 +1773,127 @@ public class GameScreen extends FullCanvas {
 	void drawEnemy(Graphics g, Counter enemy, int screenOffsetX){
 
 		int frame;
-		if (enemy.rate == 0) {
+		if (enemy.kind == 0) {
 			// Every unit animates by switching between two 9 px rows every 4 ticks.
 			frame = (loop.activeTicks/4)%2;
-			if (player.visible) {
+			if (player.facingLeft) {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			} else {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.gameMode);
-			g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
-		} else if (enemy.rate == 5||enemy.rate == 8) {
+			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
+		} else if (enemy.kind == 5||enemy.kind == 8) {
 			frame = (loop.activeTicks/4)%2;
-			if (player.visible) {
+			if (player.facingLeft) {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			} else {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.gameMode);
-			g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
+			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
 		} else
-		if (enemy.rate == 6 || enemy.rate == 16) {
+		if (enemy.kind == 6 || enemy.kind == 16) {
 			frame = (loop.activeTicks/4)%2;
-			if (player.visible) {
+			if (player.facingLeft) {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(27, frame * 9, 9, 9));
 			} else {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(27, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.gameMode);
-			if (enemy.rate == 6) {
-				g.fillArc(enemy.start + screenOffsetX, enemy.limit+14, 8, 2, 0, 360);
+			if (enemy.kind == 6) {
+				g.fillArc(enemy.x + screenOffsetX, enemy.y+14, 8, 2, 0, 360);
 			} else {
-				g.fillArc(enemy.start + screenOffsetX, enemy.limit+20, 8, 2, 0, 360);
+				g.fillArc(enemy.x + screenOffsetX, enemy.y+20, 8, 2, 0, 360);
 			}
 		} else
-		if (enemy.rate > 10) {
+		if (enemy.kind > 10) {
 			frame = (loop.activeTicks/4)%2;
-			int frameX = (enemy.rate  == 12 ? 9 : (enemy.rate  == 15 ? 18 : 9));
-			if (player.visible) {
+			int frameX = (enemy.kind  == 12 ? 9 : (enemy.kind  == 15 ? 18 : 9));
+			if (player.facingLeft) {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(frameX, frame * 9, 9, 9));
 			} else {
 				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.start + screenOffsetX,
-				                       enemy.limit,
+				                       enemy.x + screenOffsetX,
+				                       enemy.y,
 				                       new Rect(frameX, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.gameMode);
-			if (enemy.rate  == 12 || enemy.rate  == 13) {
-				g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 14, 4, 2, 0, 360);
-			} else if (enemy.rate  == 15) {
-				g.fillArc(enemy.start + screenOffsetX + 2, enemy.limit + 15, 6, 3, 0, 360);
+			if (enemy.kind  == 12 || enemy.kind  == 13) {
+				g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
+			} else if (enemy.kind  == 15) {
+				g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 15, 6, 3, 0, 360);
 			}
 		} else
-		if (enemy.rate == 2) {
+		if (enemy.kind == 2) {
 			// blinking beam
 			g.setColor(loop.activeTicks%2 == 0 ? 255 : 268435455);
-			// The beam is (reverse + span) * 8 px long and extends left or right depending on
-			// nextState.visible. With nextState null nothing is drawn.
-			int width = (enemy.reverse + enemy.span)*8;
+			// The beam is (reverse + dy) * 8 px long and extends left or right depending on
+			// nextState.facingLeft. With nextState null nothing is drawn.
+			int width = (enemy.reverse + enemy.dy)*8;
 			g.setClip(0, 0, 176, 208);
 			if (GameData.nextState !=null) {
-				if (GameData.nextState.visible) {
-					g.fillRect(enemy.start + screenOffsetX - width, enemy.limit+5, width, 5);
+				if (GameData.nextState.facingLeft) {
+					g.fillRect(enemy.x + screenOffsetX - width, enemy.y+5, width, 5);
 				} else {
-					g.fillRect(enemy.start + screenOffsetX, enemy.limit+5, width, 5);
+					g.fillRect(enemy.x + screenOffsetX, enemy.y+5, width, 5);
 				}
 			}
 		} else
-		if (enemy.rate == 3) {
+		if (enemy.kind == 3) {
 			frame = (loop.activeTicks/4)%2 + 1;
 			Utils.drawImageClipped(g, bomb3,
-			                       enemy.start + screenOffsetX, enemy.limit,
+			                       enemy.x + screenOffsetX, enemy.y,
 			                       new Rect(0, 0, 16, 22));
 			Rect frameRect = frame == 1 ? new Rect(0, 22, 16, 15) : new Rect(0, 37, 16, 15);
 			Utils.drawImageClipped(g, bomb3,
-			 enemy.start + screenOffsetX, enemy.limit+15, frameRect);
-		} else if (enemy.rate == -3) {
+			 enemy.x + screenOffsetX, enemy.y+15, frameRect);
+		} else if (enemy.kind == -3) {
 			frame = (loop.activeTicks/4)%2 + 3;
 			Utils.drawImageClipped(g, bomb3,
-									 enemy.start + screenOffsetX, enemy.limit, new Rect(16, 0, 16, 22));
+									 enemy.x + screenOffsetX, enemy.y, new Rect(16, 0, 16, 22));
 			Rect frameRect = (frame == 3)
 							 ? new Rect(16, 22, 16, 15)
 							 : new Rect(16, 37, 16, 7);
 
 			Utils.drawImageClipped(g, bomb3,
-			   enemy.start + screenOffsetX, enemy.limit - (frame == 3 ? 15: 7), frameRect);
+			   enemy.x + screenOffsetX, enemy.y - (frame == 3 ? 15: 7), frameRect);
 			g.setColor(GameData.gameMode);
 			g.setClip(0, 0, 176, 208);
 			// The shadow shrinks as reverse grows. At reverse 46 it is 15 - 6 = 9 px wide and 5 -
 			// 2 = 3 px high.
-			g.fillArc(enemy.start + screenOffsetX + 3, enemy.begin + 46, 15 - enemy.reverse*3/23, 5 - enemy.reverse/23, 0, 360);
-		} else if (enemy.rate == -30) {
+			g.fillArc(enemy.x + screenOffsetX + 3, enemy.begin + 46, 15 - enemy.reverse*3/23, 5 - enemy.reverse/23, 0, 360);
+		} else if (enemy.kind == -30) {
 			// Frames are 25 px wide. reverse 1 or 2 shows frame 2, 3 or 4 frame 1, and 5 or 6
 			// frame 0.
 			frame = 2 - (enemy.reverse - 1)/2;
 			Utils.drawImageClipped(g, ammoSheet,
-			     enemy.start + screenOffsetX, enemy.limit + 24, new Rect(frame *25, 0, 25, 28));
+			     enemy.x + screenOffsetX, enemy.y + 24, new Rect(frame *25, 0, 25, 28));
 		}
 	}
 
@@ -1916,9 +1916,9 @@ public class GameScreen extends FullCanvas {
 		g.setColor(3522566);
 		// The health bar is energy / 2 px wide. The inner highlight is 2 px shorter and starts 1
 		// px in.
-		g.fillRect(21, iconY+1, player.maxFrame / 2, 4);
+		g.fillRect(21, iconY+1, player.health / 2, 4);
 		g.setColor(9040674);
-		g.fillRect(22, iconY+2, player.maxFrame / 2 - 2, 2);
+		g.fillRect(22, iconY+2, player.health / 2 - 2, 2);
 
 		Utils.drawImageClipped(g, digitFont,
 							   19, iconY+9, new Rect(GameData.gridRows*7, 0, 7, 7));
@@ -1943,15 +1943,15 @@ public class GameScreen extends FullCanvas {
 		}
 
 		// Nothing is drawn for an empty hand or a type 8 box.
-		if (GameData.currentState != null && GameData.currentState.delay != 8) {
+		if (GameData.currentState != null && GameData.currentState.type != 8) {
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(iconSheet, 122, iconY, 20);
-			if (GameData.currentState.delay != 8) {
-				if (GameData.currentState.delay < 0) {
+			if (GameData.currentState.type != 8) {
+				if (GameData.currentState.type < 0) {
 					g.drawImage(shadowImage, 159, iconY+3, 20);
 				} else {
-					Utils.drawImageClipped(g, levelFrames[GameData.currentState.delay*2+1],
-					                       160, iconY+3, icons[GameData.currentState.delay]);
+					Utils.drawImageClipped(g, levelFrames[GameData.currentState.type*2+1],
+					                       160, iconY+3, icons[GameData.currentState.type]);
 				}
 			}
 			int[][] colors
@@ -1960,12 +1960,12 @@ public class GameScreen extends FullCanvas {
 				   16464916, 15288308}};
 
 			// each 81 points fills one bar layer, drawn in the next colour
-			int xp_layer = GameData.currentState.maxFrame / 81;
-			int xp_in = GameData.currentState.maxFrame % 81;
+			int xp_layer = GameData.currentState.health / 81;
+			int xp_in = GameData.currentState.health % 81;
 			// Types 5 to 7 count half their energy, so their bar fills at half speed.
-			if (GameData.currentState.delay > 4 && GameData.currentState.delay < 8) {
-				xp_layer = GameData.currentState.maxFrame / 2 / 81;
-				xp_in = GameData.currentState.maxFrame / 2 % 81;
+			if (GameData.currentState.type > 4 && GameData.currentState.type < 8) {
+				xp_layer = GameData.currentState.health / 2 / 81;
+				xp_in = GameData.currentState.health / 2 % 81;
 			}
 			g.setClip(0, 0, 176, 208);
 			// Above layer 0 the remaining part of the bar shows the previous layer's colour.

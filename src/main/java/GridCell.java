@@ -1,40 +1,40 @@
 /**
- * Grid cell with position, size, value and frame state.
+ * Grid cell with position, motion, action, health and frame state.
  */
 class GridCell {
-    int row;
-    int col;
-    int width;
-    int height;
-    /** Four boolean flags */
-    boolean flags[] = new boolean[4];
-    int value = 0;
+    int x;
+    int y;
+    int dx;
+    int dy;
+    /** Blocked sides: up, down, left, right */
+    boolean blocked[] = new boolean[4];
+    int action = 0;
     int frame = 0;
-    boolean visible = false;
-    int maxFrame;
-    int delay;
-    int timer;
+    boolean facingLeft = false;
+    int health;
+    int type;
+    int nextAction;
 
     /**
      * Creates a new GridCell with the specified properties.
      *
-     * @param row The row position of this cell
-     * @param col The column position of this cell
-     * @param width The width of this cell
-     * @param height The height of this cell
-     * @param value The value stored in this cell
-     * @param maxFrame The maximum frame value
-     * @param delay The delay value
+     * @param x The horizontal position of this cell
+     * @param y The vertical position of this cell
+     * @param dx The horizontal speed of this cell
+     * @param dy The vertical speed of this cell
+     * @param action The action of this cell
+     * @param health The health of this cell
+     * @param type The type of this cell
      */
-    GridCell(int row, int col, int width, int height, int value, int maxFrame, int delay) {
-        this.row = row;
-        this.col = col;
-        this.width = width;
-        this.height = height;
-        this.value = value;
-        // maxFrame and delay are only stored here. frame and timer start at 0, and visible and all
-        // four flags start false.
-        this.maxFrame = maxFrame;
-        this.delay = delay;
+    GridCell(int x, int y, int dx, int dy, int action, int health, int type) {
+        this.x = x;
+        this.y = y;
+        this.dx = dx;
+        this.dy = dy;
+        this.action = action;
+        // health and type are only stored here. frame and nextAction start at 0, and facingLeft and
+        // all four blocked sides start false.
+        this.health = health;
+        this.type = type;
     }
 }

@@ -2,22 +2,22 @@
  * Note record holding three values read from a packed entry.
  */
 class Note {
-    int pitch;
-    int duration;
-    int volume;
+    int x;
+    int y;
+    int type;
 
     /**
      * Creates a new Note with the specified properties.
      *
-     * @param pitch The pitch value
-     * @param duration The duration value
-     * @param volume The volume value
+     * @param x The x position
+     * @param y The y position
+     * @param type The object type
      */
-    Note(int pitch, int duration, int volume) {
-        // loadEntries builds pitch from two bytes, duration from an unsigned byte and volume from
-        // a signed one.
-        this.pitch = pitch;
-        this.duration = duration;
-        this.volume = volume;
+    Note(int x, int y, int type) {
+        // loadEntries builds x from two bytes, y from an unsigned byte and type from a signed
+        // one.
+        this.x = x;
+        this.y = y;
+        this.type = type;
     }
 }

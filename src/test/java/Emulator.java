@@ -63,10 +63,10 @@ class Emulator {
     /** Puts the player at a place once it stands still; the loop writes its position every tick. */
     static void place(int row, int col) {
         GridCell player = screen.player;
-        waitFor("the player to stand", () -> player.value <= 1 && player.width == 0 && player.height == 0);
-        while (player.row != row || player.col != col) {
-            player.row = row;
-            player.col = col;
+        waitFor("the player to stand", () -> player.action <= 1 && player.dx == 0 && player.dy == 0);
+        while (player.x != row || player.y != col) {
+            player.x = row;
+            player.y = col;
             nextTick();
         }
     }

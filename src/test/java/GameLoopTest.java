@@ -35,8 +35,8 @@ public class GameLoopTest {
         GameData.enemies.removeAllElements();
         GameData.bullets.removeAllElements();
         screen.lastKey = 0;
-        player.value = 1;
-        player.maxFrame = 90;
+        player.action = 1;
+        player.health = 90;
     }
 
     static void key(int code) {
@@ -48,10 +48,10 @@ public class GameLoopTest {
     public void fireWaitsForTheCooldown() {
         GameData.fade = 11;
         key(53);
-        assertEquals(1, player.value);
+        assertEquals(1, player.action);
         GameData.fade = 12;
         key(53);
-        assertEquals(2, player.value);
+        assertEquals(2, player.action);
         assertEquals(0, GameData.fade);
     }
 
@@ -65,53 +65,53 @@ public class GameLoopTest {
             Counter shot = new Counter(110, 100 + tops[index] - 1, 8, 0, 0);
             GameData.enemies.addElement(shot);
             loop.checkEnemyHits(enemy);
-            assertEquals("shot on type " + delay, 500 - GameData.gapSizes[index], enemy.maxFrame);
-            assertEquals("a plain shot is used up", -10000, shot.rate);
+            assertEquals("shot on type " + delay, 500 - GameData.gapSizes[index], enemy.health);
+            assertEquals("a plain shot is used up", -10000, shot.kind);
 
             GameData.enemies.removeAllElements();
-            enemy.maxFrame = 500;
+            enemy.health = 500;
             Counter blade = new Counter(110, 100 + tops[index], 8, 0, 6);
             GameData.enemies.addElement(blade);
             loop.checkEnemyHits(enemy);
-            assertEquals("rate 6 on type " + delay, 500 - GameData.gapCounts[index], enemy.maxFrame);
-            assertEquals("a rate 6 shot goes on", 6, blade.rate);
+            assertEquals("rate 6 on type " + delay, 500 - GameData.gapCounts[index], enemy.health);
+            assertEquals("a rate 6 shot goes on", 6, blade.kind);
             GameData.enemies.removeAllElements();
         }
         GridCell charging = new GridCell(100, 100, 0, 0, 2, 500, 3);
         GameData.enemies.addElement(new Counter(110, 100 + tops[3] - 1, 8, 0, 0));
         loop.checkEnemyHits(charging);
-        assertEquals("type 3 attacking takes only rate 6 shots", 500, charging.maxFrame);
+        assertEquals("type 3 attacking takes only rate 6 shots", 500, charging.health);
     }
 
     @Test
     public void thePlayerTakesNoHitDuringTheGraceWindow() {
-        Counter bullet = new Counter(player.row + 5, player.col + 8, -3, 0, 0);
+        Counter bullet = new Counter(player.x + 5, player.y + 8, -3, 0, 0);
         GameData.bullets.addElement(bullet);
         GameData.ready = false;
         loop.checkEnemyHits(player);
-        assertEquals(90, player.maxFrame);
+        assertEquals(90, player.health);
         GameData.ready = true;
         // a box the player has just shot is the last cell hit
         GridCell box = new GridCell(200, 136, 0, 0, 0, 0, 8);
         GameData.currentState = box;
         loop.checkEnemyHits(player);
-        assertEquals(70, player.maxFrame);
+        assertEquals(70, player.health);
         assertFalse("a hit opens the grace window", GameData.ready);
-        assertEquals(3, player.value);
-        assertEquals("the box the player shot is left alone", 0, box.value);
+        assertEquals(3, player.action);
+        assertEquals("the box the player shot is left alone", 0, box.action);
     }
 
     @Test
     public void pickupsHealAndGiveItems() {
-        player.maxFrame = 20;
+        player.health = 20;
         assertTrue(loop.triggerPowerup(player, 14));
-        assertEquals(50, player.maxFrame);
-        player.maxFrame = 80;
+        assertEquals(50, player.health);
+        player.health = 80;
         loop.triggerPowerup(player, 14);
-        assertEquals("+30 stops at full health", 90, player.maxFrame);
-        player.maxFrame = 10;
+        assertEquals("+30 stops at full health", 90, player.health);
+        player.health = 10;
         loop.triggerPowerup(player, 13);
-        assertEquals(90, player.maxFrame);
+        assertEquals(90, player.health);
 
         GameData.selectedItem = -1;
         for (int type = 15; type <= 18; type++) {
@@ -143,13 +143,13 @@ public class GameLoopTest {
         }
         screen.cellLists[3][3].addElement(new IntValue(0));
         screen.cellLists[3][3].addElement(new IntValue(1));
-        player.row = 100;
-        player.col = 90;
-        player.width = -5;
-        player.height = -3;
-        player.maxFrame = 20;
+        player.x = 100;
+        player.y = 90;
+        player.dx = -5;
+        player.dy = -3;
+        player.health = 20;
         loop.checkHits(player);
-        assertEquals(50, player.maxFrame);
+        assertEquals(50, player.health);
         assertEquals(1, screen.cellLists[3][3].size());
         assertEquals("the other object stays", 0, ((IntValue) screen.cellLists[3][3].elementAt(0)).value);
     }
@@ -172,16 +172,16 @@ public class GameLoopTest {
         GameData.effects.addElement(cell);
         GameData.enemies.addElement(new Counter(205, 136 + 8, 8, 0, 0));
         loop.checkEnemyHits(cell);
-        assertEquals("a box is not knocked back: it breaks", 20, cell.value);
+        assertEquals("a box is not knocked back: it breaks", 20, cell.action);
         for (int ticks = 0; !loop.updateSprite(cell); ticks++) {
             assertTrue(ticks < 20);
         }
         assertFalse(GameData.effects.contains(cell));
         assertFalse(GameData.obstacles.contains(box));
-        if (box.volume != -5) {
-            assertTrue("volume " + box.volume, box.volume >= 15 && box.volume <= 18);
-            assertEquals(210, box.pitch);
-            assertEquals(153, box.duration);
+        if (box.type != -5) {
+            assertTrue("volume " + box.type, box.type >= 15 && box.type <= 18);
+            assertEquals(210, box.x);
+            assertEquals(153, box.y);
         }
     }
 
@@ -194,8 +194,8 @@ public class GameLoopTest {
         items.addElement(stays);
         // the view shows 200 to 376
         loop.scrollItems(items, -200);
-        assertEquals(-10000, leaves.rate);
-        assertEquals(12, stays.rate);
+        assertEquals(-10000, leaves.kind);
+        assertEquals(12, stays.kind);
         loop.scrollItems(items, -200);
         assertEquals(1, items.size());
         assertSame(stays, items.elementAt(0));

@@ -54,12 +54,12 @@ public class JobsTest {
         Emulator.newGame();
         GridCell player = screen.player;
         Emulator.hold(-4);
-        Emulator.waitFor("the player to pass the scenery", () -> player.row > 170);
+        Emulator.waitFor("the player to pass the scenery", () -> player.x > 170);
         Emulator.release();
         // Without the block (left edge 72) and the scenery (left edge 136) the player would keep
         // the start line 136; a blocked right turns it down, as a pressed right does, until it can
         // pass.
-        assertTrue("col " + player.col, player.col > 136);
+        assertTrue("col " + player.y, player.y > 136);
         assertEquals("the box past the first view came into view", 1, GameData.effects.size());
     }
 
@@ -70,15 +70,15 @@ public class JobsTest {
         Emulator.press(54);
         Emulator.waitFor("the enemy", () -> GameData.particles.size() == 1);
         GridCell enemy = (GridCell) GameData.particles.elementAt(0);
-        int health = enemy.maxFrame;
+        int health = enemy.health;
         for (int shot = 0; GameData.particles.contains(enemy); shot++) {
             assertTrue("the enemy outlived 200 shots", shot < 200);
-            enemy.row = player.row + 40;
-            enemy.col = player.col;
+            enemy.x = player.x + 40;
+            enemy.y = player.y;
             Emulator.press(53);
             Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
         }
-        assertTrue("its health drops to 0 from " + health, enemy.maxFrame < 1);
+        assertTrue("its health drops to 0 from " + health, enemy.health < 1);
         assertTrue("the way opens", GameData.running);
         assertEquals(GameData.timeLimit, GameData.scoreLimit);
         Emulator.hold(54);
@@ -94,13 +94,13 @@ public class JobsTest {
         Emulator.press(54);
         Emulator.place(0, 136);
         Emulator.press(51);
-        Emulator.waitFor("the slide to end", () -> player.value != 8);
-        assertTrue("a slide covers two steps of 6 px at least", player.row > 12);
+        Emulator.waitFor("the slide to end", () -> player.action != 8);
+        assertTrue("a slide covers two steps of 6 px at least", player.x > 12);
         for (int item = 0; item < 4; item++) {
             // away from the enemy's line, so that no shot is used up on it before it is counted
             GridCell enemy = (GridCell) GameData.particles.elementAt(0);
-            Emulator.place(0, enemy.col > 136 ? 88 : 184);
-            GameData.bullets.addElement(new Counter(player.row + 60, player.col, 0, 0, 12));
+            Emulator.place(0, enemy.y > 136 ? 88 : 184);
+            GameData.bullets.addElement(new Counter(player.x + 60, player.y, 0, 0, 12));
             GameData.selectedItem = item;
             GameData.gridCols = 2;
             Emulator.press(57);
@@ -110,9 +110,9 @@ public class JobsTest {
             assertEquals("item " + item, item == 2 ? 0 : item == 3 ? 2 : 1, shots);
             assertEquals(item == 2, GameData.bullets.isEmpty());
             if (item == 0) {
-                assertEquals(16, ((Counter) GameData.enemies.elementAt(0)).step);
+                assertEquals(16, ((Counter) GameData.enemies.elementAt(0)).dx);
             } else if (item == 1) {
-                assertEquals(6, ((Counter) GameData.enemies.elementAt(0)).rate);
+                assertEquals(6, ((Counter) GameData.enemies.elementAt(0)).kind);
             }
             Emulator.waitFor("the shots to leave", () -> GameData.enemies.isEmpty());
             GameData.bullets.removeAllElements();
@@ -129,9 +129,9 @@ public class JobsTest {
         Emulator.release();
         assertEquals(10, GameData.gridCols);
         Emulator.place(36, 136);
-        player.maxFrame = 30;
+        player.health = 30;
         Emulator.hold(50);
-        Emulator.waitFor("the health pickup", () -> player.maxFrame == 90);
+        Emulator.waitFor("the health pickup", () -> player.health == 90);
         Emulator.release();
 
         Emulator.press(54);
@@ -145,12 +145,12 @@ public class JobsTest {
             Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
         }
         Emulator.waitFor("the box to break", () -> GameData.effects.isEmpty());
-        assertTrue("volume " + box.volume, box.volume == -5 || box.volume >= 15 && box.volume <= 18);
+        assertTrue("volume " + box.type, box.type == -5 || box.type >= 15 && box.type <= 18);
     }
 
     @Test
     public void job08EnemiesOfEveryTypeAct() {
-        // For each stage the enemy types (delays) that must attack, and the shots they fire
+        // For each stage the enemy types that must attack, and the shots they fire
         int[][] delays = {{-3, -2, -1}, {0, 1, 2}, {3, 4, 5}, {6, 7}};
         int[][] rates = {{0, 6}, {12, 13}, {2, 15}, {3}};
         for (int stage = 2; stage <= 5; stage++) {
@@ -165,16 +165,16 @@ public class JobsTest {
                 while (!all && GameData.combo == 1 && screen.loop.activeTicks < end) {
                     for (Object o : GameData.particles.toArray()) {
                         GridCell enemy = (GridCell) o;
-                        if (enemy.value == 2) {
-                            attacked.add(enemy.delay);
+                        if (enemy.action == 2) {
+                            attacked.add(enemy.type);
                         }
-                        if (enemy.width != 0 || enemy.height != 0) {
-                            moved.add(enemy.delay);
+                        if (enemy.dx != 0 || enemy.dy != 0) {
+                            moved.add(enemy.type);
                         }
                     }
                     for (Object o : GameData.bullets.toArray()) {
                         for (int rate : rates[stage - 2]) {
-                            if (((Counter) o).rate == rate) {
+                            if (((Counter) o).kind == rate) {
                                 fired.add(rate);
                             }
                         }
@@ -204,10 +204,10 @@ public class JobsTest {
     public void hitsCostHealthWithGraceThenDeathsLivesAndGameOver() {
         Emulator.playStage(2);
         GridCell player = screen.player;
-        Emulator.waitFor("a hit", () -> player.maxFrame < 90);
+        Emulator.waitFor("a hit", () -> player.health < 90);
         assertFalse("the grace window", GameData.ready);
         Emulator.waitFor("a death", () -> GameData.gridRows == 2);
-        Emulator.waitFor("the respawn", () -> player.value == 10);
+        Emulator.waitFor("the respawn", () -> player.action == 10);
         Emulator.waitFor("game over", () -> GameData.combo == 115);
         assertTrue(GameData.finished);
         Emulator.waitFor("the countdown", () -> screen.loop.stateTimer > 16);
@@ -232,7 +232,7 @@ public class JobsTest {
         Emulator.press(-7);
         Emulator.waitFor("play again", () -> GameData.combo == 1);
         assertEquals("the same part", 1, GameData.lives);
-        assertEquals("where it was left", 30, player.row);
+        assertEquals("where it was left", 30, player.x);
     }
 
     @Test

@@ -35,11 +35,11 @@ public class UtilsTest {
         assertEquals(2, GameData.stars.size());
         assertEquals(12, notes.size());
         Note enemy = (Note) notes.elementAt(0);
-        assertEquals(150, enemy.pitch);
-        assertEquals(160, enemy.duration);
-        assertEquals(0, enemy.volume);
-        assertEquals("a solid block is a signed -1", -1, ((Note) notes.elementAt(1)).volume);
-        assertEquals("x is high * 255 + low", 456, ((Note) notes.elementAt(11)).pitch);
+        assertEquals(150, enemy.x);
+        assertEquals(160, enemy.y);
+        assertEquals(0, enemy.type);
+        assertEquals("a solid block is a signed -1", -1, ((Note) notes.elementAt(1)).type);
+        assertEquals("x is high * 255 + low", 456, ((Note) notes.elementAt(11)).x);
     }
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  */
 class GameData {
     /** Rectangle array for sprite definitions */
-    static Rect[][] spriteRects = {
+    static Rect[][] sceneryRects = {
             {new Rect(0, 0, 41, 30), new Rect(41, 7, 19, 23), new Rect(60, 9, 35, 21), new Rect(96, 0, 94, 35)},
             {new Rect(0, 0, 36, 34), new Rect(38, 17, 26, 17), new Rect(64, 5, 31, 28), new Rect(96, 11, 19, 20)},
             {new Rect(80, 8, 17, 24), new Rect(0, 0, 80, 63), new Rect(80, 41, 19, 21), new Rect(101, 28, 37, 33)},
@@ -16,10 +16,10 @@ class GameData {
     };
 
     /**
-     * tileIndexes, tileDelays and tileFrames are each 8 rows of 7 values, so one row and column
+     * shadowOffsets, shadowWidths and sheetFrames are each 8 rows of 7 values, so one row and column
      * pair indexes all three.
      */
-    static int[][] tileIndexes = {
+    static int[][] shadowOffsets = {
             {4, 5, 4, 5, 4, 5, 3},
             {1, 1, 2, 1, 3, 1, 0},
             {0, 0, 0, 0, 0, 0, 0},
@@ -30,7 +30,7 @@ class GameData {
             {0, 0, 0, 0, 0, 0, 0}
     };
 
-    static int[][] tileDelays = {
+    static int[][] shadowWidths = {
             {20, 19, 20, 19, 20, 19, 16},
             {21, 21, 21, 21, 20, 20, 23},
             {24, 24, 24, 24, 24, 24, 24},
@@ -42,12 +42,12 @@ class GameData {
     };
 
     /**
-     * Both arrays hold 8 values, one per row of the tile tables above.
+     * Both arrays hold 8 values, one per row of the shadow tables above.
      */
-    static int[] rowHeights = {4, 4, 4, 4, 4, 6, 6, 7};
-    static int[] rowSpacing = {18, 22, 20, 22, 23, 26, 26, 31};
+    static int[] shadowHeights = {4, 4, 4, 4, 4, 6, 6, 7};
+    static int[] shadowTops = {18, 22, 20, 22, 23, 26, 26, 31};
 
-    static int[][] tileFrames = {
+    static int[][] sheetFrames = {
             {0, 1, 2, 3, 4, 5, 6},
             {0, 1, 2, 3, 4, 5, 6},
             {0, 1, 0, 2, 1, 2, 3},
@@ -63,103 +63,103 @@ class GameData {
     /**
      * Created once at class initialisation and shared by every user of GameData.
      */
+    static Vector playerShots = new Vector();
+    static Vector enemyShots = new Vector();
     static Vector enemies = new Vector();
-    static Vector bullets = new Vector();
-    static Vector particles = new Vector();
-    static Vector effects = new Vector();
+    static Vector boxes = new Vector();
 
     /**
-     * currentState, nextState, frameTimer and map start null, and nothing in this class assigns
+     * lastHit, beamEmitter, beam and map start null, and nothing in this class assigns
      * them.
      */
-    static GridCell currentState;
-    static GridCell nextState;
-    static Counter frameTimer;
-    static boolean running = true;
-    /** Set to the time limit when an entry list is loaded */
-    static int scoreLimit = 1776;
+    static GridCell lastHit;
+    static GridCell beamEmitter;
+    static Counter beam;
+    static boolean wayOpen = true;
+    /** Set to the level length when an entry list is loaded */
+    static int scrollLimit = 1776;
     /** Read from the header of a loaded entry list */
-    static int timeLimit = 1000;
+    static int levelLength = 1000;
 
-    static int score;
-    static int lives;
-    static int level;
-    static int speed = 1;
+    static int partCount;
+    static int part;
+    static int stageCount;
+    static int stage = 1;
     static boolean soundOn = true;
 
-    static int combo;
+    static int state;
 
-    static int menuIndex = 0;
+    static int firstLine = 0;
 
     static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    static Vector sprites;
+    static Vector textLines;
 
     static final int LIVES_START = 3;
     static final int STAGE_COUNT = 11;
     static final int PLAYER_SPEED = 18;
-    static int hits = 0;
-    static int kills = 0;
-    static int deaths = 0;
+    static int groundShots = 0;
+    static int summons = 0;
+    static int summoners = 0;
     /** The first two header bytes of a loaded entry list */
     static Vector stars;
 
     /**
      * Starts at -1, which no array index can equal. selectedItem and lastKey do the same.
      */
-    static int selectedOption = -1;
+    static int openingDialog = -1;
 
-    static int pauseTimer;
+    static int mainMenuItem;
 
     static int lastKey = -1;
 
     static boolean paused;
 
-    static int stageIndex;
+    static int menuArrow;
 
-    static int checkpoint;
+    static int optionRow;
 
     /** Volume applied by SoundManager.muteAndReset */
-    static int difficulty = 5;
+    static int volume = 5;
 
-    static int shake = 0;
+    static int optionArrow = 0;
 
     static int maxStage = 5;
 
     static boolean showHelp = true;
-    static boolean musicOn = true;
-    /** Difficulty: set for easy, written back from visible when the options menu is confirmed */
-    static boolean longMode;
+    static boolean slowText = true;
+    /** Difficulty: set for easy, written back from easyChoice when the options menu is confirmed */
+    static boolean easy;
     /** AI ticks left in a type 7 enemy's charge */
     static int chargeTimer;
     /** Set at game over */
     static boolean finished;
-    /** The col the player respawns towards, used as the player's depth during the respawn */
-    static int jumpStartY;
+    /** The y the player respawns towards, used as the player's depth during the respawn */
+    static int respawnY;
     static int selectedItem = -1;
 
     /**
-     * Both arrays hold 9 values, so one index covers a size and a count.
+     * Both arrays hold 9 values, one per type, so one index covers both.
      */
-    static int[] gapSizes = {30, 30, 25, 25, 20, 15, 15, 15, 20};
-    static int[] gapCounts = {5, 4, 4, 4, 4, 3, 3, 3, 3};
+    static int[] shotDamage = {30, 30, 25, 25, 20, 15, 15, 15, 20};
+    static int[] heavyShotDamage = {5, 4, 4, 4, 4, 3, 3, 3, 3};
 
-    static int gridCols = 3;
-    static int gridRows = 3;
-    static Vector obstacles = new Vector();
-    static int fade = 0;
-    static int cursorX = 0;
-    static int cursorY = 0;
+    static int itemUses = 3;
+    static int lives = 3;
+    static Vector boxEntries = new Vector();
+    static int fireTimer = 0;
+    static int graceTimer = 0;
+    static int lastHitTimer = 0;
     static boolean dirty = true;
     static boolean alive = true;
     static boolean ready = true;
     static int tick;
     static int bonus;
-    static int ammo;
-    static boolean visible = true;
-    static boolean won = false;
-    static boolean animate = true;
-    static int progress;
+    static int stageChoice;
+    static boolean easyChoice = true;
+    static boolean slowTextChoice = false;
+    static boolean nothingToResume = true;
+    static int volumeChoice;
 
     static int coins = 0;
 
@@ -169,18 +169,18 @@ class GameData {
     static final int SCREEN_W = 176;
     /** Screen height in pixels */
     static final int SCREEN_H = 208;
-    static int hudY = 88;
+    static int topY = 88;
     /**
      * The ground line sits 24 pixels above the bottom of the 208-pixel screen.
      */
     static int groundY = 184;
     static int offsetX = 0;
 
-    static boolean loaded = false;
-    static int spawnTimer = 0;
+    static boolean loading = false;
+    static int loadingProgress = 0;
 
     /** Also used as the fill colour in Utils.fillEllipse */
-    static int gameMode;
-    static boolean debug = false;
+    static int shadowColor;
+    static boolean awaitingFire = false;
 
 }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Runs the whole game on one thread. Each tick updates the state chosen by GameData.combo, sleeps,
+ * Runs the whole game on one thread. Each tick updates the state chosen by GameData.state, sleeps,
  * then calls repaint() and serviceRepaints(). serviceRepaints() blocks until the pending paint is
  * done, so the next update never overlaps a paint.
  */
@@ -12,10 +12,10 @@ public class GameLoop extends Thread {
   GridCell currentSprite;
   int stepCount = 0;
   /**
-   * Holds the vector GameData.particles refers to when this object is built. A later reassignment
-   * of GameData.particles is not seen here.
+   * Holds the vector GameData.enemies refers to when this object is built. A later reassignment
+   * of GameData.enemies is not seen here.
    */
-  Vector sprites = GameData.particles;
+  Vector sprites = GameData.enemies;
   Vector enemies;
   Game game;
   int stateLimit;
@@ -51,31 +51,31 @@ public class GameLoop extends Thread {
           continue;
         }
         activeTicks = activeTicks < 9999999 ? ++activeTicks : 0;
-        // Post-hit grace window. A hit sets ready=false and cursorX=0, and 24 ticks later ready is
-        // true again. Every damage check requires ready.
+        // Post-hit grace window. A hit sets ready=false and graceTimer=0, and 24 ticks later ready
+        // is true again. Every damage check requires ready.
         if (!GameData.ready) {
-          ++GameData.cursorX;
-          if (GameData.cursorX == 24) {
+          ++GameData.graceTimer;
+          if (GameData.graceTimer == 24) {
             GameData.ready = true;
           }
         }
 
-        // currentState holds the last cell that was hit, for 30 ticks. A new hit on a cell in
-        // action 3 resets cursorY and restarts the window.
-        if (GameData.currentState != null) {
-          ++GameData.cursorY;
-          if (GameData.cursorY == 30) {
-            GameData.currentState = null;
-            GameData.cursorY = 0;
+        // lastHit holds the last cell that was hit, for 30 ticks. A new hit on a cell in
+        // action 3 resets lastHitTimer and restarts the window.
+        if (GameData.lastHit != null) {
+          ++GameData.lastHitTimer;
+          if (GameData.lastHitTimer == 30) {
+            GameData.lastHit = null;
+            GameData.lastHitTimer = 0;
           }
         }
-        // combo is the state machine: negative for the intro, 0 for the main menu, 1 for play, and
+        // state is the state machine: negative for the intro, 0 for the main menu, 1 for play, and
         // other values for menus and transitions.
-        if (GameData.combo == 1) {
-          if (GameData.debug) {
+        if (GameData.state == 1) {
+          if (GameData.awaitingFire) {
             handleInput();
           } else {
-            if (GameData.selectedOption != -1) {
+            if (GameData.openingDialog != -1) {
               // The tick order matters. AI picks next actions, input sets player motion,
               // animations advance, collisions set blocked sides from the tentative dx/dy,
               // and only then moveSprites applies motion that respects those sides.
@@ -89,11 +89,11 @@ public class GameLoop extends Thread {
             // stepCount cycles 0..8.
             stepCount = stepCount < 8 ? ++stepCount : 0;
           }
-        } else if (GameData.combo >= 0) {
+        } else if (GameData.state >= 0) {
           // Main menu timing. Once the timer passes the limit it drops back to 29, so input stays
           // enabled (above 24) without the timer growing. Keys queued during the first 20 ticks
           // are discarded.
-          if (GameData.combo == 0) {
+          if (GameData.state == 0) {
             ++stateTimer;
             if (stateTimer > stateLimit) {
               stateTimer = 29;
@@ -102,22 +102,22 @@ public class GameLoop extends Thread {
             } else if (stateTimer > 24) {
               handleInput();
             }
-          } else if (GameData.combo >= 6 && (GameData.combo >= 16 || GameData.combo <= 11) && (GameData.combo >= 26 || GameData.combo <= 21) && (GameData.combo <= 31 || GameData.combo >= 36)) {
-            if (GameData.combo == 7) {
+          } else if (GameData.state >= 6 && (GameData.state >= 16 || GameData.state <= 11) && (GameData.state >= 26 || GameData.state <= 21) && (GameData.state <= 31 || GameData.state >= 36)) {
+            if (GameData.state == 7) {
               ++stateTimer;
               // The round intro lasts exactly stateLimit ticks (32 from nextRound). stateLimit
-              // becomes 1 so beginRetreat switches to combo 8 two ticks after selectedOption is
+              // becomes 1 so beginRetreat switches to state 8 two ticks after openingDialog is
               // set.
               if (stateTimer == stateLimit) {
-                GameData.combo = 1;
+                GameData.state = 1;
                 canvas.keyEvents.removeAllElements();
                 stateTimer = 0;
                 stateLimit = 1;
               }
-            } else if (GameData.combo == 6) {
+            } else if (GameData.state == 6) {
               game.quit();
-            } else if (GameData.combo == 8) {
-              if (GameData.debug) {
+            } else if (GameData.state == 8) {
+              if (GameData.awaitingFire) {
                 handleInput();
               } else {
                 ++stateTimer;
@@ -130,7 +130,7 @@ public class GameLoop extends Thread {
                   canvas.keyEvents.removeAllElements();
                 }
               }
-            } else if (GameData.combo == 9) {
+            } else if (GameData.state == 9) {
               ++stateTimer;
               // Once past the limit the timer restarts at 32. That tick clears keys, and input is
               // read from 33 on.
@@ -141,41 +141,41 @@ public class GameLoop extends Thread {
               } else if (stateTimer == 32) {
                 canvas.keyEvents.removeAllElements();
               }
-            } else if (GameData.combo == 115) {
+            } else if (GameData.state == 115) {
               ++stateTimer;
               // Game over (set in updatePlayer with a limit of 66) returns to the main menu on
               // time out. A key after tick 16 starts a new round instead.
               if (stateTimer > stateLimit) {
-                GameData.combo = 0;
+                GameData.state = 0;
                 GameData.dirty = true;
                 GameData.alive = true;
                 this.canvas.runGc();
                 this.canvas.loadMenuData();
-                GameData.animate = true;
+                GameData.nothingToResume = true;
                 stateLimit = 40;
                 stateTimer = 0;
-                GameData.lives = 0;
-                GameData.speed = 1;
+                GameData.part = 0;
+                GameData.stage = 1;
               } else if (stateTimer > 16) {
                 handleInput();
               }
-            } else if (GameData.combo == 1000) {
+            } else if (GameData.state == 1000) {
               // Waits 51 ticks. handleInput ignores every key in this state.
               ++holdCounter;
               if (holdCounter > 50) {
                 holdCounter = 0;
-                GameData.combo = 0;
+                GameData.state = 0;
                 GameData.dirty = true;
                 GameData.alive = true;
                 this.canvas.runGc();
                 this.canvas.loadMenuData();
-                GameData.animate = true;
+                GameData.nothingToResume = true;
                 stateLimit = 40;
                 stateTimer = 0;
-                GameData.lives = 0;
-                GameData.speed = 1;
+                GameData.part = 0;
+                GameData.stage = 1;
               }
-            } else if (GameData.combo == 100) {
+            } else if (GameData.state == 100) {
               ++stateTimer;
               if (stateTimer > stateLimit - 8) {
                 handleInput();
@@ -188,15 +188,15 @@ public class GameLoop extends Thread {
             ++stateTimer;
             handleInput();
             if (stateTimer > stateLimit) {
-              // Closing transitions 12..15 end in the main menu and 32..35 end in combo 9. Open
+              // Closing transitions 12..15 end in the main menu and 32..35 end in state 9. Open
               // menus rewind to 22 so they never time out and keep accepting input.
-              if (GameData.combo < 16 && GameData.combo > 11) {
-                GameData.combo = 0;
+              if (GameData.state < 16 && GameData.state > 11) {
+                GameData.state = 0;
                 stateLimit = 40;
-                GameData.menuIndex = -1;
-                GameData.checkpoint = -1;
-              } else if (GameData.combo > 31 && GameData.combo < 36) {
-                GameData.combo = 9;
+                GameData.firstLine = -1;
+                GameData.optionRow = -1;
+              } else if (GameData.state > 31 && GameData.state < 36) {
+                GameData.state = 9;
                 stateLimit = 40;
               } else {
                 stateTimer = 22;
@@ -207,20 +207,20 @@ public class GameLoop extends Thread {
           // intro countdown towards the main menu
           ++stateTimer;
           // Each time the timer passes the limit the intro advances one step. The main menu is set
-          // up only when combo reaches 0.
+          // up only when state reaches 0.
           if (stateTimer > stateLimit) {
-            ++GameData.combo;
+            ++GameData.state;
             canvas.keyEvents.removeAllElements();
             canvas.loadMenuData();
-            if (GameData.combo == 0) {
-              GameData.loaded = true;
+            if (GameData.state == 0) {
+              GameData.loading = true;
               canvas.loadGameImages();
             }
           }
         }
 
         // The intro runs at a 60 ms pace; every other state sleeps 1 ms per tick.
-        if (GameData.combo < 0) {
+        if (GameData.state < 0) {
           sleepFor(60L);
         } else {
           sleepFor(1L);
@@ -235,13 +235,13 @@ public class GameLoop extends Thread {
   }
 
   /**
-   * Only counts while selectedOption is set. After stateLimit ticks play switches to combo 8, with
+   * Only counts while openingDialog is set. After stateLimit ticks play switches to state 8, with
    * 120 ticks before input is read.
    */
   void beginRetreat() {
     ++stateTimer;
     if (stateTimer > stateLimit) {
-      GameData.combo = 8;
+      GameData.state = 8;
       stateTimer = 0;
       stateLimit = 120;
     }
@@ -253,11 +253,11 @@ public class GameLoop extends Thread {
     // lastKey is the key still held and drives continuous movement below.
     IntValue iv = Utils.popFirst(canvas.keyEvents);
     int lastKey = canvas.lastKey;
-    if (GameData.debug) {
-      // 53 is the Canvas code for key 5. In debug mode every key is swallowed; only fire in combo
-      // 1 or 8 clears the flag.
-      if ((GameData.combo == 1 || GameData.combo == 8) && iv != null && (iv.value == 53 || iv.value == -5)) {
-        GameData.debug = false;
+    if (GameData.awaitingFire) {
+      // 53 is the Canvas code for key 5. While awaiting fire every key is swallowed; only fire in
+      // state 1 or 8 clears the flag.
+      if ((GameData.state == 1 || GameData.state == 8) && iv != null && (iv.value == 53 || iv.value == -5)) {
+        GameData.awaitingFire = false;
       }
       canvas.keyEvents.removeAllElements();
       canvas.lastKey = 0;
@@ -268,7 +268,7 @@ public class GameLoop extends Thread {
       bc.dx = bc.action == 2 || bc.action == 8 ? bc.dx : 0;
       bc.dy = 0;
       if (iv != null) {
-        if (GameData.combo == 1) {
+        if (GameData.state == 1) {
           // The player ignores movement while hit (3), dying (5), in the action 8 slide or
           // respawning (10).
           if (!(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
@@ -322,13 +322,13 @@ public class GameLoop extends Thread {
               bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
               bc.facingLeft = false;
             } else if (iv.value == 53 || iv.value == -5) {
-              // Fire needs fade at 12. updatePlayer raises fade by one per tick and firing resets
-              // it, so there is at most one shot per 12 ticks.
-              if (GameData.fade == 12) {
+              // Fire needs fireTimer at 12. updatePlayer raises it by one per tick and firing
+              // resets it, so there is at most one shot per 12 ticks.
+              if (GameData.fireTimer == 12) {
                 bc.action = 2;
                 bc.dx = bc.facingLeft ? 1 : -1;
                 bc.frame = 0;
-                GameData.fade = 0;
+                GameData.fireTimer = 0;
               }
             } else if (iv.value == 57) {
               bc.action = 7;
@@ -337,12 +337,12 @@ public class GameLoop extends Thread {
               bc.action = 8;
               bc.frame = 0;
             } else if (iv.value == -6 || iv.value == -5) {
-              // Leaving play: one round is taken back from lives and every obstacle is reset to
+              // Leaving play: one round is taken back from part and every obstacle is reset to
               // type 12.
-              GameData.combo = 0;
-              GameData.lives = GameData.lives > 0 ? GameData.lives - 1 : 0;
-              for (int i = 0, n = GameData.obstacles.size(); i < n; ++i) {
-                ((Note)GameData.obstacles.elementAt(i)).type = 12;
+              GameData.state = 0;
+              GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
+              for (int i = 0, n = GameData.boxEntries.size(); i < n; ++i) {
+                ((Note)GameData.boxEntries.elementAt(i)).type = 12;
               }
               GameData.alive = false;
               GameData.dirty = false;
@@ -351,152 +351,152 @@ public class GameLoop extends Thread {
               stateLimit = 40;
             }
           }
-        } else if (GameData.combo == 0) {
+        } else if (GameData.state == 0) {
           if (iv.value == -1 || iv.value == 50 || iv.value == -3 || iv.value == 52) {
-            // pauseTimer is the main menu cursor, 0..5, and wraps at both ends. Setting stateTimer
+            // mainMenuItem is the main menu cursor, 0..5, and wraps at both ends. Setting stateTimer
             // to 22 blocks input for 3 ticks.
-            GameData.pauseTimer = GameData.pauseTimer > 0 ? GameData.pauseTimer - 1 : 5;
+            GameData.mainMenuItem = GameData.mainMenuItem > 0 ? GameData.mainMenuItem - 1 : 5;
             stateTimer = 22;
-            GameData.stageIndex = -1;
+            GameData.menuArrow = -1;
           } else if (iv.value == -2 || iv.value == 56 || iv.value == -4 || iv.value == 54) {
-            GameData.pauseTimer = GameData.pauseTimer < 5 ? GameData.pauseTimer + 1 : 0;
+            GameData.mainMenuItem = GameData.mainMenuItem < 5 ? GameData.mainMenuItem + 1 : 0;
             stateTimer = 22;
-            GameData.stageIndex = 1;
+            GameData.menuArrow = 1;
           } else if (iv.value == -6 || iv.value == 53 || iv.value == -5) {
             stateTimer = 0;
             stateLimit = 48;
-            // Item 0 starts a game (combo 7). Items 1..5 open combo 2..6, and combo 6 quits.
-            GameData.combo = GameData.pauseTimer == 0 ? 7 : GameData.pauseTimer + 1;
-            GameData.menuIndex = 0;
-            if (GameData.combo == 7) {
-              GameData.gridRows = 3;
+            // Item 0 starts a game (state 7). Items 1..5 open state 2..6, and state 6 quits.
+            GameData.state = GameData.mainMenuItem == 0 ? 7 : GameData.mainMenuItem + 1;
+            GameData.firstLine = 0;
+            if (GameData.state == 7) {
+              GameData.lives = 3;
               canvas.player.health = 90;
               GameData.selectedItem = -1;
-              GameData.gridCols = 0;
+              GameData.itemUses = 0;
               GameData.dirty = true;
               GameData.alive = true;
               bc.nextAction = 0;
-              GameData.gridRows = 3;
+              GameData.lives = 3;
               bc.health = 90;
               bc.x = 0;
-              bc.y = (GameData.hudY + GameData.groundY) / 2;
-              GameData.speed = 1;
-              GameData.lives = 0;
+              bc.y = (GameData.topY + GameData.groundY) / 2;
+              GameData.stage = 1;
+              GameData.part = 0;
               nextRound();
-            } else if (GameData.combo == 2) {
-              GameData.checkpoint = 0;
-              // The options menu edits copies. They are written back to difficulty, longMode and
-              // musicOn only when the menu is confirmed.
-              GameData.progress = GameData.difficulty;
-              GameData.visible = GameData.longMode;
-              GameData.won = GameData.musicOn;
-            } else if (GameData.combo == 3) {
-              GameData.ammo = GameData.speed;
-            } else if (GameData.combo == 6) {
+            } else if (GameData.state == 2) {
+              GameData.optionRow = 0;
+              // The options menu edits copies. They are written back to volume, easy and
+              // slowText only when the menu is confirmed.
+              GameData.volumeChoice = GameData.volume;
+              GameData.easyChoice = GameData.easy;
+              GameData.slowTextChoice = GameData.slowText;
+            } else if (GameData.state == 3) {
+              GameData.stageChoice = GameData.stage;
+            } else if (GameData.state == 6) {
               game.quit();
             }
             canvas.loadMenuData();
-          } else if (iv.value == -7 && !GameData.animate) {
+          } else if (iv.value == -7 && !GameData.nothingToResume) {
             nextRound();
           }
-        } else if (GameData.combo > 1 && GameData.combo < 6) {
+        } else if (GameData.state > 1 && GameData.state < 6) {
           if (iv.value == -7) {
             // Adding 10 turns menu 2..5 into its closing transition 12..15, which returns to the
             // main menu after 22 ticks.
-            GameData.combo += 10;
+            GameData.state += 10;
             stateTimer = 0;
             stateLimit = 22;
             canvas.loadMenuData();
           }
-          if (GameData.combo != 4 && GameData.combo != 5) {
-            if (GameData.combo == 2) {
+          if (GameData.state != 4 && GameData.state != 5) {
+            if (GameData.state == 2) {
               if (iv.value == -1 || iv.value == 50) {
-                GameData.checkpoint = GameData.checkpoint > 0 ? GameData.checkpoint - 1 : 0;
+                GameData.optionRow = GameData.optionRow > 0 ? GameData.optionRow - 1 : 0;
               } else if (iv.value == -2 || iv.value == 56) {
-                GameData.checkpoint = GameData.checkpoint < 2 ? GameData.checkpoint + 1 : 2;
+                GameData.optionRow = GameData.optionRow < 2 ? GameData.optionRow + 1 : 2;
               }
-              if (GameData.checkpoint == 0) {
+              if (GameData.optionRow == 0) {
                 if (iv.value == -3 || iv.value == 52) {
-                  GameData.progress = GameData.progress > 0 ? GameData.progress - 1 : 0;
-                  GameData.shake = -1;
-                  // Volume follows progress at once, in the range 0..10.
-                  SoundManager.setVolume(GameData.progress);
+                  GameData.volumeChoice = GameData.volumeChoice > 0 ? GameData.volumeChoice - 1 : 0;
+                  GameData.optionArrow = -1;
+                  // Volume follows volumeChoice at once, in the range 0..10.
+                  SoundManager.setVolume(GameData.volumeChoice);
                 } else if (iv.value == -4 || iv.value == 54) {
-                  GameData.progress = GameData.progress < 10 ? GameData.progress + 1 : 10;
-                  GameData.shake = 1;
-                  SoundManager.setVolume(GameData.progress);
+                  GameData.volumeChoice = GameData.volumeChoice < 10 ? GameData.volumeChoice + 1 : 10;
+                  GameData.optionArrow = 1;
+                  SoundManager.setVolume(GameData.volumeChoice);
                 }
-              } else if (GameData.checkpoint == 1) {
+              } else if (GameData.optionRow == 1) {
                 if (iv.value == -3 || iv.value == 52) {
-                  GameData.visible = !GameData.visible;
-                  GameData.shake = -1;
+                  GameData.easyChoice = !GameData.easyChoice;
+                  GameData.optionArrow = -1;
                 } else if (iv.value == -4 || iv.value == 54) {
-                  GameData.visible = !GameData.visible;
-                  GameData.shake = 1;
+                  GameData.easyChoice = !GameData.easyChoice;
+                  GameData.optionArrow = 1;
                 }
-              } else if (GameData.checkpoint == 2) {
+              } else if (GameData.optionRow == 2) {
                 if (iv.value == -3 || iv.value == 52) {
-                  GameData.won = !GameData.won;
-                  GameData.shake = -1;
+                  GameData.slowTextChoice = !GameData.slowTextChoice;
+                  GameData.optionArrow = -1;
                 } else if (iv.value == -4 || iv.value == 54) {
-                  GameData.won = !GameData.won;
-                  GameData.shake = 1;
+                  GameData.slowTextChoice = !GameData.slowTextChoice;
+                  GameData.optionArrow = 1;
                 }
               }
               if (iv.value == -6 || iv.value == -5) {
-                GameData.longMode = GameData.visible;
-                GameData.musicOn = GameData.won;
-                GameData.difficulty = GameData.progress;
-                GameData.combo += 10;
+                GameData.easy = GameData.easyChoice;
+                GameData.slowText = GameData.slowTextChoice;
+                GameData.volume = GameData.volumeChoice;
+                GameData.state += 10;
                 stateTimer = 0;
                 stateLimit = 22;
                 canvas.loadMenuData();
               }
-            } else if (GameData.combo == 3) {
+            } else if (GameData.state == 3) {
               if (iv.value == -3 || iv.value == 52) {
-                // Stage choice is kept in 1..maxStage and becomes speed only on confirm.
-                GameData.ammo = GameData.ammo > 1 ? GameData.ammo - 1 : 1;
-                GameData.shake = -1;
+                // Stage choice is kept in 1..maxStage and becomes stage only on confirm.
+                GameData.stageChoice = GameData.stageChoice > 1 ? GameData.stageChoice - 1 : 1;
+                GameData.optionArrow = -1;
               } else if (iv.value == -4 || iv.value == 54) {
-                GameData.ammo = GameData.ammo < GameData.maxStage ? GameData.ammo + 1 : GameData.maxStage;
-                GameData.shake = 1;
+                GameData.stageChoice = GameData.stageChoice < GameData.maxStage ? GameData.stageChoice + 1 : GameData.maxStage;
+                GameData.optionArrow = 1;
               }
               if (iv.value == -6 || iv.value == -5) {
-                GameData.speed = GameData.ammo;
+                GameData.stage = GameData.stageChoice;
                 GameData.dirty = true;
                 GameData.alive = true;
-                GameData.lives = 0;
+                GameData.part = 0;
                 canvas.player.x = 0;
                 canvas.player.y = 77;
-                GameData.gridRows = 3;
+                GameData.lives = 3;
                 GameData.selectedItem = -1;
                 bc.health = 90;
                 nextRound();
               }
             }
           } else if (iv.value == -1 || iv.value == 50 || iv.value == -3 || iv.value == 52) {
-            GameData.menuIndex = GameData.menuIndex > 0 ? GameData.menuIndex - 1 : 0;
-            GameData.shake = -1;
+            GameData.firstLine = GameData.firstLine > 0 ? GameData.firstLine - 1 : 0;
+            GameData.optionArrow = -1;
           } else if (iv.value == -2 || iv.value == 56 || iv.value == -4 || iv.value == 54) {
-            // The upper bound is sprites.size() - 7. With 10 entries menuIndex stays in 0..3; with
+            // The upper bound is textLines.size() - 7. With 10 entries firstLine stays in 0..3; with
             // fewer than 7 the bound is negative.
-            GameData.menuIndex = GameData.menuIndex < GameData.sprites.size() - 7 ? GameData.menuIndex + 1 : GameData.sprites.size() - 7;
-            GameData.shake = 1;
+            GameData.firstLine = GameData.firstLine < GameData.textLines.size() - 7 ? GameData.firstLine + 1 : GameData.textLines.size() - 7;
+            GameData.optionArrow = 1;
           }
-        } else if (GameData.combo == 8) {
-          // After the 120-tick lockout a fire key resumes play and clears selectedOption.
+        } else if (GameData.state == 8) {
+          // After the 120-tick lockout a fire key resumes play and clears openingDialog.
           if (stateTimer > 16 && (iv.value == 53 || iv.value == -6 || iv.value == -5)) {
-            GameData.combo = 1;
-            GameData.selectedOption = -1;
+            GameData.state = 1;
+            GameData.openingDialog = -1;
           }
-        } else if (GameData.combo == 115) {
+        } else if (GameData.state == 115) {
           if (iv.value == 53 || iv.value == -6 || iv.value == -5) {
-            GameData.lives = GameData.lives > 0 ? GameData.lives - 1 : 0;
-            GameData.combo = 7;
+            GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
+            GameData.state = 7;
             stateTimer = 0;
             bc.x = 0;
             bc.y = 77;
-            GameData.gridRows = 3;
+            GameData.lives = 3;
             canvas.player.health = 90;
             GameData.selectedItem = -1;
             GameData.dirty = true;
@@ -504,22 +504,22 @@ public class GameLoop extends Thread {
             stateLimit = 32;
             nextRound();
           }
-        } else if (GameData.combo == 1000) {
-        } else if (GameData.combo == 100 && (iv.value == -6 || iv.value == 53 || iv.value == -5)) {
-          GameData.combo = 0;
+        } else if (GameData.state == 1000) {
+        } else if (GameData.state == 100 && (iv.value == -6 || iv.value == 53 || iv.value == -5)) {
+          GameData.state = 0;
           GameData.dirty = true;
           GameData.alive = true;
           canvas.runGc();
           canvas.loadMenuData();
           stateLimit = 40;
           stateTimer = 0;
-          GameData.lives = 0;
-          GameData.speed = 1;
+          GameData.part = 0;
+          GameData.stage = 1;
         }
         canvas.keyEvents.removeAllElements();
       }
       // held key keeps the player moving
-      if (lastKey != 0 && GameData.combo == 1 && !(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
+      if (lastKey != 0 && GameData.state == 1 && !(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
         // A held key repeats the move logic for queued keys each tick.
         if (lastKey == -1 || lastKey == 50) {
           if (bc.blocked[0]) {
@@ -556,11 +556,11 @@ public class GameLoop extends Thread {
           bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
           bc.facingLeft = false;
         } else if (lastKey == 53 || lastKey == -5) {
-          if (GameData.fade == 12) {
+          if (GameData.fireTimer == 12) {
             bc.action = 2;
             bc.dx = bc.facingLeft ? 1 : -1;
             bc.frame = 0;
-            GameData.fade = 0;
+            GameData.fireTimer = 0;
           }
         } else if (lastKey == 51) {
           bc.nextAction = 8;
@@ -582,7 +582,7 @@ public class GameLoop extends Thread {
         --i;
       }
     }
-    enemies = GameData.effects;
+    enemies = GameData.boxes;
     for (int i = 0; i < enemies.size(); ++i) {
       currentSprite = (GridCell)enemies.elementAt(i);
       if (updateSprite(currentSprite)) {
@@ -608,7 +608,7 @@ public class GameLoop extends Thread {
     // chooses the direction, and the opposite side spawns 24 px further along x.
     if (cell.frame > 23) {
       if (cell.action == 2) {
-        Vector target = GameData.bullets;
+        Vector target = GameData.enemyShots;
         int fromPlayer = 0;
         if (cell.type == 1) {
           if (cell.facingLeft) {
@@ -641,10 +641,10 @@ public class GameLoop extends Thread {
               weapon = new Counter(cell.x + 30, cell.y + 9, 3, -6, 2);
             }
             target.addElement(weapon);
-            // frameTimer and nextState tie the beam to its emitter; moveSprites keeps its origin
+            // beam and beamEmitter tie the beam to its emitter; moveSprites keeps its origin
             // on the cell until scrollItems clears both.
-            GameData.frameTimer = weapon;
-            GameData.nextState = cell;
+            GameData.beam = weapon;
+            GameData.beamEmitter = cell;
           } else if (schemeNum < 65) {
             if (cell.facingLeft) {
               target.addElement(new Counter(cell.x, cell.y + 9, -(3 + Utils.randomInt(3)), 0, 16));
@@ -664,17 +664,17 @@ public class GameLoop extends Thread {
           int recruitChance = Utils.randomInt(100);
           // At most 2 summons are live. One copy spawns at each screen edge and the summoner
           // itself takes one of the two spots.
-          if (recruitChance < 70 && GameData.kills < 2) {
+          if (recruitChance < 70 && GameData.summons < 2) {
             GridCell bc = canvas.player;
             // The same scroll offset as in moveSprites. With bc.x 300 it is -224, so the copies
             // appear at x 224 and 370.
-            int baseRow = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.x;
+            int baseRow = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - bc.x;
             int index = Utils.randomInt(2);
-            GridCell[] fodder = {new GridCell(-baseRow, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.hudY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
-            ++GameData.kills;
+            GridCell[] fodder = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
+            ++GameData.summons;
             for (int i = 0; i < 2; ++i) {
               if (i != index) {
-                GameData.particles.addElement(fodder[i]);
+                GameData.enemies.addElement(fodder[i]);
               } else {
                 cell.x = fodder[i].x;
                 cell.y = fodder[i].y;
@@ -688,7 +688,7 @@ public class GameLoop extends Thread {
           if (schemeNum < 20) {
           } else if (schemeNum < 60) {
             cell.nextAction = 4;
-            GameData.hits = 5 + Utils.randomInt(3);
+            GameData.groundShots = 5 + Utils.randomInt(3);
           } else {
             cell.nextAction = 6;
             GameData.chargeTimer = 8 + Utils.randomInt(14);
@@ -699,7 +699,7 @@ public class GameLoop extends Thread {
             // A melee contact at the end of the swing costs 30 health and starts the grace window.
             // The player switches to dying (5) at 0 or below, otherwise to hit (3).
             if (Utils.intersects(new Rect(bc.x, bc.y + 22, 24, 2), new Rect(cell.x, cell.y + 18, 24, 2))) {
-              GameData.cursorX = 0;
+              GameData.graceTimer = 0;
               GameData.ready = false;
               bc.health -= 30;
               bc.action = bc.health < 1 ? 5 : 3;
@@ -738,31 +738,31 @@ public class GameLoop extends Thread {
           }
         }
       } else if (cell.type == 7 && cell.action == 4) {
-        // Each ground shot uses one of hits. updateEnemyAi repeats nextAction 4 until hits reaches 0.
-        GameData.bullets.addElement(new Counter(cell.x + (cell.facingLeft ? 15 : 5), cell.y, 0, -4, 3));
-        GameData.hits = GameData.hits > 0 ? GameData.hits - 1 : 0;
+        // Each ground shot uses one of groundShots. updateEnemyAi repeats nextAction 4 until groundShots reaches 0.
+        GameData.enemyShots.addElement(new Counter(cell.x + (cell.facingLeft ? 15 : 5), cell.y, 0, -4, 3));
+        GameData.groundShots = GameData.groundShots > 0 ? GameData.groundShots - 1 : 0;
       } else if (cell.type == 7 && cell.action == 6) {
       } else {
         if (cell.action == 5) {
-          // Removing the last enemy sets running and widens the scroll limit from scoreLimit to
-          // timeLimit, opening the rest of the level.
+          // Removing the last enemy sets wayOpen and widens the scroll limit from scrollLimit to
+          // levelLength, opening the rest of the level.
           sprites.removeElement(cell);
           boolean stillRunning = sprites.size() != 0;
-          GameData.running = !stillRunning;
-          GameData.scoreLimit = stillRunning ? GameData.scoreLimit : GameData.timeLimit;
+          GameData.wayOpen = !stillRunning;
+          GameData.scrollLimit = stillRunning ? GameData.scrollLimit : GameData.levelLength;
           if (cell.type == 6) {
-            --GameData.kills;
+            --GameData.summons;
           }
           return true;
         }
         if (cell.action == 3) {
-          GameData.cursorY = 0;
+          GameData.lastHitTimer = 0;
         } else if (cell.action == 20) {
           int seed = Utils.randomInt(100);
-          // GameData.effects and GameData.obstacles are parallel: the index of this cell in
-          // effects selects its obstacle, so both must be removed together.
-          int index = GameData.effects.indexOf(cell);
-          Note obstacle = (Note)GameData.obstacles.elementAt(index);
+          // GameData.boxes and GameData.boxEntries are parallel: the index of this cell in
+          // boxes selects its entry, so both must be removed together.
+          int index = GameData.boxes.indexOf(cell);
+          Note obstacle = (Note)GameData.boxEntries.elementAt(index);
           // 70% of the time the obstacle becomes -5, which checkHits does not treat as solid.
           // Otherwise it becomes a pickup of type 15..18.
           if (seed < 70) {
@@ -775,17 +775,17 @@ public class GameLoop extends Thread {
             obstacle.x += (14 - visibleW / 2);
             obstacle.y += (26 - visibleH);
           }
-          GameData.effects.removeElement(cell);
-          GameData.obstacles.removeElement(obstacle);
+          GameData.boxes.removeElement(cell);
+          GameData.boxEntries.removeElement(obstacle);
           return true;
         }
       }
       // The next action comes from nextAction, set by updateEnemyAi. Negative actions become walking
-      // (action 1) at a random 1..factor px per tick in that direction: 1..2 in longMode, else
+      // (action 1) at a random 1..factor px per tick in that direction: 1..2 in easy, else
       // 1..3.
       cell.action = cell.nextAction;
       cell.frame = 0;
-      int factor = GameData.longMode ? 2 : 3;
+      int factor = GameData.easy ? 2 : 3;
       cell.dx = cell.action == -1 || cell.action == -2 ? 0 : cell.action == -3 ? -Utils.randomInt(factor) - 1 : cell.action == -4 ? Utils.randomInt(factor) + 1 : cell.action == 1 || cell.action == 2 ? cell.dx : 0;
       cell.dy = cell.action == -3 || cell.action == -4 ? 0 : cell.action == -1 ? -Utils.randomInt(factor) - 1 : cell.action == -2 ? Utils.randomInt(factor) + 1 : 0;
       cell.action = cell.action < 0 ? 1 : cell.action;
@@ -801,23 +801,23 @@ public class GameLoop extends Thread {
     // The respawn (10) advances 1 per tick, so it lasts 23 ticks. Moves and action 1 advance 12 per
     // tick (2 ticks); other actions advance 3 per tick (8 ticks).
     bc.frame = bc.action == 10 ? bc.frame + 1 : bc.action == 1 ? bc.frame + 12 : bc.action >= 0 ? bc.frame + 3 : bc.frame + 12;
-    GameData.fade = GameData.fade < 12 ? GameData.fade + 1 : 12;
+    GameData.fireTimer = GameData.fireTimer < 12 ? GameData.fireTimer + 1 : 12;
     if (bc.frame > 22) {
       if (bc.action == 2) {
         bc.nextAction = 0;
       } else if (bc.action == 10) {
         canvas.keyEvents.removeAllElements();
         bc.nextAction = 0;
-        GameData.cursorX = 0;
+        GameData.graceTimer = 0;
         GameData.ready = false;
       } else if (bc.action == 7) {
-        Vector target = GameData.enemies;
-        // gridCols is the remaining uses of the item in selectedItem. Item 2 clears all enemy
+        Vector target = GameData.playerShots;
+        // itemUses is the remaining uses of the item in selectedItem. Item 2 clears all enemy
         // bullets instead of firing.
-        if (GameData.gridCols > 0) {
-          --GameData.gridCols;
+        if (GameData.itemUses > 0) {
+          --GameData.itemUses;
           if (GameData.selectedItem == 2) {
-            GameData.bullets.removeAllElements();
+            GameData.enemyShots.removeAllElements();
           } else if (GameData.selectedItem == 0) {
             if (bc.facingLeft) {
               target.addElement(new Counter(bc.x, bc.y + 9, -16, 0, 0));
@@ -848,21 +848,21 @@ public class GameLoop extends Thread {
         canvas.keyEvents.removeAllElements();
         bc.nextAction = 0;
       } else if (bc.action == 5) {
-        // A death costs one of gridRows; at 0 the game ends in combo 115.
-        --GameData.gridRows;
-        GameData.gridCols = 0;
+        // A death costs one of lives; at 0 the game ends in state 115.
+        --GameData.lives;
+        GameData.itemUses = 0;
         GameData.selectedItem = -1;
         SoundManager.playHit();
-        if (GameData.gridRows == 0) {
-          GameData.combo = 115;
+        if (GameData.lives == 0) {
+          GameData.state = 115;
           GameData.finished = true;
           stateTimer = 0;
           stateLimit = 66;
         } else {
           bc.nextAction = 10;
-          GameData.jumpStartY = bc.y;
+          GameData.respawnY = bc.y;
           // The respawn state adds 3 to y on each of its 23 ticks, which is 69 px. Starting 69
-          // back therefore brings the player to jumpStartY.
+          // back therefore brings the player to respawnY.
           bc.y -= 69;
           bc.health = 90;
         }
@@ -879,7 +879,7 @@ public class GameLoop extends Thread {
     }
     // The shot leaves on the third tick of the fire animation, when frame reaches 6.
     if (bc.frame == 6 && bc.action == 2) {
-      Vector target = GameData.enemies;
+      Vector target = GameData.playerShots;
       if (bc.facingLeft) {
         target.addElement(new Counter(bc.x, bc.y + 9, -8, 0, 0));
       } else {
@@ -904,23 +904,23 @@ public class GameLoop extends Thread {
       }
     }
     int m = GameData.groundY;
-    int t = GameData.hudY;
-    // The stage ends when the player reaches timeLimit - 24 with no enemies left. combo is set to
+    int t = GameData.topY;
+    // The stage ends when the player reaches levelLength - 24 with no enemies left. state is set to
     // 1000 after nextRound, so it ends as 1000 either way.
-    if (bc.x > GameData.timeLimit - 24 && sprites.size() == 0) {
+    if (bc.x > GameData.levelLength - 24 && sprites.size() == 0) {
       bc.x = 0;
       bc.y = 50;
       GameData.dirty = true;
       GameData.alive = true;
-      if (GameData.speed == 1 && GameData.lives < 3) {
+      if (GameData.stage == 1 && GameData.part < 3) {
         nextRound();
       }
-      GameData.combo = 1000;
+      GameData.state = 1000;
     } else {
-      if (bc.action == 10 || GameData.combo == 15) {
+      if (bc.action == 10 || GameData.state == 15) {
       } else {
-        // Keeps x within 0..scoreLimit - 24 and y within hudY..groundY.
-        bc.x = bc.x < 0 ? 0 : bc.x > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : bc.x;
+        // Keeps x within 0..scrollLimit - 24 and y within topY..groundY.
+        bc.x = bc.x < 0 ? 0 : bc.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : bc.x;
         bc.y = bc.y < t ? t : bc.y > m ? m : bc.y;
       }
     }
@@ -938,43 +938,43 @@ public class GameLoop extends Thread {
       if (!currentSprite.blocked[2] && !currentSprite.blocked[3]) {
         currentSprite.x += currentSprite.dx;
       }
-      currentSprite.x = currentSprite.x < 0 ? 0 : currentSprite.x > GameData.scoreLimit - 24 ? GameData.scoreLimit - 24 : currentSprite.x;
+      currentSprite.x = currentSprite.x < 0 ? 0 : currentSprite.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : currentSprite.x;
       currentSprite.y = currentSprite.y < tMap[index] ? tMap[index] : currentSprite.y > bMap[index] ? bMap[index] : currentSprite.y;
     }
-    if (GameData.frameTimer != null) {
+    if (GameData.beam != null) {
       // Visible emitters place the beam at their x, others at x + 30, matching the spawn
       // offsets in updateSprite.
-      GameData.frameTimer.x = GameData.nextState.facingLeft ? GameData.nextState.x : GameData.nextState.x + 30;
-      GameData.frameTimer.y = GameData.nextState.y + 10;
+      GameData.beam.x = GameData.beamEmitter.facingLeft ? GameData.beamEmitter.x : GameData.beamEmitter.x + 30;
+      GameData.beam.y = GameData.beamEmitter.y + 10;
     }
-    // The scroll offset keeps the player 76 px into a 176 px view, clamped to 176 - scoreLimit..0.
-    // With scoreLimit 1000: x 50 gives 0, x 500 gives -424, x 990 gives -824.
-    int h = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scoreLimit ? 176 - GameData.scoreLimit : 76 - bc.x;
-    scrollItems(GameData.enemies, h);
-    scrollItems(GameData.bullets, h);
+    // The scroll offset keeps the player 76 px into a 176 px view, clamped to 176 - scrollLimit..0.
+    // With scrollLimit 1000: x 50 gives 0, x 500 gives -424, x 990 gives -824.
+    int h = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - bc.x;
+    scrollItems(GameData.playerShots, h);
+    scrollItems(GameData.enemyShots, h);
   }
 
   void nextRound() {
-    // lives counts rounds within the stage. Passing score moves on to the next speed and adds one
-    // to gridRows; passing level ends in combo 100.
-    GameData.combo = 7;
+    // part counts parts within the stage. Passing partCount moves on to the next stage and adds one
+    // to lives; passing stageCount ends in state 100.
+    GameData.state = 7;
     canvas.player.action = 0;
     canvas.player.nextAction = 0;
     canvas.player.frame = 0;
     canvas.keyEvents.removeAllElements();
-    GameData.animate = false;
+    GameData.nothingToResume = false;
     stateLimit = 32;
     stateTimer = 0;
-    ++GameData.lives;
-    if (GameData.lives > GameData.score) {
-      GameData.lives = 1;
-      ++GameData.speed;
-      if (GameData.speed > GameData.level) {
-        GameData.combo = 100;
-        GameData.animate = true;
+    ++GameData.part;
+    if (GameData.part > GameData.partCount) {
+      GameData.part = 1;
+      ++GameData.stage;
+      if (GameData.stage > GameData.stageCount) {
+        GameData.state = 100;
+        GameData.nothingToResume = true;
         canvas.loadMenuData();
       } else {
-        ++GameData.gridRows;
+        ++GameData.lives;
         canvas.loadStage();
         SoundManager.playJump();
       }
@@ -1012,8 +1012,8 @@ public class GameLoop extends Thread {
         // is cleared.
         ++c.dy;
         if (c.dy == c.reverse) {
-          GameData.frameTimer = null;
-          GameData.nextState = null;
+          GameData.beam = null;
+          GameData.beamEmitter = null;
           c.kind = -10000;
         }
       } else if (c.kind == 3) {
@@ -1064,7 +1064,7 @@ public class GameLoop extends Thread {
   }
 
   void checkCollisions() {
-    if (GameData.combo == 1) {
+    if (GameData.state == 1) {
       checkHits(canvas.player);
       checkEnemyHits(canvas.player);
       for (int i = 0; i < sprites.size(); i++) {
@@ -1074,7 +1074,7 @@ public class GameLoop extends Thread {
           --i;
         }
       }
-      Vector v = GameData.effects;
+      Vector v = GameData.boxes;
       for (int i = 0; i < v.size(); ++i) {
         currentSprite = (GridCell)v.elementAt(i);
         checkEnemyHits(currentSprite);
@@ -1087,13 +1087,13 @@ public class GameLoop extends Thread {
    * the hit state.
    */
   void applyDamage(GridCell cell, int amount) {
-    GameData.currentState = cell;
+    GameData.lastHit = cell;
     cell.health -= amount;
     if (cell.health < 1) {
       sprites.removeElement(cell);
       boolean stillRunning = sprites.size() != 0;
-      GameData.running = !stillRunning;
-      GameData.scoreLimit = stillRunning ? GameData.scoreLimit : GameData.timeLimit;
+      GameData.wayOpen = !stillRunning;
+      GameData.scrollLimit = stillRunning ? GameData.scrollLimit : GameData.levelLength;
     }
     cell.action = 3;
     cell.frame = 0;
@@ -1152,7 +1152,7 @@ public class GameLoop extends Thread {
               num = 0;
             } else {
               num = objectType > 18 ? (objectType - 18 - 1) % 4 : 0;
-              map = objectType > 18 ? GameData.spriteRects[(objectType - 18 - 1) / 4] : spriteRects;
+              map = objectType > 18 ? GameData.sceneryRects[(objectType - 18 - 1) / 4] : spriteRects;
             }
             if (bc.dy < 0) {
               brickHole.x = ad.x;
@@ -1247,7 +1247,7 @@ public class GameLoop extends Thread {
             canvas.player.nextAction = canvas.player.action;
             canvas.player.dx = bc.facingLeft ? -1 : 1;
             GameData.ready = false;
-            GameData.cursorX = 0;
+            GameData.graceTimer = 0;
           }
         }
       } else if (bc.type == 7) {
@@ -1259,7 +1259,7 @@ public class GameLoop extends Thread {
             canvas.player.health -= 30;
             canvas.player.action = canvas.player.health < 1 ? 5 : 3;
             GameData.ready = false;
-            GameData.cursorX = 0;
+            GameData.graceTimer = 0;
           }
         }
       }
@@ -1278,17 +1278,17 @@ public class GameLoop extends Thread {
     } else if (objectType == 15 || objectType == 16) {
       // Picking up the held item again adds 10 uses, up to 50; a different item replaces it with
       // 10. Types 15..18 map to items 0..3.
-      GameData.gridCols = GameData.selectedItem == objectType - 15 ? Math.min(GameData.gridCols + 10, 50) : 10;
+      GameData.itemUses = GameData.selectedItem == objectType - 15 ? Math.min(GameData.itemUses + 10, 50) : 10;
       GameData.selectedItem = objectType - 15;
       SoundManager.muteAndReset();
       return true;
     } else if (objectType == 17) {
-      GameData.gridCols = GameData.selectedItem == 2 ? Math.min(GameData.gridCols + 10, 50) : 10;
+      GameData.itemUses = GameData.selectedItem == 2 ? Math.min(GameData.itemUses + 10, 50) : 10;
       GameData.selectedItem = 2;
       SoundManager.muteAndReset();
       return true;
     } else if (objectType == 18) {
-      GameData.gridCols = GameData.selectedItem == 3 ? Math.min(GameData.gridCols + 10, 50) : 10;
+      GameData.itemUses = GameData.selectedItem == 3 ? Math.min(GameData.itemUses + 10, 50) : 10;
       GameData.selectedItem = 3;
       SoundManager.muteAndReset();
       return true;
@@ -1304,7 +1304,7 @@ public class GameLoop extends Thread {
     Rect brick = new Rect(bc.x, bc.y + topOffsets[index], 24, hitHeights[index]);
     boolean hit = false;
     // The player is hit by enemy bullets; enemies are hit by the player's shots.
-    Vector unholy = isPlayer ? GameData.bullets : GameData.enemies;
+    Vector unholy = isPlayer ? GameData.enemyShots : GameData.playerShots;
     for (int i = 0; i < unholy.size(); i++) {
       Counter enemy = (Counter)unholy.elementAt(i);
       boolean touching = false;
@@ -1315,11 +1315,11 @@ public class GameLoop extends Thread {
         // Marked items (-10000) match none of the cases, so they never hit.
         if (enemy.kind != 0 && enemy.kind <= 10) {
           if (enemy.kind == 2) {
-            if (GameData.nextState != null) {
+            if (GameData.beamEmitter != null) {
               // Beam length is 8 px per step of reverse + dy. It points toward negative x when
               // its emitter faces that way.
               int beamLength = (enemy.reverse + enemy.dy) * 8;
-              if (Utils.intersects(brick, new Rect(GameData.nextState.facingLeft ? enemy.x - beamLength : enemy.x, enemy.y + 5, beamLength, 5))) {
+              if (Utils.intersects(brick, new Rect(GameData.beamEmitter.facingLeft ? enemy.x - beamLength : enemy.x, enemy.y + 5, beamLength, 5))) {
                 touching = true;
                 bc.health -= 40;
               }
@@ -1337,12 +1337,12 @@ public class GameLoop extends Thread {
               if (isPlayer) {
                 bc.health -= 30;
               } else {
-                bc.health -= GameData.gapCounts[index];
+                bc.health -= GameData.heavyShotDamage[index];
               }
             }
           }
         } else if (Utils.intersects(brick, new Rect(enemy.x, enemy.y + 2, 5, 2))) {
-          bc.health -= isPlayer ? 20 : GameData.gapSizes[index];
+          bc.health -= isPlayer ? 20 : GameData.shotDamage[index];
           // Plain bullets are used up on a hit and removed on the next scroll; beams and melee
           // shots stay.
           enemy.kind = -10000;
@@ -1350,13 +1350,13 @@ public class GameLoop extends Thread {
         }
       }
       if (touching) {
-        GameData.currentState = isPlayer ? GameData.currentState : bc;
+        GameData.lastHit = isPlayer ? GameData.lastHit : bc;
         // Cells of type 8 are not knocked back; they switch to action 20, and updateSprite then
         // removes them with their obstacle.
-        if (isPlayer || GameData.currentState.type != 8) {
+        if (isPlayer || GameData.lastHit.type != 8) {
           if (isPlayer) {
             GameData.ready = false;
-            GameData.cursorX = 0;
+            GameData.graceTimer = 0;
           }
           bc.action = bc.health < 1 ? 5 : 3;
           bc.frame = 0;
@@ -1364,9 +1364,9 @@ public class GameLoop extends Thread {
           // Knockback is 1 px per tick in the direction the projectile travelled.
           bc.dx = enemy.dx > 0 ? 1 : -1;
           bc.dy = 0;
-        } else if (GameData.currentState.action != 20) {
-          GameData.currentState.action = 20;
-          GameData.currentState.frame = 0;
+        } else if (GameData.lastHit.action != 20) {
+          GameData.lastHit.action = 20;
+          GameData.lastHit.frame = 0;
         }
       }
     }
@@ -1381,7 +1381,7 @@ public class GameLoop extends Thread {
       // Type 8 cells and dying cells make no decisions.
       if (currentSprite.type < 8 && currentSprite.action != 5) {
         int[] probs = null;
-        int f = GameData.longMode ? 80 : 95;
+        int f = GameData.easy ? 80 : 95;
         // Thresholds on a 0..99 roll: below the first is a y move toward the player, below the
         // second an x move, below z an attack, otherwise idle. With 30/60/95, an aligned enemy
         // gets z = 100 and never idles; otherwise z = 90 gives 30% attack and 10% idle.
@@ -1389,9 +1389,9 @@ public class GameLoop extends Thread {
         // attack more often when lined up with the player
         z = bc.y > currentSprite.y - 10 && bc.y < currentSprite.y + 10 ? probs[2] + 5 : probs[2] - 5;
         int res = Utils.randomInt(100);
-        // A type 7 enemy keeps shooting while hits remain, and a charging one counts chargeTimer
+        // A type 7 enemy keeps shooting while groundShots remain, and a charging one counts chargeTimer
         // down before deciding again.
-        if (currentSprite.type == 7 && GameData.hits != 0) {
+        if (currentSprite.type == 7 && GameData.groundShots != 0) {
           currentSprite.nextAction = 4;
         } else if (currentSprite.type == 7 && currentSprite.action == 6 && GameData.chargeTimer != 0) {
           --GameData.chargeTimer;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen 176 x 208 canvas that draws every game state from GameData.combo. paint picks
+ * Full-screen 176 x 208 canvas that draws every game state from GameData.state. paint picks
  * a draw method per state, and keyPressed queues key codes in keyEvents.
  */
 public class GameScreen extends FullCanvas {
@@ -125,13 +125,13 @@ public class GameScreen extends FullCanvas {
 			} catch(Exception e) {
 			}
 
-			GameData.score = 3;
-			GameData.level = 5;
-			GameData.lives = 0;
-			GameData.speed = 1;
+			GameData.partCount = 3;
+			GameData.stageCount = 5;
+			GameData.part = 0;
+			GameData.stage = 1;
 			// The game starts in the splash state. Its resources are loaded before the loop
 			// starts, so the first paint has an image.
-			GameData.combo = state_splash;
+			GameData.state = state_splash;
 
 			loop = new GameLoop(this, game);
 			loop.stateLimit = 32;
@@ -143,7 +143,7 @@ public class GameScreen extends FullCanvas {
 			}
 
 			System.gc();
-			GameData.debug = false;
+			GameData.awaitingFire = false;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,8 +216,8 @@ public class GameScreen extends FullCanvas {
 			frame6Rev, frame6, frame7Rev, frame7
 		};
 
-		// A new level starts with no deaths, the player in state 0 and no queued keys.
-		GameData.deaths = 0;
+		// A new level starts with no summoners counted, the player in state 0 and no queued keys.
+		GameData.summoners = 0;
 		player.action = 0;
 		player.nextAction = 0;
 		keyEvents.removeAllElements();
@@ -281,75 +281,75 @@ public class GameScreen extends FullCanvas {
 
 		player.action = 0;
 		System.gc();
-		// In the main menu state a set loaded flag shows the loading screen, so clearing it brings
+		// In the main menu state a set loading flag shows the loading screen, so clearing it brings
 		// back the menu.
-		GameData.loaded = false;
+		GameData.loading = false;
 	}
 
 	// advances the loading bar and redraws it immediately
 	void refreshScreen()
 	{
-		GameData.spawnTimer++;
+		GameData.loadingProgress++;
 		repaint();
 		serviceRepaints();
 	}
 
 	void loadStage() {
 
-		scrollTile = Utils.loadImage("/b" + GameData.speed + ".png");
-		GameData.obstacles.removeAllElements();
-		GameData.effects.removeAllElements();
+		scrollTile = Utils.loadImage("/b" + GameData.stage + ".png");
+		GameData.boxEntries.removeAllElements();
+		GameData.boxes.removeAllElements();
 		// Each stage has its own vertical play band. Stages above 4 share the last pair.
-		if(GameData.speed == 1) {
-			GameData.hudY = 88;
+		if(GameData.stage == 1) {
+			GameData.topY = 88;
 			GameData.groundY = 184;
 		}else
-		if(GameData.speed == 2) {
-			GameData.hudY = 73;
+		if(GameData.stage == 2) {
+			GameData.topY = 73;
 			GameData.groundY = 164;
-		}else 	if(GameData.speed == 3) {
-			GameData.hudY = 88;
+		}else 	if(GameData.stage == 3) {
+			GameData.topY = 88;
 			GameData.groundY = 180;
-		}else 	if(GameData.speed == 4) {
-			GameData.hudY = 88;
+		}else 	if(GameData.stage == 4) {
+			GameData.topY = 88;
 			GameData.groundY = 180;
 		}else {
-			GameData.hudY = 88;
+			GameData.topY = 88;
 			GameData.groundY = 178;
 		}
 
-		int currentStage = GameData.lives;
-		// Stage data is reloaded only when dirty is set. The file names combine speed and lives,
+		int currentStage = GameData.part;
+		// Stage data is reloaded only when dirty is set. The file names combine stage and part,
 		// with a for the entries and b for the grid.
 		if (GameData.dirty){
-		    // selectedOption is 0 on the first part of a stage and -1 otherwise.
+		    // openingDialog is 0 on the first part of a stage and -1 otherwise.
 		    if(currentStage == 1) {
-				GameData.selectedOption = 0;
+				GameData.openingDialog = 0;
 			} else {
-				GameData.selectedOption = -1;
+				GameData.openingDialog = -1;
 			}
 
 			sprites = null;
 			cellLists = null;
-			GameData.particles.removeAllElements();
-			GameData.bullets.removeAllElements();
 			GameData.enemies.removeAllElements();
-			GameData.deaths = 0;
-			GameData.kills = 0;
-			sprites   = Utils.loadEntries("" + GameData.speed + "-" + GameData.lives + "a", "/m");
-			cellLists = Utils.loadGrid("" + GameData.speed + "-" + GameData.lives + "b", "/m");
+			GameData.enemyShots.removeAllElements();
+			GameData.playerShots.removeAllElements();
+			GameData.summoners = 0;
+			GameData.summons = 0;
+			sprites   = Utils.loadEntries("" + GameData.stage + "-" + GameData.part + "a", "/m");
+			cellLists = Utils.loadGrid("" + GameData.stage + "-" + GameData.part + "b", "/m");
 
 			// The player starts halfway between the HUD line and the ground. For stage 1 that is
 			// (184 + 88) / 2 = 136.
-			player.y = (GameData.groundY + GameData.hudY) / 2;
+			player.y = (GameData.groundY + GameData.topY) / 2;
 		}
 		// shadow colour per stage
-		GameData.gameMode = (GameData.speed == 1) ? 11491091 :
-							(GameData.speed == 2) ? 4067588 :
-							(GameData.speed == 3) ? 14653198 :
-							(GameData.speed == 4) ? 7180 : 9618381;
+		GameData.shadowColor = (GameData.stage == 1) ? 11491091 :
+							(GameData.stage == 2) ? 4067588 :
+							(GameData.stage == 3) ? 14653198 :
+							(GameData.stage == 4) ? 7180 : 9618381;
 
-		stageImage = Utils.loadPackedImage("" + GameData.speed, "/o");
+		stageImage = Utils.loadPackedImage("" + GameData.stage, "/o");
 	}
 
 	protected void paint(Graphics g) {
@@ -358,7 +358,7 @@ public class GameScreen extends FullCanvas {
 
 		try {
 			g.setFont(GameData.font);
-			currentState = GameData.combo;
+			currentState = GameData.state;
 			if (currentState == state_splash) {
 				drawSplash(g);
 			} else if (currentState == state_divider) {
@@ -366,13 +366,13 @@ public class GameScreen extends FullCanvas {
 			} else if (currentState == state_logo) {
 				drawLogo(g);
 			} else if (currentState == state_mainmenu) {
-				if (GameData.loaded) {
+				if (GameData.loading) {
 					drawLoading(g);
 				} else {
 					drawMainMenu(g, true);
 				}
 			} else if (currentState == state_load) {
-				if(GameData.debug){
+				if(GameData.awaitingFire){
                     // Text centred on the 176 x 208 screen.
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
                     int txtH = GameData.font.getHeight();
@@ -395,7 +395,7 @@ public class GameScreen extends FullCanvas {
 			} else if (currentState == state_ready) {
 				drawStageIntro(g);
 			} else if (currentState == state_messages) {
-				if(GameData.debug){
+				if(GameData.awaitingFire){
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
                     int txtH = GameData.font.getHeight();
                     Utils.drawOutlinedText(g, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01",
@@ -462,12 +462,12 @@ public class GameScreen extends FullCanvas {
 		String[] stageNames = {"1", "2", "3", "4", "5", "6"};
 		g.setColor(16763510);
 
-		// The highlight moves 10 px per stage, so ammo is 1 to 5. Five of the six names are drawn.
-		g.fillRect(panelX+13+GameData.ammo*10, panelY+77+ma2[ma4], 11, 12);
+		// The highlight moves 10 px per stage, so stageChoice is 1 to 5. Five of the six names are drawn.
+		g.fillRect(panelX+13+GameData.stageChoice*10, panelY+77+ma2[ma4], 11, 12);
 		g.setClip(0, 0, 176, 208);
 
 		for (int i = 0; i < 5; i++) {
-			if (i + 1 != GameData.ammo) {
+			if (i + 1 != GameData.stageChoice) {
 				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+ma2[ma4],
 				                      0, 10526880);
 			} else {
@@ -494,11 +494,11 @@ public class GameScreen extends FullCanvas {
 			loadingBarRect.width-2, loadingBarRect.height-2, 2, 2);
 
 		g.setColor(8981214);
-		// The fill width is spawnTimer, which refreshScreen advances once per loaded image.
-		g.fillRoundRect(loadingBarRect.x + 2, loadingBarRect.y + 2, GameData.spawnTimer, 3, 2, 2);
+		// The fill width is loadingProgress, which refreshScreen advances once per loaded image.
+		g.fillRoundRect(loadingBarRect.x + 2, loadingBarRect.y + 2, GameData.loadingProgress, 3, 2, 2);
 		g.setColor(3770335);
 		g.fillRoundRect(loadingBarRect.x + 2, loadingBarRect.y + 2,
-			Math.max(GameData.spawnTimer-3, 0), 3, 2, 2);
+			Math.max(GameData.loadingProgress-3, 0), 3, 2, 2);
 	}
 
 	void drawContinue(Graphics g) {
@@ -521,7 +521,7 @@ public class GameScreen extends FullCanvas {
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), 0);
 
 		int linesToShow, remainder;
-		int charRate = (GameData.musicOn) ? 6 : 3;
+		int charRate = (GameData.slowText) ? 6 : 3;
 
 		// Typing starts 8 ticks in. The + 2 shows two characters at once, and lines are 13
 		// characters at 15 px spacing from y 80.
@@ -532,18 +532,18 @@ public class GameScreen extends FullCanvas {
 		// length * 6 or 3 + 8, set in loadMenuData.
 		if (loop.stateTimer < loop.stateLimit - 8) {
 			for (int i = 0; i < linesToShow; i++) {
-				Utils.drawOutlinedText(g, (String)GameData.sprites.elementAt(i), 10,
+				Utils.drawOutlinedText(g, (String)GameData.textLines.elementAt(i), 10,
 				                      i*15+80, 268435455, 0);
 			}
 
 			if (remainder > 0) {
-				String text = (String)GameData.sprites.elementAt(linesToShow);
+				String text = (String)GameData.textLines.elementAt(linesToShow);
 				Utils.drawOutlinedText(g, text.substring(0, Math.min(remainder,
 				                                                     text.length())), 10, linesToShow*15+80, 255, 268435455);
 			}
 		} else {
-			for (int i = 0; i < GameData.sprites.size(); i++) {
-				Utils.drawOutlinedText(g, (String)GameData.sprites.elementAt(i), 10,
+			for (int i = 0; i < GameData.textLines.size(); i++) {
+				Utils.drawOutlinedText(g, (String)GameData.textLines.elementAt(i), 10,
 				                      80+i*15, 268435455, 0);
 			}
 		}
@@ -576,35 +576,35 @@ public class GameScreen extends FullCanvas {
 		Utils.drawImageClipped(g, dialogIcons, (16 + expand) * cornerStep / 2 - 4, 193 + expand / 2,
 		                       new Rect(8, 8, 8, 8));
 
-		// Bubble text exists only when lives is 1. Otherwise it stays empty, and the timing below
+		// Bubble text exists only when part is 1. Otherwise it stays empty, and the timing below
 		// then gives stateLimit 16 - charRate.
 		String bubble = "";
 		String bumTitle = "\u4ee3\u53f7\u96f6\uff1a";
-		if (GameData.speed == 1) {
-			if (GameData.lives == 1) {
+		if (GameData.stage == 1) {
+			if (GameData.part == 1) {
 				bubble = bumTitle + "\u4e0a\u6821\uff01\u4e0a\u6821\uff01\uff01\u89c1\u9b3c\uff0c\u8c01\u6539\u4e86\u901a\u8baf\u9891\u7387\uff1f\u5012\u9709\uff0c\u662f\u6b7b\u8def\u4e5f\u53ea\u6709\u8fd9\u4e00\u6761\u4e86\uff0c\u51b2\u5427\uff01\uff08\u987a\u4fbf\u8bf4\u51e0\u53e5\uff1a\u63095\u653b\u51fb\uff0c\u63099\u7279\u6b8a\u653b\u51fb\uff0c\u63093\u8eb2\u907f\u3002\u4f7f\u7528\u624b\u96f7\u53ef\u4ee5\u9707\u843d\u654c\u4eba\u5c04\u51fa\u7684\u5b50\u5f39\uff0c\u5f88\u5f3a\u5427\uff1f\u6709\u5927\u91cf\u9690\u85cf\u6218\u6597\u6280\u5de7\u9700\u8981\u638c\u63e1\uff0c\u505a\u6211\u8fd9\u6837\u7684\u6218\u6597\u82f1\u96c4\u53ef\u6ca1\u90a3\u4e48\u7b80\u5355\uff01\uff09\n";
 			}
-		} else if (GameData.speed == 2) {
-			if (GameData.lives == 1) {
+		} else if (GameData.stage == 2) {
+			if (GameData.part == 1) {
 				bubble = bumTitle + "\u8fd9\u4e2a\u6050\u6016\u535a\u58eb\u8fd8\u662f\u6709\u4e24\u628a\u5237\u5b50\u7684\u561b\uff0c\u8fd9\u4e9b\u673a\u5668\u5b9d\u5b9d\u5f53\u67aa\u9776\u5b50\u53ef\u771f\u4e0d\u9519\uff01\u7ee7\u7eed\u51b2\uff0c\u6218\u53cb\u4eec\u5e94\u8be5\u4e5f\u5728\u8fd9\u4e2a\u65b9\u5411\u4e0a\uff01\n";
 			}
-		} else if (GameData.speed == 3) {
-			if (GameData.lives == 1) {
+		} else if (GameData.stage == 3) {
+			if (GameData.part == 1) {
 				bubble = bumTitle + "\u4e3a\u4ec0\u4e48\u5f17\u5170\u514b\u4e0a\u6821\u5230\u73b0\u5728\u8fd8\u4e0d\u8ddf\u6211\u8054\u7cfb\uff1f\u9664\u4e86\u4ed6\uff0c\u8fd8\u6709\u8c01\u80fd\u4fee\u6539\u901a\u8baf\u9891\u7387\u5462\uff1f\n";
 			}
-		} else if (GameData.speed == 4) {
-			if (GameData.lives == 1) {
+		} else if (GameData.stage == 4) {
+			if (GameData.part == 1) {
 				bubble = bumTitle + "\u5c45\u9c81\u58eb\u5e94\u8be5\u4e0d\u8fdc\u4e86\uff0c\u53ef\u662f\u4e3a\u4ec0\u4e48\u8fde\u4e00\u4e2a\u6218\u53cb\u90fd\u8054\u7cfb\u4e0d\u4e0a\uff1f\u96be\u9053\uff01\u96be\u9053\uff01\u54fc\uff0c\u8c41\u51fa\u53bb\u4e86\uff0c\u518d\u5371\u9669\u4e5f\u8981\u5f04\u660e\u767d\uff01\n";
 			}
-		} else if (GameData.speed == 5 && GameData.lives == 1) {
+		} else if (GameData.stage == 5 && GameData.part == 1) {
 			bubble = bumTitle + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
 		}
 		g.setClip(0, 0, 176, 208);
 
 		if (loop.stateTimer > 16) {
-			// Typing runs at 3 ticks per character when musicOn is set, otherwise 2. stateLimit is
+			// Typing runs at 3 ticks per character when slowText is set, otherwise 2. stateLimit is
 			// recomputed on every paint, so the dialog ends when the last character is shown.
-			int charRate = (GameData.musicOn) ? 3 : 2;
+			int charRate = (GameData.slowText) ? 3 : 2;
 			loop.stateLimit = 16 + (bubble.length() - 1) * charRate;
 			Vector lines = Utils.wrapText(bubble, 156, 26);
 			int current = (loop.stateTimer - 16) / charRate / 13;
@@ -640,9 +640,9 @@ public class GameScreen extends FullCanvas {
 		int firstCol = 1;
 		if (screenOffsetX > -columnWidth) {
 			firstCol = 1;
-		} else if (screenOffsetX == -GameData.scoreLimit)
+		} else if (screenOffsetX == -GameData.scrollLimit)
 		{
-			firstCol = (GameData.scoreLimit / columnWidth + 1) * 2 - 6;
+			firstCol = (GameData.scrollLimit / columnWidth + 1) * 2 - 6;
 		} else {
 			firstCol = -screenOffsetX / columnWidth * 2;
 		}
@@ -680,7 +680,7 @@ public class GameScreen extends FullCanvas {
 							Rect[] frames =
 							(value < 19
 							 ? defaultFrames
-							 : GameData.spriteRects[(value - 18 - 1) / 4]);
+							 : GameData.sceneryRects[(value - 18 - 1) / 4]);
 
 							int worldX = element.x + screenOffsetX;
 
@@ -697,13 +697,13 @@ public class GameScreen extends FullCanvas {
 						} else {
 							int worldX = element.x + screenOffsetX;
 							if (worldX + 30 > -6 && worldX < 183) {
-								// Code 12 spawns a box once: the note is pushed to obstacles, a
+								// Code 12 spawns a box once: the note is pushed to boxEntries, a
 								// type 8 effect is added, and type becomes -1, so the type
 								// check above skips it on every later paint.
 								if (value == 12) {
-									GameData.obstacles.addElement(
+									GameData.boxEntries.addElement(
 									element);
-									GameData.effects.addElement(new GridCell(element.x, element.y, 0, 0, 0, 0, 8));
+									GameData.boxes.addElement(new GridCell(element.x, element.y, 0, 0, 0, 0, 8));
 									element.type = -1;
 								} else if (element.type != -5) {
 									// spawn the object once it scrolls into view
@@ -725,21 +725,21 @@ public class GameScreen extends FullCanvas {
 
 									particle.facingLeft = true;
 
-									GameData.particles.addElement(particle);
+									GameData.enemies.addElement(particle);
 									// Removing the element shifts the rest of the list down, so i
 									// and cellSize are stepped back to visit the element that
 									// moved into this slot.
 									cellList.removeElementAt(i);
-									GameData.running = false;
+									GameData.wayOpen = false;
 									if(element.type == 10){
-										GameData.deaths++;
+										GameData.summoners++;
 									}
 
 									i--;
 									cellSize--;
 									// Each spawn extends the scroll limit to 32 px past the spawn
 									// point, but never below 216.
-									GameData.scoreLimit = Math.max(element.x + 32, 216);
+									GameData.scrollLimit = Math.max(element.x + 32, 216);
 								}
 							}
 						}
@@ -748,8 +748,8 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 
-		Vector enemies = GameData.enemies;
-		Vector bullets = GameData.bullets;
+		Vector enemies = GameData.playerShots;
+		Vector bullets = GameData.enemyShots;
 		int enemyCount = enemies.size();
 		for (int i = 0; i < enemyCount; i++) {
 			Counter enemy = (Counter)enemies.elementAt(i);
@@ -798,9 +798,9 @@ public class GameScreen extends FullCanvas {
 		queueCount++;
 		renderQueue[queueCount][1] = -10000;
 		renderQueue[queueCount][0] =
-		  (player.action == 10 ? GameData.jumpStartY : player.y) + 20;
+		  (player.action == 10 ? GameData.respawnY : player.y) + 20;
 
-		particles = GameData.particles;
+		particles = GameData.enemies;
 		int particleCount = particles.size();
 		int[] particleIndex = {16, 20, 20, 18, 20, 25, 25, 30, 20};
 
@@ -818,7 +818,7 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 
-		Vector effects = GameData.effects;
+		Vector effects = GameData.boxes;
 		int effectCount = effects.size();
 		for (int i = 0; i < effectCount; i++) {
 			GridCell particle = (GridCell)effects.elementAt(i);
@@ -841,19 +841,19 @@ public class GameScreen extends FullCanvas {
 			// The player code is tested first because -10000 would otherwise fall into the effect
 			// range.
 			if (drawValue == -10000) {
-				if (GameData.combo != state_continue) {
+				if (GameData.state != state_continue) {
 					drawPlayer(g, screenOffsetX);
 				}
 			} else if (drawValue > -1) {
 				Note element =
 				  (Note)sprites.elementAt(renderQueue[i][1]);
-				int thisState = GameData.speed - 1;
+				int thisState = GameData.stage - 1;
 				int activeFrame = (element.type - 18 - 1) % 4;
 				if (element.type > 18) {
 					Utils.drawImageClipped(g, stageImage,
 					                       element.x + screenOffsetX,
 					                       element.y,
-					                       GameData.spriteRects[thisState][activeFrame]);
+					                       GameData.sceneryRects[thisState][activeFrame]);
 				} else if (element.type > 12) {
 
 					if (element.type == 13) {
@@ -884,12 +884,12 @@ public class GameScreen extends FullCanvas {
 	}
 
 	void drawGameplay(Graphics g) {
-		// The camera keeps the player at x 76 and clamps the offset between 176 - scoreLimit and
-		// 0. With scoreLimit 400, x 200 gives -124, and x 300 hits the clamp at -224.
+		// The camera keeps the player at x 76 and clamps the offset between 176 - scrollLimit and
+		// 0. With scrollLimit 400, x 200 gives -124, and x 300 hits the clamp at -224.
 		int screenOffsetX = 76 - player.x  > 0
 		                    ? 0
-		                    : (76 - player.x < 176 - GameData.scoreLimit
-		                       ? 176 - GameData.scoreLimit
+		                    : (76 - player.x < 176 - GameData.scrollLimit
+		                       ? 176 - GameData.scrollLimit
 		                       : 76 - player.x);
 
 		// The order is background, then the sorted world, then the HUD on top.
@@ -903,24 +903,24 @@ public class GameScreen extends FullCanvas {
 		loop.stateTimer = 0;
 		// Tick lengths per state: splash 36, divider 10, logo 32, main menu 48, play 1, everything
 		// else 32. The end text below overrides this.
-		loop.stateLimit = (GameData.combo == state_splash)
-						 ? 36   :  (GameData.combo == state_divider)
-						 ? 10   :  (GameData.combo == state_logo)
-						 ? 32   :  (GameData.combo == state_mainmenu)
-						 ? 48   :  (GameData.combo == state_load)
+		loop.stateLimit = (GameData.state == state_splash)
+						 ? 36   :  (GameData.state == state_divider)
+						 ? 10   :  (GameData.state == state_logo)
+						 ? 32   :  (GameData.state == state_mainmenu)
+						 ? 48   :  (GameData.state == state_load)
 						 ? 1   : 32;
 
-		if (GameData.combo == state_splash) {
+		if (GameData.state == state_splash) {
 			menuImage = Utils.loadPackedImage("m", "/l");
-		} else  if (GameData.combo == state_divider) {
+		} else  if (GameData.state == state_divider) {
 			menuImage = Utils.loadImage("/box.png");
 			buttonImages = null;
 			System.gc();
-		} else if (GameData.combo == state_logo) {
+		} else if (GameData.state == state_logo) {
 			menuImage = Utils.loadImage("/c_logo.png");
 			logoImage  = Utils.loadPackedImage("f", "/l");
 			scImage = Utils.loadPackedImage("sc", "/l");
-		}  else if (GameData.combo == state_mainmenu) {
+		}  else if (GameData.state == state_mainmenu) {
 			// Splash and logo images are released before the menu images load, to limit peak
 			// memory.
 			scImage = null;
@@ -937,117 +937,117 @@ public class GameScreen extends FullCanvas {
 			buttonImages[1] = Utils.loadPackedImage("ls", "/l");
 
 			buttonImage = Utils.loadPackedImage("cp", "/l");
-		} else if (GameData.combo != state_help && GameData.combo != state_about
-				&& GameData.combo != state_options && GameData.combo != state_stages) {
-			if (GameData.combo == state_find) {
+		} else if (GameData.state != state_help && GameData.state != state_about
+				&& GameData.state != state_options && GameData.state != state_stages) {
+			if (GameData.state == state_find) {
 				String ending = "\u674e\u5965\uff1a\u5f17\u5170\u514b\uff0c\u4e0d\u7ba1\u662f\u4e0d\u662f\u4f60\u51fa\u5356\u4e86\u6211\uff0c\u987a\u7740\u4f60\u8fd9\u6839\u85e4\uff0c\u6211\u5c31\u80fd\u6478\u5230\u90a3\u4e2a\u74dc\uff01\u522b\u52a8\u961f\u6211\u662f\u56de\u4e0d\u53bb\u4e86\uff0c\u4f46\u6211\u4e00\u5b9a\u4f1a\u5f04\u4e2a\u6c34\u843d\u77f3\u51fa\uff0c\u4f60\u7b49\u7740\uff01\n";
-				// The end text is wrapped into GameData.sprites, which drawScrollText reads. The
+				// The end text is wrapped into GameData.textLines, which drawScrollText reads. The
 				// timer restarts so the typing begins at once.
-				GameData.sprites = Utils.wrapText(ending, 156, 75);
-				loop.stateLimit = ending.length() * (GameData.musicOn ? 6 : 3) + 8;
+				GameData.textLines = Utils.wrapText(ending, 156, 75);
+				loop.stateLimit = ending.length() * (GameData.slowText ? 6 : 3) + 8;
 				loop.stateTimer = 0;
 			}
 		} else {
 			// menu pages share the scroll frame and the text list
-			GameData.sprites = new Vector();
-			if (GameData.combo == state_help) {
-				GameData.sprites.addElement(new String("\u64cd\u4f5c\uff1a "));
-				GameData.sprites.addElement(new String("\u4e0a\uff1a\u65b9\u5411\u952e\u4e0a\u62162"));
-				GameData.sprites.addElement(new String("\u4e0b\uff1a\u65b9\u5411\u952e\u4e0b\u62168"));
-				GameData.sprites.addElement(new String("\u5de6\uff1a\u65b9\u5411\u952e\u5de6\u62164"));
-				GameData.sprites.addElement(new String("\u53f3\uff1a\u65b9\u5411\u952e\u53f3\u62166"));
-				GameData.sprites.addElement(new String("\u653b\u51fb\uff1a\u786e\u5b9a\u62165"));
-				GameData.sprites.addElement(new String("\u7279\u6b8a\u653b\u51fb\uff1a9"));
-				GameData.sprites.addElement(new String("\u6ed1\u884c\uff1a3"));
-				GameData.sprites.addElement(new String("      \u4e0a\u4e16\u7eaa\u672b\uff0c\u6050"));
-				GameData.sprites.addElement(new String("\u6016\u6d6a\u6f6e\u5e2d\u5377\u5168\u7403\u3002"));
-				GameData.sprites.addElement(new String("\u8054\u5408\u56fd\u79d8\u5bc6\u51b3\u8bae\u8981"));
-				GameData.sprites.addElement(new String("\u6c42\u5404\u56fd\u9009\u6d3e\u9876\u5c16\u6218"));
-				GameData.sprites.addElement(new String("\u58eb\uff0c\u7ec4\u6210\u7edd\u5bc6\u522b\u52a8"));
-				GameData.sprites.addElement(new String("\u961f\uff0c\u6253\u51fb\u6050\u6016\u6d3b\u52a8"));
-				GameData.sprites.addElement(new String("\u3002"));
-				GameData.sprites.addElement(new String("      \u522b\u52a8\u961f\u5458\u4e2a\u4e2a"));
-				GameData.sprites.addElement(new String("\u81ea\u89c6\u751a\u9ad8\uff0c\u5c24\u5176\u603b"));
-				GameData.sprites.addElement(new String("\u5bf9\u4e2d\u56fd\u519b\u4eba\u51b7\u5632\u70ed"));
-				GameData.sprites.addElement(new String("\u8bbd\u3002\u4f46\u4e8c\u5341\u5929\u96c6\u8bad"));
-				GameData.sprites.addElement(new String("\u540e\uff0c\u603b\u5206\u699c\u524d\u5341\u540d"));
-				GameData.sprites.addElement(new String("\u4e2d\uff0c\u5374\u6709\u4e03\u4e2a\u4e2d\u56fd"));
-				GameData.sprites.addElement(new String("\u7279\u79cd\u5175\uff0c\u5305\u62ec\u6700\u725b"));
-				GameData.sprites.addElement(new String("\u6c14\u7684\u7b2c\u4e00\u540d\uff01\u6309\u6761"));
-				GameData.sprites.addElement(new String("\u4f8b\uff0c\u7b2c\u4e00\u540d\u5c06\u83b7\u5f97"));
-				GameData.sprites.addElement(new String("\u6b8a\u8363\uff1a\u4ee3\u53f7\u96f6\uff01\u4e2d"));
-				GameData.sprites.addElement(new String("\u56fd\u4eba\u593a\u8d70\u4e86\u5b83\uff01"));
-				GameData.sprites.addElement(new String("      \u7d27\u63a5\u7740\uff0c\u522b\u52a8"));
-				GameData.sprites.addElement(new String("\u961f\u6536\u5230\u4e86\u4ee3\u53f7\u201c\u6b63"));
-				GameData.sprites.addElement(new String("\u4e49\u4e4b\u77db\u201d\u7684\u884c\u52a8\u6307"));
-				GameData.sprites.addElement(new String("\u4ee4\uff0c\u7c89\u788e\u65b0\u79d1\u6050\u6016"));
-				GameData.sprites.addElement(new String("\u5927\u4ea8\u5c45\u9c81\u58eb\u535a\u58eb\u7b56"));
-				GameData.sprites.addElement(new String("\u5212\u7684\uff0c\u6697\u53f7\u201c\u6492\u65e6"));
-				GameData.sprites.addElement(new String("\u76fe\u724c\u201d\u7684\u60ca\u5929\u88ad\u51fb"));
-				GameData.sprites.addElement(new String("\u3002"));
-				GameData.sprites.addElement(new String("      \u7136\u800c\uff0c\u884c\u52a8\u521a"));
-				GameData.sprites.addElement(new String("\u5f00\u59cb\uff0c\u201c\u4ee3\u53f7\u96f6\u201d"));
-				GameData.sprites.addElement(new String("\u5c31\u5931\u53bb\u4e86\u548c\u884c\u52a8\u603b"));
-				GameData.sprites.addElement(new String("\u6307\u6325\uff0c\u7f8e\u519b\u5f17\u5170\u514b"));
-				GameData.sprites.addElement(new String("\u4e0a\u6821\u7684\u8054\u7cfb\u3002"));
-				GameData.sprites.addElement(new String("      \u6e29\u99a8\u63d0\u793a\uff1a\u6e38"));
-				GameData.sprites.addElement(new String("\u620f\u524d\u8bbe\u7f6e\u597d\u624b\u673a\u58f0"));
-				GameData.sprites.addElement(new String("\u97f3\uff0c\u4ee5\u83b7\u5f97\u6700\u4f73\u6548"));
-				GameData.sprites.addElement(new String("\u679c\u3002"));
-				GameData.sprites.addElement(new String("\u670d\u52a1\u7535\u8bdd\uff1a"));
-				GameData.sprites.addElement(new String("0000-5550100"));
-				GameData.sprites.addElement(new String("015550100100"));
-				GameData.sprites.addElement(new String("\u670d\u52a1\u90ae\u7bb1\uff1a"));
-				GameData.sprites.addElement(new String("service@games"));
-				GameData.sprites.addElement(new String(".example"));
+			GameData.textLines = new Vector();
+			if (GameData.state == state_help) {
+				GameData.textLines.addElement(new String("\u64cd\u4f5c\uff1a "));
+				GameData.textLines.addElement(new String("\u4e0a\uff1a\u65b9\u5411\u952e\u4e0a\u62162"));
+				GameData.textLines.addElement(new String("\u4e0b\uff1a\u65b9\u5411\u952e\u4e0b\u62168"));
+				GameData.textLines.addElement(new String("\u5de6\uff1a\u65b9\u5411\u952e\u5de6\u62164"));
+				GameData.textLines.addElement(new String("\u53f3\uff1a\u65b9\u5411\u952e\u53f3\u62166"));
+				GameData.textLines.addElement(new String("\u653b\u51fb\uff1a\u786e\u5b9a\u62165"));
+				GameData.textLines.addElement(new String("\u7279\u6b8a\u653b\u51fb\uff1a9"));
+				GameData.textLines.addElement(new String("\u6ed1\u884c\uff1a3"));
+				GameData.textLines.addElement(new String("      \u4e0a\u4e16\u7eaa\u672b\uff0c\u6050"));
+				GameData.textLines.addElement(new String("\u6016\u6d6a\u6f6e\u5e2d\u5377\u5168\u7403\u3002"));
+				GameData.textLines.addElement(new String("\u8054\u5408\u56fd\u79d8\u5bc6\u51b3\u8bae\u8981"));
+				GameData.textLines.addElement(new String("\u6c42\u5404\u56fd\u9009\u6d3e\u9876\u5c16\u6218"));
+				GameData.textLines.addElement(new String("\u58eb\uff0c\u7ec4\u6210\u7edd\u5bc6\u522b\u52a8"));
+				GameData.textLines.addElement(new String("\u961f\uff0c\u6253\u51fb\u6050\u6016\u6d3b\u52a8"));
+				GameData.textLines.addElement(new String("\u3002"));
+				GameData.textLines.addElement(new String("      \u522b\u52a8\u961f\u5458\u4e2a\u4e2a"));
+				GameData.textLines.addElement(new String("\u81ea\u89c6\u751a\u9ad8\uff0c\u5c24\u5176\u603b"));
+				GameData.textLines.addElement(new String("\u5bf9\u4e2d\u56fd\u519b\u4eba\u51b7\u5632\u70ed"));
+				GameData.textLines.addElement(new String("\u8bbd\u3002\u4f46\u4e8c\u5341\u5929\u96c6\u8bad"));
+				GameData.textLines.addElement(new String("\u540e\uff0c\u603b\u5206\u699c\u524d\u5341\u540d"));
+				GameData.textLines.addElement(new String("\u4e2d\uff0c\u5374\u6709\u4e03\u4e2a\u4e2d\u56fd"));
+				GameData.textLines.addElement(new String("\u7279\u79cd\u5175\uff0c\u5305\u62ec\u6700\u725b"));
+				GameData.textLines.addElement(new String("\u6c14\u7684\u7b2c\u4e00\u540d\uff01\u6309\u6761"));
+				GameData.textLines.addElement(new String("\u4f8b\uff0c\u7b2c\u4e00\u540d\u5c06\u83b7\u5f97"));
+				GameData.textLines.addElement(new String("\u6b8a\u8363\uff1a\u4ee3\u53f7\u96f6\uff01\u4e2d"));
+				GameData.textLines.addElement(new String("\u56fd\u4eba\u593a\u8d70\u4e86\u5b83\uff01"));
+				GameData.textLines.addElement(new String("      \u7d27\u63a5\u7740\uff0c\u522b\u52a8"));
+				GameData.textLines.addElement(new String("\u961f\u6536\u5230\u4e86\u4ee3\u53f7\u201c\u6b63"));
+				GameData.textLines.addElement(new String("\u4e49\u4e4b\u77db\u201d\u7684\u884c\u52a8\u6307"));
+				GameData.textLines.addElement(new String("\u4ee4\uff0c\u7c89\u788e\u65b0\u79d1\u6050\u6016"));
+				GameData.textLines.addElement(new String("\u5927\u4ea8\u5c45\u9c81\u58eb\u535a\u58eb\u7b56"));
+				GameData.textLines.addElement(new String("\u5212\u7684\uff0c\u6697\u53f7\u201c\u6492\u65e6"));
+				GameData.textLines.addElement(new String("\u76fe\u724c\u201d\u7684\u60ca\u5929\u88ad\u51fb"));
+				GameData.textLines.addElement(new String("\u3002"));
+				GameData.textLines.addElement(new String("      \u7136\u800c\uff0c\u884c\u52a8\u521a"));
+				GameData.textLines.addElement(new String("\u5f00\u59cb\uff0c\u201c\u4ee3\u53f7\u96f6\u201d"));
+				GameData.textLines.addElement(new String("\u5c31\u5931\u53bb\u4e86\u548c\u884c\u52a8\u603b"));
+				GameData.textLines.addElement(new String("\u6307\u6325\uff0c\u7f8e\u519b\u5f17\u5170\u514b"));
+				GameData.textLines.addElement(new String("\u4e0a\u6821\u7684\u8054\u7cfb\u3002"));
+				GameData.textLines.addElement(new String("      \u6e29\u99a8\u63d0\u793a\uff1a\u6e38"));
+				GameData.textLines.addElement(new String("\u620f\u524d\u8bbe\u7f6e\u597d\u624b\u673a\u58f0"));
+				GameData.textLines.addElement(new String("\u97f3\uff0c\u4ee5\u83b7\u5f97\u6700\u4f73\u6548"));
+				GameData.textLines.addElement(new String("\u679c\u3002"));
+				GameData.textLines.addElement(new String("\u670d\u52a1\u7535\u8bdd\uff1a"));
+				GameData.textLines.addElement(new String("0000-5550100"));
+				GameData.textLines.addElement(new String("015550100100"));
+				GameData.textLines.addElement(new String("\u670d\u52a1\u90ae\u7bb1\uff1a"));
+				GameData.textLines.addElement(new String("service@games"));
+				GameData.textLines.addElement(new String(".example"));
 			} else {
-				GameData.sprites.addElement(new String("\u6beb\u4e0d\u8fdf\u7591\u52a0\u5165\u201c\u70ed"));
-				GameData.sprites.addElement(new String("\u73a9\u90e8\u843d\u201d\u5373\u523b\u83b7\u8d60"));
-				GameData.sprites.addElement(new String("\u65b0\u70ed\u529b\u6700\u706b\u6e38\u620f\uff01"));
-				GameData.sprites.addElement(new String("\u8fd8\u53ef\u4ee5\u6bcf\u6708\u62a2\u6e38\u620f"));
-				GameData.sprites.addElement(new String("\u624b\u673a\uff0c\u66f4\u53ef\u80fd\u5168\u5e74"));
-				GameData.sprites.addElement(new String("\u73a9\u514d\u8d39\u6e38\u620f\u54e6\uff01\u8be6"));
-				GameData.sprites.addElement(new String("\u89c1\uff1a"));
-				GameData.sprites.addElement(new String("\u624b\u673a\u7f51\u5740\uff1a"));
-				GameData.sprites.addElement(new String("play.games.example"));
-				GameData.sprites.addElement(new String("\u4e92\u8054\u7f51\u7ad9\uff1a"));
-				GameData.sprites.addElement(new String("play.games.example"));
-				GameData.sprites.addElement(new String("\u6700\u52b2\u7cbe\u54c1\u63a8\u4ecb"));
-				GameData.sprites.addElement(new String("\u738b\u724c\u5c0f\u5175\u7cfb\u5217\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u6b63\u4e49\u4e4b\u77db\u300b"));
-				GameData.sprites.addElement(new String("\u300a3 D\u5766\u514b\u5927\u6218\u300b"));
-				GameData.sprites.addElement(new String("\u300a3 D\u673a\u7532\u7279\u52e4\u300b"));
-				GameData.sprites.addElement(new String("\u300a3 D\u7279\u79cd\u7cbe\u82f1\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u706b\u661f\u4efb\u52a1\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u654c\u540e\u6b66\u5de5\u961f\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u738b\u724c\u5c0f\u5175\u300b"));
-				GameData.sprites.addElement(new String("\u574f\u4f01\u9e45\u7cfb\u5217\uff1a"));
-				GameData.sprites.addElement(new String("\u300a3 D\u5149\u5b50\u96a7\u9053\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u6cf0\u5766\u5c3c\u514b\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u6781\u5730\u8fd0\u52a8\u5bb6\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u592a\u7a7a\u9a87\u5ba2\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u70bc\u72f1\u9b54\u9f99\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u51b0\u5c9b\u60ca\u9b42\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u574f\u4f01\u9e45\u300b"));
-				GameData.sprites.addElement(new String("\u300a\u574f\u4f01\u9e45II\u300b"));
-				GameData.sprites.addElement(new String("\u897f\u6e38\u4e09\u90e8\u66f2\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u609f\u7a7a\u4f20\u300b"));
-				GameData.sprites.addElement(new String("\u53cc\u4eba\u5bf9\u6218\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u695a\u6c49\u4e89\u9738\u300b"));
-				GameData.sprites.addElement(new String("\u5341\u4e09\u59e8\u63a2\u6848\u7cfb\u5217\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u5b64\u5c9b\u8ff7\u6848\u300b"));
-				GameData.sprites.addElement(new String("\u89d2\u8272\u626e\u6f14\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u9b54\u9f99\u4f20\u5947\u300b"));
-				GameData.sprites.addElement(new String("\u6076\u641e\u52a8\u4f5c\u6e38\u620f\uff1a"));
-				GameData.sprites.addElement(new String("\u300a\u9b54\u5154\u4e4b\u6708\u300b"));
-				GameData.sprites.addElement(new String(""));
-				GameData.sprites.addElement(new String("\u5c3d\u5728\u68a6\u7f51\u767e\u5b9d\u7bb1\uff1a"));
-				GameData.sprites.addElement(new String("Wap\u5730\u5740\uff1a"));
-				GameData.sprites.addElement(new String("mbox.monternet"));
-				GameData.sprites.addElement(new String(".com"));
-				GameData.sprites.addElement(new String("Web\u5730\u5740\uff1a"));
-				GameData.sprites.addElement(new String("www.monternet."));
-				GameData.sprites.addElement(new String("com"));
+				GameData.textLines.addElement(new String("\u6beb\u4e0d\u8fdf\u7591\u52a0\u5165\u201c\u70ed"));
+				GameData.textLines.addElement(new String("\u73a9\u90e8\u843d\u201d\u5373\u523b\u83b7\u8d60"));
+				GameData.textLines.addElement(new String("\u65b0\u70ed\u529b\u6700\u706b\u6e38\u620f\uff01"));
+				GameData.textLines.addElement(new String("\u8fd8\u53ef\u4ee5\u6bcf\u6708\u62a2\u6e38\u620f"));
+				GameData.textLines.addElement(new String("\u624b\u673a\uff0c\u66f4\u53ef\u80fd\u5168\u5e74"));
+				GameData.textLines.addElement(new String("\u73a9\u514d\u8d39\u6e38\u620f\u54e6\uff01\u8be6"));
+				GameData.textLines.addElement(new String("\u89c1\uff1a"));
+				GameData.textLines.addElement(new String("\u624b\u673a\u7f51\u5740\uff1a"));
+				GameData.textLines.addElement(new String("play.games.example"));
+				GameData.textLines.addElement(new String("\u4e92\u8054\u7f51\u7ad9\uff1a"));
+				GameData.textLines.addElement(new String("play.games.example"));
+				GameData.textLines.addElement(new String("\u6700\u52b2\u7cbe\u54c1\u63a8\u4ecb"));
+				GameData.textLines.addElement(new String("\u738b\u724c\u5c0f\u5175\u7cfb\u5217\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u6b63\u4e49\u4e4b\u77db\u300b"));
+				GameData.textLines.addElement(new String("\u300a3 D\u5766\u514b\u5927\u6218\u300b"));
+				GameData.textLines.addElement(new String("\u300a3 D\u673a\u7532\u7279\u52e4\u300b"));
+				GameData.textLines.addElement(new String("\u300a3 D\u7279\u79cd\u7cbe\u82f1\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u706b\u661f\u4efb\u52a1\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u654c\u540e\u6b66\u5de5\u961f\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u738b\u724c\u5c0f\u5175\u300b"));
+				GameData.textLines.addElement(new String("\u574f\u4f01\u9e45\u7cfb\u5217\uff1a"));
+				GameData.textLines.addElement(new String("\u300a3 D\u5149\u5b50\u96a7\u9053\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u6cf0\u5766\u5c3c\u514b\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u6781\u5730\u8fd0\u52a8\u5bb6\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u592a\u7a7a\u9a87\u5ba2\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u70bc\u72f1\u9b54\u9f99\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u51b0\u5c9b\u60ca\u9b42\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u574f\u4f01\u9e45\u300b"));
+				GameData.textLines.addElement(new String("\u300a\u574f\u4f01\u9e45II\u300b"));
+				GameData.textLines.addElement(new String("\u897f\u6e38\u4e09\u90e8\u66f2\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u609f\u7a7a\u4f20\u300b"));
+				GameData.textLines.addElement(new String("\u53cc\u4eba\u5bf9\u6218\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u695a\u6c49\u4e89\u9738\u300b"));
+				GameData.textLines.addElement(new String("\u5341\u4e09\u59e8\u63a2\u6848\u7cfb\u5217\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u5b64\u5c9b\u8ff7\u6848\u300b"));
+				GameData.textLines.addElement(new String("\u89d2\u8272\u626e\u6f14\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u9b54\u9f99\u4f20\u5947\u300b"));
+				GameData.textLines.addElement(new String("\u6076\u641e\u52a8\u4f5c\u6e38\u620f\uff1a"));
+				GameData.textLines.addElement(new String("\u300a\u9b54\u5154\u4e4b\u6708\u300b"));
+				GameData.textLines.addElement(new String(""));
+				GameData.textLines.addElement(new String("\u5c3d\u5728\u68a6\u7f51\u767e\u5b9d\u7bb1\uff1a"));
+				GameData.textLines.addElement(new String("Wap\u5730\u5740\uff1a"));
+				GameData.textLines.addElement(new String("mbox.monternet"));
+				GameData.textLines.addElement(new String(".com"));
+				GameData.textLines.addElement(new String("Web\u5730\u5740\uff1a"));
+				GameData.textLines.addElement(new String("www.monternet."));
+				GameData.textLines.addElement(new String("com"));
 			}
 			helpImages = new Image[15];
 
@@ -1105,7 +1105,7 @@ public class GameScreen extends FullCanvas {
 				"4\u6e38\u620f\u5e2e\u52a9", "5\u7ed3\u675f\u4efb\u52a1"};
 		}
 
-		// During the first 22 ticks the menu slides in. pauseTimer indexes the options, so it must
+		// During the first 22 ticks the menu slides in. mainMenuItem indexes the options, so it must
 		// be 0 to 5 for the main menu and 0 to 4 for the in-game menu.
 		if (timer < ka3) {
 			// sliding in
@@ -1118,7 +1118,7 @@ public class GameScreen extends FullCanvas {
 			                       118, 194-ka2[timer]/2, new Rect(63, 0, 21, 10));
 			g.setClip(0, 0, 176, 208);
 
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189-ka2[timer]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-ka2[timer]/2,
 			                       10296064, 16777215);
 			g.drawImage(buttonImage, 46, 219-ka2[timer]/2, 20);
 
@@ -1131,7 +1131,7 @@ public class GameScreen extends FullCanvas {
 
 			int offset = var < 4 ? var : 6 - var;
 
-			if (GameData.stageIndex == -1) {
+			if (GameData.menuArrow == -1) {
 				Utils.drawImageClipped(g, buttonImages[1],
 				                       37 - offset, 194-ka2[ka3-1]/2, new Rect(21, 0, 21, 10));
 			} else {
@@ -1139,7 +1139,7 @@ public class GameScreen extends FullCanvas {
 				                       37, 194-ka2[ka3-1]/2, new Rect(0, 0, 21, 10));
 			}
 
-			if (GameData.stageIndex == 1) {
+			if (GameData.menuArrow == 1) {
 				Utils.drawImageClipped(g, buttonImages[1],
 				                       118 + offset, 194-ka2[ka3-1]/2, new Rect(42, 0, 21, 10));
 			} else {
@@ -1148,7 +1148,7 @@ public class GameScreen extends FullCanvas {
 			}
 			g.setClip(0, 0, 176, 208);
 
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189 - ka2[ka3-1]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189 - ka2[ka3-1]/2,
 			                       10296064, 16777215);
 			g.drawImage(buttonImage, 46, 219-ka2[ka3-1]/2, 20);
 
@@ -1158,12 +1158,12 @@ public class GameScreen extends FullCanvas {
 			// The arrow strip holds four 21 px frames: left, left pressed, right pressed, right.
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       37, 194-ka2[ka3-1]/2, new Rect(
-					(GameData.stageIndex == -1 ? 1 : 0) * 21, 0, 21, 10));
+					(GameData.menuArrow == -1 ? 1 : 0) * 21, 0, 21, 10));
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       118, 194-ka2[ka3-1]/2, new Rect(
-					(GameData.stageIndex == 1 ? 2 : 3) * 21, 0, 21, 10));
+					(GameData.menuArrow == 1 ? 2 : 3) * 21, 0, 21, 10));
 			g.setClip(0, 0, 176, 208);
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.pauseTimer], 64, 189-ka2[ka3-1]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-ka2[ka3-1]/2,
 			                       10296064, 16777215);
 			g.drawImage(buttonImage, 46, 219-ka2[ka3 - 1]/2, 20);
 		}
@@ -1184,11 +1184,11 @@ public class GameScreen extends FullCanvas {
 		g.setClip(0, 0, 176, 208);
 
 		// seven lines visible from the current scroll position
-		for (int lineY = GameData.menuIndex; lineY < GameData.menuIndex + 7; lineY++) {
+		for (int lineY = GameData.firstLine; lineY < GameData.firstLine + 7; lineY++) {
 			int py = 166+ka2[ka4]+
-					 (lineY- GameData.menuIndex)*16;
+					 (lineY- GameData.firstLine)*16;
 			if (py < 208) {
-				g.drawString((String)GameData.sprites.elementAt(lineY), 42, py, 20);
+				g.drawString((String)GameData.textLines.elementAt(lineY), 42, py, 20);
 			}
 		}
 
@@ -1197,15 +1197,15 @@ public class GameScreen extends FullCanvas {
 		// Scroll arrows appear only after the slide, which is longer than 22 ticks. At the top
 		// only the down arrow shows and at the bottom only the up arrow, each blinking every 2
 		// ticks.
-		if (loop.stateTimer > 22 && typka && GameData.menuIndex != -1) {
-			if (GameData.menuIndex == 0) {
+		if (loop.stateTimer > 22 && typka && GameData.firstLine != -1) {
+			if (GameData.firstLine == 0) {
 				if (loop.activeTicks/2%2 == 0) {
 					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(35, 6, 10, 6));
 				} else {
 					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(45, 6, 10, 6));
 				}
 			}
-			else if (GameData.menuIndex == GameData.sprites.size() - 7) {
+			else if (GameData.firstLine == GameData.textLines.size() - 7) {
 				if (loop.activeTicks/2%2 == 0) {
 					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(35, 0, 10, 6));
 				} else {
@@ -1235,7 +1235,7 @@ public class GameScreen extends FullCanvas {
 		String[] optionsMenuOptions  = {"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
 			"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
 
-		Utils.drawOutlinedText(g, optionsMenuOptions[GameData.pauseTimer], 64, 114+ka2[ka4],
+		Utils.drawOutlinedText(g, optionsMenuOptions[GameData.mainMenuItem], 64, 114+ka2[ka4],
 			                       10296064, 16777215);
 
 		// scroll frame around the page text
@@ -1283,29 +1283,29 @@ public class GameScreen extends FullCanvas {
 		int top = 100;
 
 		g.setClip(0, 0, 176, 208);
-		if (GameData.checkpoint == 0) {
+		if (GameData.optionRow == 0) {
 			g.setColor(15613184);
 		} else {
 			g.setColor(12328960);
 		}
 		g.fillRect(left+5, top+60+ka2[ka4], 100, rowHeight);
-		if (GameData.checkpoint == 1) {
+		if (GameData.optionRow == 1) {
 			g.setColor(15613184);
 		} else {
 			g.setColor(12328960);
 		}
 		g.fillRect(left+5, top+60+rowHeight+rowGap+ka2[ka4], 100, rowHeight);
 
-		if (GameData.checkpoint == 2) {
+		if (GameData.optionRow == 2) {
 			g.setColor(15613184);
 		} else {
 			g.setColor(12328960);
 		}
 		g.fillRect(left+5, top+60+2*(rowHeight+rowGap)+ka2[ka4], 100, rowHeight);
 
-		// Rows 0 to 2 are shown while checkpoint is below 3, and checkpoint picks the highlighted
+		// Rows 0 to 2 are shown while optionRow is below 3, and optionRow picks the highlighted
 		// row.
-		int startIndex = (GameData.checkpoint < 3 ? 0 : 1);
+		int startIndex = (GameData.optionRow < 3 ? 0 : 1);
 		drawOptionRow(g, ka2, left+5, top, startIndex, ka4);
 		drawOptionRow(g, ka2, left+5, top+rowHeight+rowGap, startIndex+1, ka4);
 		drawOptionRow(g, ka2, left+5, top+2*(rowHeight+rowGap), startIndex+2, ka4);
@@ -1325,13 +1325,13 @@ public class GameScreen extends FullCanvas {
 			 "\u6587\u5b57\u901f\u5ea6"})[rowIndex], x+24, y+62 +ka2[ka4], 0, 268435455);
 		if (rowIndex == 0) {
 			x -= 5;
-			// Volume row. shake -1 or 1 highlights the left or right arrow. progress filled steps
+			// Volume row. optionArrow -1 or 1 highlights the left or right arrow. volumeChoice filled steps
 			// (0 to 10), 6 px apart, are followed by empty ones up to 10.
-			if (GameData.checkpoint == 0 || GameData.lastKey == 0) {
+			if (GameData.optionRow == 0 || GameData.lastKey == 0) {
 				g.setColor(16763510);
-				if (GameData.shake == -1) {
+				if (GameData.optionArrow == -1) {
 					g.fillRect(x+5, y+79+ka2[ka4], 10, 10);
-				} else if (GameData.shake == 1) {
+				} else if (GameData.optionArrow == 1) {
 					g.fillRect(x+85, y+79+ka2[ka4], 10, 10);
 				}
 			}
@@ -1340,11 +1340,11 @@ public class GameScreen extends FullCanvas {
 								   y+82+ka2[ka4], new Rect(19, 0, 8, 4));
 			g.setClip(0, 0, 176, 208);
 			// volume bar: filled steps, then empty ones
-			for (int j = 0; j < GameData.progress; j++) {
+			for (int j = 0; j < GameData.volumeChoice; j++) {
 				Utils.drawImageClipped(g, scrollBits,
 									   x+22+j*6, y+80+ka2[ka4], new Rect(11, 0, 4, 8));
 			}
-			for (int var2 = GameData.progress; var2 < 10; var2++) {
+			for (int var2 = GameData.volumeChoice; var2 < 10; var2++) {
 				Utils.drawImageClipped(g, scrollBits,
 									   x+22+var2*6, y+80+ka2[ka4], new Rect(15, 0, 4, 8));
 			}
@@ -1353,27 +1353,27 @@ public class GameScreen extends FullCanvas {
 								y+80+ka2[ka4], new Rect(19, 4, 8, 8));
 		} else if (rowIndex == 1){
 
-			if (GameData.checkpoint == 1) {
+			if (GameData.optionRow == 1) {
 				g.setColor(16763510);
-				// visible (easy) moves the box between the two choices, 48 px apart. The same applies to
-				// won (standard text speed) below.
-				g.fillRect(x + (GameData.visible ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				// easyChoice moves the box between the two choices, 48 px apart. The same applies to
+				// slowTextChoice (standard text speed) below.
+				g.fillRect(x + (GameData.easyChoice ? 9 : 57), y+76+ka2[ka4], 31, 16);
 			}
 
 			g.setClip(0, 0, 176, 208);
 
 			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+ka2[ka4],
-				                       0, GameData.visible ? 16777215 : 10526880);
+				                       0, GameData.easyChoice ? 16777215 : 10526880);
 			Utils.drawOutlinedText(g, "\u56f0\u96be", x+61, y+77+ka2[ka4],
-				                       0, GameData.visible ? 10526880 : 16777215);
+				                       0, GameData.easyChoice ? 10526880 : 16777215);
 		} else if (rowIndex == 2) {
-			if (GameData.checkpoint == 2) {
+			if (GameData.optionRow == 2) {
 				g.setColor(16763510);
-				g.fillRect(x + (GameData.won ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				g.fillRect(x + (GameData.slowTextChoice ? 9 : 57), y+76+ka2[ka4], 31, 16);
 			}
 			g.setClip(0, 0, 176, 208);
-			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.won ? 16777215 : 10526880);
-			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.won ? 10526880 : 16777215);
+			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.slowTextChoice ? 16777215 : 10526880);
+			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.slowTextChoice ? 10526880 : 16777215);
 		}
 	}
 
@@ -1646,33 +1646,33 @@ public class GameScreen extends FullCanvas {
 					// types 0 to 4, then 5 and 6, then 7.
 					int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
 					if (enemy.facingLeft) {
-						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
-						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[hitTypes][frame] - GameData.shadowOffsets[hitTypes][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes], width, GameData.shadowHeights[hitTypes]));
 					} else {
-						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
-						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes],
-						                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[hitTypes][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes],
+						                              GameData.shadowWidths[hitTypes][frame], GameData.shadowHeights[hitTypes]));
 					}
 					// levelFrames holds two images per type. The even slot (files with the r
 					// suffix) is used when facingLeft is false, and the odd slot when it is true.
 					Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
 					                       enemy.x + screenOffsetX, enemy.y,
-					                       new Rect(GameData.tileFrames[hitTypes][frame]*width,
+					                       new Rect(GameData.sheetFrames[hitTypes][frame]*width,
 					                              0, width, behaviorDest[hitTypes]));
 				}else{
 					if (enemy.frame%2 == 0) {
 						int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
 						if (enemy.facingLeft) {
-							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.tileDelays[hitTypes][frame] - GameData.tileIndexes[hitTypes][frame],
-							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes], width, GameData.rowHeights[hitTypes]));
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[hitTypes][frame] - GameData.shadowOffsets[hitTypes][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes], width, GameData.shadowHeights[hitTypes]));
 						} else {
-							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.tileIndexes[hitTypes][frame],
-							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.rowSpacing[hitTypes],
-							                              GameData.tileDelays[hitTypes][frame], GameData.rowHeights[hitTypes]));
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[hitTypes][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes],
+							                              GameData.shadowWidths[hitTypes][frame], GameData.shadowHeights[hitTypes]));
 						}
 						Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
 						                       enemy.x + screenOffsetX, enemy.y,
-						                       new Rect(GameData.tileFrames[hitTypes][6]*width,
+						                       new Rect(GameData.sheetFrames[hitTypes][6]*width,
 						                              0, width, behaviorDest[hitTypes]));
 					}
 				}
@@ -1684,26 +1684,26 @@ public class GameScreen extends FullCanvas {
 						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2,enemy.x - v2*3 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
-						g.setColor(GameData.gameMode);
+						g.setColor(GameData.shadowColor);
 						g.fillArc(enemy.x - v2*3 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < v2; i++) {
 							Utils.drawImageClipped(g, bomb2,enemy.x - i*3 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
-						g.setColor(GameData.gameMode);
+						g.setColor(GameData.shadowColor);
 						g.fillRect(enemy.x - (v2 - 1)*3 + screenOffsetX, enemy.y+ 28, v2*3, 2);
 					} else {
 						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2right,
 						                       enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
-						g.setColor(GameData.gameMode);
+						g.setColor(GameData.shadowColor);
 						g.fillArc(enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < v2; i++) {
 							Utils.drawImageClipped(g, bomb2right,enemy.x + i*3+30 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
-						g.setColor(GameData.gameMode);
+						g.setColor(GameData.shadowColor);
 						g.fillRect(enemy.x + screenOffsetX + 30, enemy.y+ 28, v2*3, 2);
 					}
 				}
@@ -1788,7 +1788,7 @@ public class GameScreen extends FullCanvas {
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
-			g.setColor(GameData.gameMode);
+			g.setColor(GameData.shadowColor);
 			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
 		} else if (enemy.kind == 5||enemy.kind == 8) {
 			frame = (loop.activeTicks/4)%2;
@@ -1804,7 +1804,7 @@ public class GameScreen extends FullCanvas {
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
-			g.setColor(GameData.gameMode);
+			g.setColor(GameData.shadowColor);
 			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
 		} else
 		if (enemy.kind == 6 || enemy.kind == 16) {
@@ -1821,7 +1821,7 @@ public class GameScreen extends FullCanvas {
 				                       new Rect(27, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
-			g.setColor(GameData.gameMode);
+			g.setColor(GameData.shadowColor);
 			if (enemy.kind == 6) {
 				g.fillArc(enemy.x + screenOffsetX, enemy.y+14, 8, 2, 0, 360);
 			} else {
@@ -1843,7 +1843,7 @@ public class GameScreen extends FullCanvas {
 				                       new Rect(frameX, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
-			g.setColor(GameData.gameMode);
+			g.setColor(GameData.shadowColor);
 			if (enemy.kind  == 12 || enemy.kind  == 13) {
 				g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
 			} else if (enemy.kind  == 15) {
@@ -1854,11 +1854,11 @@ public class GameScreen extends FullCanvas {
 			// blinking beam
 			g.setColor(loop.activeTicks%2 == 0 ? 255 : 268435455);
 			// The beam is (reverse + dy) * 8 px long and extends left or right depending on
-			// nextState.facingLeft. With nextState null nothing is drawn.
+			// beamEmitter.facingLeft. With beamEmitter null nothing is drawn.
 			int width = (enemy.reverse + enemy.dy)*8;
 			g.setClip(0, 0, 176, 208);
-			if (GameData.nextState !=null) {
-				if (GameData.nextState.facingLeft) {
+			if (GameData.beamEmitter !=null) {
+				if (GameData.beamEmitter.facingLeft) {
 					g.fillRect(enemy.x + screenOffsetX - width, enemy.y+5, width, 5);
 				} else {
 					g.fillRect(enemy.x + screenOffsetX, enemy.y+5, width, 5);
@@ -1883,7 +1883,7 @@ public class GameScreen extends FullCanvas {
 
 			Utils.drawImageClipped(g, bomb3,
 			   enemy.x + screenOffsetX, enemy.y - (frame == 3 ? 15: 7), frameRect);
-			g.setColor(GameData.gameMode);
+			g.setColor(GameData.shadowColor);
 			g.setClip(0, 0, 176, 208);
 			// The shadow shrinks as reverse grows. At reverse 46 it is 15 - 6 = 9 px wide and 5 -
 			// 2 = 3 px high.
@@ -1921,37 +1921,37 @@ public class GameScreen extends FullCanvas {
 		g.fillRect(22, iconY+2, player.health / 2 - 2, 2);
 
 		Utils.drawImageClipped(g, digitFont,
-							   19, iconY+9, new Rect(GameData.gridRows*7, 0, 7, 7));
+							   19, iconY+9, new Rect(GameData.lives*7, 0, 7, 7));
 		if (GameData.selectedItem != -1) {
 			Utils.drawImageClipped(g, effectSheet,
 			                       33, iconY+7,
 			                       new Rect(GameData.selectedItem*9, 0, 9, 9));
 			// Digits are 7 px wide, so digit n is at x n * 7. The tens digit is drawn only when it
 			// is not zero, and the ones digit keeps its place at x 50.
-			int tens = GameData.gridCols / 10;
+			int tens = GameData.itemUses / 10;
 			if (tens > 0) {
 				Utils.drawImageClipped(g, digitFont,
 				                       43, iconY+7, new Rect(tens*7, 0, 7, 7));
 				Utils.drawImageClipped(g, digitFont,
 				                       50, iconY+7, new Rect(
-						GameData.gridCols % 10 * 7, 0, 7, 7));
+						GameData.itemUses % 10 * 7, 0, 7, 7));
 			} else {
 				Utils.drawImageClipped(g, digitFont,
 				                       50, iconY+7, new Rect(
-						GameData.gridCols % 10 * 7, 0, 7, 7));
+						GameData.itemUses % 10 * 7, 0, 7, 7));
 			}
 		}
 
 		// Nothing is drawn for an empty hand or a type 8 box.
-		if (GameData.currentState != null && GameData.currentState.type != 8) {
+		if (GameData.lastHit != null && GameData.lastHit.type != 8) {
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(iconSheet, 122, iconY, 20);
-			if (GameData.currentState.type != 8) {
-				if (GameData.currentState.type < 0) {
+			if (GameData.lastHit.type != 8) {
+				if (GameData.lastHit.type < 0) {
 					g.drawImage(shadowImage, 159, iconY+3, 20);
 				} else {
-					Utils.drawImageClipped(g, levelFrames[GameData.currentState.type*2+1],
-					                       160, iconY+3, icons[GameData.currentState.type]);
+					Utils.drawImageClipped(g, levelFrames[GameData.lastHit.type*2+1],
+					                       160, iconY+3, icons[GameData.lastHit.type]);
 				}
 			}
 			int[][] colors
@@ -1960,12 +1960,12 @@ public class GameScreen extends FullCanvas {
 				   16464916, 15288308}};
 
 			// each 81 points fills one bar layer, drawn in the next colour
-			int xp_layer = GameData.currentState.health / 81;
-			int xp_in = GameData.currentState.health % 81;
+			int xp_layer = GameData.lastHit.health / 81;
+			int xp_in = GameData.lastHit.health % 81;
 			// Types 5 to 7 count half their energy, so their bar fills at half speed.
-			if (GameData.currentState.type > 4 && GameData.currentState.type < 8) {
-				xp_layer = GameData.currentState.health / 2 / 81;
-				xp_in = GameData.currentState.health / 2 % 81;
+			if (GameData.lastHit.type > 4 && GameData.lastHit.type < 8) {
+				xp_layer = GameData.lastHit.health / 2 / 81;
+				xp_in = GameData.lastHit.health / 2 % 81;
 			}
 			g.setClip(0, 0, 176, 208);
 			// Above layer 0 the remaining part of the bar shows the previous layer's colour.
@@ -1990,7 +1990,7 @@ public class GameScreen extends FullCanvas {
 		}
 
 		g.setClip(0, 0, 176, 208);
-		if (GameData.running && loop.activeTicks % 4 == 0) {
+		if (GameData.wayOpen && loop.activeTicks % 4 == 0) {
 			g.drawImage(flashImage, 138, 96, 20);
 		}
 	}
@@ -2005,7 +2005,7 @@ public class GameScreen extends FullCanvas {
 						 "\u7b2c\u56db\u5173\uff1a\u9ed1\u591c\u68ee\u6797",
 						 "\u7b2c\u4e94\u5173\uff1a\u6797\u6d77\u96ea\u539f"};
 		Utils.drawOutlinedText(g,
-							 mainName, 70, GameData.lives == 1 ? 120 : 110, 15327986, 3770335);
+							 mainName, 70, GameData.part == 1 ? 120 : 110, 15327986, 3770335);
 
 		// new random title colours every six frames
 		if (menuIndex == 0) {
@@ -2014,9 +2014,9 @@ public class GameScreen extends FullCanvas {
 		}
 		menuIndex = menuIndex < 5 ? menuIndex+1 : 0;
 		// The stage name is shown only on the first part of a stage. name has five entries, so
-		// speed must be 1 to 5.
-		if (GameData.lives == 1) {
-			Utils.drawOutlinedText(g, name[GameData.speed-1], 40, 76, textColorA, textColorB);
+		// stage must be 1 to 5.
+		if (GameData.part == 1) {
+			Utils.drawOutlinedText(g, name[GameData.stage-1], 40, 76, textColorA, textColorB);
 		}
 		Rect progressRect = new Rect(64, 141, 49, 7);
 		g.setColor(0);

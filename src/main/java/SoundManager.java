@@ -43,7 +43,7 @@ class SoundManager {
             player.init(byteArray, 1);
             // Set volume
             if (volume != 0) {
-                // Level 1 gives gain 40, and level 5, the default difficulty, gives 120.
+                // Level 1 gives gain 40, and level 5, the default volume, gives 120.
                 player.setGain((volume + 1) * 20);
             } else {
                 player.setGain(0);
@@ -96,8 +96,8 @@ class SoundManager {
      */
     public static void muteAndReset() {
         stopSound();
-        // Takes GameData.difficulty as the new level, which is 5 unless changed.
-        volume = GameData.difficulty;
+        // Takes GameData.volume as the new level, which is 5 unless changed.
+        volume = GameData.volume;
         playBytes(sfxSilence);
     }
 

@@ -129,7 +129,7 @@ public class Utils {
         // Set the clipping
         g.setClip(rect.x, rect.y, rect.width, rect.height);
         // Set the colour
-        g.setColor(GameData.gameMode);
+        g.setColor(GameData.shadowColor);
         // Draw the shape
         g.fillArc(rect.x, rect.y, rect.width, rect.height, 0, 360);
     }
@@ -230,9 +230,9 @@ public class Utils {
         // Number of notes
         int numNotes = music[2] * 256 + (music[3] & 0xff);
         // Time limit
-        GameData.timeLimit = music[4] * 256 + (music[5] & 0xff);
-        // scoreLimit mirrors timeLimit, so its default of 1776 holds only until the first load.
-        GameData.scoreLimit = GameData.timeLimit;
+        GameData.levelLength = music[4] * 256 + (music[5] & 0xff);
+        // scrollLimit mirrors levelLength, so its default of 1776 holds only until the first load.
+        GameData.scrollLimit = GameData.levelLength;
         // Keep the first two header bytes
         GameData.stars = new Vector();
         // Stored as signed bytes, so a header byte of 200 is kept as -56.

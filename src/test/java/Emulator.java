@@ -27,7 +27,7 @@ class Emulator {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("gave up waiting for " + what + " (combo " + GameData.combo + ")");
+                fail("gave up waiting for " + what + " (state " + GameData.state + ")");
             }
             Thread.yield();
         }
@@ -35,7 +35,7 @@ class Emulator {
 
     /** Presses a key and keeps it held once the loop has read it. */
     static void hold(int key) {
-        if (GameData.combo == 0) {
+        if (GameData.state == 0) {
             waitFor("the main menu to take keys", () -> screen.loop.stateTimer > 24);
         }
         screen.keyPressed(key);
@@ -61,12 +61,12 @@ class Emulator {
     }
 
     /** Puts the player at a place once it stands still; the loop writes its position every tick. */
-    static void place(int row, int col) {
+    static void place(int x, int y) {
         GridCell player = screen.player;
         waitFor("the player to stand", () -> player.action <= 1 && player.dx == 0 && player.dy == 0);
-        while (player.x != row || player.y != col) {
-            player.x = row;
-            player.y = col;
+        while (player.x != x || player.y != y) {
+            player.x = x;
+            player.y = y;
             nextTick();
         }
     }
@@ -75,34 +75,34 @@ class Emulator {
     static void toMainMenu() {
         start();
         long end = System.currentTimeMillis() + 60000;
-        while (GameData.combo != 0 || GameData.loaded || GameData.spawnTimer == 0) {
-            int combo = GameData.combo;
-            if (combo == 1) {
+        while (GameData.state != 0 || GameData.loading || GameData.loadingProgress == 0) {
+            int state = GameData.state;
+            if (state == 1) {
                 press(-6);
-            } else if (combo == 8 && screen.loop.stateTimer > screen.loop.stateLimit) {
+            } else if (state == 8 && screen.loop.stateTimer > screen.loop.stateLimit) {
                 press(53);
-            } else if (combo >= 2 && combo <= 5) {
+            } else if (state >= 2 && state <= 5) {
                 press(-7);
             }
             if (System.currentTimeMillis() > end) {
-                fail("gave up waiting for the main menu (combo " + GameData.combo + ")");
+                fail("gave up waiting for the main menu (state " + GameData.state + ")");
             }
             Thread.yield();
         }
     }
 
     static void menuItem(int item) {
-        for (int i = 0; i < 6 && GameData.pauseTimer != item; i++) {
+        for (int i = 0; i < 6 && GameData.mainMenuItem != item; i++) {
             press(-2);
         }
     }
 
     /** Waits for the opening dialog to be typed out and fires to play on. */
     static void dismissDialog() {
-        waitFor("the opening dialog", () -> GameData.combo == 8);
+        waitFor("the opening dialog", () -> GameData.state == 8);
         waitFor("the dialog to be typed out", () -> screen.loop.stateTimer > screen.loop.stateLimit);
         press(53);
-        waitFor("play", () -> GameData.combo == 1);
+        waitFor("play", () -> GameData.state == 1);
     }
 
     static void newGame() {
@@ -116,9 +116,9 @@ class Emulator {
         toMainMenu();
         menuItem(2);
         press(53);
-        waitFor("stage select", () -> GameData.combo == 3);
-        while (GameData.ammo != stage) {
-            press(GameData.ammo < stage ? -4 : -3);
+        waitFor("stage select", () -> GameData.state == 3);
+        while (GameData.stageChoice != stage) {
+            press(GameData.stageChoice < stage ? -4 : -3);
         }
         press(-6);
         dismissDialog();

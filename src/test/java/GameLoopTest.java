@@ -30,10 +30,10 @@ public class GameLoopTest {
 
     @Before
     public void play() {
-        GameData.combo = 1;
+        GameData.state = 1;
         GameData.ready = true;
-        GameData.enemies.removeAllElements();
-        GameData.bullets.removeAllElements();
+        GameData.playerShots.removeAllElements();
+        GameData.enemyShots.removeAllElements();
         screen.lastKey = 0;
         player.action = 1;
         player.health = 90;
@@ -46,13 +46,13 @@ public class GameLoopTest {
 
     @Test
     public void fireWaitsForTheCooldown() {
-        GameData.fade = 11;
+        GameData.fireTimer = 11;
         key(53);
         assertEquals(1, player.action);
-        GameData.fade = 12;
+        GameData.fireTimer = 12;
         key(53);
         assertEquals(2, player.action);
-        assertEquals(0, GameData.fade);
+        assertEquals(0, GameData.fireTimer);
     }
 
     @Test
@@ -63,22 +63,22 @@ public class GameLoopTest {
             int index = delay < 0 ? 8 : delay;
             GridCell enemy = new GridCell(100, 100, 0, 0, 0, 500, delay);
             Counter shot = new Counter(110, 100 + tops[index] - 1, 8, 0, 0);
-            GameData.enemies.addElement(shot);
+            GameData.playerShots.addElement(shot);
             loop.checkEnemyHits(enemy);
-            assertEquals("shot on type " + delay, 500 - GameData.gapSizes[index], enemy.health);
+            assertEquals("shot on type " + delay, 500 - GameData.shotDamage[index], enemy.health);
             assertEquals("a plain shot is used up", -10000, shot.kind);
 
-            GameData.enemies.removeAllElements();
+            GameData.playerShots.removeAllElements();
             enemy.health = 500;
             Counter blade = new Counter(110, 100 + tops[index], 8, 0, 6);
-            GameData.enemies.addElement(blade);
+            GameData.playerShots.addElement(blade);
             loop.checkEnemyHits(enemy);
-            assertEquals("rate 6 on type " + delay, 500 - GameData.gapCounts[index], enemy.health);
+            assertEquals("rate 6 on type " + delay, 500 - GameData.heavyShotDamage[index], enemy.health);
             assertEquals("a rate 6 shot goes on", 6, blade.kind);
-            GameData.enemies.removeAllElements();
+            GameData.playerShots.removeAllElements();
         }
         GridCell charging = new GridCell(100, 100, 0, 0, 2, 500, 3);
-        GameData.enemies.addElement(new Counter(110, 100 + tops[3] - 1, 8, 0, 0));
+        GameData.playerShots.addElement(new Counter(110, 100 + tops[3] - 1, 8, 0, 0));
         loop.checkEnemyHits(charging);
         assertEquals("type 3 attacking takes only rate 6 shots", 500, charging.health);
     }
@@ -86,14 +86,14 @@ public class GameLoopTest {
     @Test
     public void thePlayerTakesNoHitDuringTheGraceWindow() {
         Counter bullet = new Counter(player.x + 5, player.y + 8, -3, 0, 0);
-        GameData.bullets.addElement(bullet);
+        GameData.enemyShots.addElement(bullet);
         GameData.ready = false;
         loop.checkEnemyHits(player);
         assertEquals(90, player.health);
         GameData.ready = true;
         // a box the player has just shot is the last cell hit
         GridCell box = new GridCell(200, 136, 0, 0, 0, 0, 8);
-        GameData.currentState = box;
+        GameData.lastHit = box;
         loop.checkEnemyHits(player);
         assertEquals(70, player.health);
         assertFalse("a hit opens the grace window", GameData.ready);
@@ -115,16 +115,16 @@ public class GameLoopTest {
 
         GameData.selectedItem = -1;
         for (int type = 15; type <= 18; type++) {
-            GameData.gridCols = 30;
+            GameData.itemUses = 30;
             loop.triggerPowerup(player, type);
             assertEquals(type - 15, GameData.selectedItem);
-            assertEquals("another item starts at 10 uses", 10, GameData.gridCols);
+            assertEquals("another item starts at 10 uses", 10, GameData.itemUses);
             loop.triggerPowerup(player, type);
-            assertEquals("the same item adds 10", 20, GameData.gridCols);
+            assertEquals("the same item adds 10", 20, GameData.itemUses);
         }
-        GameData.gridCols = 45;
+        GameData.itemUses = 45;
         loop.triggerPowerup(player, 18);
-        assertEquals("uses stop at 50", 50, GameData.gridCols);
+        assertEquals("uses stop at 50", 50, GameData.itemUses);
         assertFalse("a box is no pickup", loop.triggerPowerup(player, 12));
     }
 
@@ -156,7 +156,7 @@ public class GameLoopTest {
 
     @Test
     public void theEndTextTypesOutWithinItsLines() {
-        GameData.combo = 100;
+        GameData.state = 100;
         screen.loadMenuData();
         Graphics g = Image.createImage(176, 208).getGraphics();
         for (loop.stateTimer = 0; loop.stateTimer <= loop.stateLimit; loop.stateTimer++) {
@@ -168,16 +168,16 @@ public class GameLoopTest {
     public void aHitBoxBreaksIntoAPickupOrNothing() {
         Note box = new Note(200, 136, -1);
         GridCell cell = new GridCell(200, 136, 0, 0, 0, 0, 8);
-        GameData.obstacles.addElement(box);
-        GameData.effects.addElement(cell);
-        GameData.enemies.addElement(new Counter(205, 136 + 8, 8, 0, 0));
+        GameData.boxEntries.addElement(box);
+        GameData.boxes.addElement(cell);
+        GameData.playerShots.addElement(new Counter(205, 136 + 8, 8, 0, 0));
         loop.checkEnemyHits(cell);
         assertEquals("a box is not knocked back: it breaks", 20, cell.action);
         for (int ticks = 0; !loop.updateSprite(cell); ticks++) {
             assertTrue(ticks < 20);
         }
-        assertFalse(GameData.effects.contains(cell));
-        assertFalse(GameData.obstacles.contains(box));
+        assertFalse(GameData.boxes.contains(cell));
+        assertFalse(GameData.boxEntries.contains(box));
         if (box.type != -5) {
             assertTrue("volume " + box.type, box.type >= 15 && box.type <= 18);
             assertEquals(210, box.x);

@@ -30,11 +30,11 @@ public class JobsTest {
         Emulator.toMainMenu();
         Emulator.menuItem(0);
         Emulator.press(-1);
-        assertEquals("up from the first item wraps to the last", 5, GameData.pauseTimer);
-        assertEquals("the left arrow bounces", -1, GameData.stageIndex);
+        assertEquals("up from the first item wraps to the last", 5, GameData.mainMenuItem);
+        assertEquals("the left arrow bounces", -1, GameData.menuArrow);
         Emulator.press(54);
-        assertEquals("down from the last item wraps to the first", 0, GameData.pauseTimer);
-        assertEquals("the right arrow bounces", 1, GameData.stageIndex);
+        assertEquals("down from the last item wraps to the first", 0, GameData.mainMenuItem);
+        assertEquals("the right arrow bounces", 1, GameData.menuArrow);
     }
 
     @Test
@@ -42,11 +42,11 @@ public class JobsTest {
         Emulator.toMainMenu();
         Emulator.menuItem(0);
         Emulator.press(53);
-        Emulator.waitFor("the round intro", () -> GameData.combo == 7);
-        assertEquals(1, GameData.speed);
-        assertEquals(1, GameData.lives);
+        Emulator.waitFor("the round intro", () -> GameData.state == 7);
+        assertEquals(1, GameData.stage);
+        assertEquals(1, GameData.part);
         Emulator.dismissDialog();
-        assertEquals(-1, GameData.selectedOption);
+        assertEquals(-1, GameData.openingDialog);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class JobsTest {
         // the start line 136; a blocked right turns it down, as a pressed right does, until it can
         // pass.
         assertTrue("col " + player.y, player.y > 136);
-        assertEquals("the box past the first view came into view", 1, GameData.effects.size());
+        assertEquals("the box past the first view came into view", 1, GameData.boxes.size());
     }
 
     @Test
@@ -68,23 +68,23 @@ public class JobsTest {
         Emulator.newGame();
         GridCell player = screen.player;
         Emulator.press(54);
-        Emulator.waitFor("the enemy", () -> GameData.particles.size() == 1);
-        GridCell enemy = (GridCell) GameData.particles.elementAt(0);
+        Emulator.waitFor("the enemy", () -> GameData.enemies.size() == 1);
+        GridCell enemy = (GridCell) GameData.enemies.elementAt(0);
         int health = enemy.health;
-        for (int shot = 0; GameData.particles.contains(enemy); shot++) {
+        for (int shot = 0; GameData.enemies.contains(enemy); shot++) {
             assertTrue("the enemy outlived 200 shots", shot < 200);
             enemy.x = player.x + 40;
             enemy.y = player.y;
             Emulator.press(53);
-            Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
+            Emulator.waitFor("the shot to end", () -> GameData.playerShots.isEmpty() && GameData.fireTimer == 12);
         }
         assertTrue("its health drops to 0 from " + health, enemy.health < 1);
-        assertTrue("the way opens", GameData.running);
-        assertEquals(GameData.timeLimit, GameData.scoreLimit);
+        assertTrue("the way opens", GameData.wayOpen);
+        assertEquals(GameData.levelLength, GameData.scrollLimit);
         Emulator.hold(54);
-        Emulator.waitFor("the stage-clear picture", () -> GameData.combo == 1000);
+        Emulator.waitFor("the stage-clear picture", () -> GameData.state == 1000);
         Emulator.release();
-        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+        Emulator.waitFor("the main menu", () -> GameData.state == 0);
     }
 
     @Test
@@ -98,24 +98,24 @@ public class JobsTest {
         assertTrue("a slide covers two steps of 6 px at least", player.x > 12);
         for (int item = 0; item < 4; item++) {
             // away from the enemy's line, so that no shot is used up on it before it is counted
-            GridCell enemy = (GridCell) GameData.particles.elementAt(0);
+            GridCell enemy = (GridCell) GameData.enemies.elementAt(0);
             Emulator.place(0, enemy.y > 136 ? 88 : 184);
-            GameData.bullets.addElement(new Counter(player.x + 60, player.y, 0, 0, 12));
+            GameData.enemyShots.addElement(new Counter(player.x + 60, player.y, 0, 0, 12));
             GameData.selectedItem = item;
-            GameData.gridCols = 2;
+            GameData.itemUses = 2;
             Emulator.press(57);
-            Emulator.waitFor("the special attack", () -> GameData.gridCols == 1);
+            Emulator.waitFor("the special attack", () -> GameData.itemUses == 1);
             Emulator.nextTick();
-            int shots = GameData.enemies.size();
+            int shots = GameData.playerShots.size();
             assertEquals("item " + item, item == 2 ? 0 : item == 3 ? 2 : 1, shots);
-            assertEquals(item == 2, GameData.bullets.isEmpty());
+            assertEquals(item == 2, GameData.enemyShots.isEmpty());
             if (item == 0) {
-                assertEquals(16, ((Counter) GameData.enemies.elementAt(0)).dx);
+                assertEquals(16, ((Counter) GameData.playerShots.elementAt(0)).dx);
             } else if (item == 1) {
-                assertEquals(6, ((Counter) GameData.enemies.elementAt(0)).kind);
+                assertEquals(6, ((Counter) GameData.playerShots.elementAt(0)).kind);
             }
-            Emulator.waitFor("the shots to leave", () -> GameData.enemies.isEmpty());
-            GameData.bullets.removeAllElements();
+            Emulator.waitFor("the shots to leave", () -> GameData.playerShots.isEmpty());
+            GameData.enemyShots.removeAllElements();
         }
     }
 
@@ -127,7 +127,7 @@ public class JobsTest {
         Emulator.hold(-1);
         Emulator.waitFor("the item above the start", () -> GameData.selectedItem == 0);
         Emulator.release();
-        assertEquals(10, GameData.gridCols);
+        assertEquals(10, GameData.itemUses);
         Emulator.place(36, 136);
         player.health = 30;
         Emulator.hold(50);
@@ -136,15 +136,15 @@ public class JobsTest {
 
         Emulator.press(54);
         Emulator.place(150, 136);
-        Emulator.waitFor("the box", () -> GameData.obstacles.size() == 1);
-        Note box = (Note) GameData.obstacles.elementAt(0);
-        for (int shot = 0; GameData.obstacles.contains(box); shot++) {
+        Emulator.waitFor("the box", () -> GameData.boxEntries.size() == 1);
+        Note box = (Note) GameData.boxEntries.elementAt(0);
+        for (int shot = 0; GameData.boxEntries.contains(box); shot++) {
             assertTrue("the box outlived 100 shots", shot < 100);
             Emulator.place(150, 136);
             Emulator.press(53);
-            Emulator.waitFor("the shot to end", () -> GameData.enemies.isEmpty() && GameData.fade == 12);
+            Emulator.waitFor("the shot to end", () -> GameData.playerShots.isEmpty() && GameData.fireTimer == 12);
         }
-        Emulator.waitFor("the box to break", () -> GameData.effects.isEmpty());
+        Emulator.waitFor("the box to break", () -> GameData.boxes.isEmpty());
         assertTrue("volume " + box.type, box.type == -5 || box.type >= 15 && box.type <= 18);
     }
 
@@ -162,8 +162,8 @@ public class JobsTest {
             for (int tries = 0; tries < 3 && !all; tries++) {
                 Emulator.playStage(stage);
                 int end = screen.loop.activeTicks + 5000;
-                while (!all && GameData.combo == 1 && screen.loop.activeTicks < end) {
-                    for (Object o : GameData.particles.toArray()) {
+                while (!all && GameData.state == 1 && screen.loop.activeTicks < end) {
+                    for (Object o : GameData.enemies.toArray()) {
                         GridCell enemy = (GridCell) o;
                         if (enemy.action == 2) {
                             attacked.add(enemy.type);
@@ -172,14 +172,14 @@ public class JobsTest {
                             moved.add(enemy.type);
                         }
                     }
-                    for (Object o : GameData.bullets.toArray()) {
+                    for (Object o : GameData.enemyShots.toArray()) {
                         for (int rate : rates[stage - 2]) {
                             if (((Counter) o).kind == rate) {
                                 fired.add(rate);
                             }
                         }
                     }
-                    summoned |= GameData.kills > 0;
+                    summoned |= GameData.summons > 0;
                     all = attacked.size() == delays[stage - 2].length && moved.size() == attacked.size()
                             && fired.size() == rates[stage - 2].length && (stage != 5 || summoned);
                     Thread.yield();
@@ -195,9 +195,9 @@ public class JobsTest {
     @Test
     public void theSummonerSummonsAgainInASecondStage5Game() {
         Emulator.playStage(5);
-        Emulator.waitFor("two summons", () -> GameData.kills == 2);
+        Emulator.waitFor("two summons", () -> GameData.summons == 2);
         Emulator.playStage(5);
-        Emulator.waitFor("a summon in the new game", () -> GameData.particles.size() > 2);
+        Emulator.waitFor("a summon in the new game", () -> GameData.enemies.size() > 2);
     }
 
     @Test
@@ -206,19 +206,19 @@ public class JobsTest {
         GridCell player = screen.player;
         Emulator.waitFor("a hit", () -> player.health < 90);
         assertFalse("the grace window", GameData.ready);
-        Emulator.waitFor("a death", () -> GameData.gridRows == 2);
+        Emulator.waitFor("a death", () -> GameData.lives == 2);
         Emulator.waitFor("the respawn", () -> player.action == 10);
-        Emulator.waitFor("game over", () -> GameData.combo == 115);
+        Emulator.waitFor("game over", () -> GameData.state == 115);
         assertTrue(GameData.finished);
         Emulator.waitFor("the countdown", () -> screen.loop.stateTimer > 16);
         Emulator.press(53);
-        assertEquals("fire continues", 7, GameData.combo);
-        assertEquals(3, GameData.gridRows);
-        assertEquals(2, GameData.speed);
-        assertEquals(1, GameData.lives);
+        assertEquals("fire continues", 7, GameData.state);
+        assertEquals(3, GameData.lives);
+        assertEquals(2, GameData.stage);
+        assertEquals(1, GameData.part);
         Emulator.dismissDialog();
-        Emulator.waitFor("game over", () -> GameData.combo == 115);
-        Emulator.waitFor("the timeout back to the main menu", () -> GameData.combo == 0);
+        Emulator.waitFor("game over", () -> GameData.state == 115);
+        Emulator.waitFor("the timeout back to the main menu", () -> GameData.state == 0);
     }
 
     @Test
@@ -228,10 +228,10 @@ public class JobsTest {
         Emulator.press(54);
         Emulator.place(30, 136);
         Emulator.press(-6);
-        assertEquals(0, GameData.combo);
+        assertEquals(0, GameData.state);
         Emulator.press(-7);
-        Emulator.waitFor("play again", () -> GameData.combo == 1);
-        assertEquals("the same part", 1, GameData.lives);
+        Emulator.waitFor("play again", () -> GameData.state == 1);
+        assertEquals("the same part", 1, GameData.part);
         assertEquals("where it was left", 30, player.x);
     }
 
@@ -240,10 +240,10 @@ public class JobsTest {
         Emulator.toMainMenu();
         Emulator.menuItem(1);
         Emulator.press(53);
-        assertEquals(2, GameData.combo);
-        int volume = GameData.difficulty;
-        boolean easy = GameData.longMode;
-        boolean standardText = GameData.musicOn;
+        assertEquals(2, GameData.state);
+        int volume = GameData.volume;
+        boolean easy = GameData.easy;
+        boolean standardText = GameData.slowText;
         Emulator.press(-3);
         assertEquals("the new volume plays at once", volume - 1, SoundManager.getVolume());
         Emulator.press(-2);
@@ -251,18 +251,18 @@ public class JobsTest {
         Emulator.press(-2);
         Emulator.press(-4);
         Emulator.press(-6);
-        assertEquals(volume - 1, GameData.difficulty);
-        assertEquals(!easy, GameData.longMode);
-        assertEquals(!standardText, GameData.musicOn);
-        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+        assertEquals(volume - 1, GameData.volume);
+        assertEquals(!easy, GameData.easy);
+        assertEquals(!standardText, GameData.slowText);
+        Emulator.waitFor("the main menu", () -> GameData.state == 0);
 
         Emulator.press(53);
         Emulator.press(-2);
         Emulator.press(-4);
         Emulator.press(-7);
-        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
-        assertEquals(volume - 1, GameData.difficulty);
-        assertEquals(!easy, GameData.longMode);
+        Emulator.waitFor("the main menu", () -> GameData.state == 0);
+        assertEquals(volume - 1, GameData.volume);
+        assertEquals(!easy, GameData.easy);
     }
 
     @Test
@@ -270,27 +270,27 @@ public class JobsTest {
         Emulator.toMainMenu();
         Emulator.menuItem(2);
         Emulator.press(53);
-        assertEquals(3, GameData.combo);
+        assertEquals(3, GameData.state);
         for (int i = 0; i < 6; i++) {
             Emulator.press(52);
         }
-        assertEquals(1, GameData.ammo);
+        assertEquals(1, GameData.stageChoice);
         for (int i = 0; i < 6; i++) {
             Emulator.press(54);
         }
-        assertEquals(GameData.maxStage, GameData.ammo);
-        int speed = GameData.speed;
+        assertEquals(GameData.maxStage, GameData.stageChoice);
+        int stage = GameData.stage;
         Emulator.press(-7);
-        Emulator.waitFor("the main menu", () -> GameData.combo == 0);
-        assertEquals("back keeps the stage", speed, GameData.speed);
+        Emulator.waitFor("the main menu", () -> GameData.state == 0);
+        assertEquals("back keeps the stage", stage, GameData.stage);
 
         Emulator.press(53);
         Emulator.press(52);
-        int chosen = GameData.ammo;
+        int chosen = GameData.stageChoice;
         Emulator.press(-6);
-        assertEquals(7, GameData.combo);
-        assertEquals(chosen, GameData.speed);
-        assertEquals(1, GameData.lives);
+        assertEquals(7, GameData.state);
+        assertEquals(chosen, GameData.stage);
+        assertEquals(1, GameData.part);
     }
 
     @Test
@@ -299,18 +299,18 @@ public class JobsTest {
             Emulator.toMainMenu();
             Emulator.menuItem(item);
             Emulator.press(53);
-            assertEquals(item + 1, GameData.combo);
+            assertEquals(item + 1, GameData.state);
             Emulator.press(50);
-            assertEquals(0, GameData.menuIndex);
-            int last = GameData.sprites.size() - 7;
+            assertEquals(0, GameData.firstLine);
+            int last = GameData.textLines.size() - 7;
             for (int i = 0; i <= last; i++) {
                 Emulator.press(56);
             }
-            assertEquals(last, GameData.menuIndex);
+            assertEquals(last, GameData.firstLine);
             Emulator.press(-1);
-            assertEquals(last - 1, GameData.menuIndex);
+            assertEquals(last - 1, GameData.firstLine);
             Emulator.press(-7);
-            Emulator.waitFor("the main menu", () -> GameData.combo == 0);
+            Emulator.waitFor("the main menu", () -> GameData.state == 0);
         }
     }
 

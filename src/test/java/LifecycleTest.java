@@ -19,18 +19,18 @@ public class LifecycleTest {
         List<Integer> states = new ArrayList<>();
         List<Integer> bar = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
-        while ((GameData.loaded || GameData.spawnTimer == 0) && System.currentTimeMillis() < end) {
-            int combo = GameData.combo;
-            if (combo != 0 && (states.isEmpty() || states.get(states.size() - 1) != combo)) {
-                states.add(combo);
+        while ((GameData.loading || GameData.loadingProgress == 0) && System.currentTimeMillis() < end) {
+            int state = GameData.state;
+            if (state != 0 && (states.isEmpty() || states.get(states.size() - 1) != state)) {
+                states.add(state);
             }
-            int step = GameData.spawnTimer;
-            if (GameData.loaded && (bar.isEmpty() || bar.get(bar.size() - 1) != step)) {
+            int step = GameData.loadingProgress;
+            if (GameData.loading && (bar.isEmpty() || bar.get(bar.size() - 1) != step)) {
                 bar.add(step);
             }
             Thread.yield();
         }
-        states.add(GameData.combo);
+        states.add(GameData.state);
         assertEquals("splash, divider, logo, main menu", "[-3, -2, -1, 0]", states.toString());
         assertTrue("the loading bar grows as the images load: " + bar, bar.size() > 1);
         assertTrue(bar.get(bar.size() - 1) > bar.get(0));
@@ -41,7 +41,7 @@ public class LifecycleTest {
     public void job13QuitDestroysTheMidlet() {
         Emulator.toMainMenu();
         Emulator.press(-1);
-        assertEquals("up from the first item is quit", 5, GameData.pauseTimer);
+        assertEquals("up from the first item is quit", 5, GameData.mainMenuItem);
         // the loop may stop with the MIDlet, so this key is not waited on like the others
         Emulator.screen.keyPressed(53);
         Emulator.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Emulator.game);

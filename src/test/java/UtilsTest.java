@@ -30,8 +30,8 @@ public class UtilsTest {
     @Test
     public void loadEntriesReadsTheHeaderAndTheNotes() {
         Vector notes = Utils.loadEntries("1-1a", "/m");
-        assertEquals("the level length", 640, GameData.timeLimit);
-        assertEquals(640, GameData.scoreLimit);
+        assertEquals("the level length", 640, GameData.levelLength);
+        assertEquals(640, GameData.scrollLimit);
         assertEquals(2, GameData.stars.size());
         assertEquals(12, notes.size());
         Note enemy = (Note) notes.elementAt(0);

@@ -15,8 +15,8 @@ public class GameLoop extends Thread {
    * Holds the vector GameData.enemies refers to when this object is built. A later reassignment
    * of GameData.enemies is not seen here.
    */
-  Vector sprites = GameData.enemies;
-  Vector enemies;
+  Vector enemies = GameData.enemies;
+  Vector boxes;
   Game game;
   int stateLimit;
   int stateTimer;
@@ -25,9 +25,9 @@ public class GameLoop extends Thread {
   int uptime = 0;
   int holdCounter = 0;
 
-  public GameLoop(GameScreen gv, Game g) {
-    this.game = g;
-    this.canvas = gv;
+  public GameLoop(GameScreen screen, Game game) {
+    this.game = game;
+    this.canvas = screen;
     this.running = true;
   }
 
@@ -79,7 +79,7 @@ public class GameLoop extends Thread {
               // The tick order matters. AI picks next actions, input sets player motion,
               // animations advance, collisions set blocked sides from the tentative dx/dy,
               // and only then moveSprites applies motion that respects those sides.
-              beginRetreat();
+              countToDialog();
             }
             updateEnemyAi();
             handleInput();
@@ -106,7 +106,7 @@ public class GameLoop extends Thread {
             if (GameData.state == 7) {
               ++stateTimer;
               // The round intro lasts exactly stateLimit ticks (32 from nextRound). stateLimit
-              // becomes 1 so beginRetreat switches to state 8 two ticks after openingDialog is
+              // becomes 1 so countToDialog switches to state 8 two ticks after openingDialog is
               // set.
               if (stateTimer == stateLimit) {
                 GameData.state = 1;
@@ -238,7 +238,7 @@ public class GameLoop extends Thread {
    * Only counts while openingDialog is set. After stateLimit ticks play switches to state 8, with
    * 120 ticks before input is read.
    */
-  void beginRetreat() {
+  void countToDialog() {
     ++stateTimer;
     if (stateTimer > stateLimit) {
       GameData.state = 8;
@@ -248,15 +248,15 @@ public class GameLoop extends Thread {
   }
 
   void handleInput() {
-    GridCell bc = canvas.player;
+    GridCell player = canvas.player;
     // Takes only the oldest queued key; the rest of the queue is cleared at the end of this call.
     // lastKey is the key still held and drives continuous movement below.
-    IntValue iv = Utils.popFirst(canvas.keyEvents);
+    IntValue key = Utils.popFirst(canvas.keyEvents);
     int lastKey = canvas.lastKey;
     if (GameData.awaitingFire) {
       // 53 is the Canvas code for key 5. While awaiting fire every key is swallowed; only fire in
       // state 1 or 8 clears the flag.
-      if ((GameData.state == 1 || GameData.state == 8) && iv != null && (iv.value == 53 || iv.value == -5)) {
+      if ((GameData.state == 1 || GameData.state == 8) && key != null && (key.value == 53 || key.value == -5)) {
         GameData.awaitingFire = false;
       }
       canvas.keyEvents.removeAllElements();
@@ -265,79 +265,79 @@ public class GameLoop extends Thread {
       // Motion is rebuilt on every call. Horizontal speed survives only in the shot (2) and action
       // 8 states, and vertical speed never does. A player with no key queued or held therefore
       // stops.
-      bc.dx = bc.action == 2 || bc.action == 8 ? bc.dx : 0;
-      bc.dy = 0;
-      if (iv != null) {
+      player.dx = player.action == 2 || player.action == 8 ? player.dx : 0;
+      player.dy = 0;
+      if (key != null) {
         if (GameData.state == 1) {
           // The player ignores movement while hit (3), dying (5), in the action 8 slide or
           // respawning (10).
-          if (!(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
+          if (!(player.action == 3 || player.action == 5 || player.action == 8 || player.action == 10)) {
             // 50, 56, 52 and 54 are the Canvas codes for keys 2, 8, 4 and 6.
-            if (iv.value == -1 || iv.value == 50) {
+            if (key.value == -1 || key.value == 50) {
               // If the move is blocked on this side, the player slides sideways in the facing
               // direction instead, unless that side is blocked too.
-              if (bc.blocked[0]) {
-                bc.dy = 0;
-                if (!bc.blocked[2] && bc.facingLeft) {
-                  bc.dx = -5;
-                } else if (!bc.blocked[3] && !bc.facingLeft) {
-                  bc.dx = 5;
+              if (player.blocked[0]) {
+                player.dy = 0;
+                if (!player.blocked[2] && player.facingLeft) {
+                  player.dx = -5;
+                } else if (!player.blocked[3] && !player.facingLeft) {
+                  player.dx = 5;
                 }
               } else {
-                bc.dy = -3;
+                player.dy = -3;
               }
-              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -1;
-            } else if (iv.value == -2 || iv.value == 56) {
-              if (bc.blocked[1]) {
-                bc.dy = 0;
-                if (!bc.blocked[2] && bc.facingLeft) {
-                  bc.dx = -5;
-                } else if (!bc.blocked[3] && !bc.facingLeft) {
-                  bc.dx = 5;
+              player.action = player.action == 5 || player.action == 10 ? player.action : -1;
+            } else if (key.value == -2 || key.value == 56) {
+              if (player.blocked[1]) {
+                player.dy = 0;
+                if (!player.blocked[2] && player.facingLeft) {
+                  player.dx = -5;
+                } else if (!player.blocked[3] && !player.facingLeft) {
+                  player.dx = 5;
                 }
               } else {
-                bc.dy = 3;
+                player.dy = 3;
               }
-              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -2;
-            } else if (iv.value == -3 || iv.value == 52) {
-              if (bc.blocked[2]) {
-                bc.dx = 0;
-                if (!bc.blocked[0]) {
-                  bc.dy = -3;
+              player.action = player.action == 5 || player.action == 10 ? player.action : -2;
+            } else if (key.value == -3 || key.value == 52) {
+              if (player.blocked[2]) {
+                player.dx = 0;
+                if (!player.blocked[0]) {
+                  player.dy = -3;
                 }
               } else {
-                bc.dx = -5;
+                player.dx = -5;
               }
-              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -3;
-              bc.facingLeft = true;
-            } else if (iv.value == -4 || iv.value == 54) {
-              if (bc.blocked[3]) {
-                bc.dx = 0;
-                if (!bc.blocked[1]) {
-                  bc.dy = 3;
+              player.action = player.action == 5 || player.action == 10 ? player.action : -3;
+              player.facingLeft = true;
+            } else if (key.value == -4 || key.value == 54) {
+              if (player.blocked[3]) {
+                player.dx = 0;
+                if (!player.blocked[1]) {
+                  player.dy = 3;
                 }
               } else {
-                bc.dx = 5;
+                player.dx = 5;
               }
-              bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
-              bc.facingLeft = false;
-            } else if (iv.value == 53 || iv.value == -5) {
+              player.action = player.action == 5 || player.action == 10 ? player.action : -4;
+              player.facingLeft = false;
+            } else if (key.value == 53 || key.value == -5) {
               // Fire needs fireTimer at 12. updatePlayer raises it by one per tick and firing
               // resets it, so there is at most one shot per 12 ticks.
               if (GameData.fireTimer == 12) {
-                bc.action = 2;
-                bc.dx = bc.facingLeft ? 1 : -1;
-                bc.frame = 0;
+                player.action = 2;
+                player.dx = player.facingLeft ? 1 : -1;
+                player.frame = 0;
                 GameData.fireTimer = 0;
               }
-            } else if (iv.value == 57) {
-              bc.action = 7;
-            } else if (iv.value == 51) {
-              bc.nextAction = 8;
-              bc.action = 8;
-              bc.frame = 0;
-            } else if (iv.value == -6 || iv.value == -5) {
-              // Leaving play: one round is taken back from part and every obstacle is reset to
+            } else if (key.value == 57) {
+              player.action = 7;
+            } else if (key.value == 51) {
+              player.nextAction = 8;
+              player.action = 8;
+              player.frame = 0;
+            } else if (key.value == -6 || key.value == -5) {
+              // Leaving play: one round is taken back from part and every box entry is reset to
               // type 12.
               GameData.state = 0;
               GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
@@ -352,17 +352,17 @@ public class GameLoop extends Thread {
             }
           }
         } else if (GameData.state == 0) {
-          if (iv.value == -1 || iv.value == 50 || iv.value == -3 || iv.value == 52) {
+          if (key.value == -1 || key.value == 50 || key.value == -3 || key.value == 52) {
             // mainMenuItem is the main menu cursor, 0..5, and wraps at both ends. Setting stateTimer
             // to 22 blocks input for 3 ticks.
             GameData.mainMenuItem = GameData.mainMenuItem > 0 ? GameData.mainMenuItem - 1 : 5;
             stateTimer = 22;
             GameData.menuArrow = -1;
-          } else if (iv.value == -2 || iv.value == 56 || iv.value == -4 || iv.value == 54) {
+          } else if (key.value == -2 || key.value == 56 || key.value == -4 || key.value == 54) {
             GameData.mainMenuItem = GameData.mainMenuItem < 5 ? GameData.mainMenuItem + 1 : 0;
             stateTimer = 22;
             GameData.menuArrow = 1;
-          } else if (iv.value == -6 || iv.value == 53 || iv.value == -5) {
+          } else if (key.value == -6 || key.value == 53 || key.value == -5) {
             stateTimer = 0;
             stateLimit = 48;
             // Item 0 starts a game (state 7). Items 1..5 open state 2..6, and state 6 quits.
@@ -375,11 +375,11 @@ public class GameLoop extends Thread {
               GameData.itemUses = 0;
               GameData.dirty = true;
               GameData.alive = true;
-              bc.nextAction = 0;
+              player.nextAction = 0;
               GameData.lives = 3;
-              bc.health = 90;
-              bc.x = 0;
-              bc.y = (GameData.topY + GameData.groundY) / 2;
+              player.health = 90;
+              player.x = 0;
+              player.y = (GameData.topY + GameData.groundY) / 2;
               GameData.stage = 1;
               GameData.part = 0;
               nextRound();
@@ -396,11 +396,11 @@ public class GameLoop extends Thread {
               game.quit();
             }
             canvas.loadMenuData();
-          } else if (iv.value == -7 && !GameData.nothingToResume) {
+          } else if (key.value == -7 && !GameData.nothingToResume) {
             nextRound();
           }
         } else if (GameData.state > 1 && GameData.state < 6) {
-          if (iv.value == -7) {
+          if (key.value == -7) {
             // Adding 10 turns menu 2..5 into its closing transition 12..15, which returns to the
             // main menu after 22 ticks.
             GameData.state += 10;
@@ -410,40 +410,40 @@ public class GameLoop extends Thread {
           }
           if (GameData.state != 4 && GameData.state != 5) {
             if (GameData.state == 2) {
-              if (iv.value == -1 || iv.value == 50) {
+              if (key.value == -1 || key.value == 50) {
                 GameData.optionRow = GameData.optionRow > 0 ? GameData.optionRow - 1 : 0;
-              } else if (iv.value == -2 || iv.value == 56) {
+              } else if (key.value == -2 || key.value == 56) {
                 GameData.optionRow = GameData.optionRow < 2 ? GameData.optionRow + 1 : 2;
               }
               if (GameData.optionRow == 0) {
-                if (iv.value == -3 || iv.value == 52) {
+                if (key.value == -3 || key.value == 52) {
                   GameData.volumeChoice = GameData.volumeChoice > 0 ? GameData.volumeChoice - 1 : 0;
                   GameData.optionArrow = -1;
                   // Volume follows volumeChoice at once, in the range 0..10.
                   SoundManager.setVolume(GameData.volumeChoice);
-                } else if (iv.value == -4 || iv.value == 54) {
+                } else if (key.value == -4 || key.value == 54) {
                   GameData.volumeChoice = GameData.volumeChoice < 10 ? GameData.volumeChoice + 1 : 10;
                   GameData.optionArrow = 1;
                   SoundManager.setVolume(GameData.volumeChoice);
                 }
               } else if (GameData.optionRow == 1) {
-                if (iv.value == -3 || iv.value == 52) {
+                if (key.value == -3 || key.value == 52) {
                   GameData.easyChoice = !GameData.easyChoice;
                   GameData.optionArrow = -1;
-                } else if (iv.value == -4 || iv.value == 54) {
+                } else if (key.value == -4 || key.value == 54) {
                   GameData.easyChoice = !GameData.easyChoice;
                   GameData.optionArrow = 1;
                 }
               } else if (GameData.optionRow == 2) {
-                if (iv.value == -3 || iv.value == 52) {
+                if (key.value == -3 || key.value == 52) {
                   GameData.slowTextChoice = !GameData.slowTextChoice;
                   GameData.optionArrow = -1;
-                } else if (iv.value == -4 || iv.value == 54) {
+                } else if (key.value == -4 || key.value == 54) {
                   GameData.slowTextChoice = !GameData.slowTextChoice;
                   GameData.optionArrow = 1;
                 }
               }
-              if (iv.value == -6 || iv.value == -5) {
+              if (key.value == -6 || key.value == -5) {
                 GameData.easy = GameData.easyChoice;
                 GameData.slowText = GameData.slowTextChoice;
                 GameData.volume = GameData.volumeChoice;
@@ -453,15 +453,15 @@ public class GameLoop extends Thread {
                 canvas.loadMenuData();
               }
             } else if (GameData.state == 3) {
-              if (iv.value == -3 || iv.value == 52) {
+              if (key.value == -3 || key.value == 52) {
                 // Stage choice is kept in 1..maxStage and becomes stage only on confirm.
                 GameData.stageChoice = GameData.stageChoice > 1 ? GameData.stageChoice - 1 : 1;
                 GameData.optionArrow = -1;
-              } else if (iv.value == -4 || iv.value == 54) {
+              } else if (key.value == -4 || key.value == 54) {
                 GameData.stageChoice = GameData.stageChoice < GameData.maxStage ? GameData.stageChoice + 1 : GameData.maxStage;
                 GameData.optionArrow = 1;
               }
-              if (iv.value == -6 || iv.value == -5) {
+              if (key.value == -6 || key.value == -5) {
                 GameData.stage = GameData.stageChoice;
                 GameData.dirty = true;
                 GameData.alive = true;
@@ -470,14 +470,14 @@ public class GameLoop extends Thread {
                 canvas.player.y = 77;
                 GameData.lives = 3;
                 GameData.selectedItem = -1;
-                bc.health = 90;
+                player.health = 90;
                 nextRound();
               }
             }
-          } else if (iv.value == -1 || iv.value == 50 || iv.value == -3 || iv.value == 52) {
+          } else if (key.value == -1 || key.value == 50 || key.value == -3 || key.value == 52) {
             GameData.firstLine = GameData.firstLine > 0 ? GameData.firstLine - 1 : 0;
             GameData.optionArrow = -1;
-          } else if (iv.value == -2 || iv.value == 56 || iv.value == -4 || iv.value == 54) {
+          } else if (key.value == -2 || key.value == 56 || key.value == -4 || key.value == 54) {
             // The upper bound is textLines.size() - 7. With 10 entries firstLine stays in 0..3; with
             // fewer than 7 the bound is negative.
             GameData.firstLine = GameData.firstLine < GameData.textLines.size() - 7 ? GameData.firstLine + 1 : GameData.textLines.size() - 7;
@@ -485,17 +485,17 @@ public class GameLoop extends Thread {
           }
         } else if (GameData.state == 8) {
           // After the 120-tick lockout a fire key resumes play and clears openingDialog.
-          if (stateTimer > 16 && (iv.value == 53 || iv.value == -6 || iv.value == -5)) {
+          if (stateTimer > 16 && (key.value == 53 || key.value == -6 || key.value == -5)) {
             GameData.state = 1;
             GameData.openingDialog = -1;
           }
         } else if (GameData.state == 115) {
-          if (iv.value == 53 || iv.value == -6 || iv.value == -5) {
+          if (key.value == 53 || key.value == -6 || key.value == -5) {
             GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
             GameData.state = 7;
             stateTimer = 0;
-            bc.x = 0;
-            bc.y = 77;
+            player.x = 0;
+            player.y = 77;
             GameData.lives = 3;
             canvas.player.health = 90;
             GameData.selectedItem = -1;
@@ -505,7 +505,7 @@ public class GameLoop extends Thread {
             nextRound();
           }
         } else if (GameData.state == 1000) {
-        } else if (GameData.state == 100 && (iv.value == -6 || iv.value == 53 || iv.value == -5)) {
+        } else if (GameData.state == 100 && (key.value == -6 || key.value == 53 || key.value == -5)) {
           GameData.state = 0;
           GameData.dirty = true;
           GameData.alive = true;
@@ -519,53 +519,53 @@ public class GameLoop extends Thread {
         canvas.keyEvents.removeAllElements();
       }
       // held key keeps the player moving
-      if (lastKey != 0 && GameData.state == 1 && !(bc.action == 3 || bc.action == 5 || bc.action == 8 || bc.action == 10)) {
+      if (lastKey != 0 && GameData.state == 1 && !(player.action == 3 || player.action == 5 || player.action == 8 || player.action == 10)) {
         // A held key repeats the move logic for queued keys each tick.
         if (lastKey == -1 || lastKey == 50) {
-          if (bc.blocked[0]) {
-            bc.dy = 0;
-            bc.dx = bc.facingLeft ? -5 : 5;
+          if (player.blocked[0]) {
+            player.dy = 0;
+            player.dx = player.facingLeft ? -5 : 5;
           } else {
-            bc.dy = -3;
+            player.dy = -3;
           }
-          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -1;
+          player.action = player.action == 5 || player.action == 10 ? player.action : -1;
         } else if (lastKey == -2 || lastKey == 56) {
-          if (bc.blocked[1]) {
-            bc.dy = 0;
-            bc.dx = bc.facingLeft ? -5 : 5;
+          if (player.blocked[1]) {
+            player.dy = 0;
+            player.dx = player.facingLeft ? -5 : 5;
           } else {
-            bc.dy = 3;
+            player.dy = 3;
           }
-          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -2;
+          player.action = player.action == 5 || player.action == 10 ? player.action : -2;
         } else if (lastKey == -3 || lastKey == 52) {
-          if (bc.blocked[2]) {
-            bc.dx = 0;
-            bc.dy = -3;
+          if (player.blocked[2]) {
+            player.dx = 0;
+            player.dy = -3;
           } else {
-            bc.dx = -5;
+            player.dx = -5;
           }
-          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -3;
-          bc.facingLeft = true;
+          player.action = player.action == 5 || player.action == 10 ? player.action : -3;
+          player.facingLeft = true;
         } else if (lastKey == -4 || lastKey == 54) {
-          if (bc.blocked[3]) {
-            bc.dx = 0;
-            bc.dy = 3;
+          if (player.blocked[3]) {
+            player.dx = 0;
+            player.dy = 3;
           } else {
-            bc.dx = 5;
+            player.dx = 5;
           }
-          bc.action = bc.action == 5 || bc.action == 10 ? bc.action : -4;
-          bc.facingLeft = false;
+          player.action = player.action == 5 || player.action == 10 ? player.action : -4;
+          player.facingLeft = false;
         } else if (lastKey == 53 || lastKey == -5) {
           if (GameData.fireTimer == 12) {
-            bc.action = 2;
-            bc.dx = bc.facingLeft ? 1 : -1;
-            bc.frame = 0;
+            player.action = 2;
+            player.dx = player.facingLeft ? 1 : -1;
+            player.frame = 0;
             GameData.fireTimer = 0;
           }
         } else if (lastKey == 51) {
-          bc.nextAction = 8;
-          bc.action = 8;
-          bc.frame = 0;
+          player.nextAction = 8;
+          player.action = 8;
+          player.frame = 0;
         }
       }
     }
@@ -576,15 +576,15 @@ public class GameLoop extends Thread {
 
     // size() is re-read because updateSprite removes a dying cell, and i steps back to visit the
     // element that shifted in. Cells appended during the pass are updated in the same pass.
-    for (int i = 0; i < sprites.size(); ++i) {
-      currentSprite = (GridCell)sprites.elementAt(i);
+    for (int i = 0; i < enemies.size(); ++i) {
+      currentSprite = (GridCell)enemies.elementAt(i);
       if (updateSprite(currentSprite)) {
         --i;
       }
     }
-    enemies = GameData.boxes;
-    for (int i = 0; i < enemies.size(); ++i) {
-      currentSprite = (GridCell)enemies.elementAt(i);
+    boxes = GameData.boxes;
+    for (int i = 0; i < boxes.size(); ++i) {
+      currentSprite = (GridCell)boxes.elementAt(i);
       if (updateSprite(currentSprite)) {
         --i;
       }
@@ -631,21 +631,21 @@ public class GameLoop extends Thread {
             target.addElement(new Counter(cell.x + 24, cell.y + 9, 8, 0, 15));
           }
         } else if (cell.type == 5) {
-          int schemeNum = Utils.randomInt(100);
+          int roll = Utils.randomInt(100);
 
-          if (schemeNum < 35) {
-            Counter weapon;
+          if (roll < 35) {
+            Counter beam;
             if (cell.facingLeft) {
-              weapon = new Counter(cell.x, cell.y + 9, -3, -6, 2);
+              beam = new Counter(cell.x, cell.y + 9, -3, -6, 2);
             } else {
-              weapon = new Counter(cell.x + 30, cell.y + 9, 3, -6, 2);
+              beam = new Counter(cell.x + 30, cell.y + 9, 3, -6, 2);
             }
-            target.addElement(weapon);
+            target.addElement(beam);
             // beam and beamEmitter tie the beam to its emitter; moveSprites keeps its origin
-            // on the cell until scrollItems clears both.
-            GameData.beam = weapon;
+            // on the cell until moveShots clears both.
+            GameData.beam = beam;
             GameData.beamEmitter = cell;
-          } else if (schemeNum < 65) {
+          } else if (roll < 65) {
             if (cell.facingLeft) {
               target.addElement(new Counter(cell.x, cell.y + 9, -(3 + Utils.randomInt(3)), 0, 16));
             } else {
@@ -661,32 +661,32 @@ public class GameLoop extends Thread {
             }
           }
         } else if (cell.type == 6) {
-          int recruitChance = Utils.randomInt(100);
+          int roll = Utils.randomInt(100);
           // At most 2 summons are live. One copy spawns at each screen edge and the summoner
           // itself takes one of the two spots.
-          if (recruitChance < 70 && GameData.summons < 2) {
-            GridCell bc = canvas.player;
-            // The same scroll offset as in moveSprites. With bc.x 300 it is -224, so the copies
+          if (roll < 70 && GameData.summons < 2) {
+            GridCell player = canvas.player;
+            // The same scroll offset as in moveSprites. With player.x 300 it is -224, so the copies
             // appear at x 224 and 370.
-            int baseRow = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - bc.x;
+            int baseRow = 76 - player.x > 0 ? 0 : 76 - player.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - player.x;
             int index = Utils.randomInt(2);
-            GridCell[] fodder = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
+            GridCell[] summons = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
             ++GameData.summons;
             for (int i = 0; i < 2; ++i) {
               if (i != index) {
-                GameData.enemies.addElement(fodder[i]);
+                GameData.enemies.addElement(summons[i]);
               } else {
-                cell.x = fodder[i].x;
-                cell.y = fodder[i].y;
+                cell.x = summons[i].x;
+                cell.y = summons[i].y;
               }
             }
           }
         } else if (cell.type == 7) {
-          int schemeNum = Utils.randomInt(100);
+          int roll = Utils.randomInt(100);
           // 20% of the time nothing follows. Otherwise it is a burst of 5..7 ground shots (nextAction
           // 4) or a charge lasting 8..21 AI ticks (nextAction 6).
-          if (schemeNum < 20) {
-          } else if (schemeNum < 60) {
+          if (roll < 20) {
+          } else if (roll < 60) {
             cell.nextAction = 4;
             GameData.groundShots = 5 + Utils.randomInt(3);
           } else {
@@ -694,24 +694,24 @@ public class GameLoop extends Thread {
             GameData.chargeTimer = 8 + Utils.randomInt(14);
           }
         } else if (cell.type == 0) {
-          GridCell bc = canvas.player;
+          GridCell player = canvas.player;
           if (GameData.ready) {
             // A melee contact at the end of the swing costs 30 health and starts the grace window.
             // The player switches to dying (5) at 0 or below, otherwise to hit (3).
-            if (Utils.intersects(new Rect(bc.x, bc.y + 22, 24, 2), new Rect(cell.x, cell.y + 18, 24, 2))) {
+            if (Utils.intersects(new Rect(player.x, player.y + 22, 24, 2), new Rect(cell.x, cell.y + 18, 24, 2))) {
               GameData.graceTimer = 0;
               GameData.ready = false;
-              bc.health -= 30;
-              bc.action = bc.health < 1 ? 5 : 3;
+              player.health -= 30;
+              player.action = player.health < 1 ? 5 : 3;
             }
           }
         } else if (fromPlayer != 0) {
-          GridCell bc = canvas.player;
+          GridCell player = canvas.player;
           if (GameData.ready) {
-            if (Utils.intersects(new Rect(bc.x, bc.y + 22, 24, 2), new Rect(cell.x, cell.y + 30, 24, 5))) {
-              bc.health -= 60;
+            if (Utils.intersects(new Rect(player.x, player.y + 22, 24, 2), new Rect(cell.x, cell.y + 30, 24, 5))) {
+              player.health -= 60;
               GameData.ready = false;
-              bc.action = bc.health < 1 ? 5 : 3;
+              player.action = player.health < 1 ? 5 : 3;
             }
           }
         } else {
@@ -746,10 +746,10 @@ public class GameLoop extends Thread {
         if (cell.action == 5) {
           // Removing the last enemy sets wayOpen and widens the scroll limit from scrollLimit to
           // levelLength, opening the rest of the level.
-          sprites.removeElement(cell);
-          boolean stillRunning = sprites.size() != 0;
-          GameData.wayOpen = !stillRunning;
-          GameData.scrollLimit = stillRunning ? GameData.scrollLimit : GameData.levelLength;
+          enemies.removeElement(cell);
+          boolean enemiesLeft = enemies.size() != 0;
+          GameData.wayOpen = !enemiesLeft;
+          GameData.scrollLimit = enemiesLeft ? GameData.scrollLimit : GameData.levelLength;
           if (cell.type == 6) {
             --GameData.summons;
           }
@@ -762,21 +762,21 @@ public class GameLoop extends Thread {
           // GameData.boxes and GameData.boxEntries are parallel: the index of this cell in
           // boxes selects its entry, so both must be removed together.
           int index = GameData.boxes.indexOf(cell);
-          Note obstacle = (Note)GameData.boxEntries.elementAt(index);
-          // 70% of the time the obstacle becomes -5, which checkHits does not treat as solid.
+          Note entry = (Note)GameData.boxEntries.elementAt(index);
+          // 70% of the time the entry becomes -5, which checkHits does not treat as solid.
           // Otherwise it becomes a pickup of type 15..18.
           if (seed < 70) {
-            obstacle.type = -5;
+            entry.type = -5;
           } else {
-            obstacle.type = 15 + seed % 4;
-            int visibleW = obstacle.type == 13 ? 13 : obstacle.type == 14 ? 9 : 9;
-            int visibleH = obstacle.type == 13 ? 15 : obstacle.type == 14 ? 11 : 9;
+            entry.type = 15 + seed % 4;
+            int pickupWidth = entry.type == 13 ? 13 : entry.type == 14 ? 9 : 9;
+            int pickupHeight = entry.type == 13 ? 15 : entry.type == 14 ? 11 : 9;
             // For types 15..18 both lookups give 9, so x moves by 10 and y by 17.
-            obstacle.x += (14 - visibleW / 2);
-            obstacle.y += (26 - visibleH);
+            entry.x += (14 - pickupWidth / 2);
+            entry.y += (26 - pickupHeight);
           }
           GameData.boxes.removeElement(cell);
-          GameData.boxEntries.removeElement(obstacle);
+          GameData.boxEntries.removeElement(entry);
           return true;
         }
       }
@@ -797,20 +797,20 @@ public class GameLoop extends Thread {
     return false;
   }
 
-  void updatePlayer(GridCell bc) {
+  void updatePlayer(GridCell player) {
     // The respawn (10) advances 1 per tick, so it lasts 23 ticks. Moves and action 1 advance 12 per
     // tick (2 ticks); other actions advance 3 per tick (8 ticks).
-    bc.frame = bc.action == 10 ? bc.frame + 1 : bc.action == 1 ? bc.frame + 12 : bc.action >= 0 ? bc.frame + 3 : bc.frame + 12;
+    player.frame = player.action == 10 ? player.frame + 1 : player.action == 1 ? player.frame + 12 : player.action >= 0 ? player.frame + 3 : player.frame + 12;
     GameData.fireTimer = GameData.fireTimer < 12 ? GameData.fireTimer + 1 : 12;
-    if (bc.frame > 22) {
-      if (bc.action == 2) {
-        bc.nextAction = 0;
-      } else if (bc.action == 10) {
+    if (player.frame > 22) {
+      if (player.action == 2) {
+        player.nextAction = 0;
+      } else if (player.action == 10) {
         canvas.keyEvents.removeAllElements();
-        bc.nextAction = 0;
+        player.nextAction = 0;
         GameData.graceTimer = 0;
         GameData.ready = false;
-      } else if (bc.action == 7) {
+      } else if (player.action == 7) {
         Vector target = GameData.playerShots;
         // itemUses is the remaining uses of the item in selectedItem. Item 2 clears all enemy
         // bullets instead of firing.
@@ -819,35 +819,35 @@ public class GameLoop extends Thread {
           if (GameData.selectedItem == 2) {
             GameData.enemyShots.removeAllElements();
           } else if (GameData.selectedItem == 0) {
-            if (bc.facingLeft) {
-              target.addElement(new Counter(bc.x, bc.y + 9, -16, 0, 0));
+            if (player.facingLeft) {
+              target.addElement(new Counter(player.x, player.y + 9, -16, 0, 0));
             } else {
-              target.addElement(new Counter(bc.x + 24, bc.y + 9, 16, 0, 0));
+              target.addElement(new Counter(player.x + 24, player.y + 9, 16, 0, 0));
             }
           } else if (GameData.selectedItem == 1) {
-            if (bc.facingLeft) {
-              target.addElement(new Counter(bc.x, bc.y + 9, -8, 0, 6));
+            if (player.facingLeft) {
+              target.addElement(new Counter(player.x, player.y + 9, -8, 0, 6));
             } else {
-              target.addElement(new Counter(bc.x + 24, bc.y + 9, 8, 0, 6));
+              target.addElement(new Counter(player.x + 24, player.y + 9, 8, 0, 6));
             }
           } else if (GameData.selectedItem == 3) {
-            if (bc.facingLeft) {
-              target.addElement(new Counter(bc.x, bc.y + 4, -5, 0, 0));
-              target.addElement(new Counter(bc.x, bc.y + 14, -5, 0, 0));
+            if (player.facingLeft) {
+              target.addElement(new Counter(player.x, player.y + 4, -5, 0, 0));
+              target.addElement(new Counter(player.x, player.y + 14, -5, 0, 0));
             } else {
-              target.addElement(new Counter(bc.x + 24, bc.y + 4, 5, 0, 0));
-              target.addElement(new Counter(bc.x + 24, bc.y + 14, 5, 0, 0));
+              target.addElement(new Counter(player.x + 24, player.y + 4, 5, 0, 0));
+              target.addElement(new Counter(player.x + 24, player.y + 14, 5, 0, 0));
             }
           }
         }
-      } else if (bc.action == 3) {
+      } else if (player.action == 3) {
         canvas.keyEvents.removeAllElements();
-        bc.nextAction = 0;
+        player.nextAction = 0;
         GameData.coins = 0;
-      } else if (bc.action == 8) {
+      } else if (player.action == 8) {
         canvas.keyEvents.removeAllElements();
-        bc.nextAction = 0;
-      } else if (bc.action == 5) {
+        player.nextAction = 0;
+      } else if (player.action == 5) {
         // A death costs one of lives; at 0 the game ends in state 115.
         --GameData.lives;
         GameData.itemUses = 0;
@@ -859,57 +859,57 @@ public class GameLoop extends Thread {
           stateTimer = 0;
           stateLimit = 66;
         } else {
-          bc.nextAction = 10;
-          GameData.respawnY = bc.y;
+          player.nextAction = 10;
+          GameData.respawnY = player.y;
           // The respawn state adds 3 to y on each of its 23 ticks, which is 69 px. Starting 69
           // back therefore brings the player to respawnY.
-          bc.y -= 69;
-          bc.health = 90;
+          player.y -= 69;
+          player.health = 90;
         }
       }
       // Moves fall back to standing (1); otherwise nextAction selects the next action. Only 5 and 10
       // are kept in nextAction afterwards.
-      bc.action = bc.action < 0 ? 1 : bc.nextAction;
-      bc.frame = 0;
-      bc.nextAction = bc.action == 5 || bc.action == 10 ? bc.action : 0;
+      player.action = player.action < 0 ? 1 : player.nextAction;
+      player.frame = 0;
+      player.nextAction = player.action == 5 || player.action == 10 ? player.action : 0;
     } else {
-      bc.dx = bc.action == -1 || bc.action == -2 ? 0 : bc.action == -3 ? -5 : bc.action == -4 ? 5 : bc.action == 8 ? bc.facingLeft ? -6 : 6 : bc.action == 2 || bc.action == 3 || bc.action == 5 ? bc.dx : 0;
-      bc.dy = bc.action == -3 || bc.action == -4 ? 0 : bc.action == -1 ? -3 : bc.action == -2 ? 3 : 0;
-      bc.action = bc.action < 0 ? 1 : bc.action;
+      player.dx = player.action == -1 || player.action == -2 ? 0 : player.action == -3 ? -5 : player.action == -4 ? 5 : player.action == 8 ? player.facingLeft ? -6 : 6 : player.action == 2 || player.action == 3 || player.action == 5 ? player.dx : 0;
+      player.dy = player.action == -3 || player.action == -4 ? 0 : player.action == -1 ? -3 : player.action == -2 ? 3 : 0;
+      player.action = player.action < 0 ? 1 : player.action;
     }
     // The shot leaves on the third tick of the fire animation, when frame reaches 6.
-    if (bc.frame == 6 && bc.action == 2) {
+    if (player.frame == 6 && player.action == 2) {
       Vector target = GameData.playerShots;
-      if (bc.facingLeft) {
-        target.addElement(new Counter(bc.x, bc.y + 9, -8, 0, 0));
+      if (player.facingLeft) {
+        target.addElement(new Counter(player.x, player.y + 9, -8, 0, 0));
       } else {
-        target.addElement(new Counter(bc.x + 24, bc.y + 9, 8, 0, 0));
+        target.addElement(new Counter(player.x + 24, player.y + 9, 8, 0, 0));
       }
     }
   }
 
   void moveSprites() {
-    GridCell bc = canvas.player;
-    if (bc.action == 5 || bc.action == 10) {
-      if (bc.action == 10) {
+    GridCell player = canvas.player;
+    if (player.action == 5 || player.action == 10) {
+      if (player.action == 10) {
         // During respawn y moves 3 per tick, and the clamp below is skipped.
-        bc.y += 3;
+        player.y += 3;
       }
     } else {
-      if (!bc.blocked[0] && !bc.blocked[1]) {
-        bc.y += bc.dy;
+      if (!player.blocked[0] && !player.blocked[1]) {
+        player.y += player.dy;
       }
-      if (!bc.blocked[2] && !bc.blocked[3]) {
-        bc.x += bc.dx;
+      if (!player.blocked[2] && !player.blocked[3]) {
+        player.x += player.dx;
       }
     }
-    int m = GameData.groundY;
-    int t = GameData.topY;
+    int bottom = GameData.groundY;
+    int top = GameData.topY;
     // The stage ends when the player reaches levelLength - 24 with no enemies left. state is set to
     // 1000 after nextRound, so it ends as 1000 either way.
-    if (bc.x > GameData.levelLength - 24 && sprites.size() == 0) {
-      bc.x = 0;
-      bc.y = 50;
+    if (player.x > GameData.levelLength - 24 && enemies.size() == 0) {
+      player.x = 0;
+      player.y = 50;
       GameData.dirty = true;
       GameData.alive = true;
       if (GameData.stage == 1 && GameData.part < 3) {
@@ -917,20 +917,20 @@ public class GameLoop extends Thread {
       }
       GameData.state = 1000;
     } else {
-      if (bc.action == 10 || GameData.state == 15) {
+      if (player.action == 10 || GameData.state == 15) {
       } else {
         // Keeps x within 0..scrollLimit - 24 and y within topY..groundY.
-        bc.x = bc.x < 0 ? 0 : bc.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : bc.x;
-        bc.y = bc.y < t ? t : bc.y > m ? m : bc.y;
+        player.x = player.x < 0 ? 0 : player.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : player.x;
+        player.y = player.y < top ? top : player.y > bottom ? bottom : player.y;
       }
     }
-    int n = sprites.size();
+    int n = enemies.size();
     // Per-type y limits, indexed by type; negative types use entry 8. type must stay at 8 or
     // below, here and in every other per-type table.
-    int[] bMap = {m + 4, m, m + 2, m, m, m - 6, m - 6, m - 11, m};
-    int[] tMap = {t + 4, t, t + 2, t, t, t - 6, t - 6, t - 11, t};
+    int[] bottoms = {bottom + 4, bottom, bottom + 2, bottom, bottom, bottom - 6, bottom - 6, bottom - 11, bottom};
+    int[] tops = {top + 4, top, top + 2, top, top, top - 6, top - 6, top - 11, top};
     for (int i = 0; i < n; ++i) {
-      currentSprite = (GridCell)sprites.elementAt(i);
+      currentSprite = (GridCell)enemies.elementAt(i);
       int index = currentSprite.type < 0 ? 8 : currentSprite.type;
       if (!currentSprite.blocked[0] && !currentSprite.blocked[1]) {
         currentSprite.y += currentSprite.dy;
@@ -939,7 +939,7 @@ public class GameLoop extends Thread {
         currentSprite.x += currentSprite.dx;
       }
       currentSprite.x = currentSprite.x < 0 ? 0 : currentSprite.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : currentSprite.x;
-      currentSprite.y = currentSprite.y < tMap[index] ? tMap[index] : currentSprite.y > bMap[index] ? bMap[index] : currentSprite.y;
+      currentSprite.y = currentSprite.y < tops[index] ? tops[index] : currentSprite.y > bottoms[index] ? bottoms[index] : currentSprite.y;
     }
     if (GameData.beam != null) {
       // Visible emitters place the beam at their x, others at x + 30, matching the spawn
@@ -949,9 +949,9 @@ public class GameLoop extends Thread {
     }
     // The scroll offset keeps the player 76 px into a 176 px view, clamped to 176 - scrollLimit..0.
     // With scrollLimit 1000: x 50 gives 0, x 500 gives -424, x 990 gives -824.
-    int h = 76 - bc.x > 0 ? 0 : 76 - bc.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - bc.x;
-    scrollItems(GameData.playerShots, h);
-    scrollItems(GameData.enemyShots, h);
+    int offset = 76 - player.x > 0 ? 0 : 76 - player.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - player.x;
+    moveShots(GameData.playerShots, offset);
+    moveShots(GameData.enemyShots, offset);
   }
 
   void nextRound() {
@@ -987,78 +987,78 @@ public class GameLoop extends Thread {
   /**
    * kind selects each item's behaviour; -10000 marks it for removal on its next visit.
    */
-  void scrollItems(Vector v, int xOffset) {
-    int n = v.size();
+  void moveShots(Vector shots, int xOffset) {
+    int n = shots.size();
     for (int i = 0; i < n; ++i) {
-      Counter c = (Counter)v.elementAt(i);
-      if (c.kind == 0 || c.kind == 6) {
-        c.x += c.dx;
-        c.y += c.dy;
+      Counter shot = (Counter)shots.elementAt(i);
+      if (shot.kind == 0 || shot.kind == 6) {
+        shot.x += shot.dx;
+        shot.y += shot.dy;
         // dy is cleared after one step, so kinds 0 and 6 drift sideways only once.
-        c.dy = 0;
-      } else if (c.kind == 1) {
-        c.x += c.dx;
-        c.y += c.dy;
+        shot.dy = 0;
+      } else if (shot.kind == 1) {
+        shot.x += shot.dx;
+        shot.y += shot.dy;
         // kind 1 speeds its drift by 1 per tick until dy equals reverse. It then runs a 7-tick
         // -1 phase before removal.
-        if (c.dy == c.reverse) {
-          c.kind = -1;
-          c.reverse = 0;
+        if (shot.dy == shot.reverse) {
+          shot.kind = -1;
+          shot.reverse = 0;
         } else {
-          ++c.dy;
+          ++shot.dy;
         }
-      } else if (c.kind == 2) {
+      } else if (shot.kind == 2) {
         // The beam grows one step per tick, and once it reaches reverse its tracking in GameData
         // is cleared.
-        ++c.dy;
-        if (c.dy == c.reverse) {
+        ++shot.dy;
+        if (shot.dy == shot.reverse) {
           GameData.beam = null;
           GameData.beamEmitter = null;
-          c.kind = -10000;
+          shot.kind = -10000;
         }
-      } else if (c.kind == 3) {
-        c.y += c.dy;
+      } else if (shot.kind == 3) {
+        shot.y += shot.dy;
         // Once y drops below 0 the item reappears at a random column in view, converted to a
         // world position by subtracting the offset. It then falls 116 px: at dy 3 that takes 39
         // ticks, followed by 6 ticks in -30, the only phase that hurts the player.
-        if (c.y < 0) {
-          c.kind = -3;
-          c.x = Utils.randomInt(176) - xOffset;
-          c.y = Utils.randomInt(88) + -24;
-          c.begin = c.y + 116;
-          c.reverse = 116;
-          c.dy = 3 + Utils.randomInt(2);
+        if (shot.y < 0) {
+          shot.kind = -3;
+          shot.x = Utils.randomInt(176) - xOffset;
+          shot.y = Utils.randomInt(88) + -24;
+          shot.begin = shot.y + 116;
+          shot.reverse = 116;
+          shot.dy = 3 + Utils.randomInt(2);
         }
-      } else if (c.kind == -3) {
-        c.y += c.dy;
-        c.reverse -= c.dy;
-        if (c.reverse < 0) {
-          c.kind = -30;
-          c.reverse = 6;
+      } else if (shot.kind == -3) {
+        shot.y += shot.dy;
+        shot.reverse -= shot.dy;
+        if (shot.reverse < 0) {
+          shot.kind = -30;
+          shot.reverse = 6;
         }
-      } else if (c.kind == -30) {
-        --c.reverse;
-        if (c.reverse == 0) {
-          c.kind = -10000;
+      } else if (shot.kind == -30) {
+        --shot.reverse;
+        if (shot.reverse == 0) {
+          shot.kind = -10000;
         }
-      } else if (c.kind == -1) {
-        c.reverse = c.reverse < 6 ? c.reverse + 1 : -1;
-        if (c.reverse == -1) {
-          c.kind = -10000;
+      } else if (shot.kind == -1) {
+        shot.reverse = shot.reverse < 6 ? shot.reverse + 1 : -1;
+        if (shot.reverse == -1) {
+          shot.kind = -10000;
         }
-      } else if (c.kind == -10000) {
+      } else if (shot.kind == -10000) {
         // The element that shifted into slot i is visited next.
-        v.removeElement(c);
+        shots.removeElement(shot);
         --i;
         --n;
       } else {
-        c.x += c.dx;
-        c.y += c.dy;
+        shot.x += shot.dx;
+        shot.y += shot.dy;
       }
-      if (c.kind != 2 && c.kind != 3) {
+      if (shot.kind != 2 && shot.kind != 3) {
         // Items whose screen position leaves -1..176 are marked for removal. Beams (2) and rising
         // items (3) are exempt.
-        c.kind = c.x + xOffset < -1 || c.x + xOffset > 176 ? -10000 : c.kind;
+        shot.kind = shot.x + xOffset < -1 || shot.x + xOffset > 176 ? -10000 : shot.kind;
       }
     }
   }
@@ -1066,54 +1066,54 @@ public class GameLoop extends Thread {
   void checkCollisions() {
     if (GameData.state == 1) {
       checkHits(canvas.player);
-      checkEnemyHits(canvas.player);
-      for (int i = 0; i < sprites.size(); i++) {
-        currentSprite = (GridCell)sprites.elementAt(i);
+      checkShotHits(canvas.player);
+      for (int i = 0; i < enemies.size(); i++) {
+        currentSprite = (GridCell)enemies.elementAt(i);
         checkHits(currentSprite);
-        if (checkEnemyHits(currentSprite)) {
+        if (checkShotHits(currentSprite)) {
           --i;
         }
       }
-      Vector v = GameData.boxes;
-      for (int i = 0; i < v.size(); ++i) {
-        currentSprite = (GridCell)v.elementAt(i);
-        checkEnemyHits(currentSprite);
+      Vector boxes = GameData.boxes;
+      for (int i = 0; i < boxes.size(); ++i) {
+        currentSprite = (GridCell)boxes.elementAt(i);
+        checkShotHits(currentSprite);
       }
     }
   }
 
   /**
-   * Marks cell as the last one hit, removes it from sprites at 0 health or below, and puts it in
+   * Marks cell as the last one hit, removes it from enemies at 0 health or below, and puts it in
    * the hit state.
    */
   void applyDamage(GridCell cell, int amount) {
     GameData.lastHit = cell;
     cell.health -= amount;
     if (cell.health < 1) {
-      sprites.removeElement(cell);
-      boolean stillRunning = sprites.size() != 0;
-      GameData.wayOpen = !stillRunning;
-      GameData.scrollLimit = stillRunning ? GameData.scrollLimit : GameData.levelLength;
+      enemies.removeElement(cell);
+      boolean enemiesLeft = enemies.size() != 0;
+      GameData.wayOpen = !enemiesLeft;
+      GameData.scrollLimit = enemiesLeft ? GameData.scrollLimit : GameData.levelLength;
     }
     cell.action = 3;
     cell.frame = 0;
   }
 
-  void checkHits(GridCell bc) {
+  void checkHits(GridCell cell) {
     final int cellSize = 64;
-    final Vector objects = canvas.sprites;
+    final Vector entries = canvas.entries;
     final Vector[][] cellLists = canvas.cellLists;
-    final Rect[] spriteRects = {new Rect(0, 0, 12, 12)};
-    final int[] hitSpaceMap = {16, 20, 20, 18, 20, 26, 26, 30, 20};
-    int index = bc.type < 0 ? 8 : bc.type;
-    Rect bubbleSpot = new Rect(bc.x, bc.y + hitSpaceMap[index], 24, 4);
-    Rect player = new Rect(bc.x + bc.dx, bc.y + bc.dy, 24, 24);
-    boolean isPlayer = bc == canvas.player;
+    final Rect[] pickupRects = {new Rect(0, 0, 12, 12)};
+    final int[] footOffsets = {16, 20, 20, 18, 20, 26, 26, 30, 20};
+    int index = cell.type < 0 ? 8 : cell.type;
+    Rect feet = new Rect(cell.x, cell.y + footOffsets[index], 24, 4);
+    Rect moved = new Rect(cell.x + cell.dx, cell.y + cell.dy, 24, 24);
+    boolean isPlayer = cell == canvas.player;
     // grid cells covered by the moved bounding box
-    int leftCell = player.x / cellSize * 2 + 1;
-    int rightCell = (player.x + player.width) / cellSize * 2 + 1;
-    int upCell = player.y / cellSize * 2 + 1;
-    int downCell = (player.y + player.height) / cellSize * 2 + 1;
+    int leftCell = moved.x / cellSize * 2 + 1;
+    int rightCell = (moved.x + moved.width) / cellSize * 2 + 1;
+    int upCell = moved.y / cellSize * 2 + 1;
+    int downCell = (moved.y + moved.height) / cellSize * 2 + 1;
     if (leftCell == rightCell) {
       --leftCell;
       ++rightCell;
@@ -1126,43 +1126,43 @@ public class GameLoop extends Thread {
     upCell = upCell < 0 ? 0 : upCell;
     rightCell = rightCell > canvas.cellLists.length - 1 ? canvas.cellLists.length - 1 : rightCell;
     downCell = downCell > 8 ? 8 : downCell;
-    Rect brickHole = new Rect(0, 0, 0, 0);
+    Rect edge = new Rect(0, 0, 0, 0);
     // blocked[0..3] mark blocking on the negative dy, positive dy, negative dx and
     // positive dx side. They are recomputed from scratch on every call.
     for (int i = 0; i < 4; ++i) {
-      bc.blocked[i] = false;
+      cell.blocked[i] = false;
     }
     for (int x = leftCell; x <= rightCell; ++x) {
       for (int y = upCell; y <= downCell; ++y) {
-        Vector addys = cellLists[x][y];
-        int n = addys.size();
+        Vector entryIds = cellLists[x][y];
+        int n = entryIds.size();
         for (int i = 0; i < n; ++i) {
-          int adID = ((IntValue)addys.elementAt(i)).value;
-          Note ad = (Note)objects.elementAt(adID);
-          int objectType = ad.type;
+          int entryId = ((IntValue)entryIds.elementAt(i)).value;
+          Note entry = (Note)entries.elementAt(entryId);
+          int type = entry.type;
           // Solid objects are type -1, using a fixed 26x23 box, or above 11. Types above 18 take
           // box set (type - 19) / 4, entry (type - 19) % 4: type 23 gives set 1, entry 0. Types
           // 12..18 use 12x12.
-          if (objectType > 11 || objectType == -1) {
-            Rect[] map;
-            int num;
-            if (objectType == -1) {
-              map = new Rect[1];
-              map[0] = new Rect(0, 0, 26, 23);
-              num = 0;
+          if (type > 11 || type == -1) {
+            Rect[] rects;
+            int frame;
+            if (type == -1) {
+              rects = new Rect[1];
+              rects[0] = new Rect(0, 0, 26, 23);
+              frame = 0;
             } else {
-              num = objectType > 18 ? (objectType - 18 - 1) % 4 : 0;
-              map = objectType > 18 ? GameData.sceneryRects[(objectType - 18 - 1) / 4] : spriteRects;
+              frame = type > 18 ? (type - 18 - 1) % 4 : 0;
+              rects = type > 18 ? GameData.sceneryRects[(type - 18 - 1) / 4] : pickupRects;
             }
-            if (bc.dy < 0) {
-              brickHole.x = ad.x;
-              brickHole.width = map[num].width;
-              brickHole.y = ad.y + map[num].height;
-              brickHole.height = 5;
-              if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.blocked[0] = true;
+            if (cell.dy < 0) {
+              edge.x = entry.x;
+              edge.width = rects[frame].width;
+              edge.y = entry.y + rects[frame].height;
+              edge.height = 5;
+              if (Utils.intersects(edge, feet)) {
+                cell.blocked[0] = true;
                 if (isPlayer) {
-                  if (triggerPowerup(bc, objectType)) {
+                  if (triggerPowerup(cell, type)) {
                     // A collected pickup leaves only this grid list. Stepping back i and n keeps
                     // the scan on the element that shifted into its slot, and the taken
                     // pickup's sides are skipped.
@@ -1173,15 +1173,15 @@ public class GameLoop extends Thread {
                   }
                 }
               }
-            } else if (bc.dy > 0) {
-              brickHole.x = ad.x;
-              brickHole.width = map[num].width;
-              brickHole.y = ad.y + map[num].height - 8;
-              brickHole.height = 5;
-              if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.blocked[1] = true;
+            } else if (cell.dy > 0) {
+              edge.x = entry.x;
+              edge.width = rects[frame].width;
+              edge.y = entry.y + rects[frame].height - 8;
+              edge.height = 5;
+              if (Utils.intersects(edge, feet)) {
+                cell.blocked[1] = true;
                 if (isPlayer) {
-                  if (triggerPowerup(bc, objectType)) {
+                  if (triggerPowerup(cell, type)) {
                     cellLists[x][y].removeElementAt(i);
                     --n;
                     --i;
@@ -1190,30 +1190,30 @@ public class GameLoop extends Thread {
                 }
               }
             }
-            if (bc.dx < 0) {
-              brickHole.x = ad.x + map[num].width;
-              brickHole.width = 4;
-              brickHole.y = ad.y + map[num].height - 5;
-              brickHole.height = 5;
-              if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.blocked[2] = true;
+            if (cell.dx < 0) {
+              edge.x = entry.x + rects[frame].width;
+              edge.width = 4;
+              edge.y = entry.y + rects[frame].height - 5;
+              edge.height = 5;
+              if (Utils.intersects(edge, feet)) {
+                cell.blocked[2] = true;
                 if (isPlayer) {
-                  if (triggerPowerup(bc, objectType)) {
+                  if (triggerPowerup(cell, type)) {
                     cellLists[x][y].removeElementAt(i);
                     --n;
                     --i;
                   }
                 }
               }
-            } else if (bc.dx > 0) {
-              brickHole.x = ad.x - 4;
-              brickHole.width = 4;
-              brickHole.y = ad.y + map[num].height - 5;
-              brickHole.height = 5;
-              if (Utils.intersects(brickHole, bubbleSpot)) {
-                bc.blocked[3] = true;
+            } else if (cell.dx > 0) {
+              edge.x = entry.x - 4;
+              edge.width = 4;
+              edge.y = entry.y + rects[frame].height - 5;
+              edge.height = 5;
+              if (Utils.intersects(edge, feet)) {
+                cell.blocked[3] = true;
                 if (isPlayer) {
-                  if (triggerPowerup(bc, objectType)) {
+                  if (triggerPowerup(cell, type)) {
                     cellLists[x][y].removeElementAt(i);
                     --n;
                     --i;
@@ -1226,36 +1226,36 @@ public class GameLoop extends Thread {
       }
     }
     if (!isPlayer) {
-      if (bc.type == 3 && bc.action == 2) {
-        GridCell bc1 = canvas.player;
+      if (cell.type == 3 && cell.action == 2) {
+        GridCell player = canvas.player;
         if (GameData.ready && canvas.player.action != 8) {
-          if (Utils.intersects(new Rect(bc.x, bc.y, 24, 24), new Rect(bc1.x, bc1.y + 8, 24, 8))) {
-            bc1.health -= 2;
-            bc1.action = bc1.health < 1 ? 5 : 3;
-            bc1.nextAction = bc1.action;
-            bc1.dx = bc.facingLeft ? -1 : 1;
+          if (Utils.intersects(new Rect(cell.x, cell.y, 24, 24), new Rect(player.x, player.y + 8, 24, 8))) {
+            player.health -= 2;
+            player.action = player.health < 1 ? 5 : 3;
+            player.nextAction = player.action;
+            player.dx = cell.facingLeft ? -1 : 1;
           }
         }
-      } else if (bc.type == 6 && bc.action == 2) {
+      } else if (cell.type == 6 && cell.action == 2) {
         // The strike box grows and then shrinks with the animation. frame advances by 2, so frames
         // 2, 4 and 6 give lengths 20, 30 and 10.
-        int shortenedHitBox = bc.frame < 4 ? bc.frame : 7 - bc.frame;
+        int reach = cell.frame < 4 ? cell.frame : 7 - cell.frame;
         if (GameData.ready && canvas.player.action != 10 && canvas.player.action != 8) {
-          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 8, 24, 10), new Rect(bc.facingLeft ? bc.x - shortenedHitBox * 10 : bc.x + 30, bc.y + 10, shortenedHitBox * 10, 10))) {
+          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 8, 24, 10), new Rect(cell.facingLeft ? cell.x - reach * 10 : cell.x + 30, cell.y + 10, reach * 10, 10))) {
             canvas.player.health -= 30;
             canvas.player.action = canvas.player.health < 1 ? 5 : 3;
             canvas.player.nextAction = canvas.player.action;
-            canvas.player.dx = bc.facingLeft ? -1 : 1;
+            canvas.player.dx = cell.facingLeft ? -1 : 1;
             GameData.ready = false;
             GameData.graceTimer = 0;
           }
         }
-      } else if (bc.type == 7) {
-        if (bc.action == 6) {
-          bc.x += bc.facingLeft ? -4 : 4;
+      } else if (cell.type == 7) {
+        if (cell.action == 6) {
+          cell.x += cell.facingLeft ? -4 : 4;
         }
         if (GameData.ready && canvas.player.action != 10) {
-          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 15, 24, 9), new Rect(bc.x, bc.y + 28, 35, 7))) {
+          if (Utils.intersects(new Rect(canvas.player.x, canvas.player.y + 15, 24, 9), new Rect(cell.x, cell.y + 28, 35, 7))) {
             canvas.player.health -= 30;
             canvas.player.action = canvas.player.health < 1 ? 5 : 3;
             GameData.ready = false;
@@ -1266,28 +1266,28 @@ public class GameLoop extends Thread {
     }
   }
 
-  boolean triggerPowerup(GridCell bc, int objectType) {
-    if (objectType == 13) {
+  boolean triggerPowerup(GridCell player, int type) {
+    if (type == 13) {
       SoundManager.muteAndReset();
-      bc.health = 90;
+      player.health = 90;
       return true;
-    } else if (objectType == 14) {
-      bc.health = Math.min(bc.health + 30, 90);
+    } else if (type == 14) {
+      player.health = Math.min(player.health + 30, 90);
       SoundManager.muteAndReset();
       return true;
-    } else if (objectType == 15 || objectType == 16) {
+    } else if (type == 15 || type == 16) {
       // Picking up the held item again adds 10 uses, up to 50; a different item replaces it with
       // 10. Types 15..18 map to items 0..3.
-      GameData.itemUses = GameData.selectedItem == objectType - 15 ? Math.min(GameData.itemUses + 10, 50) : 10;
-      GameData.selectedItem = objectType - 15;
+      GameData.itemUses = GameData.selectedItem == type - 15 ? Math.min(GameData.itemUses + 10, 50) : 10;
+      GameData.selectedItem = type - 15;
       SoundManager.muteAndReset();
       return true;
-    } else if (objectType == 17) {
+    } else if (type == 17) {
       GameData.itemUses = GameData.selectedItem == 2 ? Math.min(GameData.itemUses + 10, 50) : 10;
       GameData.selectedItem = 2;
       SoundManager.muteAndReset();
       return true;
-    } else if (objectType == 18) {
+    } else if (type == 18) {
       GameData.itemUses = GameData.selectedItem == 3 ? Math.min(GameData.itemUses + 10, 50) : 10;
       GameData.selectedItem = 3;
       SoundManager.muteAndReset();
@@ -1296,74 +1296,74 @@ public class GameLoop extends Thread {
     return false;
   }
 
-  boolean checkEnemyHits(GridCell bc) {
-    boolean isPlayer = bc == canvas.player;
+  boolean checkShotHits(GridCell cell) {
+    boolean isPlayer = cell == canvas.player;
     int[] topOffsets = {7, 9, 9, 8, 9, 11, 11, 13, 9};
     int[] hitHeights = {5, 6, 6, 5, 6, 8, 8, 9, 6};
-    int index = bc.type < 0 ? 8 : bc.type;
-    Rect brick = new Rect(bc.x, bc.y + topOffsets[index], 24, hitHeights[index]);
+    int index = cell.type < 0 ? 8 : cell.type;
+    Rect body = new Rect(cell.x, cell.y + topOffsets[index], 24, hitHeights[index]);
     boolean hit = false;
     // The player is hit by enemy bullets; enemies are hit by the player's shots.
-    Vector unholy = isPlayer ? GameData.enemyShots : GameData.playerShots;
-    for (int i = 0; i < unholy.size(); i++) {
-      Counter enemy = (Counter)unholy.elementAt(i);
+    Vector projectiles = isPlayer ? GameData.enemyShots : GameData.playerShots;
+    for (int i = 0; i < projectiles.size(); i++) {
+      Counter projectile = (Counter)projectiles.elementAt(i);
       boolean touching = false;
       // No damage to the player during states 8 and 10 or the grace window, to type 7 while in
       // action 4, or to any dying cell. Type 3 during its attack is hurt only by kind 6 shots.
-      if ((!isPlayer || bc.action != 8 && bc.action != 10 && GameData.ready) && (bc.type != 7 || bc.action != 4) && (bc.type != 3 || bc.action != 2 || enemy.kind == 6) && bc.action != 5) {
+      if ((!isPlayer || cell.action != 8 && cell.action != 10 && GameData.ready) && (cell.type != 7 || cell.action != 4) && (cell.type != 3 || cell.action != 2 || projectile.kind == 6) && cell.action != 5) {
         // Every kind other than 0 that is 10 or below is a special projectile with its own box.
         // Marked items (-10000) match none of the cases, so they never hit.
-        if (enemy.kind != 0 && enemy.kind <= 10) {
-          if (enemy.kind == 2) {
+        if (projectile.kind != 0 && projectile.kind <= 10) {
+          if (projectile.kind == 2) {
             if (GameData.beamEmitter != null) {
               // Beam length is 8 px per step of reverse + dy. It points toward negative x when
               // its emitter faces that way.
-              int beamLength = (enemy.reverse + enemy.dy) * 8;
-              if (Utils.intersects(brick, new Rect(GameData.beamEmitter.facingLeft ? enemy.x - beamLength : enemy.x, enemy.y + 5, beamLength, 5))) {
+              int beamLength = (projectile.reverse + projectile.dy) * 8;
+              if (Utils.intersects(body, new Rect(GameData.beamEmitter.facingLeft ? projectile.x - beamLength : projectile.x, projectile.y + 5, beamLength, 5))) {
                 touching = true;
-                bc.health -= 40;
+                cell.health -= 40;
               }
             }
-          } else if (enemy.kind == -30) {
+          } else if (projectile.kind == -30) {
             if (isPlayer) {
-              if (Utils.intersects(brick, new Rect(enemy.x - 3, enemy.y + 20, 16, 16))) {
+              if (Utils.intersects(body, new Rect(projectile.x - 3, projectile.y + 20, 16, 16))) {
                 touching = true;
-                bc.health -= 40;
+                cell.health -= 40;
               }
             }
-          } else if (enemy.kind == 6) {
-            if (Utils.intersects(brick, new Rect(enemy.x, enemy.y, 15, 6))) {
+          } else if (projectile.kind == 6) {
+            if (Utils.intersects(body, new Rect(projectile.x, projectile.y, 15, 6))) {
               touching = true;
               if (isPlayer) {
-                bc.health -= 30;
+                cell.health -= 30;
               } else {
-                bc.health -= GameData.heavyShotDamage[index];
+                cell.health -= GameData.heavyShotDamage[index];
               }
             }
           }
-        } else if (Utils.intersects(brick, new Rect(enemy.x, enemy.y + 2, 5, 2))) {
-          bc.health -= isPlayer ? 20 : GameData.shotDamage[index];
+        } else if (Utils.intersects(body, new Rect(projectile.x, projectile.y + 2, 5, 2))) {
+          cell.health -= isPlayer ? 20 : GameData.shotDamage[index];
           // Plain bullets are used up on a hit and removed on the next scroll; beams and melee
           // shots stay.
-          enemy.kind = -10000;
+          projectile.kind = -10000;
           touching = true;
         }
       }
       if (touching) {
-        GameData.lastHit = isPlayer ? GameData.lastHit : bc;
+        GameData.lastHit = isPlayer ? GameData.lastHit : cell;
         // Cells of type 8 are not knocked back; they switch to action 20, and updateSprite then
-        // removes them with their obstacle.
+        // removes them with their entry.
         if (isPlayer || GameData.lastHit.type != 8) {
           if (isPlayer) {
             GameData.ready = false;
             GameData.graceTimer = 0;
           }
-          bc.action = bc.health < 1 ? 5 : 3;
-          bc.frame = 0;
-          bc.nextAction = bc.action;
+          cell.action = cell.health < 1 ? 5 : 3;
+          cell.frame = 0;
+          cell.nextAction = cell.action;
           // Knockback is 1 px per tick in the direction the projectile travelled.
-          bc.dx = enemy.dx > 0 ? 1 : -1;
-          bc.dy = 0;
+          cell.dx = projectile.dx > 0 ? 1 : -1;
+          cell.dy = 0;
         } else if (GameData.lastHit.action != 20) {
           GameData.lastHit.action = 20;
           GameData.lastHit.frame = 0;
@@ -1374,32 +1374,32 @@ public class GameLoop extends Thread {
   }
 
   void updateEnemyAi() {
-    GridCell bc = canvas.player;
-    for (int i = 0, n = sprites.size(); i < n; ++i) {
-      int z = 0;
-      currentSprite = (GridCell)sprites.elementAt(i);
+    GridCell player = canvas.player;
+    for (int i = 0, n = enemies.size(); i < n; ++i) {
+      int attackBelow = 0;
+      currentSprite = (GridCell)enemies.elementAt(i);
       // Type 8 cells and dying cells make no decisions.
       if (currentSprite.type < 8 && currentSprite.action != 5) {
         int[] probs = null;
-        int f = GameData.easy ? 80 : 95;
+        int attackChance = GameData.easy ? 80 : 95;
         // Thresholds on a 0..99 roll: below the first is a y move toward the player, below the
         // second an x move, below z an attack, otherwise idle. With 30/60/95, an aligned enemy
         // gets z = 100 and never idles; otherwise z = 90 gives 30% attack and 10% idle.
-        probs = currentSprite.type == 0 ? new int[]{30, 60, f} : currentSprite.type == 1 ? new int[]{20, 60, f} : currentSprite.type == 2 ? new int[]{30, 60, f} : currentSprite.type == 5 ? new int[]{30, 60, 100} : currentSprite.type == 6 ? new int[]{30, 60, f} : currentSprite.type == 7 ? new int[]{30, 50, 80} : new int[]{30, 60, f};
+        probs = currentSprite.type == 0 ? new int[]{30, 60, attackChance} : currentSprite.type == 1 ? new int[]{20, 60, attackChance} : currentSprite.type == 2 ? new int[]{30, 60, attackChance} : currentSprite.type == 5 ? new int[]{30, 60, 100} : currentSprite.type == 6 ? new int[]{30, 60, attackChance} : currentSprite.type == 7 ? new int[]{30, 50, 80} : new int[]{30, 60, attackChance};
         // attack more often when lined up with the player
-        z = bc.y > currentSprite.y - 10 && bc.y < currentSprite.y + 10 ? probs[2] + 5 : probs[2] - 5;
-        int res = Utils.randomInt(100);
+        attackBelow = player.y > currentSprite.y - 10 && player.y < currentSprite.y + 10 ? probs[2] + 5 : probs[2] - 5;
+        int roll = Utils.randomInt(100);
         // A type 7 enemy keeps shooting while groundShots remain, and a charging one counts chargeTimer
         // down before deciding again.
         if (currentSprite.type == 7 && GameData.groundShots != 0) {
           currentSprite.nextAction = 4;
         } else if (currentSprite.type == 7 && currentSprite.action == 6 && GameData.chargeTimer != 0) {
           --GameData.chargeTimer;
-        } else if (res < probs[0]) {
-          currentSprite.nextAction = bc.y <= currentSprite.y ? -1 : bc.y > currentSprite.y ? -2 : 1;
-        } else if (res < probs[1]) {
-          currentSprite.nextAction = bc.x <= currentSprite.x ? -3 : bc.x > currentSprite.x ? -4 : 1;
-        } else if (res < z) {
+        } else if (roll < probs[0]) {
+          currentSprite.nextAction = player.y <= currentSprite.y ? -1 : player.y > currentSprite.y ? -2 : 1;
+        } else if (roll < probs[1]) {
+          currentSprite.nextAction = player.x <= currentSprite.x ? -3 : player.x > currentSprite.x ? -4 : 1;
+        } else if (roll < attackBelow) {
           currentSprite.nextAction = 2;
         } else {
           currentSprite.nextAction = 0;

@@ -13,7 +13,7 @@ public class GameScreen extends FullCanvas {
 
 	GameLoop loop;
 	Game game;
-	Vector sprites;
+	Vector entries;
 	Vector keyEvents = new Vector();
 	int lastKey = 0;
 
@@ -26,22 +26,22 @@ public class GameScreen extends FullCanvas {
 	final int state_splash = -3,
 		state_logo = -1,
 		state_mainmenu = 0,
-		state_load = 1,
+		state_play = 1,
 		state_divider = -2,
 		state_help = 4,
 		state_about = 5,
 		state_options = 2,
 		state_stages = 3,
-		state_savegame = 6,
+		state_quit = 6,
 		state_ready = 7,
-		state_messages = 8,
-		state_coins = 9,
-		state_optionsInGame = 12,
-		state_stageInGame = 13,
-		state_helpInGame = 14,
-		state_aboutInGame = 15,
-		state_find = 100,
-		state_pic = 1000,
+		state_dialog = 8,
+		state_gameMenu = 9,
+		state_optionsClosing = 12,
+		state_stagesClosing = 13,
+		state_helpClosing = 14,
+		state_aboutClosing = 15,
+		state_ending = 100,
+		state_stageClear = 1000,
 		state_continue = 115;
 
 	// Written by the key and display threads while the loop spins on it, so every read must see
@@ -56,8 +56,8 @@ public class GameScreen extends FullCanvas {
 		scrollTile,
 		buttonImage;
 	Image[] frames;
-	Image spriteNormal,
-		spriteFlipped,
+	Image playerRight,
+		playerLeft,
 		strPause,
 		stageImage,
 		hudBar,
@@ -66,9 +66,9 @@ public class GameScreen extends FullCanvas {
 		menuImage;
 	Image[] buttonImages, altImages, numberImages, fontImages, bgImages;
 	Image dialogIcons,
-		effectSheet,
+		itemIcons,
 		digitFont,
-		ammoSheet,
+		explosionSheet,
 		boxSheet,
 		effectRight,
 		effectLeft,
@@ -81,27 +81,27 @@ public class GameScreen extends FullCanvas {
 		bomb2right,
 		bomb2,
 		bomb3,
-		frame1,
-		sheet1,
-		sheet2Rev,
-		sheet2,
-		frame2Rev,
-		frame2,
-		frame3Rev,
-		frame3,
-		frame4Rev,
-		frame4,
-		frame5Rev,
-		frame5,
-		frame6Rev,
-		frame6,
-		frame7Rev,
-		frame7;
+		type0Right,
+		type0Left,
+		type1Right,
+		type1Left,
+		type2Right,
+		type2Left,
+		type3Right,
+		type3Left,
+		type4Right,
+		type4Left,
+		type5Right,
+		type5Left,
+		type6Right,
+		type6Left,
+		type7Right,
+		type7Left;
 	Image[] levelFrames;
 	Image shadowImage,
-		hitSheet,
+		healthPickups,
 		wallframeImg,
-		unitSheet;
+		shotSheet;
 	Image[] helpImages;
 	Image menuBackdrop;
 	Image[] unitFrames;
@@ -112,12 +112,12 @@ public class GameScreen extends FullCanvas {
 		dialogImage = null,
 		titleImage = null;
 
-	int tickCounter = 0, menuIndex = 0,
+	int tickCounter = 0, colorTimer = 0,
 	textColorA, textColorB;
 
-	public GameScreen(Game myMidlet) {
+	public GameScreen(Game midlet) {
 		try {
-			game = myMidlet;
+			game = midlet;
 			try {
 				titleImage = Image.createImage("/demo.png");
 				dialogImage = Image.createImage("/perfect.png");
@@ -157,63 +157,63 @@ public class GameScreen extends FullCanvas {
 				if (i == 0) {
 					// Every sheet is followed by a bar step, so the loading screen keeps pace with
 					// the work.
-					sheet1 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type0Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame1 = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type0Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				} else if (i == 1) {
-					sheet2 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type1Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					sheet2Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type1Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				}
 				if (i == 2) {
-					frame2 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type2Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame2Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type2Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				} else if (i == 3) {
-					frame3 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type3Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame3Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type3Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				} else if (i == 4) {
-					frame4 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type4Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame4Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type4Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				} else if (i == 5) {
-					frame5 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type5Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame5Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type5Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 				} else if (i == 6) {
-					frame6 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type6Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame6Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type6Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 					bomb2 = Utils.loadPackedImage("b2b", "/o");
 					refreshScreen();
 					bomb2right = Utils.loadPackedImage("b2br", "/o");
 					refreshScreen();
 				} else if (i == 7) {
-					frame7 = Utils.loadPackedImage("" + (i + 1), "/p");
+					type7Left = Utils.loadPackedImage("" + (i + 1), "/p");
 					refreshScreen();
-					frame7Rev = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
+					type7Right = Utils.loadPackedImage("" + (i + 1) + "r", "/p");
 					refreshScreen();
 					bomb3 = Utils.loadPackedImage("b3b", "/o");
 					refreshScreen();
-					ammoSheet = Utils.loadPackedImage("f2", "/o");
+					explosionSheet = Utils.loadPackedImage("f2", "/o");
 					refreshScreen();
 				}
 			}
 		}
 		// even index: facing one way, odd index: the mirrored sheet
 		levelFrames = new Image[] {
-			frame1, sheet1, sheet2Rev, sheet2,
-			frame2Rev, frame2, frame3Rev, frame3,
-			frame4Rev, frame4, frame5Rev, frame5,
-			frame6Rev, frame6, frame7Rev, frame7
+			type0Right, type0Left, type1Right, type1Left,
+			type2Right, type2Left, type3Right, type3Left,
+			type4Right, type4Left, type5Right, type5Left,
+			type6Right, type6Left, type7Right, type7Left
 		};
 
 		// A new level starts with no summoners counted, the player in state 0 and no queued keys.
@@ -244,11 +244,11 @@ public class GameScreen extends FullCanvas {
 		refreshScreen();
 		iconSheet = Utils.loadPackedImage("i2", "/o");
 		refreshScreen();
-		unitSheet = Utils.loadPackedImage("b", "/o");
+		shotSheet = Utils.loadPackedImage("b", "/o");
 		refreshScreen();
-		hitSheet = Utils.loadPackedImage("m", "/o");
+		healthPickups = Utils.loadPackedImage("m", "/o");
 		refreshScreen();
-		effectSheet = Utils.loadPackedImage("w4", "/o");
+		itemIcons = Utils.loadPackedImage("w4", "/o");
 		refreshScreen();
 		boxSheet = Utils.loadPackedImage("bx", "/o");
 		refreshScreen();
@@ -274,9 +274,9 @@ public class GameScreen extends FullCanvas {
 		refreshScreen();
 		loadLevelSprites();
 		refreshScreen();
-		spriteFlipped = Utils.loadPackedImage("0l", "/p");
+		playerLeft = Utils.loadPackedImage("0l", "/p");
 		refreshScreen();
-		spriteNormal = Utils.loadPackedImage("0", "/p");
+		playerRight = Utils.loadPackedImage("0", "/p");
 		refreshScreen();
 
 		player.action = 0;
@@ -318,25 +318,25 @@ public class GameScreen extends FullCanvas {
 			GameData.groundY = 178;
 		}
 
-		int currentStage = GameData.part;
+		int part = GameData.part;
 		// Stage data is reloaded only when dirty is set. The file names combine stage and part,
 		// with a for the entries and b for the grid.
 		if (GameData.dirty){
 		    // openingDialog is 0 on the first part of a stage and -1 otherwise.
-		    if(currentStage == 1) {
+		    if(part == 1) {
 				GameData.openingDialog = 0;
 			} else {
 				GameData.openingDialog = -1;
 			}
 
-			sprites = null;
+			entries = null;
 			cellLists = null;
 			GameData.enemies.removeAllElements();
 			GameData.enemyShots.removeAllElements();
 			GameData.playerShots.removeAllElements();
 			GameData.summoners = 0;
 			GameData.summons = 0;
-			sprites   = Utils.loadEntries("" + GameData.stage + "-" + GameData.part + "a", "/m");
+			entries   = Utils.loadEntries("" + GameData.stage + "-" + GameData.part + "a", "/m");
 			cellLists = Utils.loadGrid("" + GameData.stage + "-" + GameData.part + "b", "/m");
 
 			// The player starts halfway between the HUD line and the ground. For stage 1 that is
@@ -371,7 +371,7 @@ public class GameScreen extends FullCanvas {
 				} else {
 					drawMainMenu(g, true);
 				}
-			} else if (currentState == state_load) {
+			} else if (currentState == state_play) {
 				if(GameData.awaitingFire){
                     // Text centred on the 176 x 208 screen.
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
@@ -387,14 +387,14 @@ public class GameScreen extends FullCanvas {
 				drawOptionsMenu(g, true);
 			} else if (currentState == state_stages) {
 				drawStageMenu(g, true);
-			} else if (currentState == state_optionsInGame) {
+			} else if (currentState == state_optionsClosing) {
 				drawOptionsMenu(g, false);
-			} else if (currentState == state_stageInGame) {
+			} else if (currentState == state_stagesClosing) {
 				drawStageMenu(g, false);
-			} else if (currentState == state_savegame) {
+			} else if (currentState == state_quit) {
 			} else if (currentState == state_ready) {
 				drawStageIntro(g);
-			} else if (currentState == state_messages) {
+			} else if (currentState == state_dialog) {
 				if(GameData.awaitingFire){
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
                     int txtH = GameData.font.getHeight();
@@ -404,19 +404,19 @@ public class GameScreen extends FullCanvas {
 				    drawGameplay(g);
                     drawDialog(g);
                 }
-			} else if (currentState == state_coins) {
+			} else if (currentState == state_gameMenu) {
 				drawMainMenu(g, false);
-			} else if (currentState == state_helpInGame || currentState == state_aboutInGame) {
+			} else if (currentState == state_helpClosing || currentState == state_aboutClosing) {
                 drawTextPage(g, false);
 			} else if (currentState == state_continue) {
 				drawContinue(g);
-			} else if (currentState == state_pic) {
+			} else if (currentState == state_stageClear) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
 				// Anchor 20 is TOP | LEFT, the anchor used for every drawImage here.
 				g.drawImage(dialogImage, 15, 71, 20);
-			} else if (currentState == state_find) {
+			} else if (currentState == state_ending) {
 				drawScrollText(g);
 			}
 
@@ -440,44 +440,44 @@ public class GameScreen extends FullCanvas {
 		}
 	}
 
-	void drawStageMenu( Graphics g, boolean typka) {
-		int ma2[] = {
+	void drawStageMenu( Graphics g, boolean opening) {
+		int slide[] = {
 			-86, -74, -62, -50, -38,-28,-19,-10,-1,
 			7, 15, 21, 27, 32,36,39,42,44,46,48,49,50
 		};
-		int ma3 = ma2.length;
-		// Slide index into ma2. When typka is set, the panel moves from offset 50 to -86 over 22
+		int slideSteps = slide.length;
+		// Slide index into slide. When opening is set, the panel moves from offset 50 to -86 over 22
 		// ticks and stays at -86. Otherwise it runs from -86 to 50 and stays at 50.
-		int ma4 = (loop.stateTimer < ma3 ? (typka ? ma3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+		int step = (loop.stateTimer < slideSteps ? (opening ? slideSteps - loop.stateTimer - 1 : loop.stateTimer) : (opening ? 0 : 21));
 
-		drawMenuBackdrop(g, ma2, ma4);
+		drawMenuBackdrop(g, slide, step);
 
 		int panelX = 40;
 		int panelY = 108;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(15613184);
-		g.fillRect(40, 165+ma2[ma4], 100, 36);
+		g.fillRect(40, 165+slide[step], 100, 36);
 
-		Utils.drawOutlinedText(g, "\u5173\u5361\u9009\u62e9", panelX+24, panelY+62+ma2[ma4], 0, 268435455);
+		Utils.drawOutlinedText(g, "\u5173\u5361\u9009\u62e9", panelX+24, panelY+62+slide[step], 0, 268435455);
 		String[] stageNames = {"1", "2", "3", "4", "5", "6"};
 		g.setColor(16763510);
 
 		// The highlight moves 10 px per stage, so stageChoice is 1 to 5. Five of the six names are drawn.
-		g.fillRect(panelX+13+GameData.stageChoice*10, panelY+77+ma2[ma4], 11, 12);
+		g.fillRect(panelX+13+GameData.stageChoice*10, panelY+77+slide[step], 11, 12);
 		g.setClip(0, 0, 176, 208);
 
 		for (int i = 0; i < 5; i++) {
 			if (i + 1 != GameData.stageChoice) {
-				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+ma2[ma4],
+				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+slide[step],
 				                      0, 10526880);
 			} else {
-				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+ma2[ma4],
+				Utils.drawOutlinedText(g, stageNames[i], panelX+26+i*10, panelY+77+slide[step],
 				                      0, 16777215);
 			}
 		}
 
-		Utils.drawOutlinedText(g, "\u8fd4\u56de",  152, 278+ma2[ma4], 0, -1);
-		Utils.drawOutlinedText(g, "\u786e\u5b9a",  2, 278+ma2[ma4], 0, -1);
+		Utils.drawOutlinedText(g, "\u8fd4\u56de",  152, 278+slide[step], 0, -1);
+		Utils.drawOutlinedText(g, "\u786e\u5b9a",  2, 278+slide[step], 0, -1);
 	}
 
 	void drawLoading(Graphics g) {
@@ -579,25 +579,25 @@ public class GameScreen extends FullCanvas {
 		// Bubble text exists only when part is 1. Otherwise it stays empty, and the timing below
 		// then gives stateLimit 16 - charRate.
 		String bubble = "";
-		String bumTitle = "\u4ee3\u53f7\u96f6\uff1a";
+		String speaker = "\u4ee3\u53f7\u96f6\uff1a";
 		if (GameData.stage == 1) {
 			if (GameData.part == 1) {
-				bubble = bumTitle + "\u4e0a\u6821\uff01\u4e0a\u6821\uff01\uff01\u89c1\u9b3c\uff0c\u8c01\u6539\u4e86\u901a\u8baf\u9891\u7387\uff1f\u5012\u9709\uff0c\u662f\u6b7b\u8def\u4e5f\u53ea\u6709\u8fd9\u4e00\u6761\u4e86\uff0c\u51b2\u5427\uff01\uff08\u987a\u4fbf\u8bf4\u51e0\u53e5\uff1a\u63095\u653b\u51fb\uff0c\u63099\u7279\u6b8a\u653b\u51fb\uff0c\u63093\u8eb2\u907f\u3002\u4f7f\u7528\u624b\u96f7\u53ef\u4ee5\u9707\u843d\u654c\u4eba\u5c04\u51fa\u7684\u5b50\u5f39\uff0c\u5f88\u5f3a\u5427\uff1f\u6709\u5927\u91cf\u9690\u85cf\u6218\u6597\u6280\u5de7\u9700\u8981\u638c\u63e1\uff0c\u505a\u6211\u8fd9\u6837\u7684\u6218\u6597\u82f1\u96c4\u53ef\u6ca1\u90a3\u4e48\u7b80\u5355\uff01\uff09\n";
+				bubble = speaker + "\u4e0a\u6821\uff01\u4e0a\u6821\uff01\uff01\u89c1\u9b3c\uff0c\u8c01\u6539\u4e86\u901a\u8baf\u9891\u7387\uff1f\u5012\u9709\uff0c\u662f\u6b7b\u8def\u4e5f\u53ea\u6709\u8fd9\u4e00\u6761\u4e86\uff0c\u51b2\u5427\uff01\uff08\u987a\u4fbf\u8bf4\u51e0\u53e5\uff1a\u63095\u653b\u51fb\uff0c\u63099\u7279\u6b8a\u653b\u51fb\uff0c\u63093\u8eb2\u907f\u3002\u4f7f\u7528\u624b\u96f7\u53ef\u4ee5\u9707\u843d\u654c\u4eba\u5c04\u51fa\u7684\u5b50\u5f39\uff0c\u5f88\u5f3a\u5427\uff1f\u6709\u5927\u91cf\u9690\u85cf\u6218\u6597\u6280\u5de7\u9700\u8981\u638c\u63e1\uff0c\u505a\u6211\u8fd9\u6837\u7684\u6218\u6597\u82f1\u96c4\u53ef\u6ca1\u90a3\u4e48\u7b80\u5355\uff01\uff09\n";
 			}
 		} else if (GameData.stage == 2) {
 			if (GameData.part == 1) {
-				bubble = bumTitle + "\u8fd9\u4e2a\u6050\u6016\u535a\u58eb\u8fd8\u662f\u6709\u4e24\u628a\u5237\u5b50\u7684\u561b\uff0c\u8fd9\u4e9b\u673a\u5668\u5b9d\u5b9d\u5f53\u67aa\u9776\u5b50\u53ef\u771f\u4e0d\u9519\uff01\u7ee7\u7eed\u51b2\uff0c\u6218\u53cb\u4eec\u5e94\u8be5\u4e5f\u5728\u8fd9\u4e2a\u65b9\u5411\u4e0a\uff01\n";
+				bubble = speaker + "\u8fd9\u4e2a\u6050\u6016\u535a\u58eb\u8fd8\u662f\u6709\u4e24\u628a\u5237\u5b50\u7684\u561b\uff0c\u8fd9\u4e9b\u673a\u5668\u5b9d\u5b9d\u5f53\u67aa\u9776\u5b50\u53ef\u771f\u4e0d\u9519\uff01\u7ee7\u7eed\u51b2\uff0c\u6218\u53cb\u4eec\u5e94\u8be5\u4e5f\u5728\u8fd9\u4e2a\u65b9\u5411\u4e0a\uff01\n";
 			}
 		} else if (GameData.stage == 3) {
 			if (GameData.part == 1) {
-				bubble = bumTitle + "\u4e3a\u4ec0\u4e48\u5f17\u5170\u514b\u4e0a\u6821\u5230\u73b0\u5728\u8fd8\u4e0d\u8ddf\u6211\u8054\u7cfb\uff1f\u9664\u4e86\u4ed6\uff0c\u8fd8\u6709\u8c01\u80fd\u4fee\u6539\u901a\u8baf\u9891\u7387\u5462\uff1f\n";
+				bubble = speaker + "\u4e3a\u4ec0\u4e48\u5f17\u5170\u514b\u4e0a\u6821\u5230\u73b0\u5728\u8fd8\u4e0d\u8ddf\u6211\u8054\u7cfb\uff1f\u9664\u4e86\u4ed6\uff0c\u8fd8\u6709\u8c01\u80fd\u4fee\u6539\u901a\u8baf\u9891\u7387\u5462\uff1f\n";
 			}
 		} else if (GameData.stage == 4) {
 			if (GameData.part == 1) {
-				bubble = bumTitle + "\u5c45\u9c81\u58eb\u5e94\u8be5\u4e0d\u8fdc\u4e86\uff0c\u53ef\u662f\u4e3a\u4ec0\u4e48\u8fde\u4e00\u4e2a\u6218\u53cb\u90fd\u8054\u7cfb\u4e0d\u4e0a\uff1f\u96be\u9053\uff01\u96be\u9053\uff01\u54fc\uff0c\u8c41\u51fa\u53bb\u4e86\uff0c\u518d\u5371\u9669\u4e5f\u8981\u5f04\u660e\u767d\uff01\n";
+				bubble = speaker + "\u5c45\u9c81\u58eb\u5e94\u8be5\u4e0d\u8fdc\u4e86\uff0c\u53ef\u662f\u4e3a\u4ec0\u4e48\u8fde\u4e00\u4e2a\u6218\u53cb\u90fd\u8054\u7cfb\u4e0d\u4e0a\uff1f\u96be\u9053\uff01\u96be\u9053\uff01\u54fc\uff0c\u8c41\u51fa\u53bb\u4e86\uff0c\u518d\u5371\u9669\u4e5f\u8981\u5f04\u660e\u767d\uff01\n";
 			}
 		} else if (GameData.stage == 5 && GameData.part == 1) {
-			bubble = bumTitle + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
+			bubble = speaker + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
 		}
 		g.setClip(0, 0, 176, 208);
 
@@ -609,9 +609,9 @@ public class GameScreen extends FullCanvas {
 			Vector lines = Utils.wrapText(bubble, 156, 26);
 			int current = (loop.stateTimer - 16) / charRate / 13;
 			int remainder = (loop.stateTimer - 16) / charRate % 13;
-			// Despite its name, this holds the character count of the final line. length - 1
+			// The character count of the final line. length - 1
 			// leaves out the trailing newline that every bubble ends with.
-			int totalLines = (bubble.length() - 1) % 13;
+			int lastLineLength = (bubble.length() - 1) % 13;
 
 			// Two lines fit: the finished line above and the one being typed below. On the last
 			// line the colour changes and the final count is used.
@@ -621,7 +621,7 @@ public class GameScreen extends FullCanvas {
 					Utils.drawOutlinedText(g, ((String)lines.elementAt(current)).substring(0, remainder), 10, 193, 0, 268435455);
 				} else {
 					Utils.drawOutlinedText(g, (String)lines.elementAt(current-1), 10, 180, 0, 16777215);
-					Utils.drawOutlinedText(g, ((String)lines.elementAt(current)).substring(0, totalLines), 10, 193, 0, 16777215);
+					Utils.drawOutlinedText(g, ((String)lines.elementAt(current)).substring(0, lastLineLength), 10, 193, 0, 16777215);
 				}
 			} else {
 				Utils.drawOutlinedText(g, ((String)lines.elementAt(0)).substring(0, remainder), 10, 180, 0, 268435455);
@@ -631,9 +631,9 @@ public class GameScreen extends FullCanvas {
 
 	void drawWorld(Graphics g, int screenOffsetX) {
 		int itemCount;
-		Vector particles;
+		Vector enemies;
 
-		itemCount = sprites.size();
+		itemCount = entries.size();
 		// Each 64 px column owns two entries in cellLists. With an offset of -200, 200 / 64 = 3
 		// gives entry 6. The step below turns that into 5, and ten entries from 5 to 14 are
 		// scanned.
@@ -666,21 +666,21 @@ public class GameScreen extends FullCanvas {
 				int cellSize = cellList.size();
 				for (int i = 0; i < cellSize; i++) {
 					int elementIndex = ((IntValue)cellList.elementAt(i)).value;
-					Note element = ((Note)sprites.elementAt(elementIndex));
-					int value = element.type;
-					if (value != -1) {
+					Note element = ((Note)entries.elementAt(elementIndex));
+					int type = element.type;
+					if (type != -1) {
 						// Codes above 12 are scenery and are only queued for drawing. Codes 13 to
 						// 18 use a single 12 x 12 box. From 19 up, (value - 19) / 4 picks the rect
 						// set and (value - 19) % 4 the frame, so 25 gives set 1, frame 2.
-						if (value > 12) {
-							int activeFrame = (value < 19
+						if (type > 12) {
+							int activeFrame = (type < 19
 												 ?  0
-												 : (value - 18 - 1) % 4);
+												 : (type - 18 - 1) % 4);
 
 							Rect[] frames =
-							(value < 19
+							(type < 19
 							 ? defaultFrames
-							 : GameData.sceneryRects[(value - 18 - 1) / 4]);
+							 : GameData.sceneryRects[(type - 18 - 1) / 4]);
 
 							int worldX = element.x + screenOffsetX;
 
@@ -700,14 +700,14 @@ public class GameScreen extends FullCanvas {
 								// Code 12 spawns a box once: the note is pushed to boxEntries, a
 								// type 8 effect is added, and type becomes -1, so the type
 								// check above skips it on every later paint.
-								if (value == 12) {
+								if (type == 12) {
 									GameData.boxEntries.addElement(
 									element);
 									GameData.boxes.addElement(new GridCell(element.x, element.y, 0, 0, 0, 0, 8));
 									element.type = -1;
 								} else if (element.type != -5) {
 									// spawn the object once it scrolls into view
-									GridCell particle =
+									GridCell cell =
 									new GridCell(
 									element.x,
 									element.y,
@@ -723,9 +723,9 @@ public class GameScreen extends FullCanvas {
 									          : 100)))),
 									element.type - 4);
 
-									particle.facingLeft = true;
+									cell.facingLeft = true;
 
-									GameData.enemies.addElement(particle);
+									GameData.enemies.addElement(cell);
 									// Removing the element shifts the rest of the list down, so i
 									// and cellSize are stepped back to visit the element that
 									// moved into this slot.
@@ -748,50 +748,50 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 
-		Vector enemies = GameData.playerShots;
-		Vector bullets = GameData.enemyShots;
-		int enemyCount = enemies.size();
-		for (int i = 0; i < enemyCount; i++) {
-			Counter enemy = (Counter)enemies.elementAt(i);
-			if (enemy.kind != 2) {
-				if (enemy.x + screenOffsetX + 9 > -1
-				    && enemy.x + screenOffsetX <= 176) {
+		Vector playerShots = GameData.playerShots;
+		Vector enemyShots = GameData.enemyShots;
+		int playerShotCount = playerShots.size();
+		for (int i = 0; i < playerShotCount; i++) {
+			Counter shot = (Counter)playerShots.elementAt(i);
+			if (shot.kind != 2) {
+				if (shot.x + screenOffsetX + 9 > -1
+				    && shot.x + screenOffsetX <= 176) {
 					queueCount++;
 					// Enemies of kind 2 are queued even when off screen, because their drawing is
 					// a beam whose x can lie outside the view.
 					renderQueue[queueCount][1] = -(1001 + i);
-					renderQueue[queueCount][0] = enemy.y + 13;
+					renderQueue[queueCount][0] = shot.y + 13;
 				}
 			} else {
 				queueCount++;
 				renderQueue[queueCount][1] = -(1001 + i);
-				renderQueue[queueCount][0] = enemy.y + 13;
+				renderQueue[queueCount][0] = shot.y + 13;
 			}
 		}
 
-		int bulletCount = bullets.size();
-		for (int i = 0; i < bulletCount; i++) {
-			Counter bullet = (Counter)bullets.elementAt(i);
-			if (bullet.kind != 2) {
-				if (bullet.x + screenOffsetX + 9 > -1
-				    && bullet.x + screenOffsetX <= 176) {
+		int enemyShotCount = enemyShots.size();
+		for (int i = 0; i < enemyShotCount; i++) {
+			Counter shot = (Counter)enemyShots.elementAt(i);
+			if (shot.kind != 2) {
+				if (shot.x + screenOffsetX + 9 > -1
+				    && shot.x + screenOffsetX <= 176) {
 					queueCount++;
 					renderQueue[queueCount][1] = -(2001 + i);
 					// Kinds 3 and -3 sort by begin rather than y. These are the bomb sprites,
 					// whose drawn position and ground point differ.
-					if (bullet.kind == 3) {
-						renderQueue[queueCount][0] = bullet.begin + 13;
-					} else if (bullet.kind == -3) {
+					if (shot.kind == 3) {
+						renderQueue[queueCount][0] = shot.begin + 13;
+					} else if (shot.kind == -3) {
 						renderQueue[queueCount][0] =
-						bullet.begin + 13;
+						shot.begin + 13;
 					} else {
-						renderQueue[queueCount][0] = bullet.y + 13;
+						renderQueue[queueCount][0] = shot.y + 13;
 					}
 				}
 			} else {
 				queueCount++;
 				renderQueue[queueCount][1] = -(2001 + i);
-				renderQueue[queueCount][0] = bullet.y + 13;
+				renderQueue[queueCount][0] = shot.y + 13;
 			}
 		}
 
@@ -800,34 +800,34 @@ public class GameScreen extends FullCanvas {
 		renderQueue[queueCount][0] =
 		  (player.action == 10 ? GameData.respawnY : player.y) + 20;
 
-		particles = GameData.enemies;
-		int particleCount = particles.size();
-		int[] particleIndex = {16, 20, 20, 18, 20, 25, 25, 30, 20};
+		enemies = GameData.enemies;
+		int enemyCount = enemies.size();
+		int[] depthOffsets = {16, 20, 20, 18, 20, 25, 25, 30, 20};
 
-		for (int i = 0; i < particleCount; i++) {
-			GridCell particle = (GridCell)particles.elementAt(i);
+		for (int i = 0; i < enemyCount; i++) {
+			GridCell cell = (GridCell)enemies.elementAt(i);
 
-			// A negative type sorts with the type 8 depth offset. particleIndex has 9 entries, so
+			// A negative type sorts with the type 8 depth offset. depthOffsets has 9 entries, so
 			// type must stay in 0 to 8 or be negative.
-			int particleType = ((particle.type < 0) ? 8 : particle.type);
-			if (particle.x + 24 + screenOffsetX >= 0
-			    && particle.x + screenOffsetX <= 176) {
+			int type = ((cell.type < 0) ? 8 : cell.type);
+			if (cell.x + 24 + screenOffsetX >= 0
+			    && cell.x + screenOffsetX <= 176) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 1);
-				renderQueue[queueCount][0] = particle.y + particleIndex[particleType];
+				renderQueue[queueCount][0] = cell.y + depthOffsets[type];
 			}
 		}
 
-		Vector effects = GameData.boxes;
-		int effectCount = effects.size();
-		for (int i = 0; i < effectCount; i++) {
-			GridCell particle = (GridCell)effects.elementAt(i);
+		Vector boxes = GameData.boxes;
+		int boxCount = boxes.size();
+		for (int i = 0; i < boxCount; i++) {
+			GridCell cell = (GridCell)boxes.elementAt(i);
 
-			if (particle.x + 24 + screenOffsetX >= 0
-			    && particle.x + screenOffsetX <= 176) {
+			if (cell.x + 24 + screenOffsetX >= 0
+			    && cell.x + screenOffsetX <= 176) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 3001);
-				renderQueue[queueCount][0] = particle.y + 18;
+				renderQueue[queueCount][0] = cell.y + 18;
 			}
 		}
 
@@ -846,7 +846,7 @@ public class GameScreen extends FullCanvas {
 				}
 			} else if (drawValue > -1) {
 				Note element =
-				  (Note)sprites.elementAt(renderQueue[i][1]);
+				  (Note)entries.elementAt(renderQueue[i][1]);
 				int thisState = GameData.stage - 1;
 				int activeFrame = (element.type - 18 - 1) % 4;
 				if (element.type > 18) {
@@ -857,28 +857,28 @@ public class GameScreen extends FullCanvas {
 				} else if (element.type > 12) {
 
 					if (element.type == 13) {
-						Utils.drawImageClipped(g, hitSheet,
+						Utils.drawImageClipped(g, healthPickups,
 						                       element.x + screenOffsetX, element.y,
 						                       new Rect(0, 0, 13, 15));
 					} else if (element.type == 14) {
-						Utils.drawImageClipped(g, hitSheet,
+						Utils.drawImageClipped(g, healthPickups,
 						                       element.x + screenOffsetX, element.y,
 						                       new Rect(13, 0, 9, 11));
 					} else {
-						Utils.drawImageClipped(g, effectSheet,
+						Utils.drawImageClipped(g, itemIcons,
 						                       element.x + screenOffsetX, element.y,
 						                       new Rect((element.type - 15) * 9,
 						                              0, 9, 9));
 					}
 				}
 			} else if (drawValue > -1000) {
-				drawItem(g, screenOffsetX, (GridCell)particles.elementAt(-(drawValue + 1)));
+				drawEnemy(g, screenOffsetX, (GridCell)enemies.elementAt(-(drawValue + 1)));
 			} else if (drawValue > -2000) {
-				drawEnemy(g, (Counter)enemies.elementAt(-(drawValue + 1001)), screenOffsetX);
+				drawShot(g, (Counter)playerShots.elementAt(-(drawValue + 1001)), screenOffsetX);
 			} else if (drawValue > -3000) {
-				drawEnemy(g, (Counter)bullets.elementAt(-(drawValue + 2001)), screenOffsetX);
+				drawShot(g, (Counter)enemyShots.elementAt(-(drawValue + 2001)), screenOffsetX);
 			} else {
-				drawItem(g, screenOffsetX, (GridCell)effects.elementAt(-(drawValue + 3001)));
+				drawEnemy(g, screenOffsetX, (GridCell)boxes.elementAt(-(drawValue + 3001)));
 			}
 		}
 	}
@@ -907,7 +907,7 @@ public class GameScreen extends FullCanvas {
 						 ? 36   :  (GameData.state == state_divider)
 						 ? 10   :  (GameData.state == state_logo)
 						 ? 32   :  (GameData.state == state_mainmenu)
-						 ? 48   :  (GameData.state == state_load)
+						 ? 48   :  (GameData.state == state_play)
 						 ? 1   : 32;
 
 		if (GameData.state == state_splash) {
@@ -939,7 +939,7 @@ public class GameScreen extends FullCanvas {
 			buttonImage = Utils.loadPackedImage("cp", "/l");
 		} else if (GameData.state != state_help && GameData.state != state_about
 				&& GameData.state != state_options && GameData.state != state_stages) {
-			if (GameData.state == state_find) {
+			if (GameData.state == state_ending) {
 				String ending = "\u674e\u5965\uff1a\u5f17\u5170\u514b\uff0c\u4e0d\u7ba1\u662f\u4e0d\u662f\u4f60\u51fa\u5356\u4e86\u6211\uff0c\u987a\u7740\u4f60\u8fd9\u6839\u85e4\uff0c\u6211\u5c31\u80fd\u6478\u5230\u90a3\u4e2a\u74dc\uff01\u522b\u52a8\u961f\u6211\u662f\u56de\u4e0d\u53bb\u4e86\uff0c\u4f46\u6211\u4e00\u5b9a\u4f1a\u5f04\u4e2a\u6c34\u843d\u77f3\u51fa\uff0c\u4f60\u7b49\u7740\uff01\n";
 				// The end text is wrapped into GameData.textLines, which drawScrollText reads. The
 				// timer restarts so the typing begins at once.
@@ -1087,17 +1087,17 @@ public class GameScreen extends FullCanvas {
 		}
 	}
 
-	void drawMainMenu(Graphics g, boolean typka)
+	void drawMainMenu(Graphics g, boolean mainMenu)
 	{
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(menuBackdrop, 0, 0, 20);
-		int ka2[]={-62, -50, -38,-28,-19,-10,-1,7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
-		int ka3=ka2.length;
+		int slide[]={-62, -50, -38,-28,-19,-10,-1,7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
+		int slideSteps=slide.length;
 		int timer = loop.stateTimer;
 
 		String[] mainMenuOptions;
 
-		if (typka) {
+		if (mainMenu) {
 			mainMenuOptions = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
 				"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
 		} else {
@@ -1107,175 +1107,175 @@ public class GameScreen extends FullCanvas {
 
 		// During the first 22 ticks the menu slides in. mainMenuItem indexes the options, so it must
 		// be 0 to 5 for the main menu and 0 to 4 for the in-game menu.
-		if (timer < ka3) {
+		if (timer < slideSteps) {
 			// sliding in
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuImage, 24, ka2[timer], 20);
-			g.drawImage(buttonImages[0], 42, 177-ka2[timer]/2, 20);
+			g.drawImage(menuImage, 24, slide[timer], 20);
+			g.drawImage(buttonImages[0], 42, 177-slide[timer]/2, 20);
 			Utils.drawImageClipped(g, buttonImages[1],
-			                       37, 194-ka2[timer]/2, new Rect(0, 0, 21, 10));
+			                       37, 194-slide[timer]/2, new Rect(0, 0, 21, 10));
 			Utils.drawImageClipped(g, buttonImages[1],
-			                       118, 194-ka2[timer]/2, new Rect(63, 0, 21, 10));
+			                       118, 194-slide[timer]/2, new Rect(63, 0, 21, 10));
 			g.setClip(0, 0, 176, 208);
 
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-ka2[timer]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[timer]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-ka2[timer]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[timer]/2, 20);
 
-		} else if (timer < ka3 + 7) {
+		} else if (timer < slideSteps + 7) {
 			// arrow button bounce after a press
-			int var = timer - ka3;
+			int bounce = timer - slideSteps;
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuImage, 24, ka2[ka3-1], 20);
-			g.drawImage(buttonImages[0], 42, 177-ka2[ka3-1]/2, 20);
+			g.drawImage(menuImage, 24, slide[slideSteps-1], 20);
+			g.drawImage(buttonImages[0], 42, 177-slide[slideSteps-1]/2, 20);
 
-			int offset = var < 4 ? var : 6 - var;
+			int offset = bounce < 4 ? bounce : 6 - bounce;
 
 			if (GameData.menuArrow == -1) {
 				Utils.drawImageClipped(g, buttonImages[1],
-				                       37 - offset, 194-ka2[ka3-1]/2, new Rect(21, 0, 21, 10));
+				                       37 - offset, 194-slide[slideSteps-1]/2, new Rect(21, 0, 21, 10));
 			} else {
 				Utils.drawImageClipped(g, buttonImages[1],
-				                       37, 194-ka2[ka3-1]/2, new Rect(0, 0, 21, 10));
+				                       37, 194-slide[slideSteps-1]/2, new Rect(0, 0, 21, 10));
 			}
 
 			if (GameData.menuArrow == 1) {
 				Utils.drawImageClipped(g, buttonImages[1],
-				                       118 + offset, 194-ka2[ka3-1]/2, new Rect(42, 0, 21, 10));
+				                       118 + offset, 194-slide[slideSteps-1]/2, new Rect(42, 0, 21, 10));
 			} else {
 				Utils.drawImageClipped(g, buttonImages[1],
-				                       118, 194-ka2[ka3-1]/2, new Rect(63, 0, 21, 10));
+				                       118, 194-slide[slideSteps-1]/2, new Rect(63, 0, 21, 10));
 			}
 			g.setClip(0, 0, 176, 208);
 
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189 - ka2[ka3-1]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189 - slide[slideSteps-1]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-ka2[ka3-1]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[slideSteps-1]/2, 20);
 
 		} else {
-			g.drawImage(menuImage, 24, ka2[ka3-1], 20);
-			g.drawImage(buttonImages[0], 42, 177 - ka2[ka3-1]/2, 20);
+			g.drawImage(menuImage, 24, slide[slideSteps-1], 20);
+			g.drawImage(buttonImages[0], 42, 177 - slide[slideSteps-1]/2, 20);
 			// The arrow strip holds four 21 px frames: left, left pressed, right pressed, right.
 			Utils.drawImageClipped(g, buttonImages[1],
-			                       37, 194-ka2[ka3-1]/2, new Rect(
+			                       37, 194-slide[slideSteps-1]/2, new Rect(
 					(GameData.menuArrow == -1 ? 1 : 0) * 21, 0, 21, 10));
 			Utils.drawImageClipped(g, buttonImages[1],
-			                       118, 194-ka2[ka3-1]/2, new Rect(
+			                       118, 194-slide[slideSteps-1]/2, new Rect(
 					(GameData.menuArrow == 1 ? 2 : 3) * 21, 0, 21, 10));
 			g.setClip(0, 0, 176, 208);
-			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-ka2[ka3-1]/2,
+			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[slideSteps-1]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-ka2[ka3 - 1]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[slideSteps - 1]/2, 20);
 		}
 	}
 
-	void drawTextPage(Graphics g, boolean typka)
+	void drawTextPage(Graphics g, boolean opening)
 	{
-		int ka2[]={-86, -74, -62, -50, -38,-28,-19,-10,-1,
+		int slide[]={-86, -74, -62, -50, -38,-28,-19,-10,-1,
 				   7, 15, 21, 27, 32,36,39,42,44,46,48,49,50};
-		int ka3=ka2.length;
-		// Same slide rule as drawStageMenu: 22 steps, ending at index 0 when typka is set and at
+		int slideSteps=slide.length;
+		// Same slide rule as drawStageMenu: 22 steps, ending at index 0 when opening is set and at
 		// 21 otherwise.
-		int ka4= (loop.stateTimer < ka3 ? (typka ? ka3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+		int step= (loop.stateTimer < slideSteps ? (opening ? slideSteps - loop.stateTimer - 1 : loop.stateTimer) : (opening ? 0 : 21));
 
-		drawMenuBackdrop(g, ka2, ka4);
+		drawMenuBackdrop(g, slide, step);
 
 		g.setColor(-1);
 		g.setClip(0, 0, 176, 208);
 
 		// seven lines visible from the current scroll position
-		for (int lineY = GameData.firstLine; lineY < GameData.firstLine + 7; lineY++) {
-			int py = 166+ka2[ka4]+
-					 (lineY- GameData.firstLine)*16;
+		for (int line = GameData.firstLine; line < GameData.firstLine + 7; line++) {
+			int py = 166+slide[step]+
+					 (line- GameData.firstLine)*16;
 			if (py < 208) {
-				g.drawString((String)GameData.textLines.elementAt(lineY), 42, py, 20);
+				g.drawString((String)GameData.textLines.elementAt(line), 42, py, 20);
 			}
 		}
 
-		int pyA = 60;
+		int arrowTop = 60;
 
 		// Scroll arrows appear only after the slide, which is longer than 22 ticks. At the top
 		// only the down arrow shows and at the bottom only the up arrow, each blinking every 2
 		// ticks.
-		if (loop.stateTimer > 22 && typka && GameData.firstLine != -1) {
+		if (loop.stateTimer > 22 && opening && GameData.firstLine != -1) {
 			if (GameData.firstLine == 0) {
 				if (loop.activeTicks/2%2 == 0) {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(35, 6, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+132, new Rect(35, 6, 10, 6));
 				} else {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(45, 6, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+132, new Rect(45, 6, 10, 6));
 				}
 			}
 			else if (GameData.firstLine == GameData.textLines.size() - 7) {
 				if (loop.activeTicks/2%2 == 0) {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(35, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+2, new Rect(35, 0, 10, 6));
 				} else {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(45, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+2, new Rect(45, 0, 10, 6));
 				}
 			} else {
 				if (loop.activeTicks/2%2 == 0) {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(35, 0, 10, 6));
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(35, 6, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+2, new Rect(35, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+132, new Rect(35, 6, 10, 6));
 				} else {
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+2, new Rect(45, 0, 10, 6));
-					Utils.drawImageClipped(g, scrollBits, 86, pyA+132, new Rect(45, 6, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+2, new Rect(45, 0, 10, 6));
+					Utils.drawImageClipped(g, scrollBits, 86, arrowTop+132, new Rect(45, 6, 10, 6));
 				}
 			}
 		}
 
 		g.setClip(0, 0, 176, 208);
-		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+ka2[ka4], 0, 16777215);
+		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+slide[step], 0, 16777215);
 	}
 
-	void drawMenuBackdrop(Graphics g, int[] ka2, int ka4) {
+	void drawMenuBackdrop(Graphics g, int[] slide, int step) {
 		g.setClip(0, 0, 176, 208);
 		g.drawImage(menuBackdrop, 0, 0, 20);
 		g.drawImage(menuBackdrop, 64, 0, 20);
-		g.drawImage(menuImage, 24, ka2[ka4], 20);
-		g.drawImage(buttonImages[0],42,102+ka2[ka4],20);
+		g.drawImage(menuImage, 24, slide[step], 20);
+		g.drawImage(buttonImages[0],42,102+slide[step],20);
 		String[] optionsMenuOptions  = {"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
 			"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
 
-		Utils.drawOutlinedText(g, optionsMenuOptions[GameData.mainMenuItem], 64, 114+ka2[ka4],
+		Utils.drawOutlinedText(g, optionsMenuOptions[GameData.mainMenuItem], 64, 114+slide[step],
 			                       10296064, 16777215);
 
 		// scroll frame around the page text
 		int frameTop = 148;
 		g.setColor(10631168);
-		g.fillRect(31, frameTop+4+ka2[ka4], 119, 126);
+		g.fillRect(31, frameTop+4+slide[step], 119, 126);
 		g.setColor(9633792);
-		g.fillRect(32, frameTop+5+ka2[ka4], 117, 124);
+		g.fillRect(32, frameTop+5+slide[step], 117, 124);
 		Utils.drawImageClipped(g, scrollTop,
-							 36, frameTop+3+ka2[ka4], new Rect(0, 0, 100, 4));
+							 36, frameTop+3+slide[step], new Rect(0, 0, 100, 4));
 		Utils.drawImageClipped(g, scrollTop,
-							 36, frameTop+128+ka2[ka4], new Rect(0, 4, 100, 4));
+							 36, frameTop+128+slide[step], new Rect(0, 4, 100, 4));
 		Utils.drawImageClipped(g, scrollTop,
-							   50, frameTop+3+ka2[ka4], new Rect(0, 0, 100, 4));
+							   50, frameTop+3+slide[step], new Rect(0, 0, 100, 4));
 		Utils.drawImageClipped(g, scrollTop,
-							   50, frameTop+128+ka2[ka4], new Rect(0, 4, 100, 4));
+							   50, frameTop+128+slide[step], new Rect(0, 4, 100, 4));
 		Utils.drawImageClipped(g, scrollSide,
-							30, frameTop+6+ka2[ka4], new Rect(0, 0, 4, 70));
+							30, frameTop+6+slide[step], new Rect(0, 0, 4, 70));
 		Utils.drawImageClipped(g, scrollSide,
-							146, frameTop+6+ka2[ka4], new Rect(4, 0, 4, 70));
+							146, frameTop+6+slide[step], new Rect(4, 0, 4, 70));
 		Utils.drawImageClipped(g, scrollSide,
-							30, frameTop+56+ka2[ka4], new Rect(0, 0, 4, 70));
+							30, frameTop+56+slide[step], new Rect(0, 0, 4, 70));
 		Utils.drawImageClipped(g, scrollSide,
-							146, frameTop+56+ka2[ka4], new Rect(4, 0, 4, 70));
-		Utils.drawImageClipped(g, scrollBits, 29, frameTop+3+ka2[ka4], new Rect(0, 0, 11, 11));
+							146, frameTop+56+slide[step], new Rect(4, 0, 4, 70));
+		Utils.drawImageClipped(g, scrollBits, 29, frameTop+3+slide[step], new Rect(0, 0, 11, 11));
 		Utils.drawImageClipped(g, scrollBits,
-							139, frameTop+3+ka2[ka4], new Rect(0, 0, 11, 11));
-		Utils.drawImageClipped(g, scrollBits, 29, frameTop+124+ka2[ka4], new Rect(0, 0, 11, 11));
+							139, frameTop+3+slide[step], new Rect(0, 0, 11, 11));
+		Utils.drawImageClipped(g, scrollBits, 29, frameTop+124+slide[step], new Rect(0, 0, 11, 11));
 		Utils.drawImageClipped(g, scrollBits,
-							139, frameTop+124+ka2[ka4], new Rect(0, 0, 11, 11));
+							139, frameTop+124+slide[step], new Rect(0, 0, 11, 11));
 	}
 
-	void drawOptionsMenu(Graphics g, boolean typka)
+	void drawOptionsMenu(Graphics g, boolean opening)
 	{
-		int ka2[]={-86, -74, -62, -50, -38, -28, -19, -10, -1,
+		int slide[]={-86, -74, -62, -50, -38, -28, -19, -10, -1,
 				   7, 15, 21, 27, 32,36,39,42,44,46,48,49,50};
-		int ka3=ka2.length;
-		int ka4= (loop.stateTimer < ka3 ? (typka ? ka3 - loop.stateTimer - 1 : loop.stateTimer) : (typka ? 0 : 21));
+		int slideSteps=slide.length;
+		int step= (loop.stateTimer < slideSteps ? (opening ? slideSteps - loop.stateTimer - 1 : loop.stateTimer) : (opening ? 0 : 21));
 
-		drawMenuBackdrop(g, ka2, ka4);
+		drawMenuBackdrop(g, slide, step);
 
 		int rowHeight = 36;
 		int rowGap = 2;
@@ -1288,33 +1288,33 @@ public class GameScreen extends FullCanvas {
 		} else {
 			g.setColor(12328960);
 		}
-		g.fillRect(left+5, top+60+ka2[ka4], 100, rowHeight);
+		g.fillRect(left+5, top+60+slide[step], 100, rowHeight);
 		if (GameData.optionRow == 1) {
 			g.setColor(15613184);
 		} else {
 			g.setColor(12328960);
 		}
-		g.fillRect(left+5, top+60+rowHeight+rowGap+ka2[ka4], 100, rowHeight);
+		g.fillRect(left+5, top+60+rowHeight+rowGap+slide[step], 100, rowHeight);
 
 		if (GameData.optionRow == 2) {
 			g.setColor(15613184);
 		} else {
 			g.setColor(12328960);
 		}
-		g.fillRect(left+5, top+60+2*(rowHeight+rowGap)+ka2[ka4], 100, rowHeight);
+		g.fillRect(left+5, top+60+2*(rowHeight+rowGap)+slide[step], 100, rowHeight);
 
 		// Rows 0 to 2 are shown while optionRow is below 3, and optionRow picks the highlighted
 		// row.
 		int startIndex = (GameData.optionRow < 3 ? 0 : 1);
-		drawOptionRow(g, ka2, left+5, top, startIndex, ka4);
-		drawOptionRow(g, ka2, left+5, top+rowHeight+rowGap, startIndex+1, ka4);
-		drawOptionRow(g, ka2, left+5, top+2*(rowHeight+rowGap), startIndex+2, ka4);
+		drawOptionRow(g, slide, left+5, top, startIndex, step);
+		drawOptionRow(g, slide, left+5, top+rowHeight+rowGap, startIndex+1, step);
+		drawOptionRow(g, slide, left+5, top+2*(rowHeight+rowGap), startIndex+2, step);
 
-		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+ka2[ka4], 0, -1);
-		Utils.drawOutlinedText(g, "\u786e\u5b9a", 2, 278+ka2[ka4], 0, -1);
+		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+slide[step], 0, -1);
+		Utils.drawOutlinedText(g, "\u786e\u5b9a", 2, 278+slide[step], 0, -1);
 	}
 
-	void drawOptionRow(Graphics g, int[] ka2,int x,int y,int rowIndex,int ka4) {
+	void drawOptionRow(Graphics g, int[] slide,int x,int y,int rowIndex,int step) {
 
 		g.setClip(0, 0, 176, 208);
 
@@ -1322,7 +1322,7 @@ public class GameScreen extends FullCanvas {
 		  (new String[]{
 			 "\u97f3\u91cf\u8bbe\u7f6e",
 			 "\u96be\u5ea6\u9009\u62e9",
-			 "\u6587\u5b57\u901f\u5ea6"})[rowIndex], x+24, y+62 +ka2[ka4], 0, 268435455);
+			 "\u6587\u5b57\u901f\u5ea6"})[rowIndex], x+24, y+62 +slide[step], 0, 268435455);
 		if (rowIndex == 0) {
 			x -= 5;
 			// Volume row. optionArrow -1 or 1 highlights the left or right arrow. volumeChoice filled steps
@@ -1330,50 +1330,50 @@ public class GameScreen extends FullCanvas {
 			if (GameData.optionRow == 0 || GameData.lastKey == 0) {
 				g.setColor(16763510);
 				if (GameData.optionArrow == -1) {
-					g.fillRect(x+5, y+79+ka2[ka4], 10, 10);
+					g.fillRect(x+5, y+79+slide[step], 10, 10);
 				} else if (GameData.optionArrow == 1) {
-					g.fillRect(x+85, y+79+ka2[ka4], 10, 10);
+					g.fillRect(x+85, y+79+slide[step], 10, 10);
 				}
 			}
 			Utils.drawImageClipped(g, scrollBits,
 								   x+6,
-								   y+82+ka2[ka4], new Rect(19, 0, 8, 4));
+								   y+82+slide[step], new Rect(19, 0, 8, 4));
 			g.setClip(0, 0, 176, 208);
 			// volume bar: filled steps, then empty ones
 			for (int j = 0; j < GameData.volumeChoice; j++) {
 				Utils.drawImageClipped(g, scrollBits,
-									   x+22+j*6, y+80+ka2[ka4], new Rect(11, 0, 4, 8));
+									   x+22+j*6, y+80+slide[step], new Rect(11, 0, 4, 8));
 			}
-			for (int var2 = GameData.volumeChoice; var2 < 10; var2++) {
+			for (int j = GameData.volumeChoice; j < 10; j++) {
 				Utils.drawImageClipped(g, scrollBits,
-									   x+22+var2*6, y+80+ka2[ka4], new Rect(15, 0, 4, 8));
+									   x+22+j*6, y+80+slide[step], new Rect(15, 0, 4, 8));
 			}
 			Utils.drawImageClipped(g, scrollBits,
 								x+86,
-								y+80+ka2[ka4], new Rect(19, 4, 8, 8));
+								y+80+slide[step], new Rect(19, 4, 8, 8));
 		} else if (rowIndex == 1){
 
 			if (GameData.optionRow == 1) {
 				g.setColor(16763510);
 				// easyChoice moves the box between the two choices, 48 px apart. The same applies to
 				// slowTextChoice (standard text speed) below.
-				g.fillRect(x + (GameData.easyChoice ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				g.fillRect(x + (GameData.easyChoice ? 9 : 57), y+76+slide[step], 31, 16);
 			}
 
 			g.setClip(0, 0, 176, 208);
 
-			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+ka2[ka4],
+			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+slide[step],
 				                       0, GameData.easyChoice ? 16777215 : 10526880);
-			Utils.drawOutlinedText(g, "\u56f0\u96be", x+61, y+77+ka2[ka4],
+			Utils.drawOutlinedText(g, "\u56f0\u96be", x+61, y+77+slide[step],
 				                       0, GameData.easyChoice ? 10526880 : 16777215);
 		} else if (rowIndex == 2) {
 			if (GameData.optionRow == 2) {
 				g.setColor(16763510);
-				g.fillRect(x + (GameData.slowTextChoice ? 9 : 57), y+76+ka2[ka4], 31, 16);
+				g.fillRect(x + (GameData.slowTextChoice ? 9 : 57), y+76+slide[step], 31, 16);
 			}
 			g.setClip(0, 0, 176, 208);
-			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+ka2[ka4], 0, GameData.slowTextChoice ? 16777215 : 10526880);
-			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+ka2[ka4], 0, GameData.slowTextChoice ? 10526880 : 16777215);
+			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+slide[step], 0, GameData.slowTextChoice ? 16777215 : 10526880);
+			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+slide[step], 0, GameData.slowTextChoice ? 10526880 : 16777215);
 		}
 	}
 
@@ -1411,8 +1411,8 @@ public class GameScreen extends FullCanvas {
 								)))))));
 
 		// shadow offset and width per frame
-		int[] s = {2, 2, 4, 4, 1, 0, 0, 4, 0};
-		int[] e = {20, 20, 20, 20, 23, 24, 24, 18, 18};
+		int[] shadowOffsets = {2, 2, 4, 4, 1, 0, 0, 4, 0};
+		int[] shadowWidths = {20, 20, 20, 20, 23, 24, 24, 18, 18};
 
 		// When not ready the sprite flickers by showing only on even ticks. State 5 uses frame 7
 		// (x 168) for six ticks, then frame 8 (x 192), and after tick 12 it shows on every sixth
@@ -1421,73 +1421,73 @@ public class GameScreen extends FullCanvas {
 			if (player.action != 5) {
 				if (loop.activeTicks % 2 == 0) {
 					if (player.facingLeft) {
-						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
-														player.y + 22, e[frame], 4));
-						Utils.drawImageClipped(g, spriteFlipped,
+						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+														player.y + 22, shadowWidths[frame], 4));
+						Utils.drawImageClipped(g, playerLeft,
 						                       player.x + screenOffsetX, player.y,
 						                       new Rect(frame * 24, 0, 24, 24));
 					} else {
-						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
-														player.y + 22, e[frame], 4));
-						Utils.drawImageClipped(g, spriteNormal,
+						Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + shadowOffsets[frame],
+														player.y + 22, shadowWidths[frame], 4));
+						Utils.drawImageClipped(g, playerRight,
 						                       player.x + screenOffsetX, player.y,
 						                       new Rect(frame * 24, 0, 24, 24));
 					}
 				}
 			} else if (player.frame < 6) {
 				if (player.facingLeft) {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
-													player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+													player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(168, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
-														player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + shadowOffsets[frame],
+														player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(168, 0, 24, 24));
 				}
 			} else if (player.frame < 12) {
 				if (player.facingLeft) {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
-													player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+													player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
-														player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + shadowOffsets[frame],
+														player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				}
 			} else if (player.frame % 6 == 0) {
 				if (player.facingLeft) {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
-					                              player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+					                              player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
-													player.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + shadowOffsets[frame],
+													player.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       player.x + screenOffsetX, player.y,
 					                       new Rect(192, 0, 24, 24));
 				}
 			}
 		} else if (player.action != 5) {
 			if (player.facingLeft) {
-				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - s[frame] - e[frame],
-												player.y + 22, e[frame], 4));
-				Utils.drawImageClipped(g, spriteFlipped,
+				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+												player.y + 22, shadowWidths[frame], 4));
+				Utils.drawImageClipped(g, playerLeft,
 				                       player.x + screenOffsetX, player.y,
 				                       new Rect(frame * 24, 0, 24, 24));
 			} else {
-				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + s[frame],
-												player.y + 22, e[frame], 4));
-				Utils.drawImageClipped(g, spriteNormal,
+				Utils.fillEllipse(g, new Rect(player.x + screenOffsetX + shadowOffsets[frame],
+												player.y + 22, shadowWidths[frame], 4));
+				Utils.drawImageClipped(g, playerRight,
 				                       player.x + screenOffsetX, player.y,
 				                       new Rect(frame * 24, 0, 24, 24));
 			}
@@ -1499,64 +1499,64 @@ public class GameScreen extends FullCanvas {
 								  || GameData.selectedItem != 0
 									  && GameData.selectedItem != 3)) {
 			if (player.action == 3) {
-				int v1 = player.frame / 12;
+				int effectFrame = player.frame / 12;
 				if (player.facingLeft) {
 					Utils.drawImageClipped(g, shotImage,
 					                       player.x + screenOffsetX + 8, player.y,
-					                       new Rect(v1 * 8, 0, 8, 9));
+					                       new Rect(effectFrame * 8, 0, 8, 9));
 				} else {
 					Utils.drawImageClipped(g, shotRightImage,
 					                       player.x + 16 + screenOffsetX, player.y,
-					                       new Rect(v1 * 8, 0, 8, 9));
+					                       new Rect(effectFrame * 8, 0, 8, 9));
 				}
 			} else
 			if (player.action == 8) {
-				int v1 = player.frame / 12;
+				int effectFrame = player.frame / 12;
 				if (player.facingLeft) {
 					Utils.drawImageClipped(g, skill,
 					                       player.x + screenOffsetX + 18, player.y+18,
-					                       new Rect(v1 * 13, 0, 13, 7));
+					                       new Rect(effectFrame * 13, 0, 13, 7));
 				} else {
 					Utils.drawImageClipped(g, skillRight,
 					                       player.x - 2 + screenOffsetX, player.y+18,
-					                       new Rect(v1 * 13, 0, 13, 7));
+					                       new Rect(effectFrame * 13, 0, 13, 7));
 				}
 			}
 		} else if (player.frame > 6) {
 			// The swing uses two frames: the first 14 px wide, the second 10 px starting at x 14.
 			// It switches after 9 ticks.
-			int v1 = (player.frame - 6) / 9;
+			int effectFrame = (player.frame - 6) / 9;
 			if (player.facingLeft) {
 				Utils.drawImageClipped(g, effectLeft, player.x-10 + screenOffsetX,
 				                       player.y+5,
-				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
+				                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 			} else {
 				Utils.drawImageClipped(g, effectLeft,
 				                       player.x+24 + screenOffsetX, player.y+5,
-				                       new Rect(v1 == 0 ? 0 : 14, 0, v1 == 0 ? 14 : 10, 16));
+				                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 			}
 		}
 	}
 
-	void drawItem(Graphics g, int screenOffsetX, GridCell enemy)
+	void drawEnemy(Graphics g, int screenOffsetX, GridCell enemy)
 	{
 		g.setClip(0, 0, 176, 208);
 
-		int[] behaviorDest = {20, 24, 22, 24, 24, 30, 30, 35};
+		int[] frameHeights = {20, 24, 22, 24, 24, 30, 30, 35};
 		int frame = 0;
-		int hitTypes = enemy.type;
-		int[] s = {2, 2, 4, 4, 1, 0, 0, 4, 0}, e = {20, 20, 20, 20, 23, 24, 24, 18, 18};
+		int type = enemy.type;
+		int[] shadowOffsets = {2, 2, 4, 4, 1, 0, 0, 4, 0}, shadowWidths = {20, 20, 20, 20, 23, 24, 24, 18, 18};
 
 		// Frame choice per type. Types below 6 and type 6 add action * 2 for states 0 to 2. Type 7
 		// has its own mapping, and type 8 is a box that gets a negative frame.
-		if (hitTypes < 6) {
+		if (type < 6) {
 			frame = (enemy.action  < 0
 					 ? (enemy.frame / 12)
 					 : (enemy.action < 3
 						? (enemy.frame / 12 + enemy.action * 2)
-						: (hitTypes  < 0 ? 7 : 6)));
+						: (type  < 0 ? 7 : 6)));
 
-		} else if (hitTypes == 6) {
+		} else if (type == 6) {
 			frame = (enemy.action  < 0
 					 ? (enemy.frame / 12)
 					 : (enemy.action < 3
@@ -1564,7 +1564,7 @@ public class GameScreen extends FullCanvas {
 						:
 						(enemy.frame == 3 ? 6 : enemy.frame / 12)));
 		} else
-		if (hitTypes == 7) {
+		if (type == 7) {
 			frame = (enemy.action  < 2
 					 ? (enemy.frame / 12)
 					 : (enemy.action  < 3
@@ -1574,7 +1574,7 @@ public class GameScreen extends FullCanvas {
 							: (enemy.action  == 4
 							   ? (enemy.frame / 12 + 4)
 							   : 0))));
-		} else if (hitTypes == 8)
+		} else if (type == 8)
 		{
 			// -1: box being hit, -2: plain box
 			frame = (enemy.action  == 20 ? -1 : -2);
@@ -1582,58 +1582,58 @@ public class GameScreen extends FullCanvas {
 
 		// A negative type uses the player sheets, so these objects share the player's frame and
 		// shadow tables.
-		if (hitTypes < 0) {
+		if (type < 0) {
 			if (enemy.action  == 2) {
 				if (enemy.facingLeft) {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + shadowOffsets[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				}
-				int v2 = enemy.frame / 12;
+				int effectFrame = enemy.frame / 12;
 				if (enemy.facingLeft) {
 					Utils.drawImageClipped(g, effectLeft,
 					                       enemy.x + screenOffsetX - 10, enemy.y + 5,
-					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+					                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 				} else {
 					Utils.drawImageClipped(g, effectLeft,
 					                       enemy.x + 24 + screenOffsetX, enemy.y + 5,
-					                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+					                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 				}
 
 			} else
 			if (enemy.action  != 5) {
 				if (enemy.facingLeft) {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + shadowOffsets[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(frame * 24, 0, 24, 24));
 				}
 			} else if (enemy.frame%2 == 0) {
 				if (enemy.facingLeft) {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - s[frame] - e[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteFlipped,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + 24 - shadowOffsets[frame] - shadowWidths[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerLeft,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(168, 0, 24, 24));
 				} else {
-					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + s[frame],
-													enemy.y + 22, e[frame], 4));
-					Utils.drawImageClipped(g, spriteNormal,
+					Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + shadowOffsets[frame],
+													enemy.y + 22, shadowWidths[frame], 4));
+					Utils.drawImageClipped(g, playerRight,
 					                       enemy.x + screenOffsetX, enemy.y,
 					                       new Rect(168, 0, 24, 24));
 				}
@@ -1644,80 +1644,80 @@ public class GameScreen extends FullCanvas {
 				if (enemy.action  != 5) {
 					// Frame widths of 24, 30 and 35 px match the sizes loaded in loadLevelSprites:
 					// types 0 to 4, then 5 and 6, then 7.
-					int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
+					int width = (type < 5 ? 24 : (type < 7 ? 30 : 35));
 					if (enemy.facingLeft) {
-						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[hitTypes][frame] - GameData.shadowOffsets[hitTypes][frame],
-						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes], width, GameData.shadowHeights[hitTypes]));
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[type][frame] - GameData.shadowOffsets[type][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[type], width, GameData.shadowHeights[type]));
 					} else {
-						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[hitTypes][frame],
-						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes],
-						                              GameData.shadowWidths[hitTypes][frame], GameData.shadowHeights[hitTypes]));
+						Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[type][frame],
+						                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[type],
+						                              GameData.shadowWidths[type][frame], GameData.shadowHeights[type]));
 					}
 					// levelFrames holds two images per type. The even slot (files with the r
 					// suffix) is used when facingLeft is false, and the odd slot when it is true.
-					Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+					Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? type+type + 1 : type+type],
 					                       enemy.x + screenOffsetX, enemy.y,
-					                       new Rect(GameData.sheetFrames[hitTypes][frame]*width,
-					                              0, width, behaviorDest[hitTypes]));
+					                       new Rect(GameData.sheetFrames[type][frame]*width,
+					                              0, width, frameHeights[type]));
 				}else{
 					if (enemy.frame%2 == 0) {
-						int width = (hitTypes < 5 ? 24 : (hitTypes < 7 ? 30 : 35));
+						int width = (type < 5 ? 24 : (type < 7 ? 30 : 35));
 						if (enemy.facingLeft) {
-							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[hitTypes][frame] - GameData.shadowOffsets[hitTypes][frame],
-							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes], width, GameData.shadowHeights[hitTypes]));
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + width - GameData.shadowWidths[type][frame] - GameData.shadowOffsets[type][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[type], width, GameData.shadowHeights[type]));
 						} else {
-							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[hitTypes][frame],
-							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[hitTypes],
-							                              GameData.shadowWidths[hitTypes][frame], GameData.shadowHeights[hitTypes]));
+							Utils.fillEllipse(g, new Rect(enemy.x + screenOffsetX + GameData.shadowOffsets[type][frame],
+							                              (enemy.type == 2 ? 5 : 0) + enemy.y + GameData.shadowTops[type],
+							                              GameData.shadowWidths[type][frame], GameData.shadowHeights[type]));
 						}
-						Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? hitTypes+hitTypes + 1 : hitTypes+hitTypes],
+						Utils.drawImageClipped(g, levelFrames[enemy.facingLeft ? type+type + 1 : type+type],
 						                       enemy.x + screenOffsetX, enemy.y,
-						                       new Rect(GameData.sheetFrames[hitTypes][6]*width,
-						                              0, width, behaviorDest[hitTypes]));
+						                       new Rect(GameData.sheetFrames[type][6]*width,
+						                              0, width, frameHeights[type]));
 					}
 				}
-				if (hitTypes == 6 && (enemy.action  == 2)) {
+				if (type == 6 && (enemy.action  == 2)) {
 					if (enemy.facingLeft) {
 						// The fuse length rises from 0 to 11 and falls back to 0 by frame 23. Each
 						// segment is 3 px, and a 3 px ground strip is drawn in the stage shadow
 						// colour.
-						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
-						Utils.drawImageClipped(g, bomb2,enemy.x - v2*3 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
+						int fuse = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
+						Utils.drawImageClipped(g, bomb2,enemy.x - fuse*3 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.shadowColor);
-						g.fillArc(enemy.x - v2*3 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
-						for (int i = 0; i < v2; i++) {
+						g.fillArc(enemy.x - fuse*3 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
+						for (int i = 0; i < fuse; i++) {
 							Utils.drawImageClipped(g, bomb2,enemy.x - i*3 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.shadowColor);
-						g.fillRect(enemy.x - (v2 - 1)*3 + screenOffsetX, enemy.y+ 28, v2*3, 2);
+						g.fillRect(enemy.x - (fuse - 1)*3 + screenOffsetX, enemy.y+ 28, fuse*3, 2);
 					} else {
-						int v2 = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
+						int fuse = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2right,
-						                       enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
+						                       enemy.x + fuse*3+30 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.shadowColor);
-						g.fillArc(enemy.x + v2*3+30 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
-						for (int i = 0; i < v2; i++) {
+						g.fillArc(enemy.x + fuse*3+30 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
+						for (int i = 0; i < fuse; i++) {
 							Utils.drawImageClipped(g, bomb2right,enemy.x + i*3+30 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
 						g.setClip(0,0, 176, 208);
 						g.setColor(GameData.shadowColor);
-						g.fillRect(enemy.x + screenOffsetX + 30, enemy.y+ 28, v2*3, 2);
+						g.fillRect(enemy.x + screenOffsetX + 30, enemy.y+ 28, fuse*3, 2);
 					}
 				}
 				if (enemy.action  == 2) {
-					if (hitTypes == 1) {
-						int v2 = enemy.frame / 12;
+					if (type == 1) {
+						int effectFrame = enemy.frame / 12;
 						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, effectLeft,
 							                       enemy.x + screenOffsetX - 10, enemy.y + 5,
-							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+							                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 						} else {
 							Utils.drawImageClipped(g, effectLeft,
 							                       enemy.x + 24 + screenOffsetX, enemy.y + 5,
-							                       new Rect(v2 == 0 ? 0 : 14, 0, v2 == 0 ? 14 : 10, 16));
+							                       new Rect(effectFrame == 0 ? 0 : 14, 0, effectFrame == 0 ? 14 : 10, 16));
 						}
 					}
 				} else
@@ -1726,7 +1726,7 @@ public class GameScreen extends FullCanvas {
 					// player.facingLeft. Their speed therefore follows the repaint rate, and a
 					// skipped paint also skips the move.
 					enemy.x = player.facingLeft ? enemy.x - 1 : enemy.x + 1;
-					if (hitTypes != 1) {
+					if (type != 1) {
 						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, bulletImage,
 							                       enemy.x + screenOffsetX + 8, enemy.y,
@@ -1737,16 +1737,16 @@ public class GameScreen extends FullCanvas {
 							                       new Rect(0, 0, 13, 15));
 						}
 					} else {
-						int v2 = enemy.frame/12;
+						int effectFrame = enemy.frame/12;
 
 						if (enemy.facingLeft) {
 							Utils.drawImageClipped(g, shotImage,
 							                       enemy.x + screenOffsetX + 8, enemy.y,
-							                       new Rect(v2 * 8, 0, 8, 9));
+							                       new Rect(effectFrame * 8, 0, 8, 9));
 						} else {
 							Utils.drawImageClipped(g, shotRightImage,
 							                       enemy.x + 16 + screenOffsetX, enemy.y,
-							                       new Rect(v2 * 8, 0, 8, 9));
+							                       new Rect(effectFrame * 8, 0, 8, 9));
 						}
 					}
 				}
@@ -1770,130 +1770,130 @@ public class GameScreen extends FullCanvas {
 		}
 	}
 
-	void drawEnemy(Graphics g, Counter enemy, int screenOffsetX){
+	void drawShot(Graphics g, Counter shot, int screenOffsetX){
 
 		int frame;
-		if (enemy.kind == 0) {
+		if (shot.kind == 0) {
 			// Every unit animates by switching between two 9 px rows every 4 ticks.
 			frame = (loop.activeTicks/4)%2;
 			if (player.facingLeft) {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			} else {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.shadowColor);
-			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
-		} else if (enemy.kind == 5||enemy.kind == 8) {
+			g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
+		} else if (shot.kind == 5||shot.kind == 8) {
 			frame = (loop.activeTicks/4)%2;
 			if (player.facingLeft) {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			} else {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.shadowColor);
-			g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
+			g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
 		} else
-		if (enemy.kind == 6 || enemy.kind == 16) {
+		if (shot.kind == 6 || shot.kind == 16) {
 			frame = (loop.activeTicks/4)%2;
 			if (player.facingLeft) {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(27, frame * 9, 9, 9));
 			} else {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(27, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.shadowColor);
-			if (enemy.kind == 6) {
-				g.fillArc(enemy.x + screenOffsetX, enemy.y+14, 8, 2, 0, 360);
+			if (shot.kind == 6) {
+				g.fillArc(shot.x + screenOffsetX, shot.y+14, 8, 2, 0, 360);
 			} else {
-				g.fillArc(enemy.x + screenOffsetX, enemy.y+20, 8, 2, 0, 360);
+				g.fillArc(shot.x + screenOffsetX, shot.y+20, 8, 2, 0, 360);
 			}
 		} else
-		if (enemy.kind > 10) {
+		if (shot.kind > 10) {
 			frame = (loop.activeTicks/4)%2;
-			int frameX = (enemy.kind  == 12 ? 9 : (enemy.kind  == 15 ? 18 : 9));
+			int frameX = (shot.kind  == 12 ? 9 : (shot.kind  == 15 ? 18 : 9));
 			if (player.facingLeft) {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(frameX, frame * 9, 9, 9));
 			} else {
-				Utils.drawImageClipped(g, unitSheet,
-				                       enemy.x + screenOffsetX,
-				                       enemy.y,
+				Utils.drawImageClipped(g, shotSheet,
+				                       shot.x + screenOffsetX,
+				                       shot.y,
 				                       new Rect(frameX, frame * 9, 9, 9));
 			}
 			g.setClip(0, 0, 176, 208);
 			g.setColor(GameData.shadowColor);
-			if (enemy.kind  == 12 || enemy.kind  == 13) {
-				g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 14, 4, 2, 0, 360);
-			} else if (enemy.kind  == 15) {
-				g.fillArc(enemy.x + screenOffsetX + 2, enemy.y + 15, 6, 3, 0, 360);
+			if (shot.kind  == 12 || shot.kind  == 13) {
+				g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
+			} else if (shot.kind  == 15) {
+				g.fillArc(shot.x + screenOffsetX + 2, shot.y + 15, 6, 3, 0, 360);
 			}
 		} else
-		if (enemy.kind == 2) {
+		if (shot.kind == 2) {
 			// blinking beam
 			g.setColor(loop.activeTicks%2 == 0 ? 255 : 268435455);
 			// The beam is (reverse + dy) * 8 px long and extends left or right depending on
 			// beamEmitter.facingLeft. With beamEmitter null nothing is drawn.
-			int width = (enemy.reverse + enemy.dy)*8;
+			int width = (shot.reverse + shot.dy)*8;
 			g.setClip(0, 0, 176, 208);
 			if (GameData.beamEmitter !=null) {
 				if (GameData.beamEmitter.facingLeft) {
-					g.fillRect(enemy.x + screenOffsetX - width, enemy.y+5, width, 5);
+					g.fillRect(shot.x + screenOffsetX - width, shot.y+5, width, 5);
 				} else {
-					g.fillRect(enemy.x + screenOffsetX, enemy.y+5, width, 5);
+					g.fillRect(shot.x + screenOffsetX, shot.y+5, width, 5);
 				}
 			}
 		} else
-		if (enemy.kind == 3) {
+		if (shot.kind == 3) {
 			frame = (loop.activeTicks/4)%2 + 1;
 			Utils.drawImageClipped(g, bomb3,
-			                       enemy.x + screenOffsetX, enemy.y,
+			                       shot.x + screenOffsetX, shot.y,
 			                       new Rect(0, 0, 16, 22));
 			Rect frameRect = frame == 1 ? new Rect(0, 22, 16, 15) : new Rect(0, 37, 16, 15);
 			Utils.drawImageClipped(g, bomb3,
-			 enemy.x + screenOffsetX, enemy.y+15, frameRect);
-		} else if (enemy.kind == -3) {
+			 shot.x + screenOffsetX, shot.y+15, frameRect);
+		} else if (shot.kind == -3) {
 			frame = (loop.activeTicks/4)%2 + 3;
 			Utils.drawImageClipped(g, bomb3,
-									 enemy.x + screenOffsetX, enemy.y, new Rect(16, 0, 16, 22));
+									 shot.x + screenOffsetX, shot.y, new Rect(16, 0, 16, 22));
 			Rect frameRect = (frame == 3)
 							 ? new Rect(16, 22, 16, 15)
 							 : new Rect(16, 37, 16, 7);
 
 			Utils.drawImageClipped(g, bomb3,
-			   enemy.x + screenOffsetX, enemy.y - (frame == 3 ? 15: 7), frameRect);
+			   shot.x + screenOffsetX, shot.y - (frame == 3 ? 15: 7), frameRect);
 			g.setColor(GameData.shadowColor);
 			g.setClip(0, 0, 176, 208);
 			// The shadow shrinks as reverse grows. At reverse 46 it is 15 - 6 = 9 px wide and 5 -
 			// 2 = 3 px high.
-			g.fillArc(enemy.x + screenOffsetX + 3, enemy.begin + 46, 15 - enemy.reverse*3/23, 5 - enemy.reverse/23, 0, 360);
-		} else if (enemy.kind == -30) {
+			g.fillArc(shot.x + screenOffsetX + 3, shot.begin + 46, 15 - shot.reverse*3/23, 5 - shot.reverse/23, 0, 360);
+		} else if (shot.kind == -30) {
 			// Frames are 25 px wide. reverse 1 or 2 shows frame 2, 3 or 4 frame 1, and 5 or 6
 			// frame 0.
-			frame = 2 - (enemy.reverse - 1)/2;
-			Utils.drawImageClipped(g, ammoSheet,
-			     enemy.x + screenOffsetX, enemy.y + 24, new Rect(frame *25, 0, 25, 28));
+			frame = 2 - (shot.reverse - 1)/2;
+			Utils.drawImageClipped(g, explosionSheet,
+			     shot.x + screenOffsetX, shot.y + 24, new Rect(frame *25, 0, 25, 28));
 		}
 	}
 
@@ -1923,7 +1923,7 @@ public class GameScreen extends FullCanvas {
 		Utils.drawImageClipped(g, digitFont,
 							   19, iconY+9, new Rect(GameData.lives*7, 0, 7, 7));
 		if (GameData.selectedItem != -1) {
-			Utils.drawImageClipped(g, effectSheet,
+			Utils.drawImageClipped(g, itemIcons,
 			                       33, iconY+7,
 			                       new Rect(GameData.selectedItem*9, 0, 9, 9));
 			// Digits are 7 px wide, so digit n is at x n * 7. The tens digit is drawn only when it
@@ -1960,32 +1960,32 @@ public class GameScreen extends FullCanvas {
 				   16464916, 15288308}};
 
 			// each 81 points fills one bar layer, drawn in the next colour
-			int xp_layer = GameData.lastHit.health / 81;
-			int xp_in = GameData.lastHit.health % 81;
+			int layer = GameData.lastHit.health / 81;
+			int rest = GameData.lastHit.health % 81;
 			// Types 5 to 7 count half their energy, so their bar fills at half speed.
 			if (GameData.lastHit.type > 4 && GameData.lastHit.type < 8) {
-				xp_layer = GameData.lastHit.health / 2 / 81;
-				xp_in = GameData.lastHit.health / 2 % 81;
+				layer = GameData.lastHit.health / 2 / 81;
+				rest = GameData.lastHit.health / 2 % 81;
 			}
 			g.setClip(0, 0, 176, 208);
 			// Above layer 0 the remaining part of the bar shows the previous layer's colour.
 			// Widths are shortened by the new part, so the two parts meet at x 154.
-			if(xp_layer > 0) {
-				g.setColor(colors[0][xp_layer-1]);
-				g.fillRect(127, iconY+1, 27 - xp_in/3, 4);
-				g.setColor(colors[1][xp_layer-1]);
-				g.fillRect(128, iconY+2, 25 - xp_in/3, 2);
+			if(layer > 0) {
+				g.setColor(colors[0][layer-1]);
+				g.fillRect(127, iconY+1, 27 - rest/3, 4);
+				g.setColor(colors[1][layer-1]);
+				g.fillRect(128, iconY+2, 25 - rest/3, 2);
 
-				g.setColor(colors[0][xp_layer]);
-				g.fillRect(154 - xp_in/3, iconY+1, xp_in/3, 4);
+				g.setColor(colors[0][layer]);
+				g.fillRect(154 - rest/3, iconY+1, rest/3, 4);
 
-				g.setColor(colors[1][xp_layer]);
-				g.fillRect(155 - xp_in/3, iconY+2, xp_in/3 - 2, 2);
+				g.setColor(colors[1][layer]);
+				g.fillRect(155 - rest/3, iconY+2, rest/3 - 2, 2);
 			}else{
-				g.setColor(colors[0][xp_layer]);
-				g.fillRect(154 - xp_in/3, iconY+1, xp_in/3, 4);
-				g.setColor(colors[1][xp_layer]);
-				g.fillRect(155 - xp_in/3, iconY+2, xp_in/3 - 2, 2);
+				g.setColor(colors[0][layer]);
+				g.fillRect(154 - rest/3, iconY+1, rest/3, 4);
+				g.setColor(colors[1][layer]);
+				g.fillRect(155 - rest/3, iconY+2, rest/3 - 2, 2);
 			}
 		}
 
@@ -1998,25 +1998,25 @@ public class GameScreen extends FullCanvas {
 	void drawStageIntro(Graphics g)
 	{
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), 10974264);
-		String mainName = "\u52a0\u8f7d\u4e2d";
-		String[] name = {"\u7b2c\u4e00\u5173\uff1a\u585e\u5916\u8fb9\u5883",
+		String loadingText = "\u52a0\u8f7d\u4e2d";
+		String[] stageNames = {"\u7b2c\u4e00\u5173\uff1a\u585e\u5916\u8fb9\u5883",
 						 "\u7b2c\u4e8c\u5173\uff1a\u6df1\u5165\u654c\u7a74",
 						 "\u7b2c\u4e09\u5173\uff1a\u5927\u6f20\u4e2d\u5fc3",
 						 "\u7b2c\u56db\u5173\uff1a\u9ed1\u591c\u68ee\u6797",
 						 "\u7b2c\u4e94\u5173\uff1a\u6797\u6d77\u96ea\u539f"};
 		Utils.drawOutlinedText(g,
-							 mainName, 70, GameData.part == 1 ? 120 : 110, 15327986, 3770335);
+							 loadingText, 70, GameData.part == 1 ? 120 : 110, 15327986, 3770335);
 
 		// new random title colours every six frames
-		if (menuIndex == 0) {
+		if (colorTimer == 0) {
 			textColorA = Utils.randomInt(268435455);
 			textColorB = Utils.randomInt(268435455);
 		}
-		menuIndex = menuIndex < 5 ? menuIndex+1 : 0;
+		colorTimer = colorTimer < 5 ? colorTimer+1 : 0;
 		// The stage name is shown only on the first part of a stage. name has five entries, so
 		// stage must be 1 to 5.
 		if (GameData.part == 1) {
-			Utils.drawOutlinedText(g, name[GameData.stage-1], 40, 76, textColorA, textColorB);
+			Utils.drawOutlinedText(g, stageNames[GameData.stage-1], 40, 76, textColorA, textColorB);
 		}
 		Rect progressRect = new Rect(64, 141, 49, 7);
 		g.setColor(0);

@@ -57,14 +57,14 @@ public class GameLoopTest {
 
     @Test
     public void damageComesFromThePerTypeTables() {
-        // the top of each type's hit box, as checkEnemyHits places it
+        // the top of each type's hit box, as checkShotHits places it
         int[] tops = {7, 9, 9, 8, 9, 11, 11, 13, 9};
         for (int delay = -1; delay < 8; delay++) {
             int index = delay < 0 ? 8 : delay;
             GridCell enemy = new GridCell(100, 100, 0, 0, 0, 500, delay);
             Counter shot = new Counter(110, 100 + tops[index] - 1, 8, 0, 0);
             GameData.playerShots.addElement(shot);
-            loop.checkEnemyHits(enemy);
+            loop.checkShotHits(enemy);
             assertEquals("shot on type " + delay, 500 - GameData.shotDamage[index], enemy.health);
             assertEquals("a plain shot is used up", -10000, shot.kind);
 
@@ -72,14 +72,14 @@ public class GameLoopTest {
             enemy.health = 500;
             Counter blade = new Counter(110, 100 + tops[index], 8, 0, 6);
             GameData.playerShots.addElement(blade);
-            loop.checkEnemyHits(enemy);
+            loop.checkShotHits(enemy);
             assertEquals("rate 6 on type " + delay, 500 - GameData.heavyShotDamage[index], enemy.health);
             assertEquals("a rate 6 shot goes on", 6, blade.kind);
             GameData.playerShots.removeAllElements();
         }
         GridCell charging = new GridCell(100, 100, 0, 0, 2, 500, 3);
         GameData.playerShots.addElement(new Counter(110, 100 + tops[3] - 1, 8, 0, 0));
-        loop.checkEnemyHits(charging);
+        loop.checkShotHits(charging);
         assertEquals("type 3 attacking takes only rate 6 shots", 500, charging.health);
     }
 
@@ -88,13 +88,13 @@ public class GameLoopTest {
         Counter bullet = new Counter(player.x + 5, player.y + 8, -3, 0, 0);
         GameData.enemyShots.addElement(bullet);
         GameData.ready = false;
-        loop.checkEnemyHits(player);
+        loop.checkShotHits(player);
         assertEquals(90, player.health);
         GameData.ready = true;
         // a box the player has just shot is the last cell hit
         GridCell box = new GridCell(200, 136, 0, 0, 0, 0, 8);
         GameData.lastHit = box;
-        loop.checkEnemyHits(player);
+        loop.checkShotHits(player);
         assertEquals(70, player.health);
         assertFalse("a hit opens the grace window", GameData.ready);
         assertEquals(3, player.action);
@@ -132,9 +132,9 @@ public class GameLoopTest {
     public void aPickupTouchedOnTwoSidesAtOnceIsTakenOnce() {
         // a health pickup touched on its bottom and right edges by a move up and left, and another
         // object before it in the same grid list
-        screen.sprites = new Vector();
-        screen.sprites.addElement(new Note(0, 0, 13));
-        screen.sprites.addElement(new Note(100, 100, 14));
+        screen.entries = new Vector();
+        screen.entries.addElement(new Note(0, 0, 13));
+        screen.entries.addElement(new Note(100, 100, 14));
         screen.cellLists = new Vector[5][9];
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 9; y++) {
@@ -171,7 +171,7 @@ public class GameLoopTest {
         GameData.boxEntries.addElement(box);
         GameData.boxes.addElement(cell);
         GameData.playerShots.addElement(new Counter(205, 136 + 8, 8, 0, 0));
-        loop.checkEnemyHits(cell);
+        loop.checkShotHits(cell);
         assertEquals("a box is not knocked back: it breaks", 20, cell.action);
         for (int ticks = 0; !loop.updateSprite(cell); ticks++) {
             assertTrue(ticks < 20);
@@ -193,10 +193,10 @@ public class GameLoopTest {
         items.addElement(leaves);
         items.addElement(stays);
         // the view shows 200 to 376
-        loop.scrollItems(items, -200);
+        loop.moveShots(items, -200);
         assertEquals(-10000, leaves.kind);
         assertEquals(12, stays.kind);
-        loop.scrollItems(items, -200);
+        loop.moveShots(items, -200);
         assertEquals(1, items.size());
         assertSame(stays, items.elementAt(0));
     }

@@ -34,7 +34,7 @@ public class LifecycleTest {
         assertEquals("splash, divider, logo, main menu", "[-3, -2, -1, 0]", states.toString());
         assertTrue("the loading bar grows as the images load: " + bar, bar.size() > 1);
         assertTrue(bar.get(bar.size() - 1) > bar.get(0));
-        assertTrue("the game images are loaded", screen.spriteNormal != null && screen.levelFrames[15] != null);
+        assertTrue("the game images are loaded", screen.playerRight != null && screen.levelFrames[15] != null);
     }
 
     @Test

@@ -17,42 +17,42 @@ public class Utils {
      * Takes a long string and produces a vector of strings, each fitting within the given width.
      * Only text followed by a newline is taken.
      * 
-     * @param s The text, with lines ended by newlines.
-     * @param i The width in pixels; each line holds i / 12 characters.
+     * @param text The text, with lines ended by newlines.
+     * @param width The width in pixels; each line holds width / 12 characters.
      * @param j Unused.
      * @return The wrapped lines.
      */
-    public static Vector wrapText(String s, int i, int j) {
-        // An i below 12 makes the line width 0, and the first newline then throws
+    public static Vector wrapText(String text, int width, int j) {
+        // A width below 12 makes the line width 0, and the first newline then throws
         // ArithmeticException.
         Vector vector = new Vector();
-        int k;
-        String word;
+        int newline;
+        String line;
         // Line width
-        int l = i / 12;
+        int lineLength = width / 12;
         // Newline was found
-        while ((k = s.indexOf("\n")) != -1) {
+        while ((newline = text.indexOf("\n")) != -1) {
             // Find the next newline
-            k = s.indexOf("\n");
+            newline = text.indexOf("\n");
             // Get the line
-            word = s.substring(0, k);
+            line = text.substring(0, newline);
             // How many lines will that be?
-            int lines = word.length() / l;
+            int fullLines = line.length() / lineLength;
             // Make that many lines
-            if (lines > 0) {
+            if (fullLines > 0) {
                 // Width 120 gives 10 characters, so a 25-character line becomes pieces 0 to 10, 10
                 // to 20 and 20 to 25.
-                vector.addElement(word.substring(0, l));
-                for (int n = 1; n < lines; n++) {
-                    vector.addElement(word.substring(n * l, (n + 1) * l));
+                vector.addElement(line.substring(0, lineLength));
+                for (int n = 1; n < fullLines; n++) {
+                    vector.addElement(line.substring(n * lineLength, (n + 1) * lineLength));
                 }
-                vector.addElement(word.substring(lines * l, word.length()));
+                vector.addElement(line.substring(fullLines * lineLength, line.length()));
             } // Line is sufficiently short
             else {
-                vector.addElement(word.substring(0, word.length()));
+                vector.addElement(line.substring(0, line.length()));
             }
             // Go past the newline
-            s = s.substring(k + 1, s.length());
+            text = text.substring(newline + 1, text.length());
         }
         return vector;
     }
@@ -60,14 +60,14 @@ public class Utils {
     /**
      * Loads an image from a file.
      * 
-     * @param s The resource path.
+     * @param path The resource path.
      * @return The image, or null if it could not be loaded.
      */
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
             // Load the image
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (Exception e) {
             // Any exception, including a missing resource, is printed and null is returned.
             e.printStackTrace();
@@ -80,10 +80,10 @@ public class Utils {
      * 
      * @param g The graphics context.
      * @param rect The rectangle.
-     * @param i The colour.
+     * @param color The colour.
      */
-    public static void fillRect(Graphics g, Rect rect, int i) {
-        g.setColor(i);
+    public static void fillRect(Graphics g, Rect rect, int color) {
+        g.setColor(color);
         // Rect(10, 20, 30, 40) fills 40 by 60 pixels from (10, 20), reaching (50, 80).
         g.fillRect(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height);
     }
@@ -110,13 +110,13 @@ public class Utils {
      * Draws an image stored in a packed resource.
      * 
      * @param g The graphics context.
-     * @param path The entry name in the packed resource.
-     * @param imgName The packed resource file.
+     * @param entryName The entry name in the packed resource.
+     * @param packName The packed resource file.
      * @param rect The rect whose corner gives the offset.
      */
-    public static void drawPackedImage(Graphics g, String path, String imgName, Rect rect) {
+    public static void drawPackedImage(Graphics g, String entryName, String packName, Rect rect) {
         // Draw the image
-        drawImageAt(g, loadPackedImage(path, imgName), rect);
+        drawImageAt(g, loadPackedImage(entryName, packName), rect);
     }
 
     /**
@@ -184,100 +184,101 @@ public class Utils {
      * From index 2 on, each block is a count followed by that many two-byte values;
      * blocks go to the grid cells in order, first index fastest.
      * 
-     * @param byteArray The grid data.
-     * @param vector The grid to fill.
+     * @param data The grid data.
+     * @param grid The grid to fill.
      */
-    public static void fillVectorGrid(byte[] byteArray, Vector[][] vector) {
+    public static void fillVectorGrid(byte[] data, Vector[][] grid) {
         // Bytes 0 and 1 hold the grid sizes read by loadGrid, so blocks start at index 2.
-        int i = 2;
-        int j = vector.length;
-        int l = 0;
-        int i1 = 0;
-        while (i < byteArray.length) {
+        int pos = 2;
+        int columns = grid.length;
+        int column = 0;
+        int layer = 0;
+        while (pos < data.length) {
             // Each block is one count byte followed by that many two-byte values. A count of 0
             // leaves the cell empty but still moves on to the next cell.
-            int bitValue = byteArray[i++];
-            for (int bitIndex = 0; bitIndex < bitValue; bitIndex++) {
+            int count = data[pos++];
+            for (int n = 0; n < count; n++) {
                 // Values are big-endian and unsigned, so bytes 1 and 44 give 1 * 256 + 44 = 300.
-                int record = (byteArray[i] & 0xff) * 256 + (byteArray[i + 1] & 0xff);
-                vector[l][i1].addElement(new IntValue(record));
-                i += 2;
+                int value = (data[pos] & 0xff) * 256 + (data[pos + 1] & 0xff);
+                grid[column][layer].addElement(new IntValue(value));
+                pos += 2;
             }
             // Move to the next vector
-            if (++l >= j) {
+            if (++column >= columns) {
                 // The first index runs fastest: on a 3-by-2 grid, blocks fill [0][0], [1][0],
                 // [2][0] and then [0][1].
-                l = 0;
-                i1++;
+                column = 0;
+                layer++;
             }
         }
     }
 
     /**
-     * Loads a list of notes from a packed entry and stores its header values in GameData.
+     * Loads a list of entries from a packed entry and stores its header values in GameData.
      * 
-     * @param musicPath The entry name in the packed resource.
-     * @param imgName The packed resource file.
-     * @return The loaded notes.
+     * @param entryName The entry name in the packed resource.
+     * @param packName The packed resource file.
+     * @return The loaded entries.
      */
-    public static Vector loadEntries(String musicPath, String imgName) {
+    public static Vector loadEntries(String entryName, String packName) {
         // Create a dummy image
         Image.createImage(1, 1);
         // Read the entry
-        byte[] music = extractPacked(musicPath, imgName);
+        byte[] data = extractPacked(entryName, packName);
         // Create the final vector
-        Vector notes = new Vector();
-        // Number of notes
-        int numNotes = music[2] * 256 + (music[3] & 0xff);
+        Vector entries = new Vector();
+        // Number of entries
+        int count = data[2] * 256 + (data[3] & 0xff);
         // Time limit
-        GameData.levelLength = music[4] * 256 + (music[5] & 0xff);
+        GameData.levelLength = data[4] * 256 + (data[5] & 0xff);
         // scrollLimit mirrors levelLength, so its default of 1776 holds only until the first load.
         GameData.scrollLimit = GameData.levelLength;
         // Keep the first two header bytes
         GameData.stars = new Vector();
         // Stored as signed bytes, so a header byte of 200 is kept as -56.
-        GameData.stars.addElement(new IntValue(music[0]));
-        GameData.stars.addElement(new IntValue(music[1]));
-        // Convert numbers to a list of notes
-        for (int j = 0; j < numNotes * 4; j += 4) {
+        GameData.stars.addElement(new IntValue(data[0]));
+        GameData.stars.addElement(new IntValue(data[1]));
+        // Convert numbers to a list of entries
+        for (int j = 0; j < count * 4; j += 4) {
             // Notes start at byte 8 and take four bytes each, so note 2 uses bytes 16 to 19. Bytes
             // 6 and 7 are not read.
-            int absoluteBit = music[j + 9] & 0xff;
-            // Pitch is high * 255 + low, so bytes 1 and 10 give 265. Volume keeps the byte's sign.
-            notes.addElement
+            int low = data[j + 9] & 0xff;
+            // x is high * 255 + low, so bytes 1 and 10 give 265. type keeps the byte's sign.
+            entries.addElement
                     (
                             new Note
                                     (
-                                            music[j + 8] * 255 + absoluteBit,
-                                            music[j + 10] & 0xff,
-                                            music[j + 11]
+                                            data[j + 8] * 255 + low,
+                                            data[j + 10] & 0xff,
+                                            data[j + 11]
                                     )
                     );
         }
         System.gc();
-        return notes;
+        return entries;
     }
 
     /**
      * Draws text with a thick border around it.
      * 
      * @param g The graphics context.
-     * @param s The text.
-     * @param i The x position.
-     * @param j The y position.
-     * @param k The border colour.
-     * @param l The text colour.
+     * @param text The text.
+     * @param x The x position.
+     * @param y The y position.
+     * @param borderColor The border colour.
+     * @param color The text colour.
      */
-    public static void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l) {
-        g.setColor(k);
-        // Border copies go one pixel right, left, above and below (i, j + 1), where the text
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int borderColor,
+                                        int color) {
+        g.setColor(borderColor);
+        // Border copies go one pixel right, left, above and below (x, y + 1), where the text
         // itself is drawn last.
-        g.drawString(s, i + 1, j + 1, Graphics.LEFT | Graphics.TOP);
-        g.drawString(s, i - 1, j + 1, Graphics.LEFT | Graphics.TOP);
-        g.drawString(s, i, j, Graphics.LEFT | Graphics.TOP);
-        g.drawString(s, i, j + 2, Graphics.LEFT | Graphics.TOP);
-        g.setColor(l);
-        g.drawString(s, i, j + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x, y + 2, Graphics.LEFT | Graphics.TOP);
+        g.setColor(color);
+        g.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -298,28 +299,28 @@ public class Utils {
     /**
      * Loads a raw 2D vector grid from a packed resource.
      * 
-     * @param fileName The entry name of the grid.
-     * @param name The packed resource file.
+     * @param entryName The entry name of the grid.
+     * @param packName The packed resource file.
      * @return The loaded grid.
      */
-    static Vector[][] loadGrid(String fileName, String name) {
+    static Vector[][] loadGrid(String entryName, String packName) {
         // Open the file
-        byte[] byteArray = extractPacked(fileName, name);
+        byte[] data = extractPacked(entryName, packName);
         // Both sizes are unsigned, from 0 to 255: the first index count, then the second. A
         // missing entry gives null here, and this read then throws NullPointerException.
-        int i = byteArray[0] & 0xff, j = byteArray[1] & 0xff;
+        int columns = data[0] & 0xff, layers = data[1] & 0xff;
         // Create a new vector
-        Vector result[][] = new Vector[i][j];
+        Vector result[][] = new Vector[columns][layers];
         // Create a list for each element
-        for (int k = 0; k < i; k++) {
-            for (int l = 0; l < j; l++) {
+        for (int k = 0; k < columns; k++) {
+            for (int l = 0; l < layers; l++) {
                 // Every cell gets its own Vector first, since fillVectorGrid adds to each cell
                 // without a null check.
                 result[k][l] = new Vector();
             }
         }
         // Fill using the byte array
-        fillVectorGrid(byteArray, result);
+        fillVectorGrid(data, result);
         // Garbage collect
         System.gc();
         // Return done object
@@ -350,28 +351,28 @@ public class Utils {
     /**
      * Selection sort of rows 1 to range by their first column; row 0 is used for swapping.
      */
-    static void sortByFirst(int[][] vector, int range) {
+    static void sortByFirst(int[][] rows, int range) {
         // Iterate through the rows
         for (int i = 1; i <= range; i++) {
             // Row 0 is overwritten as swap space and must hold no data. range is the last row
-            // sorted, at most vector.length - 1. Keys 5, 2, 9 in rows 1 to 3 end as 2, 5, 9.
+            // sorted, at most rows.length - 1. Keys 5, 2, 9 in rows 1 to 3 end as 2, 5, 9.
             int least = i;
             // Find the lowest out of all remaining ones
             for (int j = i + 1; j <= range; j++) {
-                if (vector[least][0] > vector[j][0]) {
+                if (rows[least][0] > rows[j][0]) {
                     least = j;
                 }
             }
             // The least is actually lower than the element
             if (least != i) {
                 // Swap the two elements
-                vector[0][0] = vector[least][0];
+                rows[0][0] = rows[least][0];
                 // Only columns 0 and 1 move; any further columns stay in place.
-                vector[0][1] = vector[least][1];
-                vector[least][0] = vector[i][0];
-                vector[least][1] = vector[i][1];
-                vector[i][0] = vector[0][0];
-                vector[i][1] = vector[0][1];
+                rows[0][1] = rows[least][1];
+                rows[least][0] = rows[i][0];
+                rows[least][1] = rows[i][1];
+                rows[i][0] = rows[0][0];
+                rows[i][1] = rows[0][1];
             }
         }
     }
@@ -395,13 +396,13 @@ public class Utils {
     /**
      * Loads an image stored in a packed resource.
      * 
-     * @param path The entry name in the packed resource.
-     * @param imgName The packed resource file.
+     * @param entryName The entry name in the packed resource.
+     * @param packName The packed resource file.
      * @return The loaded image.
      */
-    static Image loadPackedImage(String path, String imgName) {
+    static Image loadPackedImage(String entryName, String packName) {
         // Get the image data
-        byte[] data = extractPacked(path, imgName);
+        byte[] data = extractPacked(entryName, packName);
         // Create the image from a raw array
         return Image.createImage(data, 0, data.length);
     }
@@ -409,57 +410,57 @@ public class Utils {
     /**
      * Finds the entry with the given name in a packed resource and copies out its bytes.
      * 
-     * @param path The name of the entry to search for.
-     * @param imgName The packed resource file.
-     * @return A byte array containing only the entry for the specified path, or null if not found.
+     * @param entryName The name of the entry to search for.
+     * @param packName The packed resource file.
+     * @return A byte array containing only the entry for the specified name, or null if not found.
      */
-    static byte[] extractPacked(String path, String imgName) {
+    static byte[] extractPacked(String entryName, String packName) {
         // Each call rereads the whole packed file. The layout is an entry count and a two-byte
         // data start, then for each entry a name length, the name and a two-byte offset.
         byte[] nameArr;
         String name;
         // Read the packed resource
-        byte[] image = readResource(imgName);
+        byte[] pack = readResource(packName);
         // Amount of entries in the file
-        int numEntries = image[0];
+        int numEntries = pack[0];
         // Where the binary data starts from
-        int startByte = (image[1] & 0xff) * 256 + (image[2] & 0xff);
+        int startByte = (pack[1] & 0xff) * 256 + (pack[2] & 0xff);
         // Where in the header the entry was found
         int position = -1;
         // Go through all the entries
         for (int i = 0, j = 3; i < numEntries; i++) {
             // Read the length of the name
-            int offset = image[j++];
+            int nameLength = pack[j++];
             // Prepare the buffer
-            nameArr = new byte[offset];
+            nameArr = new byte[nameLength];
             // Copy the characters
-            System.arraycopy(image, j, nameArr, 0, offset);
+            System.arraycopy(pack, j, nameArr, 0, nameLength);
             // Names are decoded with the platform default encoding and compared exactly, so case
             // matters.
             name = new String(nameArr);
             // Has the entry been found?
-            if (name.equals(path)) {
+            if (name.equals(entryName)) {
                 // The entry is now known
-                position = (j += offset);
+                position = (j += nameLength);
                 break;
             } else {
                 // Go to the next block
-                j += (offset + 2);
+                j += (nameLength + 2);
             }
         }
         // The beginning of the binary
         int first = -1;
         // Number of bytes to extract
-        int n = -1;
+        int length = -1;
         // Extract the numbers
         if (position != -1) {
             // Find the start of this entry
-            first = (image[position] & 0xff) * 256 + (image[position + 1] & 0xff);
+            first = (pack[position] & 0xff) * 256 + (pack[position + 1] & 0xff);
             // Find the end from the next header entry
-            int last = (image[position + image[position + 2] + 3] & 0xff) * 256 +
-                    (image[position + image[position + 2] + 4] & 0xff);
-            // Store n
-            n = last - first;
+            int last = (pack[position + pack[position + 2] + 3] & 0xff) * 256 +
+                    (pack[position + pack[position + 2] + 4] & 0xff);
+            // Store the length
+            length = last - first;
         }
         // An entry's size is the next record's offset minus its own, so the last real entry needs
         // one more record after it.
@@ -468,16 +469,16 @@ public class Utils {
         // start of 100 and offsets 0 and 250, bytes 100 to 349 are copied.
         if (first != -1) {
             // Create a file data object
-            fileData = new byte[n];
+            fileData = new byte[length];
             // Fill the data with the found number of bytes
-            System.arraycopy(image, first + startByte, fileData, 0, n);
+            System.arraycopy(pack, first + startByte, fileData, 0, length);
         }
         // This can be GC-ed
         nameArr = null;
         name = null;
         // Once the locals are cleared, System.gc can reclaim the whole packed file, and only the
         // copied entry is returned.
-        image = null;
+        pack = null;
         // Garbage collect
         System.gc();
         return fileData;
@@ -486,22 +487,22 @@ public class Utils {
     /**
      * Returns a non-negative random number below the given bound.
      * 
-     * @param i The bound.
+     * @param bound The bound.
      * @return The random number.
      */
-    static int randomInt(int i) {
+    static int randomInt(int bound) {
         if (randomGen == null) {
             // Seeded from the clock on first use, then reused by every later call.
             randomGen = new Random(System.currentTimeMillis());
         }
-        // nextInt may be negative, so the remainder lies between -(i - 1) and i - 1 and is negated
-        // below. An i of 0 throws ArithmeticException. With i of 10, -23 gives 3.
-        i = randomGen.nextInt() % i;
-        if (i < 0) {
+        // nextInt may be negative, so the remainder lies between -(bound - 1) and bound - 1 and is
+        // negated below. A bound of 0 throws ArithmeticException. With a bound of 10, -23 gives 3.
+        bound = randomGen.nextInt() % bound;
+        if (bound < 0) {
             // No rand. number is negative
-            return -i;
+            return -bound;
         }
-        return i;
+        return bound;
     }
 
     /**
@@ -509,19 +510,19 @@ public class Utils {
      * 
      * @param g The graphics context.
      * @param image The image.
-     * @param i The x position.
-     * @param j The y position.
+     * @param x The x position.
+     * @param y The y position.
      * @param rect The source region of the image.
      */
-    static void drawImageClipped(Graphics g, Image image, int i, int j, Rect rect) {
+    static void drawImageClipped(Graphics g, Image image, int x, int y, Rect rect) {
         // Set the clipping
-        g.setClip(i, j, rect.width, rect.height);
+        g.setClip(x, y, rect.width, rect.height);
         // Draw the image
         g.drawImage
                 (
                         image,
-                        i - rect.x,
-                        j - rect.y,
+                        x - rect.x,
+                        y - rect.y,
                         Graphics.LEFT | Graphics.TOP
                 );
     }

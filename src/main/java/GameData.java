@@ -16,8 +16,8 @@ class GameData {
     };
 
     /**
-     * shadowOffsets, shadowWidths and sheetFrames are each 8 rows of 7 values, so one row and column
-     * pair indexes all three.
+     * shadowOffsets, shadowWidths and sheetFrames are each 8 rows of 7 values, so one row and
+     * column pair indexes all three.
      */
     static int[][] shadowOffsets = {
             {4, 5, 4, 5, 4, 5, 3},

@@ -71,7 +71,7 @@ public class GameLoop extends Thread {
         }
         // state is the state machine: negative for the intro, 0 for the main menu, 1 for play, and
         // other values for menus and transitions.
-        if (GameData.state == 1) {
+        if (GameData.state == canvas.state_play) {
           if (GameData.awaitingFire) {
             handleInput();
           } else {
@@ -93,7 +93,7 @@ public class GameLoop extends Thread {
           // Main menu timing. Once the timer passes the limit it drops back to 29, so input stays
           // enabled (above 24) without the timer growing. Keys queued during the first 20 ticks
           // are discarded.
-          if (GameData.state == 0) {
+          if (GameData.state == canvas.state_mainmenu) {
             ++stateTimer;
             if (stateTimer > stateLimit) {
               stateTimer = 29;
@@ -103,20 +103,20 @@ public class GameLoop extends Thread {
               handleInput();
             }
           } else if (GameData.state >= 6 && (GameData.state >= 16 || GameData.state <= 11) && (GameData.state >= 26 || GameData.state <= 21) && (GameData.state <= 31 || GameData.state >= 36)) {
-            if (GameData.state == 7) {
+            if (GameData.state == canvas.state_ready) {
               ++stateTimer;
               // The round intro lasts exactly stateLimit ticks (32 from nextRound). stateLimit
               // becomes 1 so countToDialog switches to state 8 two ticks after openingDialog is
               // set.
               if (stateTimer == stateLimit) {
-                GameData.state = 1;
+                GameData.state = canvas.state_play;
                 canvas.keyEvents.removeAllElements();
                 stateTimer = 0;
                 stateLimit = 1;
               }
-            } else if (GameData.state == 6) {
+            } else if (GameData.state == canvas.state_quit) {
               game.quit();
-            } else if (GameData.state == 8) {
+            } else if (GameData.state == canvas.state_dialog) {
               if (GameData.awaitingFire) {
                 handleInput();
               } else {
@@ -130,7 +130,7 @@ public class GameLoop extends Thread {
                   canvas.keyEvents.removeAllElements();
                 }
               }
-            } else if (GameData.state == 9) {
+            } else if (GameData.state == canvas.state_gameMenu) {
               ++stateTimer;
               // Once past the limit the timer restarts at 32. That tick clears keys, and input is
               // read from 33 on.
@@ -141,12 +141,12 @@ public class GameLoop extends Thread {
               } else if (stateTimer == 32) {
                 canvas.keyEvents.removeAllElements();
               }
-            } else if (GameData.state == 115) {
+            } else if (GameData.state == canvas.state_continue) {
               ++stateTimer;
               // Game over (set in updatePlayer with a limit of 66) returns to the main menu on
               // time out. A key after tick 16 starts a new round instead.
               if (stateTimer > stateLimit) {
-                GameData.state = 0;
+                GameData.state = canvas.state_mainmenu;
                 GameData.dirty = true;
                 GameData.alive = true;
                 this.canvas.runGc();
@@ -159,12 +159,12 @@ public class GameLoop extends Thread {
               } else if (stateTimer > 16) {
                 handleInput();
               }
-            } else if (GameData.state == 1000) {
+            } else if (GameData.state == canvas.state_stageClear) {
               // Waits 51 ticks. handleInput ignores every key in this state.
               ++holdCounter;
               if (holdCounter > 50) {
                 holdCounter = 0;
-                GameData.state = 0;
+                GameData.state = canvas.state_mainmenu;
                 GameData.dirty = true;
                 GameData.alive = true;
                 this.canvas.runGc();
@@ -175,7 +175,7 @@ public class GameLoop extends Thread {
                 GameData.part = 0;
                 GameData.stage = 1;
               }
-            } else if (GameData.state == 100) {
+            } else if (GameData.state == canvas.state_ending) {
               ++stateTimer;
               if (stateTimer > stateLimit - 8) {
                 handleInput();
@@ -191,12 +191,12 @@ public class GameLoop extends Thread {
               // Closing transitions 12..15 end in the main menu and 32..35 end in state 9. Open
               // menus rewind to 22 so they never time out and keep accepting input.
               if (GameData.state < 16 && GameData.state > 11) {
-                GameData.state = 0;
+                GameData.state = canvas.state_mainmenu;
                 stateLimit = 40;
                 GameData.firstLine = -1;
                 GameData.optionRow = -1;
               } else if (GameData.state > 31 && GameData.state < 36) {
-                GameData.state = 9;
+                GameData.state = canvas.state_gameMenu;
                 stateLimit = 40;
               } else {
                 stateTimer = 22;
@@ -212,7 +212,7 @@ public class GameLoop extends Thread {
             ++GameData.state;
             canvas.keyEvents.removeAllElements();
             canvas.loadMenuData();
-            if (GameData.state == 0) {
+            if (GameData.state == canvas.state_mainmenu) {
               GameData.loading = true;
               canvas.loadGameImages();
             }
@@ -241,7 +241,7 @@ public class GameLoop extends Thread {
   void countToDialog() {
     ++stateTimer;
     if (stateTimer > stateLimit) {
-      GameData.state = 8;
+      GameData.state = canvas.state_dialog;
       stateTimer = 0;
       stateLimit = 120;
     }
@@ -256,7 +256,7 @@ public class GameLoop extends Thread {
     if (GameData.awaitingFire) {
       // 53 is the Canvas code for key 5. While awaiting fire every key is swallowed; only fire in
       // state 1 or 8 clears the flag.
-      if ((GameData.state == 1 || GameData.state == 8) && key != null && (key.value == 53 || key.value == -5)) {
+      if ((GameData.state == canvas.state_play || GameData.state == canvas.state_dialog) && key != null && (key.value == 53 || key.value == -5)) {
         GameData.awaitingFire = false;
       }
       canvas.keyEvents.removeAllElements();
@@ -268,7 +268,7 @@ public class GameLoop extends Thread {
       player.dx = player.action == 2 || player.action == 8 ? player.dx : 0;
       player.dy = 0;
       if (key != null) {
-        if (GameData.state == 1) {
+        if (GameData.state == canvas.state_play) {
           // The player ignores movement while hit (3), dying (5), in the action 8 slide or
           // respawning (10).
           if (!(player.action == 3 || player.action == 5 || player.action == 8 || player.action == 10)) {
@@ -339,7 +339,7 @@ public class GameLoop extends Thread {
             } else if (key.value == -6 || key.value == -5) {
               // Leaving play: one round is taken back from part and every box entry is reset to
               // type 12.
-              GameData.state = 0;
+              GameData.state = canvas.state_mainmenu;
               GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
               for (int i = 0, n = GameData.boxEntries.size(); i < n; ++i) {
                 ((Note)GameData.boxEntries.elementAt(i)).type = 12;
@@ -351,10 +351,10 @@ public class GameLoop extends Thread {
               stateLimit = 40;
             }
           }
-        } else if (GameData.state == 0) {
+        } else if (GameData.state == canvas.state_mainmenu) {
           if (key.value == -1 || key.value == 50 || key.value == -3 || key.value == 52) {
-            // mainMenuItem is the main menu cursor, 0..5, and wraps at both ends. Setting stateTimer
-            // to 22 blocks input for 3 ticks.
+            // mainMenuItem is the main menu cursor, 0..5, and wraps at both ends. Setting
+            // stateTimer to 22 blocks input for 3 ticks.
             GameData.mainMenuItem = GameData.mainMenuItem > 0 ? GameData.mainMenuItem - 1 : 5;
             stateTimer = 22;
             GameData.menuArrow = -1;
@@ -366,9 +366,9 @@ public class GameLoop extends Thread {
             stateTimer = 0;
             stateLimit = 48;
             // Item 0 starts a game (state 7). Items 1..5 open state 2..6, and state 6 quits.
-            GameData.state = GameData.mainMenuItem == 0 ? 7 : GameData.mainMenuItem + 1;
+            GameData.state = GameData.mainMenuItem == 0 ? canvas.state_ready : GameData.mainMenuItem + 1;
             GameData.firstLine = 0;
-            if (GameData.state == 7) {
+            if (GameData.state == canvas.state_ready) {
               GameData.lives = 3;
               canvas.player.health = 90;
               GameData.selectedItem = -1;
@@ -383,16 +383,16 @@ public class GameLoop extends Thread {
               GameData.stage = 1;
               GameData.part = 0;
               nextRound();
-            } else if (GameData.state == 2) {
+            } else if (GameData.state == canvas.state_options) {
               GameData.optionRow = 0;
               // The options menu edits copies. They are written back to volume, easy and
               // slowText only when the menu is confirmed.
               GameData.volumeChoice = GameData.volume;
               GameData.easyChoice = GameData.easy;
               GameData.slowTextChoice = GameData.slowText;
-            } else if (GameData.state == 3) {
+            } else if (GameData.state == canvas.state_stages) {
               GameData.stageChoice = GameData.stage;
-            } else if (GameData.state == 6) {
+            } else if (GameData.state == canvas.state_quit) {
               game.quit();
             }
             canvas.loadMenuData();
@@ -408,8 +408,8 @@ public class GameLoop extends Thread {
             stateLimit = 22;
             canvas.loadMenuData();
           }
-          if (GameData.state != 4 && GameData.state != 5) {
-            if (GameData.state == 2) {
+          if (GameData.state != canvas.state_help && GameData.state != canvas.state_about) {
+            if (GameData.state == canvas.state_options) {
               if (key.value == -1 || key.value == 50) {
                 GameData.optionRow = GameData.optionRow > 0 ? GameData.optionRow - 1 : 0;
               } else if (key.value == -2 || key.value == 56) {
@@ -452,7 +452,7 @@ public class GameLoop extends Thread {
                 stateLimit = 22;
                 canvas.loadMenuData();
               }
-            } else if (GameData.state == 3) {
+            } else if (GameData.state == canvas.state_stages) {
               if (key.value == -3 || key.value == 52) {
                 // Stage choice is kept in 1..maxStage and becomes stage only on confirm.
                 GameData.stageChoice = GameData.stageChoice > 1 ? GameData.stageChoice - 1 : 1;
@@ -478,21 +478,21 @@ public class GameLoop extends Thread {
             GameData.firstLine = GameData.firstLine > 0 ? GameData.firstLine - 1 : 0;
             GameData.optionArrow = -1;
           } else if (key.value == -2 || key.value == 56 || key.value == -4 || key.value == 54) {
-            // The upper bound is textLines.size() - 7. With 10 entries firstLine stays in 0..3; with
-            // fewer than 7 the bound is negative.
+            // The upper bound is textLines.size() - 7. With 10 entries firstLine stays in 0..3;
+            // with fewer than 7 the bound is negative.
             GameData.firstLine = GameData.firstLine < GameData.textLines.size() - 7 ? GameData.firstLine + 1 : GameData.textLines.size() - 7;
             GameData.optionArrow = 1;
           }
-        } else if (GameData.state == 8) {
+        } else if (GameData.state == canvas.state_dialog) {
           // After the 120-tick lockout a fire key resumes play and clears openingDialog.
           if (stateTimer > 16 && (key.value == 53 || key.value == -6 || key.value == -5)) {
-            GameData.state = 1;
+            GameData.state = canvas.state_play;
             GameData.openingDialog = -1;
           }
-        } else if (GameData.state == 115) {
+        } else if (GameData.state == canvas.state_continue) {
           if (key.value == 53 || key.value == -6 || key.value == -5) {
             GameData.part = GameData.part > 0 ? GameData.part - 1 : 0;
-            GameData.state = 7;
+            GameData.state = canvas.state_ready;
             stateTimer = 0;
             player.x = 0;
             player.y = 77;
@@ -504,9 +504,9 @@ public class GameLoop extends Thread {
             stateLimit = 32;
             nextRound();
           }
-        } else if (GameData.state == 1000) {
-        } else if (GameData.state == 100 && (key.value == -6 || key.value == 53 || key.value == -5)) {
-          GameData.state = 0;
+        } else if (GameData.state == canvas.state_stageClear) {
+        } else if (GameData.state == canvas.state_ending && (key.value == -6 || key.value == 53 || key.value == -5)) {
+          GameData.state = canvas.state_mainmenu;
           GameData.dirty = true;
           GameData.alive = true;
           canvas.runGc();
@@ -519,7 +519,7 @@ public class GameLoop extends Thread {
         canvas.keyEvents.removeAllElements();
       }
       // held key keeps the player moving
-      if (lastKey != 0 && GameData.state == 1 && !(player.action == 3 || player.action == 5 || player.action == 8 || player.action == 10)) {
+      if (lastKey != 0 && GameData.state == canvas.state_play && !(player.action == 3 || player.action == 5 || player.action == 8 || player.action == 10)) {
         // A held key repeats the move logic for queued keys each tick.
         if (lastKey == -1 || lastKey == 50) {
           if (player.blocked[0]) {
@@ -683,8 +683,8 @@ public class GameLoop extends Thread {
           }
         } else if (cell.type == 7) {
           int roll = Utils.randomInt(100);
-          // 20% of the time nothing follows. Otherwise it is a burst of 5..7 ground shots (nextAction
-          // 4) or a charge lasting 8..21 AI ticks (nextAction 6).
+          // 20% of the time nothing follows. Otherwise it is a burst of 5..7 ground shots
+          // (nextAction 4) or a charge lasting 8..21 AI ticks (nextAction 6).
           if (roll < 20) {
           } else if (roll < 60) {
             cell.nextAction = 4;
@@ -738,7 +738,8 @@ public class GameLoop extends Thread {
           }
         }
       } else if (cell.type == 7 && cell.action == 4) {
-        // Each ground shot uses one of groundShots. updateEnemyAi repeats nextAction 4 until groundShots reaches 0.
+        // Each ground shot uses one of groundShots. updateEnemyAi repeats nextAction 4 until
+        // groundShots reaches 0.
         GameData.enemyShots.addElement(new Counter(cell.x + (cell.facingLeft ? 15 : 5), cell.y, 0, -4, 3));
         GameData.groundShots = GameData.groundShots > 0 ? GameData.groundShots - 1 : 0;
       } else if (cell.type == 7 && cell.action == 6) {
@@ -780,9 +781,9 @@ public class GameLoop extends Thread {
           return true;
         }
       }
-      // The next action comes from nextAction, set by updateEnemyAi. Negative actions become walking
-      // (action 1) at a random 1..factor px per tick in that direction: 1..2 in easy, else
-      // 1..3.
+      // The next action comes from nextAction, set by updateEnemyAi. Negative actions become
+      // walking (action 1) at a random 1..factor px per tick in that direction: 1..2 in easy,
+      // else 1..3.
       cell.action = cell.nextAction;
       cell.frame = 0;
       int factor = GameData.easy ? 2 : 3;
@@ -854,7 +855,7 @@ public class GameLoop extends Thread {
         GameData.selectedItem = -1;
         SoundManager.playHit();
         if (GameData.lives == 0) {
-          GameData.state = 115;
+          GameData.state = canvas.state_continue;
           GameData.finished = true;
           stateTimer = 0;
           stateLimit = 66;
@@ -867,8 +868,8 @@ public class GameLoop extends Thread {
           player.health = 90;
         }
       }
-      // Moves fall back to standing (1); otherwise nextAction selects the next action. Only 5 and 10
-      // are kept in nextAction afterwards.
+      // Moves fall back to standing (1); otherwise nextAction selects the next action. Only 5 and
+      // 10 are kept in nextAction afterwards.
       player.action = player.action < 0 ? 1 : player.nextAction;
       player.frame = 0;
       player.nextAction = player.action == 5 || player.action == 10 ? player.action : 0;
@@ -915,9 +916,9 @@ public class GameLoop extends Thread {
       if (GameData.stage == 1 && GameData.part < 3) {
         nextRound();
       }
-      GameData.state = 1000;
+      GameData.state = canvas.state_stageClear;
     } else {
-      if (player.action == 10 || GameData.state == 15) {
+      if (player.action == 10 || GameData.state == canvas.state_aboutClosing) {
       } else {
         // Keeps x within 0..scrollLimit - 24 and y within topY..groundY.
         player.x = player.x < 0 ? 0 : player.x > GameData.scrollLimit - 24 ? GameData.scrollLimit - 24 : player.x;
@@ -957,7 +958,7 @@ public class GameLoop extends Thread {
   void nextRound() {
     // part counts parts within the stage. Passing partCount moves on to the next stage and adds one
     // to lives; passing stageCount ends in state 100.
-    GameData.state = 7;
+    GameData.state = canvas.state_ready;
     canvas.player.action = 0;
     canvas.player.nextAction = 0;
     canvas.player.frame = 0;
@@ -970,7 +971,7 @@ public class GameLoop extends Thread {
       GameData.part = 1;
       ++GameData.stage;
       if (GameData.stage > GameData.stageCount) {
-        GameData.state = 100;
+        GameData.state = canvas.state_ending;
         GameData.nothingToResume = true;
         canvas.loadMenuData();
       } else {
@@ -1064,7 +1065,7 @@ public class GameLoop extends Thread {
   }
 
   void checkCollisions() {
-    if (GameData.state == 1) {
+    if (GameData.state == canvas.state_play) {
       checkHits(canvas.player);
       checkShotHits(canvas.player);
       for (int i = 0; i < enemies.size(); i++) {

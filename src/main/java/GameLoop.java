@@ -159,7 +159,7 @@ public class GameLoop extends Thread {
               } else if (stateTimer > 16) {
                 handleInput();
               }
-            } else if (GameData.state == canvas.state_stageClear) {
+            } else if (GameData.state == 1000) {
               // Waits 51 ticks. handleInput ignores every key in this state.
               ++holdCounter;
               if (holdCounter > 50) {
@@ -504,7 +504,7 @@ public class GameLoop extends Thread {
             stateLimit = 32;
             nextRound();
           }
-        } else if (GameData.state == canvas.state_stageClear) {
+        } else if (GameData.state == 1000) {
         } else if (GameData.state == canvas.state_ending && (key.value == -6 || key.value == 53 || key.value == -5)) {
           GameData.state = canvas.state_mainmenu;
           GameData.dirty = true;
@@ -916,7 +916,7 @@ public class GameLoop extends Thread {
       if (GameData.stage == 1 && GameData.part < 3) {
         nextRound();
       }
-      GameData.state = canvas.state_stageClear;
+      GameData.state = 1000;
     } else {
       if (player.action == 10 || GameData.state == canvas.state_aboutClosing) {
       } else {

@@ -41,7 +41,7 @@ public class GameScreen extends FullCanvas {
 		state_helpClosing = 14,
 		state_aboutClosing = 15,
 		state_ending = 100,
-		state_stageClear = 1000,
+		state_pic = 1000,
 		state_continue = 115;
 
 	// Written by the key and display threads while the loop spins on it, so every read must see
@@ -410,7 +410,7 @@ public class GameScreen extends FullCanvas {
                 drawTextPage(g, false);
 			} else if (currentState == state_continue) {
 				drawContinue(g);
-			} else if (currentState == state_stageClear) {
+			} else if (currentState == state_pic) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);

@@ -145,7 +145,7 @@ class GameData {
     static int[] heavyShotDamage = {5, 4, 4, 4, 4, 3, 3, 3, 3};
 
     static int itemUses = 3;
-    static int lives = 3;
+    static int lives = LIVES_START;
     static Vector boxEntries = new Vector();
     static int fireTimer = 0;
     static int graceTimer = 0;

@@ -369,14 +369,14 @@ public class GameLoop extends Thread {
             GameData.state = GameData.mainMenuItem == 0 ? canvas.state_ready : GameData.mainMenuItem + 1;
             GameData.firstLine = 0;
             if (GameData.state == canvas.state_ready) {
-              GameData.lives = 3;
+              GameData.lives = GameData.LIVES_START;
               canvas.player.health = 90;
               GameData.selectedItem = -1;
               GameData.itemUses = 0;
               GameData.dirty = true;
               GameData.alive = true;
               player.nextAction = 0;
-              GameData.lives = 3;
+              GameData.lives = GameData.LIVES_START;
               player.health = 90;
               player.x = 0;
               player.y = (GameData.topY + GameData.groundY) / 2;
@@ -468,7 +468,7 @@ public class GameLoop extends Thread {
                 GameData.part = 0;
                 canvas.player.x = 0;
                 canvas.player.y = 77;
-                GameData.lives = 3;
+                GameData.lives = GameData.LIVES_START;
                 GameData.selectedItem = -1;
                 player.health = 90;
                 nextRound();
@@ -496,7 +496,7 @@ public class GameLoop extends Thread {
             stateTimer = 0;
             player.x = 0;
             player.y = 77;
-            GameData.lives = 3;
+            GameData.lives = GameData.LIVES_START;
             canvas.player.health = 90;
             GameData.selectedItem = -1;
             GameData.dirty = true;

@@ -436,7 +436,7 @@ public class GameScreen extends FullCanvas {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
-			g.drawImage(strPause, 15, 64, 20);
+			g.drawImage(strPause, 15, 64, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class GameScreen extends FullCanvas {
 	}
 
 	void drawLoading(Graphics g) {
-		g.drawImage(menuBackdrop, 0, 0, 20);
+		g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		Utils.drawOutlinedText(g, "\u6e38\u620f\u8f7d\u5165\u4e2d", 58, 156, 15327986, 3770335);
 
 		Rect loadingBarRect = new Rect(63, 171, 49, 7);
@@ -1074,12 +1074,12 @@ public class GameScreen extends FullCanvas {
 	void drawFadeScreen(Graphics g)
 	{
 		Utils.fillRect(g, new Rect(0, 0, 176, 208), -1);
-		g.drawImage(menuImage, 50, 65, 20);
+		g.drawImage(menuImage, 50, 65, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawLogo(Graphics g)
 	{
-		g.drawImage(menuImage, 0, 0, 20);
+		g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int logoState = loop.stateTimer;
 		// After tick 12 the logo cycles through 7 frames, each 8 px wide.
 		if (logoState > 12) {
@@ -1090,7 +1090,7 @@ public class GameScreen extends FullCanvas {
 	void drawMainMenu(Graphics g, boolean mainMenu)
 	{
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(menuBackdrop, 0, 0, 20);
+		g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int slide[]={-62, -50, -38,-28,-19,-10,-1,7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
 		int slideSteps=slide.length;
 		int timer = loop.stateTimer;
@@ -1110,8 +1110,8 @@ public class GameScreen extends FullCanvas {
 		if (timer < slideSteps) {
 			// sliding in
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuImage, 24, slide[timer], 20);
-			g.drawImage(buttonImages[0], 42, 177-slide[timer]/2, 20);
+			g.drawImage(menuImage, 24, slide[timer], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(buttonImages[0], 42, 177-slide[timer]/2, Graphics.TOP | Graphics.LEFT);
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       37, 194-slide[timer]/2, new Rect(0, 0, 21, 10));
 			Utils.drawImageClipped(g, buttonImages[1],
@@ -1120,14 +1120,14 @@ public class GameScreen extends FullCanvas {
 
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[timer]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-slide[timer]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[timer]/2, Graphics.TOP | Graphics.LEFT);
 
 		} else if (timer < slideSteps + 7) {
 			// arrow button bounce after a press
 			int bounce = timer - slideSteps;
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuImage, 24, slide[slideSteps-1], 20);
-			g.drawImage(buttonImages[0], 42, 177-slide[slideSteps-1]/2, 20);
+			g.drawImage(menuImage, 24, slide[slideSteps-1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(buttonImages[0], 42, 177-slide[slideSteps-1]/2, Graphics.TOP | Graphics.LEFT);
 
 			int offset = bounce < 4 ? bounce : 6 - bounce;
 
@@ -1150,11 +1150,11 @@ public class GameScreen extends FullCanvas {
 
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189 - slide[slideSteps-1]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-slide[slideSteps-1]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[slideSteps-1]/2, Graphics.TOP | Graphics.LEFT);
 
 		} else {
-			g.drawImage(menuImage, 24, slide[slideSteps-1], 20);
-			g.drawImage(buttonImages[0], 42, 177 - slide[slideSteps-1]/2, 20);
+			g.drawImage(menuImage, 24, slide[slideSteps-1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(buttonImages[0], 42, 177 - slide[slideSteps-1]/2, Graphics.TOP | Graphics.LEFT);
 			// The arrow strip holds four 21 px frames: left, left pressed, right pressed, right.
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       37, 194-slide[slideSteps-1]/2, new Rect(
@@ -1165,7 +1165,7 @@ public class GameScreen extends FullCanvas {
 			g.setClip(0, 0, 176, 208);
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[slideSteps-1]/2,
 			                       10296064, 16777215);
-			g.drawImage(buttonImage, 46, 219-slide[slideSteps - 1]/2, 20);
+			g.drawImage(buttonImage, 46, 219-slide[slideSteps - 1]/2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1188,7 +1188,7 @@ public class GameScreen extends FullCanvas {
 			int py = 166+slide[step]+
 					 (line- GameData.firstLine)*16;
 			if (py < 208) {
-				g.drawString((String)GameData.textLines.elementAt(line), 42, py, 20);
+				g.drawString((String)GameData.textLines.elementAt(line), 42, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1228,10 +1228,10 @@ public class GameScreen extends FullCanvas {
 
 	void drawMenuBackdrop(Graphics g, int[] slide, int step) {
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(menuBackdrop, 0, 0, 20);
-		g.drawImage(menuBackdrop, 64, 0, 20);
-		g.drawImage(menuImage, 24, slide[step], 20);
-		g.drawImage(buttonImages[0],42,102+slide[step],20);
+		g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuBackdrop, 64, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, 24, slide[step], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buttonImages[0],42,102+slide[step],Graphics.TOP | Graphics.LEFT);
 		String[] optionsMenuOptions  = {"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9",
 			"\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
 
@@ -1383,7 +1383,7 @@ public class GameScreen extends FullCanvas {
 		// five tiles (240 px) always cover the 176 px width.
 		for (int i = 0; i < 5; i++) {
 			g.drawImage(scrollTile,
-						(screenOffsetX % 48) + 48 * i, 0, 20);
+						(screenOffsetX % 48) + 48 * i, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1908,9 +1908,9 @@ public class GameScreen extends FullCanvas {
 
 		g.setClip(0, 0, 176, 208);
 		int iconY = 4;
-		g.drawImage(hudBar, 0, iconY, 20);
+		g.drawImage(hudBar, 0, iconY, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(shadowImage, 3, iconY+5, 20);
+		g.drawImage(shadowImage, 3, iconY+5, Graphics.TOP | Graphics.LEFT);
 
 		// player health bar
 		g.setColor(3522566);
@@ -1945,10 +1945,10 @@ public class GameScreen extends FullCanvas {
 		// Nothing is drawn for an empty hand or a type 8 box.
 		if (GameData.lastHit != null && GameData.lastHit.type != 8) {
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(iconSheet, 122, iconY, 20);
+			g.drawImage(iconSheet, 122, iconY, Graphics.TOP | Graphics.LEFT);
 			if (GameData.lastHit.type != 8) {
 				if (GameData.lastHit.type < 0) {
-					g.drawImage(shadowImage, 159, iconY+3, 20);
+					g.drawImage(shadowImage, 159, iconY+3, Graphics.TOP | Graphics.LEFT);
 				} else {
 					Utils.drawImageClipped(g, levelFrames[GameData.lastHit.type*2+1],
 					                       160, iconY+3, icons[GameData.lastHit.type]);
@@ -1991,7 +1991,7 @@ public class GameScreen extends FullCanvas {
 
 		g.setClip(0, 0, 176, 208);
 		if (GameData.wayOpen && loop.activeTicks % 4 == 0) {
-			g.drawImage(flashImage, 138, 96, 20);
+			g.drawImage(flashImage, 138, 96, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

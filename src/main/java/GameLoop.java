@@ -668,9 +668,9 @@ public class GameLoop extends Thread {
             GridCell player = canvas.player;
             // The same scroll offset as in moveSprites. With player.x 300 it is -224, so the copies
             // appear at x 224 and 370.
-            int baseRow = 76 - player.x > 0 ? 0 : 76 - player.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - player.x;
+            int baseRow = 76 - player.x > 0 ? 0 : 76 - player.x < GameData.SCREEN_W - GameData.scrollLimit ? GameData.SCREEN_W - GameData.scrollLimit : 76 - player.x;
             int index = Utils.randomInt(2);
-            GridCell[] summons = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + 176 - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
+            GridCell[] summons = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + GameData.SCREEN_W - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
             ++GameData.summons;
             for (int i = 0; i < 2; ++i) {
               if (i != index) {
@@ -950,7 +950,7 @@ public class GameLoop extends Thread {
     }
     // The scroll offset keeps the player 76 px into a 176 px view, clamped to 176 - scrollLimit..0.
     // With scrollLimit 1000: x 50 gives 0, x 500 gives -424, x 990 gives -824.
-    int offset = 76 - player.x > 0 ? 0 : 76 - player.x < 176 - GameData.scrollLimit ? 176 - GameData.scrollLimit : 76 - player.x;
+    int offset = 76 - player.x > 0 ? 0 : 76 - player.x < GameData.SCREEN_W - GameData.scrollLimit ? GameData.SCREEN_W - GameData.scrollLimit : 76 - player.x;
     moveShots(GameData.playerShots, offset);
     moveShots(GameData.enemyShots, offset);
   }
@@ -1024,7 +1024,7 @@ public class GameLoop extends Thread {
         // ticks, followed by 6 ticks in -30, the only phase that hurts the player.
         if (shot.y < 0) {
           shot.kind = -3;
-          shot.x = Utils.randomInt(176) - xOffset;
+          shot.x = Utils.randomInt(GameData.SCREEN_W) - xOffset;
           shot.y = Utils.randomInt(88) + -24;
           shot.begin = shot.y + 116;
           shot.reverse = 116;
@@ -1059,7 +1059,7 @@ public class GameLoop extends Thread {
       if (shot.kind != 2 && shot.kind != 3) {
         // Items whose screen position leaves -1..176 are marked for removal. Beams (2) and rising
         // items (3) are exempt.
-        shot.kind = shot.x + xOffset < -1 || shot.x + xOffset > 176 ? -10000 : shot.kind;
+        shot.kind = shot.x + xOffset < -1 || shot.x + xOffset > GameData.SCREEN_W ? -10000 : shot.kind;
       }
     }
   }

@@ -377,7 +377,7 @@ public class GameScreen extends FullCanvas {
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
                     int txtH = GameData.font.getHeight();
                     Utils.drawOutlinedText(g, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01",
-					                      (176-txtW)/2, (208-txtH)/2, 0, -1);
+					                      (GameData.SCREEN_W-txtW)/2, (GameData.SCREEN_H-txtH)/2, 0, -1);
                 }else{
 					drawGameplay(g);
 				}
@@ -399,7 +399,7 @@ public class GameScreen extends FullCanvas {
                     int txtW = GameData.font.stringWidth("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01");
                     int txtH = GameData.font.getHeight();
                     Utils.drawOutlinedText(g, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed\uff01",
-					                      (176-txtW)/2, (208-txtH)/2, 0, -1);
+					                      (GameData.SCREEN_W-txtW)/2, (GameData.SCREEN_H-txtH)/2, 0, -1);
                 }else{
 				    drawGameplay(g);
                     drawDialog(g);
@@ -433,9 +433,9 @@ public class GameScreen extends FullCanvas {
 		// throws.
 		if (paused)
 		{
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(0);
-			g.fillRect(0, 0, 176, 208);
+			g.fillRect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.drawImage(strPause, 15, 64, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -454,7 +454,7 @@ public class GameScreen extends FullCanvas {
 
 		int panelX = 40;
 		int panelY = 108;
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		g.setColor(15613184);
 		g.fillRect(40, 165+slide[step], 100, 36);
 
@@ -464,7 +464,7 @@ public class GameScreen extends FullCanvas {
 
 		// The highlight moves 10 px per stage, so stageChoice is 1 to 5. Five of the six names are drawn.
 		g.fillRect(panelX+13+GameData.stageChoice*10, panelY+77+slide[step], 11, 12);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 		for (int i = 0; i < 5; i++) {
 			if (i + 1 != GameData.stageChoice) {
@@ -512,13 +512,13 @@ public class GameScreen extends FullCanvas {
 			int counter = 9 - (loop.stateTimer - 16) / 5;
 			Rect counterRect = new Rect(counter * 7, 0, 7, 7);
 			Utils.drawImageClipped(g, digitFont, 84, 116, counterRect);
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			Utils.drawOutlinedText(g, "\u7ee7\u7eed\u6e38\u620f", 64, 84, 0, 268435455);
 		}
 	}
 
 	void drawScrollText(Graphics g) {
-		Utils.fillRect(g, new Rect(0, 0, 176, 208), 0);
+		Utils.fillRect(g, new Rect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H), 0);
 
 		int linesToShow, remainder;
 		int charRate = (GameData.slowText) ? 6 : 3;
@@ -599,7 +599,7 @@ public class GameScreen extends FullCanvas {
 		} else if (GameData.stage == 5 && GameData.part == 1) {
 			bubble = speaker + "\u8fd9\u4e00\u8def\u7684\u654c\u4eba\u600e\u4e48\u8001\u773c\u719f\u554a\uff0c\u60f3\u8d77\u6765\u4e86\uff0c\u90a3\u5929\u8bef\u95ef\u4e0a\u6821\u623f\u95f4\u770b\u5230\u7684\u8bbe\u8ba1\u56fe\u7a3f\uff01\u9f9f\u513f\u5b50\uff0c\u6765\u4e0d\u53ca\u60f3\u4e86\uff0c\u80fd\u6d3b\u547d\u518d\u8bf4\uff01\n";
 		}
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 		if (loop.stateTimer > 16) {
 			// Typing runs at 3 ticks per character when slowText is set, otherwise 2. stateLimit is
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas {
 			Counter shot = (Counter)playerShots.elementAt(i);
 			if (shot.kind != 2) {
 				if (shot.x + screenOffsetX + 9 > -1
-				    && shot.x + screenOffsetX <= 176) {
+				    && shot.x + screenOffsetX <= GameData.SCREEN_W) {
 					queueCount++;
 					// Enemies of kind 2 are queued even when off screen, because their drawing is
 					// a beam whose x can lie outside the view.
@@ -774,7 +774,7 @@ public class GameScreen extends FullCanvas {
 			Counter shot = (Counter)enemyShots.elementAt(i);
 			if (shot.kind != 2) {
 				if (shot.x + screenOffsetX + 9 > -1
-				    && shot.x + screenOffsetX <= 176) {
+				    && shot.x + screenOffsetX <= GameData.SCREEN_W) {
 					queueCount++;
 					renderQueue[queueCount][1] = -(2001 + i);
 					// Kinds 3 and -3 sort by begin rather than y. These are the bomb sprites,
@@ -811,7 +811,7 @@ public class GameScreen extends FullCanvas {
 			// type must stay in 0 to 8 or be negative.
 			int type = ((cell.type < 0) ? 8 : cell.type);
 			if (cell.x + 24 + screenOffsetX >= 0
-			    && cell.x + screenOffsetX <= 176) {
+			    && cell.x + screenOffsetX <= GameData.SCREEN_W) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 1);
 				renderQueue[queueCount][0] = cell.y + depthOffsets[type];
@@ -824,7 +824,7 @@ public class GameScreen extends FullCanvas {
 			GridCell cell = (GridCell)boxes.elementAt(i);
 
 			if (cell.x + 24 + screenOffsetX >= 0
-			    && cell.x + screenOffsetX <= 176) {
+			    && cell.x + screenOffsetX <= GameData.SCREEN_W) {
 				queueCount++;
 				renderQueue[queueCount][1] = -(i + 3001);
 				renderQueue[queueCount][0] = cell.y + 18;
@@ -888,8 +888,8 @@ public class GameScreen extends FullCanvas {
 		// 0. With scrollLimit 400, x 200 gives -124, and x 300 hits the clamp at -224.
 		int screenOffsetX = 76 - player.x  > 0
 		                    ? 0
-		                    : (76 - player.x < 176 - GameData.scrollLimit
-		                       ? 176 - GameData.scrollLimit
+		                    : (76 - player.x < GameData.SCREEN_W - GameData.scrollLimit
+		                       ? GameData.SCREEN_W - GameData.scrollLimit
 		                       : 76 - player.x);
 
 		// The order is background, then the sorted world, then the HUD on top.
@@ -1059,7 +1059,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawSplash(Graphics g)
 	{
-		Utils.fillRect(g, new Rect(0, 0, 176, 208), 268435455);
+		Utils.fillRect(g, new Rect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H), 268435455);
 		Utils.drawImageClipped(g, menuImage, 40, 67, new Rect(0, 0, 96, 51));
 
 		// the lower strip is revealed from left to right
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawFadeScreen(Graphics g)
 	{
-		Utils.fillRect(g, new Rect(0, 0, 176, 208), -1);
+		Utils.fillRect(g, new Rect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H), -1);
 		g.drawImage(menuImage, 50, 65, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -1089,7 +1089,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawMainMenu(Graphics g, boolean mainMenu)
 	{
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int slide[]={-62, -50, -38,-28,-19,-10,-1,7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
 		int slideSteps=slide.length;
@@ -1109,14 +1109,14 @@ public class GameScreen extends FullCanvas {
 		// be 0 to 5 for the main menu and 0 to 4 for the in-game menu.
 		if (timer < slideSteps) {
 			// sliding in
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.drawImage(menuImage, 24, slide[timer], Graphics.TOP | Graphics.LEFT);
 			g.drawImage(buttonImages[0], 42, 177-slide[timer]/2, Graphics.TOP | Graphics.LEFT);
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       37, 194-slide[timer]/2, new Rect(0, 0, 21, 10));
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       118, 194-slide[timer]/2, new Rect(63, 0, 21, 10));
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[timer]/2,
 			                       10296064, 16777215);
@@ -1125,7 +1125,7 @@ public class GameScreen extends FullCanvas {
 		} else if (timer < slideSteps + 7) {
 			// arrow button bounce after a press
 			int bounce = timer - slideSteps;
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.drawImage(menuImage, 24, slide[slideSteps-1], Graphics.TOP | Graphics.LEFT);
 			g.drawImage(buttonImages[0], 42, 177-slide[slideSteps-1]/2, Graphics.TOP | Graphics.LEFT);
 
@@ -1146,7 +1146,7 @@ public class GameScreen extends FullCanvas {
 				Utils.drawImageClipped(g, buttonImages[1],
 				                       118, 194-slide[slideSteps-1]/2, new Rect(63, 0, 21, 10));
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189 - slide[slideSteps-1]/2,
 			                       10296064, 16777215);
@@ -1162,7 +1162,7 @@ public class GameScreen extends FullCanvas {
 			Utils.drawImageClipped(g, buttonImages[1],
 			                       118, 194-slide[slideSteps-1]/2, new Rect(
 					(GameData.menuArrow == 1 ? 2 : 3) * 21, 0, 21, 10));
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			Utils.drawOutlinedText(g, mainMenuOptions[GameData.mainMenuItem], 64, 189-slide[slideSteps-1]/2,
 			                       10296064, 16777215);
 			g.drawImage(buttonImage, 46, 219-slide[slideSteps - 1]/2, Graphics.TOP | Graphics.LEFT);
@@ -1181,13 +1181,13 @@ public class GameScreen extends FullCanvas {
 		drawMenuBackdrop(g, slide, step);
 
 		g.setColor(-1);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 		// seven lines visible from the current scroll position
 		for (int line = GameData.firstLine; line < GameData.firstLine + 7; line++) {
 			int py = 166+slide[step]+
 					 (line- GameData.firstLine)*16;
-			if (py < 208) {
+			if (py < GameData.SCREEN_H) {
 				g.drawString((String)GameData.textLines.elementAt(line), 42, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1222,12 +1222,12 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		Utils.drawOutlinedText(g, "\u8fd4\u56de", 152, 278+slide[step], 0, 16777215);
 	}
 
 	void drawMenuBackdrop(Graphics g, int[] slide, int step) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		g.drawImage(menuBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(menuBackdrop, 64, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(menuImage, 24, slide[step], Graphics.TOP | Graphics.LEFT);
@@ -1282,7 +1282,7 @@ public class GameScreen extends FullCanvas {
 		int left = 35;
 		int top = 100;
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		if (GameData.optionRow == 0) {
 			g.setColor(15613184);
 		} else {
@@ -1316,7 +1316,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawOptionRow(Graphics g, int[] slide,int x,int y,int rowIndex,int step) {
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 		Utils.drawOutlinedText(g,
 		  (new String[]{
@@ -1338,7 +1338,7 @@ public class GameScreen extends FullCanvas {
 			Utils.drawImageClipped(g, scrollBits,
 								   x+6,
 								   y+82+slide[step], new Rect(19, 0, 8, 4));
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			// volume bar: filled steps, then empty ones
 			for (int j = 0; j < GameData.volumeChoice; j++) {
 				Utils.drawImageClipped(g, scrollBits,
@@ -1360,7 +1360,7 @@ public class GameScreen extends FullCanvas {
 				g.fillRect(x + (GameData.easyChoice ? 9 : 57), y+76+slide[step], 31, 16);
 			}
 
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 			Utils.drawOutlinedText(g, "\u7b80\u5355", x+13, y+77+slide[step],
 				                       0, GameData.easyChoice ? 16777215 : 10526880);
@@ -1371,7 +1371,7 @@ public class GameScreen extends FullCanvas {
 				g.setColor(16763510);
 				g.fillRect(x + (GameData.slowTextChoice ? 9 : 57), y+76+slide[step], 31, 16);
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			Utils.drawOutlinedText(g, "\u6807\u51c6", x+13, y+77+slide[step], 0, GameData.slowTextChoice ? 16777215 : 10526880);
 			Utils.drawOutlinedText(g, "\u5feb\u901f", x+61, y+77+slide[step], 0, GameData.slowTextChoice ? 10526880 : 16777215);
 		}
@@ -1390,7 +1390,7 @@ public class GameScreen extends FullCanvas {
 	void drawPlayer(Graphics g, int screenOffsetX)
 	{
 		int frame;
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		// Player frame picked from the state. Frames are 24 px wide in the sheet, and the shadow
 		// tables below have 9 entries, so the result must stay in 0 to 8.
 		frame = (player.action  < 0
@@ -1540,7 +1540,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawEnemy(Graphics g, int screenOffsetX, GridCell enemy)
 	{
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 
 		int[] frameHeights = {20, 24, 22, 24, 24, 30, 30, 35};
 		int frame = 0;
@@ -1683,26 +1683,26 @@ public class GameScreen extends FullCanvas {
 						// colour.
 						int fuse = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2,enemy.x - fuse*3 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
-						g.setClip(0,0, 176, 208);
+						g.setClip(0,0, GameData.SCREEN_W, GameData.SCREEN_H);
 						g.setColor(GameData.shadowColor);
 						g.fillArc(enemy.x - fuse*3 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < fuse; i++) {
 							Utils.drawImageClipped(g, bomb2,enemy.x - i*3 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
-						g.setClip(0,0, 176, 208);
+						g.setClip(0,0, GameData.SCREEN_W, GameData.SCREEN_H);
 						g.setColor(GameData.shadowColor);
 						g.fillRect(enemy.x - (fuse - 1)*3 + screenOffsetX, enemy.y+ 28, fuse*3, 2);
 					} else {
 						int fuse = enemy.frame < 12 ? enemy.frame : 23 - enemy.frame;
 						Utils.drawImageClipped(g, bomb2right,
 						                       enemy.x + fuse*3+30 + screenOffsetX, enemy.y  + 10, new Rect(0, 0, 10, 9));
-						g.setClip(0,0, 176, 208);
+						g.setClip(0,0, GameData.SCREEN_W, GameData.SCREEN_H);
 						g.setColor(GameData.shadowColor);
 						g.fillArc(enemy.x + fuse*3+30 + screenOffsetX, enemy.y  + 27, 4, 3, 0, 360);
 						for (int i = 0; i < fuse; i++) {
 							Utils.drawImageClipped(g, bomb2right,enemy.x + i*3+30 + screenOffsetX, enemy.y  + 10, new Rect(10, 0, 10, 9));
 						}
-						g.setClip(0,0, 176, 208);
+						g.setClip(0,0, GameData.SCREEN_W, GameData.SCREEN_H);
 						g.setColor(GameData.shadowColor);
 						g.fillRect(enemy.x + screenOffsetX + 30, enemy.y+ 28, fuse*3, 2);
 					}
@@ -1787,7 +1787,7 @@ public class GameScreen extends FullCanvas {
 				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(GameData.shadowColor);
 			g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
 		} else if (shot.kind == 5||shot.kind == 8) {
@@ -1803,7 +1803,7 @@ public class GameScreen extends FullCanvas {
 				                       shot.y,
 				                       new Rect(0, frame * 9, 9, 9));
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(GameData.shadowColor);
 			g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
 		} else
@@ -1820,7 +1820,7 @@ public class GameScreen extends FullCanvas {
 				                       shot.y,
 				                       new Rect(27, frame * 9, 9, 9));
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(GameData.shadowColor);
 			if (shot.kind == 6) {
 				g.fillArc(shot.x + screenOffsetX, shot.y+14, 8, 2, 0, 360);
@@ -1842,7 +1842,7 @@ public class GameScreen extends FullCanvas {
 				                       shot.y,
 				                       new Rect(frameX, frame * 9, 9, 9));
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(GameData.shadowColor);
 			if (shot.kind  == 12 || shot.kind  == 13) {
 				g.fillArc(shot.x + screenOffsetX + 2, shot.y + 14, 4, 2, 0, 360);
@@ -1856,7 +1856,7 @@ public class GameScreen extends FullCanvas {
 			// The beam is (reverse + dy) * 8 px long and extends left or right depending on
 			// beamEmitter.facingLeft. With beamEmitter null nothing is drawn.
 			int width = (shot.reverse + shot.dy)*8;
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			if (GameData.beamEmitter !=null) {
 				if (GameData.beamEmitter.facingLeft) {
 					g.fillRect(shot.x + screenOffsetX - width, shot.y+5, width, 5);
@@ -1884,7 +1884,7 @@ public class GameScreen extends FullCanvas {
 			Utils.drawImageClipped(g, bomb3,
 			   shot.x + screenOffsetX, shot.y - (frame == 3 ? 15: 7), frameRect);
 			g.setColor(GameData.shadowColor);
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			// The shadow shrinks as reverse grows. At reverse 46 it is 15 - 6 = 9 px wide and 5 -
 			// 2 = 3 px high.
 			g.fillArc(shot.x + screenOffsetX + 3, shot.begin + 46, 15 - shot.reverse*3/23, 5 - shot.reverse/23, 0, 360);
@@ -1906,7 +1906,7 @@ public class GameScreen extends FullCanvas {
 			new Rect(9, 0, 11, 11)
 		};
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		int iconY = 4;
 		g.drawImage(hudBar, 0, iconY, Graphics.TOP | Graphics.LEFT);
 
@@ -1944,7 +1944,7 @@ public class GameScreen extends FullCanvas {
 
 		// Nothing is drawn for an empty hand or a type 8 box.
 		if (GameData.lastHit != null && GameData.lastHit.type != 8) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.drawImage(iconSheet, 122, iconY, Graphics.TOP | Graphics.LEFT);
 			if (GameData.lastHit.type != 8) {
 				if (GameData.lastHit.type < 0) {
@@ -1967,7 +1967,7 @@ public class GameScreen extends FullCanvas {
 				layer = GameData.lastHit.health / 2 / 81;
 				rest = GameData.lastHit.health / 2 % 81;
 			}
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			// Above layer 0 the remaining part of the bar shows the previous layer's colour.
 			// Widths are shortened by the new part, so the two parts meet at x 154.
 			if(layer > 0) {
@@ -1989,7 +1989,7 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 		if (GameData.wayOpen && loop.activeTicks % 4 == 0) {
 			g.drawImage(flashImage, 138, 96, Graphics.TOP | Graphics.LEFT);
 		}
@@ -1997,7 +1997,7 @@ public class GameScreen extends FullCanvas {
 
 	void drawStageIntro(Graphics g)
 	{
-		Utils.fillRect(g, new Rect(0, 0, 176, 208), 10974264);
+		Utils.fillRect(g, new Rect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H), 10974264);
 		String loadingText = "\u52a0\u8f7d\u4e2d";
 		String[] stageNames = {"\u7b2c\u4e00\u5173\uff1a\u585e\u5916\u8fb9\u5883",
 						 "\u7b2c\u4e8c\u5173\uff1a\u6df1\u5165\u654c\u7a74",

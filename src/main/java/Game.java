@@ -27,9 +27,9 @@ public class Game extends MIDlet {
 
     /**
      * Destroy the program
-     * @param flag Whether the MIDlet must clean up unconditionally
+     * @param unconditional Whether the MIDlet must clean up unconditionally
      */
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     /**

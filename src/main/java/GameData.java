@@ -102,7 +102,7 @@ class GameData {
     static int summons = 0;
     static int summoners = 0;
     /** The first two header bytes of a loaded entry list */
-    static Vector stars;
+    static Vector headerBytes;
 
     /**
      * Starts at -1, which no array index can equal. selectedItem and lastKey do the same.

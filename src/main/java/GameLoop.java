@@ -668,9 +668,9 @@ public class GameLoop extends Thread {
             GridCell player = canvas.player;
             // The same scroll offset as in moveSprites. With player.x 300 it is -224, so the copies
             // appear at x 224 and 370.
-            int baseRow = 76 - player.x > 0 ? 0 : 76 - player.x < GameData.SCREEN_W - GameData.scrollLimit ? GameData.SCREEN_W - GameData.scrollLimit : 76 - player.x;
+            int offset = 76 - player.x > 0 ? 0 : 76 - player.x < GameData.SCREEN_W - GameData.scrollLimit ? GameData.SCREEN_W - GameData.scrollLimit : 76 - player.x;
             int index = Utils.randomInt(2);
-            GridCell[] summons = {new GridCell(-baseRow, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-baseRow + GameData.SCREEN_W - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
+            GridCell[] summons = {new GridCell(-offset, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6), new GridCell(-offset + GameData.SCREEN_W - 30, (GameData.topY + GameData.groundY) / 2, 0, 0, 0, 20, 6)};
             ++GameData.summons;
             for (int i = 0; i < 2; ++i) {
               if (i != index) {

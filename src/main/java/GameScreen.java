@@ -58,7 +58,7 @@ public class GameScreen extends FullCanvas {
 	Image[] frames;
 	Image playerRight,
 		playerLeft,
-		strPause,
+		pauseImage,
 		stageImage,
 		hudBar,
 		iconSheet,
@@ -121,7 +121,7 @@ public class GameScreen extends FullCanvas {
 			try {
 				titleImage = Image.createImage("/demo.png");
 				dialogImage = Image.createImage("/perfect.png");
-				strPause = Image.createImage("/pause.png");
+				pauseImage = Image.createImage("/pause.png");
 			} catch(Exception e) {
 			}
 
@@ -436,7 +436,7 @@ public class GameScreen extends FullCanvas {
 			g.setClip(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.SCREEN_W, GameData.SCREEN_H);
-			g.drawImage(strPause, 15, 64, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(pauseImage, 15, 64, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -630,10 +630,8 @@ public class GameScreen extends FullCanvas {
 	}
 
 	void drawWorld(Graphics g, int screenOffsetX) {
-		int itemCount;
 		Vector enemies;
 
-		itemCount = entries.size();
 		// Each 64 px column owns two entries in cellLists. With an offset of -200, 200 / 64 = 3
 		// gives entry 6. The step below turns that into 5, and ten entries from 5 to 14 are
 		// scanned.
@@ -682,10 +680,10 @@ public class GameScreen extends FullCanvas {
 							 ? defaultFrames
 							 : GameData.sceneryRects[(type - 18 - 1) / 4]);
 
-							int worldX = element.x + screenOffsetX;
+							int screenX = element.x + screenOffsetX;
 
-							if (worldX + frames[activeFrame].width > -1
-							    && worldX < 177) {
+							if (screenX + frames[activeFrame].width > -1
+							    && screenX < 177) {
 								queueCount++;
 								renderQueue[queueCount][1] = elementIndex;
 								// Depth is the bottom of the frame minus 5, so a tall prop sorts
@@ -695,8 +693,8 @@ public class GameScreen extends FullCanvas {
 								5;
 							}
 						} else {
-							int worldX = element.x + screenOffsetX;
-							if (worldX + 30 > -6 && worldX < 183) {
+							int screenX = element.x + screenOffsetX;
+							if (screenX + 30 > -6 && screenX < 183) {
 								// Code 12 spawns a box once: the note is pushed to boxEntries, a
 								// type 8 effect is added, and type becomes -1, so the type
 								// check above skips it on every later paint.

@@ -234,10 +234,10 @@ public class Utils {
         // scrollLimit mirrors levelLength, so its default of 1776 holds only until the first load.
         GameData.scrollLimit = GameData.levelLength;
         // Keep the first two header bytes
-        GameData.stars = new Vector();
+        GameData.headerBytes = new Vector();
         // Stored as signed bytes, so a header byte of 200 is kept as -56.
-        GameData.stars.addElement(new IntValue(data[0]));
-        GameData.stars.addElement(new IntValue(data[1]));
+        GameData.headerBytes.addElement(new IntValue(data[0]));
+        GameData.headerBytes.addElement(new IntValue(data[1]));
         // Convert numbers to a list of entries
         for (int j = 0; j < count * 4; j += 4) {
             // Notes start at byte 8 and take four bytes each, so note 2 uses bytes 16 to 19. Bytes

@@ -32,7 +32,7 @@ public class UtilsTest {
         Vector notes = Utils.loadEntries("1-1a", "/m");
         assertEquals("the level length", 640, GameData.levelLength);
         assertEquals(640, GameData.scrollLimit);
-        assertEquals(2, GameData.stars.size());
+        assertEquals(2, GameData.headerBytes.size());
         assertEquals(12, notes.size());
         Note enemy = (Note) notes.elementAt(0);
         assertEquals(150, enemy.x);
